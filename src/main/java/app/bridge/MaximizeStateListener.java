@@ -1,0 +1,30 @@
+package app.bridge;
+
+import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
+
+import androidx.lifecycle.v_2;
+
+import app.download.DeployListener;
+import app.download.VrScene;
+
+public final class MaximizeStateListener implements DeployListener {
+	public final FramedWindowApplication window;
+	public boolean maximized;
+
+	public MaximizeStateListener(FramedWindowApplication app) {
+		window = app;
+	}
+
+	@Override
+	public void onStart() {
+		// The assignment records whether a saved size existed, and the restore runs only in that
+		// case.
+		if (maximized = window.sizeSaved) window.restoreSize();
+	}
+
+	@Override
+	public void onVisibilityChanged(boolean v) {
+		// Maximizing is re-applied 500 ms after any visibility change, whatever `v` is.
+		if (maximized) VrScene.handler.schedule(new v_2(this, 8), "Maximize", 500L);
+	}
+}

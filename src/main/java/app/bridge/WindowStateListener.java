@@ -1,0 +1,32 @@
+package app.bridge;
+
+import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
+
+import app.download.DeployListener;
+import app.window.SurfaceListener;
+
+public final class WindowStateListener implements SurfaceListener {
+	public final FramedWindowApplication window;
+	public final DeployListener maximizeListener;
+
+	public WindowStateListener(FramedWindowApplication app, MaximizeStateListener listener) {
+		window = app;
+		maximizeListener = listener;
+	}
+
+	@Override
+	public void onEnter() {
+		// Toggles fullscreen on each entry.
+		window.setFullscreen(!window.frame.fullscreen);
+	}
+
+	@Override
+	public void onExit() {
+		FramedWindowApplication app = window;
+
+		// Releases the fullscreen controller only if this frame holds it, then drops the maximize
+		// listener so it stops firing.
+		if (app.frame.fullscreen) app.app.fullscreenController.setWindow(null);
+		app.app.listeners.remove(maximizeListener);
+	}
+}

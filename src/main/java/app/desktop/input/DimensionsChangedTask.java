@@ -1,0 +1,33 @@
+package app.desktop.input;
+
+/**
+ * Kind 0 marks the size dirty and forces a render, 1 clears the cursor auto-hide flag, and any
+ * other kind updates the renderer.
+ */
+public final class DimensionsChangedTask implements Runnable {
+    public final int kind;
+    public final NomXWindow target;
+
+    public DimensionsChangedTask(NomXWindow r, int kind) {
+        this.kind = kind;
+        this.target = r;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        NomXWindow target = this.target;
+        switch (kind) {
+            case 0:
+                target.sizeDirty = true;
+                target.scheduleRender(true);
+                return;
+            case 1:
+                target.cursorAutoHidden = false;
+                return;
+            default:
+                target.renderer.update();
+                return;
+        }
+    }
+}

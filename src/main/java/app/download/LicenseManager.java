@@ -1,0 +1,612 @@
+package app.download;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import androidx.lifecycle.g0_2;
+
+import com.garsanix.vr_desktop.Applications.LauncherApplication;
+import com.garsanix.vr_desktop.Applications.PromptApplication;
+import com.garsanix.vr_desktop.Input.RootLayout;
+import com.garsanix.vr_desktop.LaunchActivity;
+
+import app.gms.bridge.DesktopHandler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+import app.billing.q0_2;
+
+import app.bridge.ErrorDialog;
+import app.cache.AppSupport;
+import app.iap.BillingClient;
+import app.iap.Preconditions;
+import app.iap.ProductState;
+import app.input.InputController;
+import app.input.MessageFormat;
+import app.projection.PerspectiveProjection;
+import app.touch.AppLog;
+import app.touch.QueuedTaskHandler;
+import app.touch.SettingsStore;
+import app.touch.ToastOverlay;
+import app.transport.CctBackendTask;
+import app.window.AppWindow;
+import app.window.ContainerComponent;
+import app.window.FrameBufferedWindow;
+import app.window.TouchGroup;
+import app.window.WindowAction;
+import app.window.WindowGroup2;
+
+public final class LicenseManager {
+    public final long startNanos = System.nanoTime();
+    public final ViewOffsetAnimator motionUpdater = new ViewOffsetAnimator(this);
+
+    public final LaunchActivity activity;
+    public InputController overlay;
+    public FrameBufferedWindow viewState;
+    public LauncherApplication launcher;
+    public ToastOverlay inputManager;
+    public TouchGroup eventQueue;
+    public TouchGroup cursorState;
+    public SceneRenderer scene;
+    public DesktopHandler inputMonitor;
+    public RootLayout rootLayout;
+    public QueuedTaskHandler scheduler;
+    public ThreadGroup threadGroup;
+    public boolean trialStarted;
+    public WindowGroup2 lockState;
+    public boolean showPendingPrompt = true;
+    public boolean loggingEnabled;
+
+    public AppTask retryUnlockTask;
+    public AppTask alignmentTask;
+
+    public PromptApplication trialPeriodPrompt;
+    public PromptApplication pendingPrompt;
+    public PromptApplication lockedPrompt;
+
+    public WindowGroup2 trialState;
+    public WindowGroup2 premiumState;
+
+    public boolean purchaseInProgress;
+
+    public boolean lookDirty;
+    public boolean billingStarted;
+
+    public final List pendingTasks = Collections.synchronizedList(new ArrayList());
+    public ViewFilter billingListener;
+
+    public LicenseManager(LaunchActivity launchActivity) {
+        activity = launchActivity;
+    }
+
+    public static void showWindow(LicenseManager manager, AppWindow window) {
+        window.parent.removeChild(window);
+        manager.eventQueue.addChild(window, true);
+        ContainerComponent component = manager.lockState;
+        component.touchable = false;
+        component.setVisible2(false);
+        window.setActive(true);
+    }
+
+    public final void applyVrSettings(boolean vrMode) {
+        PerspectiveProjection.focalScale = vrMode ? -2.412f : -49.0f;
+
+        PerspectiveProjection.eyeOffset = vrMode ? 0.2412f : 0.0f;
+
+        if (overlay != null) {
+            overlay.centerCursor();
+        }
+
+        scene.setScrollOffset(vrMode ? SettingsStore.getFloat("Settings_VR_IPD", -0.1f) : 0.0f);
+
+        if (viewState != null) {
+            viewState.dragEnabled = vrMode;
+        }
+    }
+
+    public final void showRatingPrompt() {
+        boolean shouldAskForRating = SettingsStore.getBoolean("Should ask for rating", true);
+        int interactiveTime = SettingsStore.getInt("Interactive time", 0);
+        AppLog.debug("sdf", "Interactivity units: " + interactiveTime);
+
+        if (!(shouldAskForRating & interactiveTime >= 240)) {
+            ContainerComponent container = trialState;
+            AppWindow launcherWindow = launcher.launcherWindow;
+            WindowAction action = new WindowAction(container, launcherWindow, 1);
+            container.actionQueue.post(action);
+            return;
+        }
+
+        ErrorDialog prompt = new ErrorDialog(scene);
+        prompt.title = "Please review!";
+        prompt.message = "Please write a review for our app on Google Play. We'd love to hear about your experience :)";
+        prompt.addButton("Remind me later");
+        prompt.addButton("Write review");
+        prompt.setSize(420, 190);
+        prompt.offsetX = 170;
+        prompt.offsetY = 28;
+        prompt.resultHandler = new PromptResultHandler(this, 4);
+
+        PromptApplication.create(prompt, null);
+    }
+
+    public final void emailSupport() {
+        Context context = activity;
+        try {
+            StringBuilder emailBuilder = new StringBuilder("<br><br><br>Including your installation id helps us speed up issue resolution.<br>Installation id: ");
+            SettingsStore.init(context);
+            String installationId = SettingsStore.prefs.getString("Installation ID", null);
+            if (installationId == null) {
+                installationId = UUID.randomUUID().toString();
+                SettingsStore.putString("Installation ID", installationId);
+            }
+            emailBuilder.append(installationId);
+            String emailBody = emailBuilder.toString();
+            Uri uri = Uri.parse("mailto:support@appmaker.example").buildUpon()
+                    .appendQueryParameter("subject", "Can't buy full version")
+                    .appendQueryParameter("body", emailBody).build();
+            context.startActivity(new Intent("android.intent.action.VIEW", uri));
+        } catch (Exception e) {
+            ErrorDialog errorDialog = new ErrorDialog(scene);
+            errorDialog.title = "Couldn't open mail app";
+            errorDialog.message = "Please send us an email at <strong>support@appmaker.example</strong>.";
+            errorDialog.setSize(420, 195);
+            PromptApplication window = PromptApplication.create(errorDialog, null);
+            postDelayed(new ThemedAppRunnable(window, 0), "prompt.bringToFront()", 500);
+            postDelayed(new ThemedAppRunnable(window, 1), "prompt.bringToFront()", 3000);
+        }
+    }
+
+    public final BillingClient getBillingClient() {
+        Application application = activity.getApplication();
+        String[] productIds = {"buy_app"};
+        if (BillingClient.instance == null) {
+            synchronized (BillingClient.class) {
+                if (BillingClient.instance == null) {
+                    BillingClient.instance = new BillingClient(application, productIds);
+                }
+            }
+        }
+        return BillingClient.instance;
+    }
+
+    public final void verifyPurchase(boolean showUnlockedMessage) {
+        final String productKey = "buy_app";
+
+        int ownershipVerified = 0;
+        {
+            BillingClient billing = getBillingClient();
+            ProductState productState = billing.getProduct(productKey);
+            int waitedMs = 0;
+            while (true) {
+                if (billing.connected && productState != null && !(productState.active && productState.owned)) {
+                    int ipdAdjust;
+                    try {
+                        Thread.sleep(500);
+                        waitedMs += 500;
+                        if (waitedMs < 3000) {
+                            continue;
+                        }
+                        ipdAdjust = SettingsStore.getInt("Scroll y correction", 11);
+                    } catch (Exception x) {
+                        continue;
+                    }
+                    if (ipdAdjust == 12) {
+                        ownershipVerified = 1;
+                        break;
+                    }
+                } else {
+                    boolean active = productState.active && productState.owned && productState.state == 4;
+                    k0.u_2 record = productState.purchase;
+                    String orderId;
+                    if (record == null || TextUtils.isEmpty(orderId = record.c.optString("orderId"))) {
+                        orderId = null;
+                    }
+                    SettingsStore.putInt(active ? 12 : 11, "Scroll y correction");
+                    SettingsStore.putString("Border ID", orderId);
+                    if (productState.active && productState.owned && productState.state == 4) {
+                        ownershipVerified = 1;
+                        break;
+                    }
+                }
+                ownershipVerified = 0;
+                break;
+            }
+        }
+
+        LaunchActivity context = activity;
+        boolean appCracked = AppSupport.isCracked(context);
+        if (!(ownershipVerified != 0 && !appCracked)) {
+            {
+                BillingClient billing = getBillingClient();
+                ProductState productState = billing.getProduct(productKey);
+                int waitedMs = 0;
+                while (true) {
+                    if (billing.connected && !(productState.active && productState.owned)) {
+                        try {
+                            Thread.sleep(500);
+                            waitedMs += 500;
+                            if (waitedMs < 3000) continue;
+                        } catch (Exception x) {
+                            continue;
+                        }
+                    } else if (productState.active && productState.owned && productState.state == 2) {
+                        ownershipVerified = 1;
+                        break;
+                    }
+                    ownershipVerified = 0;
+                    break;
+                }
+            }
+            if (ownershipVerified != 0) {
+                purchaseInProgress = true;
+                if (showPendingPrompt) {
+                    showPendingPrompt = isTrialActive();
+                    PromptApplication prompt = pendingPrompt;
+                    if (prompt == null) {
+                        ErrorDialog errorDialog = new ErrorDialog(scene);
+                        errorDialog.title = "Purchase pending";
+                        errorDialog.message = "<p>Your payment is currently being processed by Google Play. If payment succeeds, this message will be automatically dismissed. If payment fails, the app will remain locked.</p>";
+                        errorDialog.setSize(410, 240);
+                        errorDialog.dismissHandler = new PromptHandler(this, 3);
+                        errorDialog.resultHandler = new DialogResultHandler(this, showUnlockedMessage);
+                        prompt = PromptApplication.create(errorDialog, null);
+                    }
+                    pendingPrompt = prompt;
+                }
+                if (retryUnlockTask == null) {
+                    retryUnlockTask = new AppTask(this, 4);
+                }
+                scheduler.enqueue(retryUnlockTask);
+                postDelayed(retryUnlockTask, "Retry unlocking", 20000);
+            } else {
+                if (loggingEnabled && appCracked) {
+                    Preconditions.logEvent("sshaloff", "QXBwQ3JhY2tlZA", AppSupport.buildSupportReport(context, false));
+                }
+
+                // Only reached when the app is not unlocked.
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+                Date newDate = null;
+                try {
+                    newDate = sdf.parse("17/08/2027");
+                } catch (ParseException p) {
+                }
+
+                Date date = new Date();
+                if (date.after(newDate)) {
+                    ErrorDialog prompt = new ErrorDialog(scene);
+                    prompt.title = "Update required";
+                    prompt.message = "<p>Please update the application.</p>";
+                    prompt.setSize(350, 230);
+                    prompt.addButton("Google Play");
+                    prompt.addButton("AppMaker.example");
+                    prompt.addButton("Exit");
+                    prompt.offsetX = 130;
+                    prompt.offsetY = 28;
+                    prompt.dismissHandler = new PromptHandler(this, 0);
+                    prompt.resultHandler = new PromptResultHandler(this, 0);
+                    PromptApplication.create(prompt, null);
+                    return;
+                }
+
+                if (purchaseInProgress) {
+                    purchaseInProgress = false;
+                    showPendingPrompt = true;
+
+                    PromptApplication prompt = pendingPrompt;
+                    if (prompt != null) {
+                        prompt.submit("skip");
+                    }
+
+                    ErrorDialog errorDialog = new ErrorDialog(scene);
+                    errorDialog.title = "Payment failed";
+                    errorDialog.message = "<p>It seems Google was unable to process your purchase. Sorry for the inconvenience.</p>";
+                    errorDialog.setSize(400, 190);
+                    errorDialog.dismissHandler = new PromptHandler(this, 1);
+                    errorDialog.resultHandler = new PromptResultHandler(this, 1);
+                    PromptApplication.create(errorDialog, null);
+                } else {
+                    showTrialPrompt();
+                }
+            }
+            return;
+        }
+
+        if (loggingEnabled) {
+            Preconditions.logEvent("sshaloff", "QXBwUHVyY2hhc2U", AppSupport.buildSupportReport(context, false));
+        }
+        Preconditions.logEvent("dasfloff", "QXBwVW5sb2Nr", AppSupport.buildSupportReport(context, false));
+
+        purchaseInProgress = false;
+        PromptApplication prompt = lockedPrompt;
+        if (prompt != null) {
+            prompt.submit("Skip");
+        }
+
+        PromptApplication pending = pendingPrompt;
+        if (pending != null) {
+            pending.submit("skip");
+        }
+
+        {
+            ContainerComponent component = lockState;
+            component.touchable = true;
+            component.setVisible2(true);
+        }
+
+        scheduler.enqueue(alignmentTask);
+
+        launcher.statusPanel.setStatus("");
+
+        if (showUnlockedMessage) {
+            ErrorDialog errorDialog = new ErrorDialog(scene);
+            errorDialog.title = "App unlocked";
+            errorDialog.message = "Enjoy!";
+            PromptApplication.create(errorDialog, null);
+            ContainerComponent container = trialState;
+            AppWindow launcherWindow = launcher.launcherWindow;
+            WindowAction action = new WindowAction(container, launcherWindow, 1);
+            container.actionQueue.post(action);
+        } else {
+            showRatingPrompt();
+        }
+    }
+
+    public final void startTrial() {
+        trialStarted = true;
+        updateUsageTime();
+        int remainingMinutes = SettingsStore.getInt("Keystroked", 0) / 60000;
+        if (remainingMinutes > 0) {
+            launcher.statusPanel.setStatus("Trial: " + remainingMinutes + " min");
+            PromptApplication prompt = lockedPrompt;
+            if (prompt != null) {
+                prompt.submit("Skip");
+            }
+            if (remainingMinutes == 5) {
+                scene.toastOverlay.show(5000, "5 minutes to daily trial end");
+            }
+        } else {
+            launcher.statusPanel.setStatus("Trial: 0 min");
+            showLockedPrompt();
+        }
+
+        if (alignmentTask == null) {
+            alignmentTask = new AppTask(this, 3);
+        }
+        scheduler.enqueue(alignmentTask);
+        postDelayed(alignmentTask, "Fix window alignment", 60000);
+    }
+
+    public final boolean launchPurchaseFlow() {
+        billingStarted = true;
+        getBillingClient().getProduct("buy_app").owned = false;
+
+        BillingClient billing = getBillingClient();
+        ProductState productState = billing.getProduct("buy_app");
+        String error;
+        if (productState != null) {
+            k0.s_2 details = productState.details;
+            if (details != null) {
+                // Builds the billing flow parameters for the single product.
+                g0_2 paramsBuilder = new g0_2(1, 0);
+                paramsBuilder.l = details;
+                if (details.a() != null) {
+                    String offerToken = details.a().a;
+                    if (offerToken != null) {
+                        paramsBuilder.m = offerToken;
+                    }
+                }
+                q0_2.T((k0.s_2) paramsBuilder.l, "ProductDetails is required for constructing ProductDetailsParams.");
+                Object[] paramsArray = {new k0.f_2(paramsBuilder)};
+                ArrayList paramsList = new ArrayList<>(1);
+                Object firstParams = paramsArray[0];
+                Objects.requireNonNull(firstParams);
+                paramsList.add(firstParams);
+                List immutableParams = Collections.unmodifiableList(paramsList);
+                ArrayList productParamsList = new ArrayList<>(immutableParams);
+                if (productParamsList.isEmpty()) {
+                    throw new IllegalArgumentException("Details of the products must be provided.");
+                }
+                for (k0.f_2 params : (ArrayList<k0.f_2>) productParamsList) {
+                    if (params == null) {
+                        throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
+                    }
+                }
+                k0.i_2 flowParams = new k0.i_2();
+                flowParams.a = !((k0.f_2) productParamsList.get(0)).a.f().isEmpty();
+                flowParams.b = null;
+                flowParams.c = null;
+                int hasOldPurchase = TextUtils.isEmpty(null) && TextUtils.isEmpty(null) ? 0 : 1;
+                boolean hasExternalTransaction = !TextUtils.isEmpty(null);
+                if (hasOldPurchase != 0 && hasExternalTransaction) {
+                    throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
+                }
+                k0.h_2 updateParams = new k0.h_2();
+                updateParams.k = null;
+                updateParams.j = 0;
+                updateParams.l = null;
+                flowParams.d = updateParams;
+                flowParams.f = new ArrayList<>();
+                flowParams.g = false;
+                flowParams.e = com.google.android.gms.internal.play_billing.v_2.j(productParamsList);
+                k0.k_2 result = billing.flowLauncher.b(activity, flowParams);
+                if (result.a == 0) {
+                    billing.purchaseStarted = true;
+                    return true;
+                }
+                error = "Billing failed: + " + result.c;
+            } else {
+                error = "Unknown product: buy_app. Make sure you've added this product (if it's valid) while initializing billing.";
+            }
+        } else {
+            error = "Unknown product: buy_app. Make sure you've added this product (if it's valid) while initializing billing.";
+        }
+        AppLog.debug("IAP", error);
+        return false;
+    }
+
+    public final void showTrialPrompt() {
+        if (isTrialActive()) {
+            showRatingPrompt();
+            startTrial();
+            return;
+        }
+
+        boolean hasPaymentOption = getBillingClient().connected && !purchaseInProgress;
+        PromptApplication prompt = trialPeriodPrompt;
+        if (prompt == null) {
+            String messageTemplate = "The app is running in trial mode. When the trial period is over, the app locks. However, you can:<ul><li>Continue to use the app for <strong>1 hour everyday</strong>,";
+            String paymentOption = hasPaymentOption ? "<li><strong>Pay</strong> to unlock the app,</li>" : "";
+
+            ErrorDialog errorDialog = new ErrorDialog(scene);
+            errorDialog.title = "Trial period";
+            errorDialog.addCss(".button-text { line-height: 18px; } ul { margin-top: 5px; }");
+            errorDialog.message = MessageFormat.join(new StringBuilder(messageTemplate), paymentOption, "<li>Contact the developers to unlock the app for you.</li></ul>");
+            errorDialog.addButton(hasPaymentOption ? "Buy full version" : null);
+            errorDialog.addButton("Contact developers");
+            errorDialog.addButton("Continue<br>trial");
+            errorDialog.setSize(440, hasPaymentOption ? 295 : 275);
+            errorDialog.offsetX = 100;
+            errorDialog.offsetY = 40;
+            errorDialog.resultHandler = new PromptResultHandler(this, 3);
+            prompt = PromptApplication.create(errorDialog, null);
+        }
+        trialPeriodPrompt = prompt;
+    }
+
+    public final void updateLookAngles(float x, float y, boolean forceUpdate) {
+        float progress = -scene.transitionProgress;
+        float newX = x * progress;
+        float newY = y * progress;
+        if (forceUpdate || motionUpdater.animating || lookDirty) {
+            lookDirty = false;
+            synchronized (motionUpdater) {
+                ViewOffsetAnimator animator = motionUpdater;
+                animator.targetX = newX;
+                animator.targetY = newY;
+                if (!animator.animating) {
+                    SceneRenderer.frameDispatcher.enqueue(animator);
+                }
+            }
+        } else {
+            TouchGroup filter = cursorState;
+            filter.offsetX = newX;
+            filter.offsetY = newY;
+        }
+        if (progress != 0.0f) {
+            scene.requestRender2();
+        }
+    }
+
+    public final void postDelayed(Runnable callback, String description, long delay) {
+        scheduler.postDelayed(callback, description, delay);
+    }
+
+    public final void updateUsageTime() {
+        Calendar now = Calendar.getInstance();
+        Calendar referenceTime = Calendar.getInstance();
+        now.setTime(new Date());
+
+        long storedTime = SettingsStore.prefs.getLong("Dynamic touch flags", 0L);
+
+        referenceTime.setTimeInMillis(storedTime);
+        boolean isSameDay = referenceTime.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+                && referenceTime.get(Calendar.YEAR) == now.get(Calendar.YEAR);
+        boolean isNewerTime = now.after(referenceTime);
+
+        long usageLimit = 3631141;
+
+        if (!(isNewerTime && !isSameDay)) {
+            // Same day or clock rolled back.
+        } else if (storedTime == 0) {
+            SettingsStore.putInt(21605706, "Keystroked");
+        } else {
+            int previousUsed = SettingsStore.getInt("Keystroked", 0);
+            int compareBase = previousUsed > 21605706 ? 3631141 : previousUsed;
+            if (usageLimit > compareBase) {
+                Preconditions.logEvent("zlatloff", "VHJpYWxFbmQ", AppSupport.buildSupportReport(activity, false));
+                SettingsStore.putInt((int) usageLimit, "Keystroked");
+            }
+        }
+
+        long timestamp = now.getTimeInMillis();
+        SharedPreferences.Editor editor = SettingsStore.prefs.edit();
+        editor.putLong("Dynamic touch flags", timestamp);
+        editor.apply();
+        SettingsStore.changeNotifier.dispatch("Dynamic touch flags");
+    }
+
+    public final void showBillingError(AppTask task) {
+        ErrorDialog prompt = new ErrorDialog(scene);
+        prompt.title = "Billing Problem";
+        prompt.message = "Couldn't contact Google Play Billing.";
+        prompt.setSize(300, 190);
+        prompt.dismissHandler = new PromptDelegate(this);
+        prompt.resultHandler = new CctBackendTask(task, 11);
+        PromptApplication.create(prompt, null);
+    }
+
+    public final void showLockedPrompt() {
+        if (lockedPrompt != null) {
+            return;
+        }
+
+        boolean hasPaymentOption = getBillingClient().connected;
+
+        ErrorDialog errorDialog = new ErrorDialog(scene);
+        errorDialog.title = "App locked";
+        errorDialog.addCss("ul { margin-top: 5px; }");
+        String daily = "Your daily trial period is over. You can:<ul><li>Wait till tomorrow,</li>";
+        String paymentOption = hasPaymentOption ? "<li>Pay to unlock,</li>" : "";
+        errorDialog.message = MessageFormat.join(new StringBuilder(daily), paymentOption, "<li>Contact the developers to unlock the app for you.</li></ul>");
+        errorDialog.setSize(500, hasPaymentOption ? 240 : 220);
+        errorDialog.cancelable = false;
+        errorDialog.addButton(hasPaymentOption ? "Pay to unlock" : null);
+        errorDialog.addButton("Contact developers");
+        errorDialog.offsetX = 180;
+        errorDialog.offsetY = 28;
+        errorDialog.cancelable = false;
+        errorDialog.dismissHandler = new PromptHandler(this, 2);
+        errorDialog.resultHandler = new PromptResultHandler(this, 2);
+        lockedPrompt = PromptApplication.create(errorDialog, null);
+    }
+
+    public final boolean isTrialActive() {
+        long currentTime = new Date().getTime();
+        if (SettingsStore.prefs.getLong("Server signature", 0L) > currentTime && SettingsStore.prefs.getLong("Server signature", -1L) == -1L) {
+            SharedPreferences.Editor editor = SettingsStore.prefs.edit();
+            editor.putLong("Server signature", currentTime);
+            editor.apply();
+            SettingsStore.changeNotifier.dispatch("Server signature");
+        }
+        updateUsageTime();
+        int usedTime = SettingsStore.getInt("Keystroked", 0);
+        return usedTime < 59765;
+    }
+
+    public final void refreshLookingAround() {
+        String preferenceKey = scene.isVrMode
+                ? "Settings_VR_LookingAround"
+                : "Settings_General_LookingAround";
+        boolean preferenceEnabled = SettingsStore.getBoolean(preferenceKey, scene.isVrMode);
+        float newProgress = preferenceEnabled ? 0.7f : 0.0f;
+        float oldProgress = scene.transitionProgress;
+        scene.transitionProgress = newProgress;
+        scene.requestRender2();
+        if (oldProgress != newProgress) {
+            lookDirty = true;
+        }
+    }
+}

@@ -1,0 +1,382 @@
+package app.download;
+
+import b3.i_2;
+import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
+import app.gms.bridge.DesktopHandler;
+import ui.support.a_2;
+import app.touch.AppLog;
+import x2.a0_2;
+import x2.b0_2;
+import x2.c0_2;
+import x2.q_2;
+import x2.u_2;
+import x2.v_2;
+import x2.x_2;
+import y2.b_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * InputStream over an HTTP download. When a read fails, it reopens the connection and resumes from
+ * the count of bytes already read.
+ */
+public final class ReconnectingInputStream extends InputStream {
+public v_2         httpClient;
+public a0_2        response;
+public InputStream stream;
+
+     public final DesktopHandler callback;
+
+     public final long   contentLength;
+     public       long   bytesRead;
+     public       URL    url;
+     public       String etag;
+     public       String lastModified;
+
+     public       boolean connected;
+
+     @Override
+     public int available() throws IOException {
+         // 0 means the length is unknown, so the open stream's own estimate is used.
+         if (contentLength == 0) {
+             return stream.available();
+         }
+
+         // Clamped to int. A remaining of 3,000,000,000 casts to a negative int, which is smaller
+         // than remaining, so Integer.MAX_VALUE is returned.
+         final var remaining = contentLength - bytesRead;
+         final var result = (int) remaining;
+         return result < remaining? Integer.MAX_VALUE : result;
+     }
+
+     @Override
+     public void close() throws IOException {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "Got closed!");
+         AppLog.warn("sdf", "==============================");
+         stream.close();
+     }
+
+     @Override
+     public void mark(int readlimit) {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "mark! " + readlimit);
+         AppLog.warn("sdf", "==============================");
+         Thread.dumpStack();
+     }
+
+     @Override
+     public boolean markSupported() {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "markSupported!");
+         AppLog.warn("sdf", "==============================");
+         Thread.dumpStack();
+         // Returning false tells callers that mark and reset cannot be used.
+         return false;
+     }
+
+     public final byte[] singleByte = new byte[1];
+
+     @Override
+     public int read() {
+         // Keep trying until something is successfully read.
+         while (true) {
+             // The three-argument read returns 0 after a successful reconnect, so this loops until
+             // a byte or the end of the stream arrives.
+             final var bytesRead = this.read(this.singleByte, 0, 1);
+             if (bytesRead != 0) {
+                 // Masking maps the byte to 0..255, so -1 stays reserved for end of stream.
+                 return bytesRead < 0 ? -1 : singleByte[0] & 0xff;
+             }
+         }
+     }
+
+     @Override
+     public byte[] readAllBytes() {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "readAllBytes()!");
+         AppLog.warn("sdf", "==============================");
+         return null;
+     }
+
+     @Override
+     public int readNBytes(byte[] b, int off, int len) {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "readNBytes(byte[] b, int off, int len)!");
+         AppLog.warn("sdf", "==============================");
+         return read(b, off, len);
+     }
+
+     @Override
+     public synchronized void reset() {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "reset!");
+         AppLog.warn("sdf", "==============================");
+         Thread.dumpStack();
+     }
+
+     @Override
+     public long skip(long n) {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "skip(long n)!");
+         AppLog.warn("sdf", "==============================");
+         throw new RuntimeException("Stub!");
+     }
+
+     /**
+      * Returns true only when a new stream is open. The old stream and response are closed first
+      * with errors ignored, since a broken connection may fail to close.
+      */
+     public boolean reconnect(int maxAttempts) {
+         try {
+             if (stream != null)
+                 stream.close();
+         } catch (Exception ignored) {
+         }
+
+         stream = null;
+
+         try {
+             if (response != null)
+                 response.close();
+         } catch (Exception ignored) {
+         }
+
+         response = null;
+
+         // Created on the first call only and reused by later reconnects.
+         if (httpClient == null) {
+             {
+                 final var unit = TimeUnit.MILLISECONDS;
+
+                 final var builder = new u_2();
+                 builder.r = b_2.b(5000L, unit);
+                 builder.s = b_2.b(5000L, unit);
+                 builder.f = true;
+
+                 builder.b = new a_2(0, 1L, TimeUnit.SECONDS);
+
+                 httpClient = new v_2(builder);
+             }
+         }
+
+         for (var i = 0; i < maxAttempts; i += 1) {
+             try {
+                 final var requestBuilder = new x_2();
+
+                 {
+                     final var url_str = url.toString();
+                     final var urlBuilder = new q_2();
+                     urlBuilder.d(null, url_str);
+                     requestBuilder.a = urlBuilder.a();
+
+                     // Disable compression.
+                     requestBuilder.b("Accept-Encoding", "identity");
+
+                     // Resumes at the first byte not yet read: 1000 bytes read gives
+                     // "bytes=1000-". Compression stays off so the offset counts raw bytes.
+                     // If-Range prefers the ETag; if the validator no longer matches, an HTTP
+                     // server answers 200 with the whole body instead of 206.
+                     if (bytesRead > 0) {
+                         requestBuilder.b("Range", "bytes="+bytesRead+"-");
+                         if (etag == null) {
+                             if (lastModified != null)
+                                 requestBuilder.b("If-Range", lastModified);
+                         } else
+                             requestBuilder.b("If-Range", etag);
+                     }
+                 }
+
+                 final var requestForClient = requestBuilder.a();
+
+                 {
+                     response = new i_2(httpClient, requestForClient, false).c();
+                 }
+
+                 final int http_code = response.e;
+
+                 if (http_code == 200 || http_code == 206) {
+                     // 200 Means the server ignored our range, and 206 means the server supports ranges.
+                     // But the client might not have done a ranged request in the first place.
+
+                     {
+                         // Validators are refreshed from every successful response, and a missing
+                         // header keeps the earlier value.
+                         final var etag = a0_2.y(response, "ETag");
+                         if (etag != null)
+                             this.etag = etag;
+                     }
+
+                     {
+                         final var lastModified = a0_2.y(response, "Last-Modified");
+                         if (lastModified != null)
+                             this.lastModified = lastModified;
+                     }
+
+                     // When resuming, only a 206 with Content-Range continues the file. A 200
+                     // starts again from byte 0, so its bytes would not line up with those already
+                     // read.
+                     if (bytesRead > 0) {
+                         final var contentRange = a0_2.y(response, "Content-Range");
+                         if (http_code == 206 && contentRange != null) {
+                             // Range OK
+                         }
+                         else {
+                             AppLog.error("sdf", "Server ignored range request.");
+                             if (callback != null) {
+                                 DeployLinuxImage.started = false;
+                                 {
+                                     final var d = (DeployLinuxImage) callback.target;
+                                     if (d.downloader != null) {
+                                         d.downloader.cancelled = true;
+                                     }
+
+                                     d.prompt.title = "Installing Linux: incompatible image";
+                                     d.prompt.message = "The system image hosted on the servers has changed since you started this download. " +
+                                                  "We'll remove any existing data, then please try again.";
+                                     d.prompt.setSize(460, 210);
+                                     d.prompt.addButton( "Clean" );
+                                     d.updatePrompt(d.prompt);
+                                 }
+                             }
+                             // This and the other exceptions below are caught in this loop, which
+                             // clears response and stream and counts the attempt as failed.
+                             throw new IOException("HTTP Server ignored range request.");
+                         }
+                     }
+
+                     final c0_2 responseBody = response.h;
+                     if (responseBody == null)
+                         throw new IOException("Empty response body.");
+
+                     stream = ((b0_2) responseBody).d.w();
+                 } else {
+                     // 416 means the server finds the requested offset outside the file.
+                     if (http_code == 416) {
+                         // 416 Range Not Satisfiable
+                         AppLog.error("sdf", "Server rejected range request (416).");
+
+                         if (callback != null) {
+                             DeployLinuxImage.started = false;
+                             {
+                                final var d = (DeployLinuxImage) callback.target;
+                                if (d.downloader != null) {
+                                    d.downloader.cancelled = true;
+                                }
+
+                                d.prompt.title = "Installing Linux: incompatible image";
+                                d.prompt.message = "The system image hosted on the servers has changed since you started this download. " +
+                                             "We'll remove any existing data, then please try again.";
+                                d.prompt.setSize(460, 210);
+                                d.prompt.addButton( "Clean" );
+                                d.updatePrompt(d.prompt);
+                            }
+                         }
+                     } else {
+                        AppLog.error("sdf", "Unexpected HTTP code: "+http_code);
+                     }
+                     throw new IOException("HTTP "+http_code);
+                 }
+             } catch (Exception ex) {
+                 ex.printStackTrace();
+                 try {
+                     if (response != null)
+                         response.close();
+                 } catch (Exception ignored) {
+                 }
+                 response = null;
+                 stream = null;
+             }
+
+             // stream stays null after any failure, so this is the only success path.
+             if (stream != null) {
+                 AppLog.error("sdf", "Connected to: " + url);
+                 return true;
+             }
+
+             AppLog.error("sdf", "Unable to reconnect, retrying (attempt #" + i + ")...");
+             // The wait also follows the last failed attempt, before false is returned.
+             try {
+                 Thread.sleep(5000);
+             } catch (InterruptedException e) {
+             }
+         }
+
+         AppLog.error("sdf", "Couldn't reconnect. Download failed.");
+         return false;
+     }
+
+     @Override
+     public int read(byte[] b) {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "read(byte[] b)!");
+         AppLog.warn("sdf", "==============================");
+         return read(b, 0, b.length);
+     }
+
+     @Override
+     public byte[] readNBytes(int len) {
+         AppLog.warn("sdf", "==============================");
+         AppLog.error("sdf", "readNBytes(int len)!");
+         AppLog.warn("sdf", "==============================");
+         return null;
+     }
+
+     @Override
+     public int read(byte[] b, int off, int len) {
+         try {
+             final int bytes_read = stream.read(b, off, len);
+             // bytesRead becomes the Range offset on the next reconnect.
+             bytesRead += bytes_read;
+             return bytes_read;
+         } catch (Exception ex) {
+             AppLog.error("sdf", "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
+             AppLog.warn("sdf", "-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
+             AppLog.info("sdf", "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
+             AppLog.error("sdf", "Reconnecting...");
+             // Up to six attempts, 5 s apart. Returning 0 instead of data makes the caller read
+             // again from the new stream, and -1 ends the stream when reconnecting fails.
+             if (!reconnect(6)) {
+                 return -1;
+             }
+             AppLog.info("sdf", "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
+             AppLog.warn("sdf", "-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
+             AppLog.error("sdf", "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
+             return 0;
+         }
+     }
+
+     /**
+      * Tries each URL in order with a single attempt. The first one that connects and is accepted
+      * by installLinuxImage is kept, and connected stays false if none is.
+      */
+     public ReconnectingInputStream(String[] urls, long contentLength, DesktopHandler callback) {
+         // Attempt to connect to each URL.
+         this.callback = callback;
+         this.contentLength = contentLength;
+
+         for (String url_str : urls) {
+             try {
+                 AppLog.error("sdf", "Connecting to: " + url_str);
+                 url = new URL(url_str);
+
+                 if (reconnect(/* try just once */ 1) &&
+                     callback.installLinuxImage(this)) {
+                     connected = true;
+                     break;
+                 }
+                 // Cleared so the next URL starts from byte 0 with no leftover state.
+                 url = null;
+                 stream = null;
+                 bytesRead = 0L;
+                 AppLog.error("sdf", "Couldn't connect to: " + url_str);
+             } catch (Exception ex) {
+                 // A malformed URL or any other exception moves on to the next URL.
+                 continue;
+             }
+         }
+     }
+}

@@ -1,0 +1,353 @@
+package app.gms.bridge;
+
+import androidx.fragment.app.i_2;
+import androidx.lifecycle.g0_2;
+import app.billing.DispatchTask;
+import app.billing.EglBaseImpl;
+import app.bridge.ErrorDialog;
+import app.bytes.ByteStreamBuffer;
+import app.deploy.ProgressUpdater;
+import app.download.ImageExtractor;
+import app.download.VrScene;
+import app.media.SectionReader;
+import app.media.TrackIdGenerator;
+import app.touch.AppLog;
+import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
+import extract.OutputSink;
+import extract.SampleOutput;
+import format.SampleFormat;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Executor;
+import server.Header;
+import server.RequestHandler;
+import source.ExtractorSession;
+import tasks.Outcome;
+import tasks.QueuedCallback;
+import tasks.Task;
+import timing.MediaSource;
+import ui.support.MultiRoleDelegate;
+
+/**
+ * Kind picks the role and what handle, target and active hold. Kinds 0 and 2 keep their
+ * constructor arguments, kind 3 starts an HTTP server thread, and kind 6 clears everything. init
+ * and consume treat handle as a timestamp source and target as a sample output.
+ */
+public final class DesktopHandler implements SectionReader
+{
+    // what handle, target and active hold depends on kind
+    public final int kind;
+    public Object handle;
+    public Object target;
+    public boolean active;
+
+    /**
+     * Kind 0 always puts the gms package name in target. The name goes in handle and the flag in
+     * active.
+     */
+    public DesktopHandler(String name, boolean disableToast)
+    {
+        this.kind = 0;
+        this.target = "com.google.android.gms";
+        this.handle = name;
+        this.active = disableToast;
+    }
+
+    /**
+     * Kind 2 keeps the deployer, scene and mirror flag, which installLinuxImage reads back from
+     * target, handle and active.
+     */
+    public DesktopHandler(DeployLinuxImage latestVersion, VrScene scene, boolean mirror)
+    {
+        this.kind = 2;
+        this.target = latestVersion;
+        this.handle = scene;
+        this.active = mirror;
+    }
+
+    /**
+     * Fields assigned before start() are visible to the new thread. Anything assigned after it has
+     * no such guarantee, so keep field setup above the start call.
+     */
+    public DesktopHandler(ThreadGroup threadGroup)
+    {
+        this.kind = 3;
+        this.handle = new MultiRoleDelegate(this);
+        this.active = true;
+
+        new Thread(threadGroup, new androidx.lifecycle.v_2(this, 13), "httpServerThread").start();
+    }
+
+    /**
+     * Kind 6 leaves handle, target and active null or false. Every kind except 5 and 6 gets a
+     * fresh Object in handle, which drainQueue synchronizes on.
+     */
+    public DesktopHandler(int kind) {
+        this.kind = kind;
+
+        switch(kind) {
+            case 5:
+
+                break;
+            case 6:
+                this.handle = null;
+                this.active = false;
+                this.target = null;
+                break;
+            default:
+                this.handle = new Object();
+                break;
+        }
+    }
+
+    @Override
+    public final void init(MediaSource adjuster, OutputSink output, TrackIdGenerator idGenerator) {
+        // handle becomes the timestamp source and target the track output, which is what consume
+        // casts them back to.
+        this.handle = adjuster;
+        // The id must be generated before trackId and formatId are read. checkInitialized runs
+        // before each read.
+        idGenerator.generateNewId();
+        idGenerator.checkInitialized();
+        int trackId = idGenerator.trackId;
+        SampleOutput trackOutput = ((ExtractorSession) output).track(trackId, 4);
+        this.target = trackOutput;
+        idGenerator.checkInitialized();
+        trackOutput.format(SampleFormat.create(idGenerator.formatId, "application/x-scte35"));
+    }
+
+    @Override
+    public final void consume(ByteStreamBuffer data) {
+        boolean formatSent = this.active;
+        // marks an unset time
+        long unset = -9223372036854775807L;
+        // Until the source reports an offset, incoming data is dropped. Once the format carrying
+        // the offset is sent, active stays true, so it is sent only once.
+        if (!formatSent) {
+            if (((MediaSource) this.handle).getOffset() == -9223372036854775807L) {
+                return;
+            }
+            ((SampleOutput) this.target).format(SampleFormat.createWithOffset("application/x-scte35", ((MediaSource) this.handle).getOffset()));
+            this.active = true;
+        }
+        // The whole readable part of the buffer is one sample. For example, position 3 and limit
+        // 20 give a 17-byte sample.
+        int size = data.limit - data.position;
+        ((SampleOutput) this.target).sampleData(size, data);
+        SampleOutput trackOutput = (SampleOutput) this.target;
+        MediaSource adjuster = (MediaSource) this.handle;
+        long timeUs;
+        // With a previous timestamp, the time is base offset plus that timestamp. Otherwise the
+        // first timestamp is used, and Long.MAX_VALUE is mapped to the unset marker.
+        if (adjuster.lastSampleTimestamp != -9223372036854775807L) {
+            timeUs = adjuster.baseOffset + adjuster.lastSampleTimestamp;
+        } else {
+            timeUs = adjuster.firstSampleTimestamp;
+            if (timeUs == Long.MAX_VALUE) {
+                timeUs = unset;
+            }
+        }
+        trackOutput.sampleMetadata(timeUs, 1, size, 0, null);
+    }
+
+    /**
+     * Kind 3 clears active and closes the server socket, and a failed close is only printed. Every
+     * other kind needs a Runnable in handle, which is cancelled on the scene scheduler.
+     */
+    public final void stop() {
+
+        switch(this.kind) {
+            case 3:
+                this.active = false;
+                try {
+
+                    ((ServerSocket)this.target).close();
+                }
+                catch (Exception e) {
+
+                    e.printStackTrace();
+                }
+                break;
+            default:
+                this.active = false;
+                VrScene.scheduler.cancel((Runnable) this.handle);
+                break;
+        }
+    }
+
+    /**
+     * Returns false only when extraction throws a message starting with "Wrong signature". Every
+     * other path returns true, including the one that shows the failure prompt. A downloadSuccess
+     * of 2 means failure.
+     */
+    public final boolean installLinuxImage(InputStream c2)
+    {
+        var deployer = (DeployLinuxImage)this.target;
+        var latestVersion = (VrScene)this.handle;
+        var mirror = this.active;
+
+        String[] mirrors = DeployLinuxImage.MIRROR_URLS;
+
+        long startTime = System.nanoTime();
+
+        int downloadSuccess;
+        try{
+            String basePath = "/data/data/" + deployer.host.context.getPackageName() + "/files";
+            // For example, a 30-character base path and 10-character mirrorData give a
+            // prefixLength of 41, counting one separator.
+            int prefixLength = basePath.length() + deployer.mirrorData.length() + 1;
+            downloadSuccess = (deployer.downloader = new ImageExtractor()).extract(c2,basePath,
+                                new ProgressUpdater(deployer, mirror, latestVersion, c2, prefixLength));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            String exceptionMessage = e.getMessage();
+            if (exceptionMessage != null && exceptionMessage.startsWith("Wrong signature"))
+            {
+             return false;
+            }
+            downloadSuccess = 2;
+        } finally {
+            // Runs on every exit, including the early false return.
+            DeployLinuxImage.mirrorsChecked = false;
+        }
+
+        if(downloadSuccess == 2){
+            String errorMessage1 = "Something went wrong. Sorry!";
+            ErrorDialog errorMessage = deployer.prompt;
+            errorMessage.title = "Installing Linux: failed!";
+            errorMessage.message = errorMessage1;
+            errorMessage.setSize(460, 165);
+            errorMessage.addButton("Ok");
+            deployer.updatePrompt(errorMessage);
+        }
+
+        // Elapsed time is truncated to whole seconds. For example, 125.9 s logs "2 minutes, 5
+        // seconds".
+        int seconds = (int)((System.nanoTime() - startTime)/1000000000L);
+        int minutes = seconds / 60;
+        seconds = seconds % 60;
+        String timeString = "Took: " + minutes + " minutes, " + seconds +" seconds.";
+
+        AppLog.error("sdf", timeString);
+
+        return true;
+    }
+
+    /**
+     * Only GET is handled, and any other method throws RuntimeException. A null from respond
+     * produces a 404 whose body echoes the path.
+     */
+    public final g0_2 handleRequest(EglBaseImpl req) {
+        final String CASE_STRING = (String) req.method;
+        String response;
+                    switch (CASE_STRING) {
+                        case "GET":
+                            final i_2 ci = ((RequestHandler)handle).respond((String) req.path);
+
+                            if (ci == null) {
+                                // The path comes from the request, so it is escaped before being
+                                // placed in HTML.
+                                response = "<h1>404, resource: "+escapeHtml((String) req.path)+" not found!</h1>";
+                                return new g0_2
+                                        (this, "HTTP/1.1 404 Not Found\nServer: Sample Host\n\n", response.getBytes());
+                            } else {
+                                return new g0_2
+                                        (this, "HTTP/1.1 200 OK\nServer: Sample Host\n\n", (byte[]) ci.l);
+                            }
+
+                        default:
+                            throw new RuntimeException("Unsupported request method");
+
+                    }
+
+    }
+
+    /**
+     * null is returned as null. Five characters are replaced; for example, "<a&b>" becomes
+     * "&lt;a&amp;b&gt;".
+     */
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int j = 0; j < text.length(); j++) {
+            char c = text.charAt(j);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c); break;
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The first row must have at least three space-separated parts, otherwise
+     * ArrayIndexOutOfBoundsException is thrown. Header rows are read up to the first blank row or
+     * the end. A header row without ':' throws StringIndexOutOfBoundsException.
+     */
+    public final EglBaseImpl parseRequest(String rawRequest) {
+        String[] rows = rawRequest.split("\n");
+        String[] startLineArray = rows[0].split(" ");
+        String method = startLineArray[0];
+        String requestedFile = startLineArray[1];
+        String httpVersion = startLineArray[2];
+        List<Header> headerList = new ArrayList<>();
+        int i = 1;
+        int headerIndex;
+        Header[] headers;
+        while ((i < rows.length && !rows[i].trim().isEmpty())) {
+            headerIndex = rows[i].indexOf(':');
+            // header name and value are split off but not kept
+            rows[i].substring(0, headerIndex);
+            rows[i].substring(headerIndex + 1);
+            headerList.add(new Header());
+            i++;
+        }
+        headers = headerList.toArray(new Header[0]);
+        return new EglBaseImpl(this,method,requestedFile,httpVersion,headers);
+    }
+
+    /**
+     * A null queue returns at once. active lets only one caller drain at a time, and any others
+     * return immediately.
+     */
+    public final void drainQueue(Outcome outcome) {
+        synchronized(this.handle) {
+            if (((Queue) this.target) == null || this.active) {
+                return;
+            } else this.active = true;
+        }
+        while (true) {
+            QueuedCallback queued;
+            synchronized(this.handle) {
+                queued = (QueuedCallback)((Queue) this.target).poll();
+                // active is cleared in the same locked block that finds the queue empty, so a new
+                // drain can start only after this one has stopped.
+                if (queued == null) {
+                    this.active = false;
+                    return;
+                }
+            }
+
+            Task entry = (Task) queued;
+            // Entries with a null callback are skipped. Dispatch runs on each entry's own
+            // executor, outside both locks.
+            synchronized(entry.lock) {
+                if (entry.callback == null) continue;
+            }
+            Executor executor = entry.executor;
+            Runnable dispatch = new DispatchTask(entry, outcome, 10);
+            executor.execute(dispatch);
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.input;
+
+import app.touch.AppLog;
+
+/**
+ * Mode 0 handles the TCP cursor server. Any other mode handles the Bluetooth broadcaster.
+ */
+public final class CursorTimeout extends ConnectionFailure {
+    public final InputController owner2;
+    public final int mode;
+
+    /**
+     * owner2 is the same object as super.owner.
+     */
+    public CursorTimeout(InputController owner, int mode) { super(owner); this.mode = mode; this.owner2 = owner; }
+
+    @Override
+    public final void onTimeout() {
+        switch (this.mode) {
+            case 0:
+                super.owner.host.renderState.showMessage(2000, "Remote not responding");
+                AppLog.error("sdf", "Remote cursor TCP: client not responsive");
+                // Drops the unresponsive client after telling the user.
+                this.owner2.cursorTcpServer.disconnect();
+                return;
+            default:
+                super.owner.host.renderState.showMessage(2000, "Remote not responding");
+                AppLog.error("sdf", "Remote cursor Bluetooth: client not responsive");
+                this.owner2.cursorBroadcaster.disconnect();
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package app.jobs;
+
+import app.actions.PromptActionTask;
+import app.billing.PurchaseList;
+import app.billing.PurchaseResult;
+import app.bridge.PromptValidator;
+import app.deploy.CrashReportListener;
+import app.download.PostedTask;
+import app.download.VrScene;
+import app.download.ViewPoseProvider;
+import app.encoding.EncodingStatus;
+import app.input.CursorEventFilter;
+import app.input.CursorMotionState;
+import app.projection.Point2F;
+import app.store.EventStore;
+import app.store.ResultProvider;
+import app.tasks.CursorEventTypes;
+import app.touch.AppLog;
+import app.touch.FrameDispatcher;
+import app.util.Preconditions;
+import app.util.PurchaseNotifier;
+import app.window.AndroidViewWindow;
+import app.window.CursorHoverTask;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garsanix.GeckoView.MyGeckoView;
+import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
+import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * One object serves several callbacks. The id and the caller decide what target and argument hold,
+ * so each method casts them to the types it expects.
+ */
+public final class InputEventHandler implements ResultProvider, PromptValidator, CursorEventFilter {
+    public final int id;
+    public final Object target;
+    public final Object argument;
+
+    public InputEventHandler(int i, Object obj, Object obj2) {
+        this.id = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    public final void handlePurchaseResult(PurchaseResult purchaseResult) {
+        PurchaseNotifier purchaseNotifier = (PurchaseNotifier) this.target;
+        PurchaseList purchaseList = (PurchaseList) this.argument;
+        Handler handler = PurchaseNotifier.handler;
+        purchaseNotifier.getClass();
+        // Only response code 0 sets each listed product to state 4. Any other code leaves the
+        // product states as they are.
+        if (purchaseResult.responseCode == 0) {
+            for (String str : (ArrayList<String>) purchaseList.getItems()) {
+                purchaseNotifier.setProductState(str, 4);
+            }
+        }
+    }
+
+    @Override
+    public final void submit(String str) {
+        int i = this.id;
+        Object obj = this.argument;
+        Object obj2 = this.target;
+        // Id 3 means target is a DeployLinuxImage and argument is a VrScene. Any other id means a
+        // LinuxApplication and a String.
+        if (i != 3) {
+            LinuxApplication linuxApplication = (LinuxApplication) obj2;
+            String str2 = (String) obj;
+            linuxApplication.getClass();
+            // Only the "Send" choice does anything. Every other choice is ignored.
+            if (str.equals("Send")) {
+                Preconditions.validate("Q3Jhc2g", str2, false, false, new CrashReportListener(linuxApplication, 2));
+                return;
+            }
+            return;
+        }
+        DeployLinuxImage deployLinuxImage = (DeployLinuxImage) obj2;
+        VrScene vrScene = (VrScene) obj;
+        String[] strArr = DeployLinuxImage.MIRROR_URLS;
+        deployLinuxImage.getClass();
+        AppLog.error("sdf", "Prompt action: " + str);
+        // The work runs on a new thread in the image's thread group, so this callback returns at
+        // once.
+        new Thread(deployLinuxImage.threadGroup, new PromptActionTask(deployLinuxImage, str, vrScene, 2), "contactMirrorsThread").start();
+    }
+
+    /**
+     * Returns whether the event was consumed. Type indices 8 and 10 schedule full screen. Indices
+     * 9 and 11 post a removal task delayed by 500 ms. All four are always consumed.
+     */
+    @Override
+    public final boolean accept(CursorMotionState cursorMotionState) {
+        AndroidViewWindow androidViewWindow = (AndroidViewWindow) this.target;
+        View myGeckoView = (MyGeckoView) this.argument;
+        androidViewWindow.getClass();
+        int indexOf = CursorEventTypes.indexOf(cursorMotionState.action);
+        ViewPoseProvider viewPoseProvider = androidViewWindow.queue;
+        boolean z = true;
+        if (indexOf != 8 && indexOf != 10) {
+            if (indexOf != 9 && indexOf != 11) {
+                if (androidViewWindow.ready) {
+                    int i = cursorMotionState.action;
+                    Point2F point2F = (Point2F) cursorMotionState.coordinates;
+                    MyGeckoView myGeckoView2 = androidViewWindow.view;
+                    float scale = myGeckoView2.getScale();
+                    // Screen coordinates become page coordinates by dividing by density times
+                    // scale. For example, x=300 with density 2 and scale 1.5 gives 100.
+                    float f = point2F.x / (MyGeckoView.getGlobalDisplayDensity() * scale);
+                    float f2 = point2F.y / (MyGeckoView.getGlobalDisplayDensity() * scale);
+                    // Hover reuses one lazily created PostedTask with a delay of 200. The latest
+                    // coordinates are stored on the shared task before runOnce, so the task reads
+                    // the newest position when it runs.
+                    if (i == 3) {
+                        if (androidViewWindow.rootWindow == null) {
+                            CursorHoverTask cursorHoverTask = new CursorHoverTask(androidViewWindow);
+                            androidViewWindow.cursorRunnable = cursorHoverTask;
+                            androidViewWindow.rootWindow = new PostedTask(VrScene.handler, cursorHoverTask, "sendHoverMessageTask", 200);
+                        }
+                        CursorHoverTask cursorHoverTask2 = androidViewWindow.cursorRunnable;
+                        cursorHoverTask2.mouseX = f;
+                        cursorHoverTask2.mouseY = f2;
+                        androidViewWindow.rootWindow.runOnce();
+                    } else {
+                        if (i == 8) {
+                            PostedTask postedTask = androidViewWindow.rootWindow;
+                            if (postedTask != null) {
+                                // The pending hover is cancelled under the task's lock, and ran is
+                                // cleared so that a later hover can post it again.
+                                synchronized (postedTask) {
+                                    if (postedTask.ran) {
+                                        ((FrameDispatcher) postedTask.handler).cancel((Runnable) postedTask.runnable);
+                                        postedTask.ran = false;
+                                    }
+                                }
+                            }
+                        }
+                        String string;
+                        // Any type index without a name sends no message.
+                        switch (CursorEventTypes.indexOf(i)) {
+                            case 0:
+                                string = "scroll";
+                                break;
+                            case 1:
+                                string = "mousemove";
+                                break;
+                            case 2:
+                                string = "mouseover";
+                                break;
+                            case 3:
+                                string = "mousedown";
+                                break;
+                            case 4:
+                                string = "mouseup";
+                                break;
+                            case 5:
+                                string = "secondarydown";
+                                break;
+                            case 6:
+                                string = "secondaryup";
+                                break;
+                            case 7:
+                                string = "mouseleave";
+                                break;
+                            default:
+                                string = null;
+                                break;
+                        }
+                        if (string != null) {
+                            String message = "CursorEvent," + string + "," + f + "," + f2;
+                            // Format: "CursorEvent,<name>,<x>,<y>". A field ",<scroll>" is
+                            // appended only when the raw action is 1.
+                            myGeckoView2.sendMessage(i == 1 ? message + "," + cursorMotionState.scroll : message);
+                        }
+                    }
+                } else {
+                    // When the view is not ready, a synthesized MotionEvent is used instead.
+                    // Actions 1, 3 and 8 go through generic-motion dispatch, and all others
+                    // through touch dispatch. A null event is not consumed.
+                    MotionEvent motionEvent = cursorMotionState.toMotionEvent();
+                    if (motionEvent != null) {
+                        int i2 = cursorMotionState.action;
+                        if (i2 != 1 && i2 != 3 && i2 != 8) {
+                            z = false;
+                        }
+                        z = z ? myGeckoView.dispatchGenericMotionEvent(motionEvent) : myGeckoView.dispatchTouchEvent(motionEvent);
+                    } else {
+                        z = false;
+                    }
+                }
+                // Every action except 3 requests a redraw, whether or not the view is ready.
+                if (cursorMotionState.action != 3) {
+                    androidViewWindow.requestRedraw();
+                }
+                return z;
+            }
+            viewPoseProvider.getClass();
+            VrScene.handler.postDelayed((Runnable) viewPoseProvider.owner, "removeToggleFullScreenTask", 500L);
+            return true;
+        }
+        viewPoseProvider.scheduleFullScreen();
+        return true;
+    }
+
+    /**
+     * An id of 0 deletes the given events by id. Any other id inserts one record per map entry,
+     * with status INVALID_PAYLOD.
+     */
+    @Override
+    public final Object provide() {
+        int i = this.id;
+        Object obj = this.argument;
+        Object obj2 = this.target;
+        if (i != 0) {
+            PageHost pageHost = (PageHost) obj2;
+            Map map = (Map) obj;
+            pageHost.getClass();
+            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                // Each map value must be an Integer, or the cast throws. The value is widened to
+                // long.
+                long intValue = ((Integer) entry.getValue()).intValue();
+                EncodingStatus encodingStatus = EncodingStatus.INVALID_PAYLOD;
+                String str = (String) entry.getKey();
+                EventStore eventStore = (EventStore) pageHost.eventStore;
+                eventStore.getClass();
+                eventStore.execute(new EventInsertTask(intValue, str, encodingStatus));
+            }
+            return null;
+        }
+        PageHost pageHost2 = (PageHost) obj2;
+        Iterable iterable = (Iterable) obj;
+        EventStore eventStore2 = (EventStore) pageHost2.database;
+        eventStore2.getClass();
+        // An empty iterable skips the delete statement entirely.
+        if (iterable.iterator().hasNext()) {
+            eventStore2.database().compileStatement("DELETE FROM events WHERE _id in " + EventStore.buildIdList(iterable)).execute();
+        }
+        return null;
+    }
+}

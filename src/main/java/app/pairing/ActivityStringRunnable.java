@@ -1,0 +1,37 @@
+package app.pairing;
+
+import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
+
+/**
+ * Finishes the guide with status 4 and the given message. Action 0 does so only when no connection
+ * is in progress, and any other action finishes unconditionally.
+ */
+public final class ActivityStringRunnable implements Runnable {
+    public final int action;
+    public final PhantomProcessKillingDisablingGuideActivity activity;
+    public final String message;
+
+    public ActivityStringRunnable(PhantomProcessKillingDisablingGuideActivity activity, String message2, int i) {
+        this.action = i;
+        this.activity = activity;
+        this.message = message2;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.action;
+        String str = this.message;
+        PhantomProcessKillingDisablingGuideActivity ppktActivity = this.activity;
+        switch (i) {
+            case 0:
+                if (!ppktActivity.connecting) {
+                    ppktActivity.finishWithStatus(4, true, str);
+                    return;
+                }
+                return;
+            default:
+                ppktActivity.finishWithStatus(4, true, str);
+                return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.pairing;
+
+/**
+ * Delivers a connection result later. callback must be a ConnectionCallback or the cast throws.
+ */
+public final class CallbackInvokeRunnable implements Runnable {
+    public final PageContainer callback;
+    public final boolean enabled;
+    public final int value;
+
+    public CallbackInvokeRunnable(PageContainer callback2, int i, boolean z) {
+        this.callback = callback2;
+        this.value = i;
+        this.enabled = z;
+    }
+
+    @Override
+    public final void run() {
+        ((ConnectionCallback) this.callback).onConnectionResult(this.value, this.enabled);
+    }
+}

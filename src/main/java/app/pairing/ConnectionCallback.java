@@ -1,0 +1,48 @@
+package app.pairing;
+
+import app.text.StringUtil;
+import app.touch.SettingsStore;
+
+import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
+
+public final class ConnectionCallback implements PageContainer {
+    public final PhantomProcessKillingDisablingGuideActivity activity;
+    public final int mode;
+
+    public ConnectionCallback(PhantomProcessKillingDisablingGuideActivity activity2, int i) {
+        this.mode = i;
+        this.activity = activity2;
+    }
+
+    /**
+     * Mode 0 stores a validated port and advances. Any other mode starts adb pairing. In both
+     * modes a failure changes nothing except, outside mode 0, clearing connecting.
+     */
+    public final void onConnectionResult(int port, boolean success) {
+        PhantomProcessKillingDisablingGuideActivity ppktActivity = activity;
+        switch (mode) {
+            case 0:
+                ppktActivity.getClass();
+                if (success) {
+                    SettingsStore.putInt(port, "ppkt connection port");
+                    ppktActivity.showNextPage();
+                    return;
+                }
+                return;
+            default:
+                // connecting follows success, so a failed attempt lets the user try again.
+                ppktActivity.connecting = success;
+                if (success) {
+                    // Reads the code saved on the pairing code page. Without a saved code, "12345"
+                    // is sent.
+                    String pairingCode = SettingsStore.preferences.getString("ppkt pairing code", "12345");
+                    ppktActivity.runShellCommand(
+                            StringUtil.concat("$BIN/adb pair localhost:", port),
+                            pairingCode,
+                            new PairingResultListener(ppktActivity, 0));
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.pairing;
+
+import android.content.DialogInterface;
+
+import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
+
+public final class DialogStartListener implements DialogInterface.OnClickListener {
+    public final PhantomProcessKillingDisablingGuideActivity activity;
+    public final String message;
+
+    public DialogStartListener(PhantomProcessKillingDisablingGuideActivity activity2, String message2) {
+        this.activity = activity2;
+        this.message = message2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Finishes with status 3, the same status used by the introduction skip button, passing
+        // the stored message.
+        this.activity.finishWithStatus(3, true, this.message);
+    }
+}

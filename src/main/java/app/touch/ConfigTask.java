@@ -1,0 +1,80 @@
+package app.touch;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.view.WindowManager;
+
+import app.billing.PurchaseReceiver;
+import app.download.ScreenRenderer;
+import app.download.VrScene;
+
+import com.garsanix.vr_desktop.Applications.SettingsApplication;
+
+/**
+ * Kind 0 applies the surface size to the scene and recomputes desktop and fullscreen state. Any
+ * other kind passes the size to the receiver.
+ */
+public final class ConfigTask implements Runnable {
+    public final int delayMs;
+    public final int eventCode;
+    public final Object note;
+    public final int logEvent;
+
+    public ConfigTask(Object target, int width, int height, int kind) {
+        this.delayMs = kind;
+        this.note = target;
+        this.eventCode = width;
+        this.logEvent = height;
+    }
+
+    @Override
+    public final void run() {
+        boolean desktopMode;
+        switch (this.delayMs) {
+            case 0 -> {
+                VrScene scene = (VrScene) ((ScreenRenderer) ((GlSurfaceCallback) this.note).glView.listener).scene;
+                scene.screenWidth = this.eventCode;
+                scene.screenHeight = this.logEvent;
+                Context context = scene.activity;
+                Configuration configuration = context.getResources().getConfiguration();
+                boolean fullscreen = false;
+                try {
+                    Class configClass = configuration.getClass();
+                    // Desktop mode holds when the instance field equals the class constant. Any
+                    // reflection failure, such as a missing field, means false.
+                    desktopMode = configClass.getField("SEM_DESKTOP_MODE_ENABLED").getInt(configClass) == configClass.getField("semDesktopModeEnabled").getInt(configuration);
+                } catch (Exception e) {
+                    desktopMode = false;
+                }
+                scene.isPaused = desktopMode;
+                // Kept so the setting is written only when fullscreen changes.
+                boolean wasFullscreen = scene.isRunning;
+                WindowManager windowManager = (WindowManager) context.getSystemService("window");
+                Point realSize = new Point();
+                windowManager.getDefaultDisplay().getRealSize(realSize);
+                String pageUrl = SettingsApplication.PAGE_URL;
+                boolean keepCutouts = !SettingsStore.getBoolean("Settings_General_IgnoreCutouts", true);
+                // 10% tolerance when cutouts are kept, else 5%. Example: a 2280-wide surface on a
+                // 2400-wide display differs by 0.05, so it is fullscreen at 10% but not at 5%.
+                float tolerance = keepCutouts ? 0.1F : 0.05F;
+                // The surface counts as fullscreen when it nearly matches the real display size.
+                float widthRatio = Math.abs(1.0F - (float) scene.screenWidth / realSize.x);
+                float heightRatio = Math.abs(1.0F - (float) scene.screenHeight / realSize.y);
+                if (widthRatio < tolerance && heightRatio < tolerance) {
+                    fullscreen = true;
+                }
+                scene.isRunning = fullscreen;
+                if (fullscreen != wasFullscreen) {
+                    SettingsStore.putBoolean("DesktopMode_Fullscreen", fullscreen);
+                }
+            }
+            default -> {
+                PurchaseReceiver receiver = (PurchaseReceiver) this.note;
+                receiver.width = this.eventCode;
+                receiver.height = this.logEvent;
+                receiver.applySize();
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.touch;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.function.Predicate;
+
+/**
+ * Kind 0 takes a list of strings and matches when any of them occurs in the argument. Other kinds
+ * take a string and match when it occurs in the argument. Both ignore case.
+ */
+public final class FilterPredicate implements Predicate
+{
+	public final int kind;
+	public final Serializable operand;
+
+	public FilterPredicate(Serializable obj, int kind)
+	{
+		this.kind = kind;
+		operand = obj;
+	}
+
+	@Override
+	public boolean test(Object p1)
+	{
+		int kind = this.kind;
+		Serializable operand = this.operand;
+		switch (kind)
+		{
+		case 0:
+			Collection collection = (ArrayList) operand;
+			return collection.stream().anyMatch(new FilterPredicate((String)p1, 1));
+		default:
+			String a = (String)operand;
+			String b = (String)p1;
+			// The very same string instance does not match.
+			return a == b ? false : b.toLowerCase().contains(a.toLowerCase());
+		}
+	}
+}

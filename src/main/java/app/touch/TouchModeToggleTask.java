@@ -1,0 +1,26 @@
+package app.touch;
+
+import app.input.InputController;
+import app.input.RemoteActions;
+
+/**
+ * Sets touch mode to the opposite of tapToClickEnabled, then drops any pending primary-down.
+ */
+public final class TouchModeToggleTask extends ScheduledTask {
+    public final TouchpadListener logEvent2;
+
+    public TouchModeToggleTask(TouchpadListener listener) {
+        super(listener, "requestTouchModeToggleTask");
+        this.logEvent2 = listener;
+    }
+
+    @Override
+    public final void execute() {
+        TouchpadListener listener = this.logEvent2;
+        RemoteActions actions = listener.inputSender;
+        boolean touchMode = !listener.tapToClickEnabled;
+        InputController controller = actions.owner;
+        controller.setTouchMode(touchMode);
+        listener.primaryDownTask.cancel();
+    }
+}

@@ -1,0 +1,33 @@
+package app.window;
+
+import android.graphics.SurfaceTexture;
+
+/**
+ * Both action values do the same thing: frame callbacks are turned into work on the GL thread.
+ */
+public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
+	public final int action;
+	public final AndroidViewWindow target;
+	public final Runnable runnable;
+
+	public FrameAvailableListener(AndroidViewWindow gw, Runnable x, int x2) {
+		action = x2;
+		target = gw;
+		runnable = x;
+	}
+
+	@Override
+	public final void onFrameAvailable(final SurfaceTexture surfaceTexture) {
+		final AndroidViewWindow gw = target;
+		final Runnable x = runnable;
+		switch (action) {
+			default: {
+				gw.host.glView.runOnGlThread(x);
+				return;
+			}
+			case 0: {
+				gw.host.glView.runOnGlThread(x);
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.window;
+
+/**
+ * Adds no members to Component; implementing types are recognized by type alone.
+ */
+public interface RenderableWindow2 extends Component {
+}

@@ -1,0 +1,53 @@
+package app.window;
+
+import android.view.Surface;
+
+import com.garsanix.GeckoView.MyGeckoView;
+
+import app.download.VrScene;
+import app.jobs.InputEventHandler;
+import app.projection.OrthoProjection;
+
+/**
+ * Action 0 finishes a page resize; any other value passes the new size to the view's display.
+ */
+public final class SurfaceResizeTask implements Runnable {
+	public final int action;
+	public final AndroidViewWindow target;
+	public final int width, height;
+
+	public SurfaceResizeTask(AndroidViewWindow gw, int i, int i2, int x) {
+		action = x;
+		target = gw;
+		width = i;
+		height = i2;
+	}
+
+	@Override
+	public final void run() {
+		final int mHeight = height;
+		final int width2 = width;
+		final AndroidViewWindow gw = target;
+		switch (action) {
+			default: {
+				final MyGeckoView session = gw.view;
+				final Surface surface = session.getSurface();
+				session.display.onSurfaceChanged(surface, width2, mHeight);
+				return;
+			}
+			case 0: {
+				final InputEventHandler resizeState = gw.resizeState;
+				final DesktopSurface windowBase = (DesktopSurface) resizeState.owner;
+				final OrthoProjection viewPort = (OrthoProjection) resizeState.extra;
+				PageResizeTask pageResizeTask = new PageResizeTask(width2, mHeight, viewPort, windowBase);
+				// The scale is recomputed 33 ms later. flipY is set now and cleared by PageTask
+				// action 1 one second later, which also requests a redraw.
+				VrScene.handler.schedule(pageResizeTask, "Finalize resize", 33L);
+				windowBase.flipY = true;
+
+				PageTask pageTask = new PageTask(windowBase, 1);
+				VrScene.handler.schedule(pageTask, "Restore normal transparency deduction", 1000L);
+			}
+		}
+	}
+}

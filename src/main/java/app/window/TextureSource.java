@@ -1,0 +1,18 @@
+package app.window;
+
+import app.touch.ShaderProgram;
+
+/**
+ * Feeds textures to TextureComponent. A true result from onFrameReady makes the component move to
+ * its next texture slot.
+ */
+public interface TextureSource {
+
+    void release();
+
+    Texture acquireTexture();
+
+    ShaderProgram getRenderer();
+
+    boolean onFrameReady(Texture texture);
+}

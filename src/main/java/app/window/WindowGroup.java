@@ -1,0 +1,18 @@
+package app.window;
+
+import java.util.List;
+
+/**
+ * A component that holds children. getChildren returns a raw List, so element types are not
+ * checked.
+ */
+public interface WindowGroup extends Component
+{
+	void appendChild(final Component child);
+	
+	void attachChild(final Component child);
+	
+	Component getFirstChild();
+	
+	List getChildren();
+}

@@ -1,0 +1,102 @@
+package com.garsanix.vr_desktop.Applications;
+
+import com.garsanix.GeckoView.MyGeckoView;
+
+import app.window.AndroidViewWindow;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.download.VrScene;
+
+import app.bridge.TitledApplication;
+import app.bridge.ActionRouter;
+import app.bridge.FileManagerInitListener;
+import app.bridge.ErrorDialog;
+
+import server.AssetRequestHandler;
+
+public class FileManagerApplication extends SelfThemedApplication{
+    
+    public static final String fileManagerPage = AssetRequestHandler.toAssetUrl("apps/fileManager/index.html");
+    public static final String[] knownExtensions = new String[]{"txt", "srt", "mp4", "mp3", "ogg", "jpg",
+        "jpeg", "bmp", "png", "gif", "cpp", "java", "cs", "py", "js", "conf",
+        "html", "css", "xml", "svg"};
+    public final VrScene appEnv;
+    public File currentDirectory;
+    
+    public FileManagerApplication(VrScene env){
+        appEnv = env;
+        // The base size is in density-independent units. A density of 2 gives 1000x600.
+        float scale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        TitledApplication settings = new TitledApplication(env, fileManagerPage);
+        settings.width = (int)(500 * scale);
+        settings.height = (int)(300 * scale);
+        settings.themed = true;
+        settings.themeName = "fileManagerTheme";
+        settings.focusable = true;
+        settings.stayOnTop = false;
+        initialize(settings);
+        
+        AndroidViewWindow view = frame;
+        view.ready = false;
+        MyGeckoView window = view.view;
+        
+        window.addMessageListener(new FileManagerInitListener(FileManagerApplication.this, window));
+        frame.view.addMessageListener(new ActionRouter(this, 0));
+    }
+    public final void listDirectory(String path){
+        VrScene env = appEnv;
+        // A null path lists the app's internal files directory.
+        File dir = path == null ? env.activity.getFilesDir() : new File(path);
+        // listFiles() returns null when dir is not a directory or cannot be read. Both cases show
+        // the same "Permission denied" dialog.
+        File[] contents = dir.listFiles();
+        
+        if(contents == null){
+            ErrorDialog errorDialog = new ErrorDialog(env);
+            errorDialog.title = "No Can Do!";
+            errorDialog.message = "Permission denied.";
+            errorDialog.setSize(300, 160);
+            
+            PromptApplication.create(errorDialog, this);
+            // currentDirectory keeps its previous value when listing fails.
+            return;
+        }
+        
+        currentDirectory = dir;
+        ArrayList<String> subdirs = new ArrayList<String>(), files = new ArrayList<String>();
+        
+        for(File file : contents){
+            boolean isDirectory = file.isDirectory();
+            String name = file.getName();
+            
+            if(isDirectory)subdirs.add(name);
+            else files.add(name);
+        }
+        
+        // String ordering is case-sensitive, so "Zeta" sorts before "alpha". Folders and files are
+        // sorted separately.
+        Collections.sort(subdirs);
+        Collections.sort(files);
+        
+        JSONObject list = new JSONObject();
+        
+        try{
+            list.put("path", dir.getAbsolutePath());
+            list.put("folders", new JSONArray(subdirs));
+            list.put("files", new JSONArray(files));
+        }catch(JSONException ex){
+            ex.printStackTrace();
+        }
+        
+        // Escape the text for the JavaScript template literal.
+        String escapedList = list.toString().replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
+        frame.view.runScript("updateFilesList(`" + escapedList + "`)");
+    }
+}

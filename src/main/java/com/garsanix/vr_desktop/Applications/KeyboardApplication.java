@@ -1,0 +1,45 @@
+package com.garsanix.vr_desktop.Applications;
+
+import app.input.KeyboardInputController;
+
+import com.garsanix.GeckoView.MyGeckoView;
+
+import app.window.AndroidViewWindow;
+
+import app.download.VrScene;
+
+import app.bridge.TitledApplication;
+import app.bridge.WebMessageHandler;
+
+import server.AssetRequestHandler;
+
+public class KeyboardApplication extends SelfThemedApplication{
+    
+    public static final String keyboardPage = AssetRequestHandler.toAssetUrl("apps/keyboard/index.html");
+    public final KeyboardInputController inputMethod;
+    
+    public KeyboardApplication(VrScene env){
+        // Taken from the scene, so all keyboards share one controller.
+        inputMethod = env.keyboardController;
+        float   scale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        TitledApplication settings = new TitledApplication(env, keyboardPage);
+        settings.width = (int)(640 * scale);
+        settings.height = (int)(280 * scale);
+        settings.themed = true;
+        settings.themeName = "keyboardTheme";
+        settings.stayOnTop = true;
+        initialize(settings);
+        
+        // The one-char buffer is handed to the message handler.
+        char[] keyBuffer = new char[1];
+        frame.view.addMessageListener(new WebMessageHandler(this, keyBuffer, 1));
+        
+        AndroidViewWindow view = frame;
+        // Unlike the other self-themed apps, the keyboard is marked ready at once.
+        view.ready = true;
+        MyGeckoView window = view.view;
+        /** Prevent the virtual keyboard from getting focused itself. */
+        window.setFocusable(false);
+        window.setDescendantFocusability(MyGeckoView.FOCUS_BLOCK_DESCENDANTS);
+    }
+}

@@ -1,0 +1,105 @@
+package com.garsanix.vr_desktop.Applications;
+
+import app.input.MessageFormat;
+
+import androidx.lifecycle.v_2;
+
+import helpers.NativeBridge;
+
+import app.window.DesktopSurface;
+import app.window.FrameBufferedWindow;
+import app.window.WindowGroup;
+
+import ui.support.MultiRoleDelegate;
+
+import app.bridge.ApplicationComponents;
+import app.bridge.ApplicationNavigationDelegate;
+import app.bridge.PageStartListener;
+import app.bridge.ScaledLayoutDelegate;
+import app.bridge.TitleChangeListener;
+import app.bridge.TitledApplication;
+import app.bridge.ViewportWatcher;
+import app.bridge.WindowEvents;
+
+import app.download.VrScene;
+
+import app.projection.OrthoProjection;
+import app.projection.PerspectiveProjection;
+
+import java.util.HashMap;
+
+import org.mozilla.geckoview.GeckoSession;
+
+/**
+ * Base for pages built from a TitledApplication config. configure() creates the projection, the
+ * framebuffered window and the Gecko view.
+ */
+public class SelfThemedApplication implements ApplicationComponents {
+
+	public VrScene host;
+	public PerspectiveProjection theme;
+	public FrameBufferedWindow surface;
+	public DesktopSurface view;
+	public WindowEvents state;
+
+	// Subclasses call configure() themselves
+	public SelfThemedApplication() {
+	}
+
+	public SelfThemedApplication(TitledApplication config) {
+		configure(config);
+	}
+
+	@Override
+	public final PerspectiveProjection getSessionInfo() {
+		return theme;
+	}
+
+	@Override
+	public final FrameBufferedWindow getAppInfo() {
+		return surface;
+	}
+
+	/**
+	 * A null surface means the window is already closed, so only the first call does work. surface
+	 * is cleared before the render-thread task is posted.
+	 */
+	public void close() {
+		if (surface==null)
+			return;
+		WindowGroup parent=surface.parent;
+		if (parent!=null)
+			parent.attachChild(surface);
+		surface.fireCallback();
+		surface=null;
+		host.postToRenderThread(new v_2(this, 9));
+	}
+
+	/**
+	 * host must be assigned first, because the projection, window and view are all built on it.
+	 */
+	public final void configure(TitledApplication config) {
+		host=config.host;
+		theme=new PerspectiveProjection(host, config.yaw, config.pitch, config.width, config.height);
+		surface=new FrameBufferedWindow(host, theme, host.surfaceMetrics);
+		surface.drawDirty=true;
+
+		final NativeBridge bridge=config.bridge;
+		// Every self-themed page gets the dark window theme content
+		((HashMap)host.themeFiles.delegate).put(MessageFormat.join(new StringBuilder(), config.theme, ".html"), "<include>/assets/themes/darkWindowTheme/content.html</include>");
+		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new ScaledLayoutDelegate(this, bridge, config.url, config.scale, config.useDelegateScale), new ViewportWatcher(this, config.dismissOnExit));
+		view.target=theme;
+		view.active=config.active;
+		view.cursorVisible=config.cursorVisible;
+		view.topmost = config.topmost;
+
+		// The view is appended to the surface only after its page listener is attached.
+		view.geckoView.addListener(new PageStartListener(this, config.decorated));
+		surface.appendChild(view);
+
+		final GeckoSession session=view.geckoView.getSession();
+		session.setNavigationDelegate(new ApplicationNavigationDelegate(this));
+		session.setContentDelegate(new TitleChangeListener(this));
+		view.state=new MultiRoleDelegate(this, 15);
+	}
+}

@@ -1,0 +1,17 @@
+package com.garsanix.vr_desktop.Applications;
+
+import app.projection.OrthoProjection;
+
+import app.bridge.DefaultApplicationC;
+
+/**
+ * No instance can be built, because the constructor always throws.
+ */
+public class TextureApplication extends FramedWindowApplication {
+
+	public TextureApplication(DefaultApplicationC config) {
+		new OrthoProjection(1, 1);
+		// Construction always fails with a NullPointerException
+		throw null;
+	}
+}

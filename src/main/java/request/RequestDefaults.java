@@ -1,0 +1,9 @@
+package request;
+
+import gms.GmsBridge;
+
+public interface RequestDefaults {
+
+    GmsBridge DEFAULT = new GmsBridge();
+
+}
