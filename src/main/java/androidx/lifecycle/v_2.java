@@ -2,11 +2,10 @@ package androidx.lifecycle;
 
 import android.content.SharedPreferences;
 import android.opengl.GLES20;
-import android.os.Handler;
 import android.os.SystemClock;
 
 import app.bridge.FramedWindowController;
-import bridge.GuideHelper;
+import app.bridge.GestureTutorialDialog;
 import app.bridge.MaximizeStateListener;
 import app.bridge.ViewportWatcher;
 import app.cache.AppSupport;
@@ -25,19 +24,16 @@ import app.gms.bridge.DesktopHandler;
 import app.input.ButtonTracker;
 import app.input.InputController;
 import app.input.KeyboardInputController;
-import app.input.MessageFormat;
 import app.input.StylusTouchListener;
 import app.input.TouchPoint;
-import jobs.JobHost;
 import app.pairing.ConnectionCallback;
 import app.pairing.PairingResultListener;
-import pairing.PairingTask;
+
 import app.projection.PerspectiveProjection;
-import app.transport.CctBackendTask;
 import app.window.Component;
 import app.window.FrameBufferedWindow;
-import window.GeckoWindow;
 import app.window.WindowGroup;
+import app.window.WindowGroup2;
 
 import com.garsanix.vr_desktop.Applications.BrowserApplication;
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
@@ -49,11 +45,9 @@ import com.garsanix.vr_desktop.Linux.X11.NomX;
 import com.garsanix.vr_desktop.NativeUtils;
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
 
-import gl.FboHandle;
+import app.framebuffer.OffscreenTarget;
 
-import handshake.HandshakeSession;
 
-import storage.EventStore;
 
 import app.touch.AppLog;
 import app.touch.ButtonPointerSample;
@@ -67,8 +61,7 @@ import app.touch.ShaderProgram;
 import ui.support.MultiRoleDelegate;
 import support.NomXDisposer;
 
-import base.Preconditions;
-import base.ThreadHolder;
+import util.Preconditions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,7 +78,6 @@ import java.util.Random;
 
 import nom.vrd.R;
 
-import org.mozilla.gecko.util.XPCOMEventTarget;
 
 public final class v_2 implements Runnable {
     public final int j;
@@ -101,24 +93,6 @@ public final class v_2 implements Runnable {
         int i = 0;
         String line = null;
         switch (this.j) {
-            case 0:
-                a0_2 processLifecycleState = (a0_2) this.k;
-                Preconditions.checkNotNull("this$0", processLifecycleState);
-                if (processLifecycleState.b == 0) {
-                    processLifecycleState.c_2 = true;
-                    processLifecycleState.f.l0(j_2.ON_PAUSE);
-                }
-                if (processLifecycleState.a == 0 && processLifecycleState.c_2) {
-                    processLifecycleState.f.l0(j_2.ON_STOP);
-                    processLifecycleState.d = true;
-                }
-                return;
-            case 1:
-                JobHost jobHost = (JobHost) this.k;
-                jobHost.getClass();
-                EventStore eventStore = (EventStore) jobHost.store;
-                eventStore.submit(new CctBackendTask(jobHost, 4));
-                return;
             case 2:
                 MouseTracker mouseTracker = (MouseTracker) this.k;
                 synchronized (mouseTracker.queue) {
@@ -138,11 +112,11 @@ public final class v_2 implements Runnable {
                                 InputController.setInputMode((InputController) buttonTracker.owner, 2);
                                 ((InputController) buttonTracker.owner).markActivity();
                                 ((InputController) buttonTracker.owner).resetVisibilityTimer(false);
-                                ((InputController) buttonTracker.owner).pointerController.moveCursor(-x, -y, true);
+                                ((InputController) buttonTracker.owner).pointerController.moveBy(-x, -y, true);
                             }
                             mouseTracker.queue.remove();
                         } else if (mouseTracker.queue.size() > 0) {
-                            mouseTracker.dispatcher.post("dispatch mouse queued event", mouseTracker.dispatchTask);
+                            mouseTracker.dispatcher.schedule("dispatch mouse queued event", mouseTracker.dispatchTask);
                             return;
                         } else {
                             return;
@@ -150,7 +124,7 @@ public final class v_2 implements Runnable {
                     }
                 }
             case 3:
-                ScreenRenderer screenRenderer = (ScreenRenderer) ((GlSurfaceCallback) this.k).glView.owner;
+                ScreenRenderer screenRenderer = (ScreenRenderer) ((GlSurfaceCallback) this.k).glView.listener;
                 screenRenderer.getClass();
                 String renderer = GLES20.glGetString(7937);
                 AppLog.error("sdf", "GL_RENDERER = " + renderer);
@@ -159,8 +133,8 @@ public final class v_2 implements Runnable {
                 screenRenderer.finishOnFrame = renderer.equals("Mali-400 MP");
                 AppLog.error("sdf", "Mali400 workaround status: " + screenRenderer.finishOnFrame);
                 VrScene vrScene = (VrScene) screenRenderer.owner;
-                vrScene.leftDrawList.valid = false;
-                vrScene.rightDrawList.valid = false;
+                vrScene.leftDrawList.linked = false;
+                vrScene.rightDrawList.linked = false;
                 ShaderProgram loadingShader = vrScene.loadingShader;
                 if (loadingShader != null) {
                     loadingShader.linked = false;
@@ -183,16 +157,10 @@ public final class v_2 implements Runnable {
                         return;
                     }
                 }
-            case 4:
-                ThreadHolder threadHolder = (ThreadHolder) ((MultiRoleDelegate) this.k).delegate;
-                Handler handler = ThreadHolder.handler;
-                threadHolder.getClass();
-                threadHolder.scheduler.post(new MultiRoleDelegate(threadHolder, 14));
-                return;
             case 5:
                 FramedWindowApplication framedWindowApplication = (BrowserApplication) this.k;
                 String startPageUrl = BrowserApplication.startPageUrl;
-                ((GeckoWindow) framedWindowApplication.content).view.getSession().goBack();
+                ((app.window.AndroidViewWindow) framedWindowApplication.content).view.getSession().goBack();
                 return;
             case 6:
                 ((FramedWindowApplication) this.k).app.dispose();
@@ -201,13 +169,13 @@ public final class v_2 implements Runnable {
                 ((FramedWindowController) this.k).window.app.dispose();
                 return;
             case 8:
-                ((MaximizeStateListener) this.k).window.refresh();
+                ((MaximizeStateListener) this.k).window.updateLayout();
                 return;
             case 9:
                 ((SelfThemedApplication) this.k).host.dispose();
                 return;
             case 10:
-                ((ViewportWatcher) this.k).application.app.dispose();
+                ((ViewportWatcher) this.k).application.host.dispose();
                 return;
             case 11:
                 VrScene scene = (VrScene) this.k;
@@ -217,7 +185,7 @@ public final class v_2 implements Runnable {
             case 12:
                 VrScene renderedScene = (VrScene) ((ScreenRenderer) this.k).owner;
                 renderedScene.requestRender2();
-                VrScene.handler.postDelayed(renderedScene.pendingTask, "requestRender() to maybe trigger screensaver", 10000L);
+                VrScene.dispatcher.postDelayed(renderedScene.pendingTask, "requestRender() to maybe trigger screensaver", 10000L);
                 return;
             case 13:
                 DesktopHandler desktopHandler = (DesktopHandler) this.k;
@@ -280,10 +248,10 @@ public final class v_2 implements Runnable {
                 KeyboardInputController keyboardInputController = (KeyboardInputController) this.k;
                 SelfThemedApplication selfThemedApplication = keyboardInputController.application;
                 if (selfThemedApplication != null) {
-                    WindowGroup windowGroup = selfThemedApplication.surface.host;
+                    WindowGroup2 windowGroup = selfThemedApplication.surface.root;
                     if (windowGroup.visible) {
-                        windowGroup.setVisible(false);
-                        keyboardInputController.application.surface.host.touchable = false;
+                        windowGroup.setVisible2(false);
+                        keyboardInputController.application.surface.root.touchable = false;
                         keyboardInputController.application.view.host.log("removeKeyTimeouts()");
                         keyboardInputController.host.dispose();
                         return;
@@ -296,7 +264,7 @@ public final class v_2 implements Runnable {
                 synchronized (stylusTouchListener.history) {
                     if (stylusTouchListener.movedDistance < stylusTouchListener.moveSlop) {
                         if (stylusTouchListener.history.size() > 0) {
-                            stylusTouchListener.target.post("dispatch stylus move event", stylusTouchListener.flushTask);
+                            stylusTouchListener.target.schedule("dispatch stylus move event", stylusTouchListener.flushTask);
                             return;
                         }
                         return;
@@ -306,7 +274,7 @@ public final class v_2 implements Runnable {
                         if (touchPoint == null) {
                             return;
                         }
-                        stylusTouchListener.handler.move(touchPoint.x, touchPoint.y);
+                        stylusTouchListener.handler.tapAt(touchPoint.x, touchPoint.y);
                         stylusTouchListener.history.remove();
                     }
                 }
@@ -328,7 +296,7 @@ public final class v_2 implements Runnable {
                         }
                     }
                 }
-                FrameBufferedWindow frameBufferedWindow = ((LicenseManager) taggedHolder.extra).launcher.appWindow;
+                FrameBufferedWindow frameBufferedWindow = ((LicenseManager) taggedHolder.extra).launcher.surface;
                 frameBufferedWindow.getClass();
                 Component.notifyContainer(frameBufferedWindow, false);
                 return;
@@ -343,10 +311,9 @@ public final class v_2 implements Runnable {
                     licenseManager.postDelayed(new AppTask(licenseManager, 8), "", (new Random().nextInt(72) + 72) * 1000);
                 }
                 licenseManager.launcher = new LauncherApplication(licenseManager.scene);
-                licenseManager.launcher.viewport.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
-                licenseManager.trialState.addChild(licenseManager.launcher.appWindow, true);
-                licenseManager.viewState.choice = new PromptResultHandler(licenseManager, 5);
-                licenseManager.trialState.attachChild(licenseManager.launcher.appWindow);
+                licenseManager.launcher.theme.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
+                licenseManager.trialState.addChild(licenseManager.launcher.surface, true);
+                licenseManager.viewState.surface = new PromptResultHandler(licenseManager, 5);
                 if (SettingsStore.getBoolean("First launch", true)) {
                     long time = new Date().getTime();
                     if (SettingsStore.prefs.getLong("Server signature", -1L) == -1) {
@@ -370,52 +337,28 @@ public final class v_2 implements Runnable {
                 PerspectiveProjection.setMaxYaw(PerspectiveProjection.getMaxYaw());
                 return;
             case 19:
-                PairingTask pairingTask = (PairingTask) this.k;
-                GuideHelper guideHelper = PhantomProcessKillingDisablingGuideActivity.helper;
-                ((ConnectionCallback) pairingTask).onResult(-1, false);
+                ConnectionCallback pairingTask = (ConnectionCallback) this.k;
+                GestureTutorialDialog guideHelper = PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
+                pairingTask.onConnectionResult(-1, false);
                 return;
             case 20:
                 PairingResultListener pairingResultListener = (PairingResultListener) this.k;
                 PhantomProcessKillingDisablingGuideActivity phantomProcessKillingDisablingGuideActivity = pairingResultListener.activity;
                 if (pairingResultListener.paired) {
-                    GuideHelper successGuideHelper = PhantomProcessKillingDisablingGuideActivity.helper;
+                    GestureTutorialDialog successGuideHelper = PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
                     SettingsStore.putBoolean("ppkt phantom process fixed", true);
                     phantomProcessKillingDisablingGuideActivity.jumpToPage(R.id.ppkt_fixingSuccessful_page);
                     Preconditions.sendPending("UFBLVFN1Y2Nlc3M", AppSupport.buildSupportReport(phantomProcessKillingDisablingGuideActivity, false), false, false, null);
                 } else {
-                    GuideHelper failureGuideHelper = PhantomProcessKillingDisablingGuideActivity.helper;
+                    GestureTutorialDialog failureGuideHelper = PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
                     phantomProcessKillingDisablingGuideActivity.jumpToPage(R.id.ppkt_fixingFailed_page);
                     Preconditions.sendPending("UFBLVEZhaWxlZA", AppSupport.buildSupportReport(phantomProcessKillingDisablingGuideActivity, false) + "<pre><br>Failure reason: Fixing failed.</pre><pre>Logcat:<br>===========<br>" + AppLog.getLog() + "</pre>", false, false, null);
                 }
-                phantomProcessKillingDisablingGuideActivity.connecting = false;
+                phantomProcessKillingDisablingGuideActivity.connectionCheckStarted = false;
+
                 return;
-            case 21:
-                MessageFormat.format(this.k);
-                throw null;
-            case 22:
-                HandshakeSession handshakeSession = (HandshakeSession) this.k;
-                handshakeSession.getClass();
-                try {
-                    line = handshakeSession.reader.readLine();
-                } catch (IOException e) {
-                }
-                if (line == null || !line.equals("GarsaNix VR Desktop?")) {
-                    AppLog.error("sdf", "Handshake failed! data: " + line);
-                    handshakeSession.close();
-                    return;
-                }
-                handshakeSession.writer.println("besm Allah");
-                handshakeSession.writer.flush();
-                try {
-                    handshakeSession.reader.readLine();
-                } catch (IOException e) {
-                }
-                handshakeSession.getClass();
-                AppLog.error("sdf", "Server: Handshaked successfully :)");
-                handshakeSession.getClass();
-                throw null;
             case 23:
-                FboHandle fboHandle = ((FrameBufferedWindow) this.k).fbo;
+                OffscreenTarget fboHandle = ((FrameBufferedWindow) this.k).fbo;
                 int framebufferId = fboHandle.framebufferId;
                 if (framebufferId != 0) {
                     GLES20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);
@@ -434,9 +377,6 @@ public final class v_2 implements Runnable {
                 return;
             case 25:
                 ((XvfbWindow) this.k).processEvents();
-                return;
-            default:
-                XPCOMEventTarget.c((String) this.k);
                 return;
         }
     }

@@ -65,12 +65,12 @@ public final class ActionRouter implements MessageHandler {
 
                     if (extension.equals("pdf")) { // Needs special handling, so it's checked before the knownExtensions array.
 
-                        targetFile = AppSupport.getAssetCacheFile(app.appEnv.activity, "apps/pdf"); // launchCommand has "fromCache".
+                        targetFile = AppSupport.getCachedFile(app.appEnv.activity, "apps/pdf"); // launchCommand has "fromCache".
 
                         // Assets are copied only on first use; an existing cache directory is
                         // reused as it is.
                         if (!targetFile.exists()) {
-                            AppSupport.copyAssets(app.appEnv.activity.getAssets(), "apps/pdf", AppSupport.getAssetCacheFile(app.appEnv.activity, "apps/pdf").getPath());
+                            AppSupport.copyAssetFolder(app.appEnv.activity.getAssets(), "apps/pdf", AppSupport.getCachedFile(app.appEnv.activity, "apps/pdf").getPath());
                         }
 
                         // Rewritten on every open so the cached viewer points at the file just
@@ -89,7 +89,7 @@ public final class ActionRouter implements MessageHandler {
                     // If the extension is supported, we launch it, else, we show a prompt.
                     if (launchCommand != null) LauncherApplication.launch(app.appEnv, app, launchCommand);
                     else {
-                        PromptInfo extra = new PromptInfo(app.appEnv);
+                        ErrorDialog extra = new ErrorDialog(app.appEnv);
 
                         extra.title = "Sorry!";
                         extra.message = "Extension not supported (yet).";
@@ -117,7 +117,7 @@ public final class ActionRouter implements MessageHandler {
                     // Zero-padded 24-hour time, e.g. 9:05 gives "09:05".
                     String clockTime = String.format("%02d:%02d", date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE));
 
-                    app.frameWindow.view.executeScript("clockElement.textContent = '" + clockTime + "';");
+                    app.frameWindow.view.runScript("clockElement.textContent = '" + clockTime + "';");
 
                 } else if (message.equals("RequestStoragePermission")) {
 
@@ -138,7 +138,7 @@ public final class ActionRouter implements MessageHandler {
                     // Order matters: an already-granted permission is reported first, then Play
                     // installs get the refusal prompt, and only then is permission requested.
                     if (hasPermission) {
-                        PromptInfo extra = new PromptInfo(app.appEnv);
+                        ErrorDialog extra = new ErrorDialog(app.appEnv);
 
                         extra.title = "Already done!";
                         extra.message = "The app already has storage permission. You should find it mounted at <strong>/storage</strong> inside Linux.";
@@ -154,15 +154,15 @@ public final class ActionRouter implements MessageHandler {
 
                     if ((installerPackage != null) && (installerPackage.equals("com.android.vending"))) {
 
-                        PromptInfo extra = new PromptInfo(app.appEnv);
+                        ErrorDialog extra = new ErrorDialog(app.appEnv);
 
                         extra.title = "Sorry!";
                         extra.message = "We sent an update that adds storage access to Google Play, but it was rejected because it's not a <strong>core feature</strong>, meaning that the app won't be useless without it.<br><br>But this is a problem only because you downloaded the app from Google Play. Head to our official website:<br><br>&nbsp&nbsp&nbsp&nbsp <a id='websiteLink' href=''>official-site.example</a><br><br>to know the options.";
                         extra.setSize(460, 360);
                         // Action index 0 goes with the storage prompt; the recording prompt uses
                         // 1.
-                        extra.applicationAction = new ApplicationAction(app, 0);
-                        extra.activityAction = new ActivityAction(app.appEnv.activity, 0);
+                        extra.callback = new ApplicationAction(app, 0);
+                        extra.dismissHandler = new ActivityAction(app.appEnv.activity, 0);
 
                         PromptApplication.create(extra, app);
                         return true;
@@ -187,7 +187,7 @@ public final class ActionRouter implements MessageHandler {
 
                     boolean hasPermission = (app.appEnv.activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
                     if (hasPermission) {
-                        PromptInfo extra = new PromptInfo(app.appEnv);
+                        ErrorDialog extra = new ErrorDialog(app.appEnv);
 
                         extra.title = "Already done!";
                         extra.message = "The app already has recording permission.";
@@ -201,13 +201,13 @@ public final class ActionRouter implements MessageHandler {
 
                     if ((installerPackage != null) && (installerPackage.equals("com.android.vending"))) {
 
-                        PromptInfo extra = new PromptInfo(app.appEnv);
+                        ErrorDialog extra = new ErrorDialog(app.appEnv);
 
                         extra.title = "Sorry!";
                         extra.message = "The Google Play version currently doesn't support audio recording. Head to our official website:<br><br>&nbsp&nbsp&nbsp&nbsp <a id='websiteLink' href=''>official-site.example</a><br><br>to know the options.";
                         extra.setSize(460, 280);
-                        extra.applicationAction = new ApplicationAction(app, 1);
-                        extra.activityAction = new ActivityAction(app.appEnv.activity, 1);
+                        extra.callback = new ApplicationAction(app, 1);
+                        extra.dismissHandler = new ActivityAction(app.appEnv.activity, 1);
 
                         PromptApplication.create(extra, app);
                         return true;
@@ -216,7 +216,7 @@ public final class ActionRouter implements MessageHandler {
                     app.appEnv.activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2);
 
                 } else if (message.equals("PhantomProcessKillingTutorial")) {
-                    PhantomProcessKillingDisablingGuideActivity.startTutorial(app.appEnv, "<pre><br>Initiated from launcher.<br></pre>");
+                    PhantomProcessKillingDisablingGuideActivity.startGuide(app.appEnv, "<pre><br>Initiated from launcher.<br></pre>");
                 } else if (LauncherApplication.launch(app.appEnv, app, message) == null) return false;
 
                 return true;
@@ -228,10 +228,10 @@ public final class ActionRouter implements MessageHandler {
                 // Frames start on "Start drawing frame" and content windows on "Start drawing
                 // content". Each schedules startDrawing 200 ms later.
                 if (command.equals("Start drawing frame") && (component instanceof DesktopSurface)) {
-                    VrScene.handler.schedule(new ViewTask(component, 2), "startDrawing", 200);
+                    VrScene.dispatcher.postDelayed(new ViewTask(component, 2), "startDrawing", 200);
 
                 } else if (command.equals("Start drawing content") && !(component instanceof DesktopSurface)) {
-                    VrScene.handler.schedule(new ViewTask(component, 2), "startDrawing", 200);
+                    VrScene.dispatcher.postDelayed(new ViewTask(component, 2), "startDrawing", 200);
                 }
 
                 // Always false, so every handler on the same view still receives the message.

@@ -25,8 +25,8 @@ public final class FramedWindowController extends WindowController {
 
     @Override
     public void onBoundsChanged(int x, int y, int width, int height) {
-        window.viewport.set(x, y);
-        state.set(width, height);
+        window.viewport.setSize(x, y);
+        state.setSize(width, height);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class FramedWindowPageListener implements MessageHandler {
 				if (window.sizeSaved) window.restoreSize();
 				else window.updateLayout();
 
-				window.app.requestRender();
+				window.app.requestRender2();
 
 				return true;
 			}
@@ -38,11 +38,11 @@ public final class FramedWindowPageListener implements MessageHandler {
 		}
 
 		DesktopSurface frame  = window.frame;
-		OrthoProjection state = frame.projection;
+		OrthoProjection state = frame.viewport;
 
 		// The assignment also stores extraBarHeight in frame.toolbarScale; 32.0 gives '32.0px'.
 		String script = "document.documentElement.style.setProperty('--extraBar-height', '" + (frame.toolbarScale = extraBarHeight) + "px')";
-		frame.view.executeScript(script);
+		frame.view.runScript(script);
 
 		frame.setContentSize(state.width, state.height);
 

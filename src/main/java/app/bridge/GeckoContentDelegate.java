@@ -33,7 +33,7 @@ public final class GeckoContentDelegate implements GeckoSession.ContentDelegate 
 		}
 
 		Runnable localRunnable = new PageTitleTask(surface, safeTitle);
-		VrScene.handler.schedule(localRunnable, "setPageTitleTask", 100L);
+		VrScene.dispatcher.postDelayed(localRunnable, "setPageTitleTask", 100L);
 	}
 
 	@Override

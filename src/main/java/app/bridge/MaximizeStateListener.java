@@ -25,6 +25,6 @@ public final class MaximizeStateListener implements DeployListener {
 	@Override
 	public void onVisibilityChanged(boolean v) {
 		// Maximizing is re-applied 500 ms after any visibility change, whatever `v` is.
-		if (maximized) VrScene.handler.schedule(new v_2(this, 8), "Maximize", 500L);
+		if (maximized) VrScene.dispatcher.postDelayed(new v_2(this, 8), "Maximize", 500L);
 	}
 }

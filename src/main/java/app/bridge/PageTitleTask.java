@@ -31,7 +31,7 @@ public final class PageTitleTask implements Runnable {
 
 		if (retries > 0) {
 			// Reschedules the same instance, so the retry count carries across runs.
-			VrScene.handler.schedule(this, "setPageTitleTask", 100L);
+			VrScene.dispatcher.postDelayed(this, "setPageTitleTask", 100L);
 			retries--;
 		}
 	}

@@ -57,7 +57,7 @@ public final class WebMessageHandler implements MessageHandler {
 
     /**
      * The payload type must match kind: browser uses MyGeckoView, keyboard uses char[], prompt
-     * uses PromptInfo, and settings uses MyGeckoView. A mismatch throws ClassCastException in
+     * uses ErrorDialog, and settings uses MyGeckoView. A mismatch throws ClassCastException in
      * accept.
      */
     public WebMessageHandler(ApplicationComponents target, Object payload, int kind) {
@@ -82,7 +82,7 @@ public final class WebMessageHandler implements MessageHandler {
         MyGeckoView parameter = (MyGeckoView) payload;
         String startPage = BrowserApplication.startPageUrl;
                 if (message.equals("Start drawing frame")) {
-                    LaunchActivity renderScene = app.scene.activity;
+                    LaunchActivity renderScene = app.launchContext.activity;
                     String html = AppSupport.readAssetAsString(renderScene,"apps/browser/controls/content.html");
                     String css = AppSupport.readAssetAsString(renderScene,"apps/browser/controls/content.css");
                     String js = AppSupport.readAssetAsString(renderScene,"apps/browser/controls/content.js");
@@ -91,13 +91,13 @@ public final class WebMessageHandler implements MessageHandler {
                     html = MessageFormat.concat("<style>", css, "</style>") + html;
                     // The markup is placed inside a JavaScript template literal, so the asset must
                     // not contain a backtick or "${".
-                    parameter.eval("document.getElementById('extraUiContainer').innerHTML = `" + html + "`");
-                    parameter.eval(js);
+                    parameter.runScript("document.getElementById('extraUiContainer').innerHTML = `" + html + "`");
+                    parameter.runScript(js);
                     if (app.popUpMode) {
                         app.setUrlText(app.currentUrl);
                         if (app.isPopUp) {
                             app.isPopUp = true;
-                            app.mainWindow.view.eval("document.getElementById('reloadButton').removeAttribute('disabled')");
+                            app.frame.view.runScript("document.getElementById('reloadButton').removeAttribute('disabled')");
                         }
                         app.setLoading(app.isLoading);
                     }
@@ -136,28 +136,28 @@ public final class WebMessageHandler implements MessageHandler {
                             // mailto targets go to the system instead of the content view. If no
                             // activity can handle them, the error is only logged, and the URL bar
                             // is left unchanged.
-                            app.scene.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(trimmed)));
+                            app.launchContext.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(trimmed)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        ((AndroidViewWindow)app.contentWindow).view.getSession().loadUri(trimmed);
+                        ((AndroidViewWindow)app.content).view.getSession().loadUri(trimmed);
                         // The URL bar shows the final URL, including any added scheme or
                         // replacement.
                         app.setUrlText(trimmed);
                     }
                     return true;
                 } else if (message.equals("Go backward")) {
-                    ((AndroidViewWindow)app.contentWindow).view.getSession().goBack();
+                    ((AndroidViewWindow)app.content).view.getSession().goBack();
                     return true;
                 } else if (message.equals("Go forward")) {
-                    ((AndroidViewWindow)app.contentWindow).view.getSession().goForward();
+                    ((AndroidViewWindow)app.content).view.getSession().goForward();
                     return true;
                 } else if (message.equals("Reload")) {
-                    ((AndroidViewWindow)app.contentWindow).view.getSession().reload();
+                    ((AndroidViewWindow)app.content).view.getSession().reload();
                     return true;
                 } else if (message.equals("Stop")) {
-                    ((AndroidViewWindow)app.contentWindow).view.getSession().stop();
+                    ((AndroidViewWindow)app.content).view.getSession().stop();
                     return true;
                 }
                 return false;
@@ -172,7 +172,7 @@ public final class WebMessageHandler implements MessageHandler {
             if (message.startsWith("Focus")) {
                 // Replays the last hover event so the active view takes focus. A message starting
                 // with "Focus" returns true without any feedback.
-                MotionEvent event = MyGeckoView.activeView.getLastHoverEvent().obtain();
+                MotionEvent event = MyGeckoView.activeView.getLastHoverEvent().toMotionEvent();
                 if (event != null) {
                     MyGeckoView.activeView.dispatchGenericMotionEvent(event);
                 }
@@ -187,7 +187,7 @@ public final class WebMessageHandler implements MessageHandler {
                         // Replaces the current selection with the typed char. Any failure is
                         // swallowed, so the key is dropped but the click and haptic feedback still
                         // play.
-                        MyGeckoView.inputEditable.replace(MyGeckoView.inputSelectionStart, MyGeckoView.inputSelectionEnd, "" + character);
+                        MyGeckoView.activeEditable.replace(MyGeckoView.selectionStart, MyGeckoView.selectionEnd, "" + character);
                     } catch (Exception e) {
                     }
                 } else if (message.startsWith("Key ")) {
@@ -214,22 +214,22 @@ public final class WebMessageHandler implements MessageHandler {
                 hapticFeedback = true;
             }
             if (hapticFeedback) {
-                keyboard.host.rootView.playSoundEffect(AudioManager.FX_KEY_CLICK);
-                keyboard.host.rootView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+                keyboard.host.view.playSoundEffect(AudioManager.FX_KEY_CLICK);
+                keyboard.host.view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             }
             return true;
         }
         case 2:
         {
             PromptApplication prompt = (PromptApplication) target;
-            PromptInfo parameter = (PromptInfo) payload;
+            ErrorDialog parameter = (ErrorDialog) payload;
             String promptUrl = PromptApplication.PAGE_URL;
             if (message.startsWith("Prompt started")) {
-                MyGeckoView webView = prompt.mainWindow.view;
+                MyGeckoView webView = prompt.view.view;
 
                 // The title is placed inside a template literal, so it must not contain a backtick
                 // or "${".
-                webView.eval("document.title = `" + parameter.title + "`");
+                webView.runScript("document.title = `" + parameter.title + "`");
                 // On Samsung devices below Android 10, a style nudging button text down by 2px is
                 // inserted between the header and the message.
                 String shift = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
@@ -238,12 +238,12 @@ public final class WebMessageHandler implements MessageHandler {
                 // The message is sent as Base64 so that quotes, backticks and markup reach the
                 // page intact.
                 String messageWithFormattingBase64 = Preconditions.toBase64(messageWithFormatting);
-                webView.eval("setMessageBase64(`" + messageWithFormattingBase64 + "`)");
+                webView.runScript("setMessageBase64(`" + messageWithFormattingBase64 + "`)");
 
                 if (!parameter.hideButtons) {
                     // With no buttons given, a single OK button is shown.
                     if (parameter.buttons.isEmpty()) {
-                        webView.eval("createButton('OK')");
+                        webView.runScript("createButton('OK')");
                     } else {
                         // Labels are joined with ';', so a label must not contain ';'. For
                         // example, ["DON'T REMIND ME", "OK"] becomes "DON'T REMIND ME;OK".
@@ -252,21 +252,19 @@ public final class WebMessageHandler implements MessageHandler {
                             if (allButtons.length() > 0) allButtons.append(";");
                             allButtons.append(button);
                         }
-                        webView.eval("createButtons(`" + allButtons.toString() + "`)");
+                        webView.runScript("createButtons(`" + allButtons.toString() + "`)");
                     }
 
                     // Button size is sent only when buttons are shown.
-                    webView.eval("setButtonsDimensions(" + parameter.buttonWidth + ", " + parameter.buttonHeight + ")");
+                    webView.runScript("setButtonsDimensions(" + parameter.buttonWidth + ", " + parameter.buttonHeight + ")");
                 }
 
                 // Called only after the page has been filled in.
-                if (parameter.instance != null) parameter.instance.onShown(prompt);
+                if (parameter.dismissHandler != null) parameter.dismissHandler.onSelect(prompt);
             } else if (message.startsWith("Prompt: ")) {
-                // "Prompt: OK" yields "OK". The prompt closes when there is no verifier or the
-                // verifier accepts the result; otherwise it stays open.
+                // "Prompt: OK" yields "OK". The callback gets it, then the prompt closes.
                 String result = message.substring(message.indexOf(":") + 2);
-                if (parameter.verifier == null || parameter.verifier.onResult(result))
-                    prompt.close();
+                prompt.submit(result);
             } else return false;
             return true;
         }
@@ -275,7 +273,7 @@ public final class WebMessageHandler implements MessageHandler {
             SettingsApplication settings = (SettingsApplication) target;
             MyGeckoView parameter = (MyGeckoView) payload;
             VrScene scene = settings.window;
-            ToastOverlay toast = scene.renderState;
+            ToastOverlay toast = scene.toastOverlay;
             // Evaluated once per message. The restart toast is shown only when a Linux instance
             // exists; otherwise the setting is just stored.
             boolean canLinuxSettingTakeEffect = LinuxApplication.instance != null;
@@ -287,33 +285,33 @@ public final class WebMessageHandler implements MessageHandler {
                 // used by the matching change handler below. Otherwise the page would show one
                 // value while the handler compares against another, and a toggle could store
                 // nothing.
-                parameter.eval("updateSetting('SdkVersion: " + currentSdkVersion + "')");
-                parameter.eval("updateSetting('CursorSpeed: " + SettingsStore.getFloat("Settings_General_CursorSpeed", 1) + "')");
-                parameter.eval("updateSetting('ScrollingSpeed: " + SettingsStore.getFloat("Settings_General_ScrollingSpeed", 1) + "')");
-                parameter.eval("updateSetting('DesktopLookingAround: " + SettingsStore.getBoolean("Settings_General_LookingAround", false) + "')");
-                parameter.eval("updateSetting('FullscreenWidth: " + SettingsStore.getFloat("Settings_FullscreenWidth", 1.3F) + "')");
-                parameter.eval("updateSetting('FullscreenHeight: " + SettingsStore.getFloat("Settings_FullscreenHeight", 1.3F) + "')");
-                parameter.eval("updateSetting('IgnoreCutouts: " + SettingsStore.getBoolean("Settings_General_IgnoreCutouts", true) + "')");
-                parameter.eval("updateSetting('ReleaseMouse: " + SettingsStore.getBoolean("Settings_General_ReleaseMouse", true) + "')");
-                parameter.eval("updateSetting('VR: " + SettingsStore.getBoolean("Settings_VR_Stereo", false) + "')");
-                parameter.eval("updateSetting('IPD: " + SettingsStore.getFloat("Settings_VR_IPD", -.1F) + "')");
-                parameter.eval("updateSetting('VRLookingAround: " + SettingsStore.getBoolean("Settings_VR_LookingAround", true) + "')");
-                parameter.eval("updateSetting('VRFullscreenWidth: " + SettingsStore.getFloat("Settings_VR_FullscreenWidth", 1.3F) + "')");
-                parameter.eval("updateSetting('VRFullscreenHeight: " + SettingsStore.getFloat("Settings_VR_FullscreenHeight", 1.2F) + "')");
-                parameter.eval("updateSetting('StartLinuxFullscreen: " + SettingsStore.getBoolean("Settings_Linux_StartFullscreen", false) + "')");
-                parameter.eval("updateSetting('Audio: " + SettingsApplication.isLinuxAudioEnabled(renderScene) + "')");
+                parameter.runScript("updateSetting('SdkVersion: " + currentSdkVersion + "')");
+                parameter.runScript("updateSetting('CursorSpeed: " + SettingsStore.getFloat("Settings_General_CursorSpeed", 1) + "')");
+                parameter.runScript("updateSetting('ScrollingSpeed: " + SettingsStore.getFloat("Settings_General_ScrollingSpeed", 1) + "')");
+                parameter.runScript("updateSetting('DesktopLookingAround: " + SettingsStore.getBoolean("Settings_General_LookingAround", false) + "')");
+                parameter.runScript("updateSetting('FullscreenWidth: " + SettingsStore.getFloat("Settings_FullscreenWidth", 1.3F) + "')");
+                parameter.runScript("updateSetting('FullscreenHeight: " + SettingsStore.getFloat("Settings_FullscreenHeight", 1.3F) + "')");
+                parameter.runScript("updateSetting('IgnoreCutouts: " + SettingsStore.getBoolean("Settings_General_IgnoreCutouts", true) + "')");
+                parameter.runScript("updateSetting('ReleaseMouse: " + SettingsStore.getBoolean("Settings_General_ReleaseMouse", true) + "')");
+                parameter.runScript("updateSetting('VR: " + SettingsStore.getBoolean("Settings_VR_Stereo", false) + "')");
+                parameter.runScript("updateSetting('IPD: " + SettingsStore.getFloat("Settings_VR_IPD", -.1F) + "')");
+                parameter.runScript("updateSetting('VRLookingAround: " + SettingsStore.getBoolean("Settings_VR_LookingAround", true) + "')");
+                parameter.runScript("updateSetting('VRFullscreenWidth: " + SettingsStore.getFloat("Settings_VR_FullscreenWidth", 1.3F) + "')");
+                parameter.runScript("updateSetting('VRFullscreenHeight: " + SettingsStore.getFloat("Settings_VR_FullscreenHeight", 1.2F) + "')");
+                parameter.runScript("updateSetting('StartLinuxFullscreen: " + SettingsStore.getBoolean("Settings_Linux_StartFullscreen", false) + "')");
+                parameter.runScript("updateSetting('Audio: " + SettingsApplication.isLinuxAudioEnabled(renderScene) + "')");
                 // Below SDK 27 this always reports false, the same rule the AAudioSink handler
                 // uses for its current value.
-                parameter.eval("updateSetting('AAudioSink: " + (currentSdkVersion < 27 ? false : SettingsStore.getBoolean("Settings_Linux_AAudioSink", true)) + "')");
-                parameter.eval("updateSetting('Sharpen: " + SettingsApplication.isSharpenEnabled() + "')");
-                parameter.eval("updateSetting('16BitColor: " + SettingsStore.getBoolean("Settings_Linux_16bitColor", false) + "')");
-                parameter.eval("updateSetting('HardwareAcceleration: " + SettingsStore.getBoolean("Settings_Linux_HardwareAcceleration", false) + "')");
-                parameter.eval("updateSetting('BusyLoop: " + SettingsStore.getBoolean("Settings_Linux_BusyLoop", false) + "')");
-                parameter.eval("updateSetting('LimitMemory: " + SettingsStore.getBoolean("Settings_Linux_LimitMemory", false) + "')");
-                parameter.eval("updateSetting('ForceEnglishLocale: " + SettingsStore.getBoolean("Settings_Linux_ForceEnglishLocale", false) + "')");
-                parameter.eval("updateSetting('RunAsRoot: " + SettingsStore.getBoolean("Settings_Linux_RunAsRoot", true) + "')");
-                parameter.eval("updateSetting('Ulauncher: " + SettingsApplication.isUlauncherEnabled(renderScene) + "')");
-                parameter.eval("updateSetting('SafeMode: " + SettingsStore.getBoolean("Settings_Linux_SafeMode", false) + "')");
+                parameter.runScript("updateSetting('AAudioSink: " + (currentSdkVersion < 27 ? false : SettingsStore.getBoolean("Settings_Linux_AAudioSink", true)) + "')");
+                parameter.runScript("updateSetting('Sharpen: " + SettingsApplication.isSharpenEnabled() + "')");
+                parameter.runScript("updateSetting('16BitColor: " + SettingsStore.getBoolean("Settings_Linux_16bitColor", false) + "')");
+                parameter.runScript("updateSetting('HardwareAcceleration: " + SettingsStore.getBoolean("Settings_Linux_HardwareAcceleration", false) + "')");
+                parameter.runScript("updateSetting('BusyLoop: " + SettingsStore.getBoolean("Settings_Linux_BusyLoop", false) + "')");
+                parameter.runScript("updateSetting('LimitMemory: " + SettingsStore.getBoolean("Settings_Linux_LimitMemory", false) + "')");
+                parameter.runScript("updateSetting('ForceEnglishLocale: " + SettingsStore.getBoolean("Settings_Linux_ForceEnglishLocale", false) + "')");
+                parameter.runScript("updateSetting('RunAsRoot: " + SettingsStore.getBoolean("Settings_Linux_RunAsRoot", true) + "')");
+                parameter.runScript("updateSetting('Ulauncher: " + SettingsApplication.isUlauncherEnabled(renderScene) + "')");
+                parameter.runScript("updateSetting('SafeMode: " + SettingsStore.getBoolean("Settings_Linux_SafeMode", false) + "')");
                 var sb = new StringBuilder();
                 sb.append("updateSetting('Scale: ");
                 final int scaleCount = 6;
@@ -345,8 +343,8 @@ public final class WebMessageHandler implements MessageHandler {
                 float desktopScale = (SettingsApplication.getGeneralScale(scene) - 0.7F) / (SettingsApplication.getDensityScale(renderScene) - 0.7F);
                 sb.append(desktopScale);
                 sb.append("')");
-                parameter.eval(sb.toString());
-                parameter.eval("updateSetting('Show general settings')");
+                parameter.runScript(sb.toString());
+                parameter.runScript("updateSetting('Show general settings')");
             } else if (message.startsWith("Scale: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
                 // The page sends a slider position, not a scale. It goes through computeScale
@@ -515,12 +513,12 @@ public final class WebMessageHandler implements MessageHandler {
                                         break;
                                     }
                                 }
-                                isMouseConnected = isMouseConnected || inputController.mouseInput.isConnected() || inputController.remoteInput.isConnected();
+                                isMouseConnected = isMouseConnected || inputController.cursorTcpServer.isConnected() || inputController.cursorBroadcaster.isConnected();
                                 // In this branch VR mode is not switched on here, even though the
                                 // stored setting is already true.
                                 if (!isMouseConnected) {
                                     VrScene vrScene = ((LicenseManager) tag.extra).scene;
-                                    PromptInfo prompt = new PromptInfo(vrScene);
+                                    ErrorDialog prompt = new ErrorDialog(vrScene);
                                     prompt.title = "Connect Input Device";
                                     prompt.message = "Welcome to the VR MODE! In order to make the most out of this experience, please:" +
                                             "<ul>" +
@@ -529,13 +527,13 @@ public final class WebMessageHandler implements MessageHandler {
                                             "</ul>" +
                                             "Want to use the gyroscope instead? <a href='mailto:support@vrapp.example?subject=Request gyroscope'>Let us know</a>." +
                                             "<p>Don't forget to adjust the IPD and the scale, and make sure screen auto-brightness is turned off.</p>";
-                                    prompt.modal = true;
+                                    prompt.ownsScene = true;
                                     prompt.addButton("DON'T REMIND ME");
                                     prompt.addButton("OK");
                                     prompt.setSize(428, 360);
                                     prompt.buttonWidth = 170;
                                     prompt.buttonHeight = 28;
-                                    prompt.verifier = new CctBackendTask(tag, 12);
+                                    prompt.callback = new CctBackendTask(tag, 12);
                                     PromptApplication.create(prompt, null);
                                 } else {
                                     ((LicenseManager) tag.extra).scene.setVrMode(true);
@@ -553,7 +551,7 @@ public final class WebMessageHandler implements MessageHandler {
                         // shown.
                         if (newValue) {
                             InputController inputController = ((LicenseManager)tag.extra).overlay;
-                            if (inputController.touchController.enabled) inputController.setTouchMode(false);
+                            if (inputController.touchController.tapToClickEnabled) inputController.setTouchMode(false);
                         }
                     }
                 }
@@ -566,7 +564,7 @@ public final class WebMessageHandler implements MessageHandler {
                     SettingsStore.putFloat("Settings_VR_IPD", newValue);
                     if (tag != null) {
                         ((LicenseManager)tag.extra).scene.setScrollOffset(newValue);
-                        ((LicenseManager)tag.extra).viewState.invalidate();
+                        ((LicenseManager)tag.extra).viewState.forceRedraw();
                     }
                 }
             } else if (message.startsWith("VRLookingAround: ")) {

@@ -1,7 +1,7 @@
 package app.bridge;
 
 import app.download.VrScene;
-import app.gms.bridge.BridgeSettings;
+import app.metrics.ViewMetrics;
 import app.projection.OrthoProjection;
 import app.window.RenderableWindow;
 
@@ -10,8 +10,8 @@ import app.window.RenderableWindow;
  * decorated and resizable.
  */
 public abstract class WindowConfig {
-	public final VrScene env;
-	public final BridgeSettings settings;
+	public final VrScene app;
+	public final ViewMetrics settings;
 
 	public float posX = 0.0F;
 	public float posY = 0.0F;
@@ -29,11 +29,11 @@ public abstract class WindowConfig {
 	public OrthoProjection  state   = null;
 
 	public WindowConfig(VrScene app) {
-		env = app;
+		this.app = app;
 
-		// Creates the shared BridgeSettings on first use; every config then holds that same
+		// Creates the shared ViewMetrics on first use; every config then holds that same
 		// instance.
-		if (BridgeSettings.instance == null) BridgeSettings.instance = new BridgeSettings();
-		settings = BridgeSettings.instance;
+		if (ViewMetrics.instance == null) ViewMetrics.instance = new ViewMetrics();
+		settings = ViewMetrics.instance;
 	}
 }

@@ -24,9 +24,9 @@ public final class WindowStateListener implements SurfaceListener {
 	public void onExit() {
 		FramedWindowApplication app = window;
 
-		// Releases the fullscreen controller only if this frame holds it, then drops the maximize
-		// listener so it stops firing.
-		if (app.frame.fullscreen) app.app.fullscreenController.setWindow(null);
-		app.app.listeners.remove(maximizeListener);
+		// Drops the cursor limits of fullscreen only if this frame holds them, then drops the
+		// maximize listener so it stops firing.
+		if (app.frame.fullscreen) app.app.inputController.setBounds(null);
+		app.app.modeListeners.remove(maximizeListener);
 	}
 }

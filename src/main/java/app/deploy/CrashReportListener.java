@@ -3,7 +3,7 @@ package app.deploy;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.Applications.PromptApplication;
 
-import app.bridge.DialogListener;
+import app.bridge.ChoiceListener;
 import app.bridge.ErrorDialog;
 import app.download.ReportCallback;
 
@@ -11,7 +11,7 @@ import app.download.ReportCallback;
  * Handles both the crash dialog's buttons and the result of sending a crash report. action selects
  * which dialog it serves.
  */
-public final class CrashReportListener implements DialogListener, ReportCallback {
+public final class CrashReportListener implements ChoiceListener, ReportCallback {
     public final int action;
     public final LinuxApplication app;
 
@@ -38,11 +38,11 @@ public final class CrashReportListener implements DialogListener, ReportCallback
         failureDialog.message = "Failed to send report (are you connected to the Internet?).";
         failureDialog.setSize(320, 200);
         failureDialog.addButton("Ok");
-        failureDialog.listener = new CrashReportListener(linuxApplication, 0);
+        failureDialog.callback = new CrashReportListener(linuxApplication, 0);
         PromptApplication.create(failureDialog, null);
     }
 
-    @Override // app.bridge.DialogListener
+    @Override // app.bridge.ChoiceListener
     public final void onChoice(String choice) {
         int action = this.action;
         LinuxApplication linuxApplication = this.app;

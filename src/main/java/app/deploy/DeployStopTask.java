@@ -21,15 +21,15 @@ public final class DeployStopTask implements Runnable {
                 DeployLinuxImage.started = false;
                 ImageExtractor extractToSDCardTask = this.image.downloader;
                 if (extractToSDCardTask != null) {
-                    extractToSDCardTask.aborted = true;
+                    extractToSDCardTask.cancelled = true;
                 }
                 DeployLinuxImage.ready = false;
-                this.image.dismiss();
+                this.image.close();
                 DeployLinuxImage.instance = null;
                 return;
             default:
                 String[] urls = DeployLinuxImage.MIRROR_URLS;
-                this.image.dismiss();
+                this.image.close();
                 return;
         }
     }

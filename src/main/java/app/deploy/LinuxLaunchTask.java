@@ -19,7 +19,6 @@ import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProces
 
 import app.cache.AppSupport;
 import app.billing.AppUtils;
-import app.billing.BillingLogger;
 import app.billing.LinuxProcessCallback;
 import app.tasks.BackgroundTask;
 import app.touch.AppLog;
@@ -28,7 +27,7 @@ import app.download.VrScene;
 import app.gecko.ActionRunnable;
 import app.bridge.ErrorDialog;
 import ui.support.MultiRoleDelegate;
-import app.display.Preconditions;
+import app.server.Preconditions;
 import app.servers.PulseServer;
 import app.servers.VirglServer;
 import app.servers.VirglExitHandler;
@@ -131,7 +130,7 @@ public final class LinuxLaunchTask implements Runnable {
                     AppSupport.deleteRecursively(new File(tmpPath).getAbsolutePath());
                     new File(tmpPath).mkdirs();
                     Preconditions windowServer = linuxApplication.windowServer;
-                    NativeUtils.nativeSymlink(windowServer.getSocketDir(launchActivity), tmpPath + "/.X11-unix");
+                    NativeUtils.nativeSymlink(windowServer.getSocketDirectory(launchActivity), tmpPath + "/.X11-unix");
                     HashMap env = new HashMap();
                     env.put("OS_VERSION", System.getProperty("os.version"));
                     env.put("ANDROID_VERSION", "" + Build.VERSION.SDK_INT);
@@ -191,10 +190,10 @@ public final class LinuxLaunchTask implements Runnable {
                             String homePath = AppUtils.getCommonHPath();
                             File pulseConfigDir = new File(MessageFormat.concat(homePath, "/.config/pulse"));
                             pulseConfigDir.mkdirs();
-                            AppSupport.copyAssetFile(launchActivity.getAssets(), "PulseAudio/client.conf", pulseConfigDir.getAbsolutePath() + "/client.conf");
-                            AppSupport.copyAssetFile(launchActivity.getAssets(), "PulseAudio/daemon.conf", pulseConfigDir.getAbsolutePath() + "/daemon.conf");
-                            AppSupport.copyAssetFile(launchActivity.getAssets(), "PulseAudio/default.pa", pulseConfigDir.getAbsolutePath() + "/default.pa");
-                            AppSupport.copyAssetFile(launchActivity.getAssets(), "PulseAudio/system.pa", pulseConfigDir.getAbsolutePath() + "/system.pa");
+                            AppSupport.copyAssetFolder(launchActivity.getAssets(), "PulseAudio/client.conf", pulseConfigDir.getAbsolutePath() + "/client.conf");
+                            AppSupport.copyAssetFolder(launchActivity.getAssets(), "PulseAudio/daemon.conf", pulseConfigDir.getAbsolutePath() + "/daemon.conf");
+                            AppSupport.copyAssetFolder(launchActivity.getAssets(), "PulseAudio/default.pa", pulseConfigDir.getAbsolutePath() + "/default.pa");
+                            AppSupport.copyAssetFolder(launchActivity.getAssets(), "PulseAudio/system.pa", pulseConfigDir.getAbsolutePath() + "/system.pa");
                             String searchPath = AppUtils.getCommonHPath();
                             String pulseBinDir = AppUtils.getBinDir();
                             HashMap pulseEnv = pulseServer.buildEnv(false);
@@ -212,7 +211,7 @@ public final class LinuxLaunchTask implements Runnable {
                             AppSupport.deleteRecursively(socketPath);
                             AppSupport.writeTextFile("load-module module-native-protocol-unix socket=" + socketPath + '\n' + ("load-module " + (useAAudio ? "module-aaudio-sink" : "module-sles-sink")) + '\n', extraConfigPath);
                             AppLog.debug("sdf", "Starting pulseaudio...");
-                            AppSupport.runCommandAsync(new String[]{pulseBinDir + "/pulseaudio", "--disable-shm", MessageFormat.prefixed("--dl-search-path=", searchPath), "--use-pid-file=false", "--log-target=stderr", "--log-level=notice", "--exit-idle-time=-1", "--daemonize=false"}, pulseBinDir, pulseEnv, threadGroup, new MultiRoleDelegate(pulseServer, 20));
+                            AppSupport.runCommandAsync(new String[]{pulseBinDir + "/pulseaudio", "--disable-shm", MessageFormat.concat("--dl-search-path=", searchPath), "--use-pid-file=false", "--log-target=stderr", "--log-level=notice", "--exit-idle-time=-1", "--daemonize=false"}, pulseBinDir, pulseEnv, threadGroup, new MultiRoleDelegate(pulseServer, 20));
                         }
                         // The guest sees tmpPath as /tmp, so this address resolves through the
                         // symlink made on the next line.
@@ -258,11 +257,11 @@ public final class LinuxLaunchTask implements Runnable {
                     linuxApplication.sizes = NativeUtils.nativeGetMyProcesses();
                     env.put("LP_NUM_THREADS", "8");
                     env.put("ANDROID_DATA", "");
-                    int displayNumber = windowServer.getDisplayNumber();
+                    int displayNumber = windowServer.getInstanceId();
                     int screen = linuxApplication.handle;
                     // Built as ":display.screen", e.g. display 1 and handle 0 give ":1.0".
                     env.put("DISPLAY", ":" + displayNumber + "." + screen);
-                    env.put("DISPLAY_RESOLUTION", windowServer.getDisplayResolution());
+                    env.put("DISPLAY_RESOLUTION", windowServer.getDisplayName());
                     ArrayList args = new ArrayList();
                     if (AppUtils.externalStorageDir.getAbsolutePath() != null) {
                         args.add("-b");
@@ -378,7 +377,7 @@ public final class LinuxLaunchTask implements Runnable {
                     // the binary.
                     args.add(0, binDir + "/proot");
                     // Blocks until the Linux session ends
-                    AppSupport.runCommand((String[]) args.toArray(new String[0]), binDir, env, false, null, new BillingLogger(0, linuxApplication, linuxProcessCallback));
+                    AppSupport.runCommand((String[]) args.toArray(new String[0]), binDir, env, false, null, linuxProcessCallback);
                     if (linuxAudio) {
                         int refCount = pulseServer.refCount - 1;
                         pulseServer.refCount = refCount;
@@ -404,7 +403,7 @@ public final class LinuxLaunchTask implements Runnable {
                             virglServer.refCount = 0;
                         }
                     }
-                    windowServer.onLinuxExited();
+                    windowServer.terminate();
                     // Read before close() so the value reflects how this session ended.
                     boolean closedNormally = LinuxApplication.disabled;
                     linuxApplication.close();
@@ -416,10 +415,10 @@ public final class LinuxLaunchTask implements Runnable {
                         // 10,000,000,000 ns puts the retry time 10 s ahead. Leftover processes are
                         // killed 1000 ms later.
                         LinuxApplication.retryAfterNanos = System.nanoTime() + 10000000000L;
-                        VrScene.handler.schedule(new ActionRunnable(linuxApplication, binDir, hostEnv, 3), "Killing remaining Linux processes", 1000L);
+                        VrScene.dispatcher.postDelayed(new ActionRunnable(linuxApplication, binDir, hostEnv, 3), "Killing remaining Linux processes", 1000L);
                     }
-                    XVFB.nativeResetXtestScreen(windowServer.getDisplayNumber(), screen);
-                    XVFB.nativeResetFrameBufferFile(windowServer.getDisplayNumber());
+                    XVFB.nativeResetXtestScreen(windowServer.getInstanceId(), screen);
+                    XVFB.nativeResetFrameBufferFile(windowServer.getInstanceId());
                     DirectoryWatcher hostsWatcher = linuxApplication.hostsMount;
                     if (hostsWatcher != null) {
                         hostsWatcher.stopWatching();
@@ -436,7 +435,7 @@ public final class LinuxLaunchTask implements Runnable {
                     // records a crash only when no stop was requested.
                     linuxApplication.crashed = false;
                     LinuxApplication.disabled = false;
-                    boolean showPhantomHint = !PhantomProcessKillingDisablingGuideActivity.isPhantomFixDone();
+                    boolean showPhantomHint = !PhantomProcessKillingDisablingGuideActivity.isPhantomProcessKillingFixed();
                     SettingsStore.putBoolean("Last linux launch crashed", !closedNormally);
                     if (closedNormally) {
                         // After a requested stop, the activity is finished only if guideShown is
@@ -453,7 +452,7 @@ public final class LinuxLaunchTask implements Runnable {
                     errorDialog.title = "Linux crashed";
                     // The phantom process hint is included only while the phantom fix is not done.
                     // The dialog height below grows from 262 to 307 to fit it.
-                    errorDialog.message = MessageFormat.appendAll(new StringBuilder("Linux process crashed, possibly because:<br><ul>"), showPhantomHint ? "  <li>It was killed by the phantom process killer. Please <a href='http://tutorials.example/Videos/DisablingPhantomProcessKillingTutorial.mp4' target='_blank'>disable phantom process killing</a>.</li>" : "", "  <li>Important system files were moved or deleted.</li>  <li>The system ran out of memory (unlikely, but happens).</li><ul>");
+                    errorDialog.message = MessageFormat.concat(new StringBuilder("Linux process crashed, possibly because:<br><ul>"), showPhantomHint ? "  <li>It was killed by the phantom process killer. Please <a href='http://tutorials.example/Videos/DisablingPhantomProcessKillingTutorial.mp4' target='_blank'>disable phantom process killing</a>.</li>" : "", "  <li>Important system files were moved or deleted.</li>  <li>The system ran out of memory (unlikely, but happens).</li><ul>");
                     errorDialog.addStyle(".button-text { line-height: 18px; }");
                     errorDialog.addButton("View/Send<br>Crash Report");
                     errorDialog.addButton("OK<br>I understand");
@@ -462,7 +461,7 @@ public final class LinuxLaunchTask implements Runnable {
                     errorDialog.buttonHeight = 40;
                     // Action 1 makes the listener act only on the report button. Its label must
                     // match the one added above.
-                    errorDialog.listener = new CrashReportListener(linuxApplication, 1);
+                    errorDialog.callback = new CrashReportListener(linuxApplication, 1);
                     PromptApplication.create(errorDialog, null);
                     return;
                 }

@@ -4,7 +4,7 @@ import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
 
 import java.io.InputStream;
 
-import r0.FileHeader;
+import app.image.FileHeader;
 import app.download.VrScene;
 
 public final class ProgressUpdater {
@@ -36,8 +36,8 @@ public final class ProgressUpdater {
             return DeployLinuxImage.ready && DeployLinuxImage.started;
         }
         lastUpdateTime = now;
-        int percentage = (int) ((float) loopedBytes / sizeInfo.size * 100F);
-        owner.window.webView.evaluateScript("progressElement.style.width = progressText.textContent = '" + percentage + "%';progressFilename.textContent = '" + escapeJsString(currentFile.substring(prefixLength)) + "';let frameDuration = Date.now()-lastFlipTime;let progressBasedFrameIndex = 1 + Math.trunc(" + percentage + " / (100.0 / framesCount));if (" + percentage + " >= 95) {   if (currentFrame != framesCount) {       currentFrame = framesCount;       loadFrame(framesCount);   }} else if ((frameDuration >= maxFrameDuration) || ((frameDuration >= minFrameDuration) && (progressBasedFrameIndex > currentFrame))) {   flipframe();}");
+        int percentage = (int) ((float) loopedBytes / sizeInfo.uncompressedSize * 100F);
+        owner.view.view.runScript("progressElement.style.width = progressText.textContent = '" + percentage + "%';progressFilename.textContent = '" + escapeJsString(currentFile.substring(prefixLength)) + "';let frameDuration = Date.now()-lastFlipTime;let progressBasedFrameIndex = 1 + Math.trunc(" + percentage + " / (100.0 / framesCount));if (" + percentage + " >= 95) {   if (currentFrame != framesCount) {       currentFrame = framesCount;       loadFrame(framesCount);   }} else if ((frameDuration >= maxFrameDuration) || ((frameDuration >= minFrameDuration) && (progressBasedFrameIndex > currentFrame))) {   flipframe();}");
         scene.requestRender2();
         return DeployLinuxImage.ready && DeployLinuxImage.started;
     }

@@ -9,6 +9,8 @@ import app.download.VrScene;
 public final class PromptLabel extends WindowConfig {
     public String label;
     public float scale2 = 1.0f;
+    // Sized for fullscreen: the frame's borders are not taken off the content size.
+    public boolean fullscreen;
     public PromptLabel(VrScene vrScene) {
         super(vrScene);
     }

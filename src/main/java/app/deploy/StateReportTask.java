@@ -2,7 +2,7 @@ package app.deploy;
 
 import app.touch.AppLog;
 import app.cache.AppSupport;
-import v1.Preconditions;
+import app.iap.Preconditions;
 import app.download.VrScene;
 
 public final class StateReportTask implements Runnable {
@@ -20,15 +20,15 @@ public final class StateReportTask implements Runnable {
     public final void run() {
         switch (this.state) {
             case 0:
-                AppLog.error("", AppSupport.fetchUrlBody(2000, this.name + "_started?data=" + Preconditions.urlEncode(AppSupport.buildSupportReport(this.info.activity, false))));
+                AppLog.error("", AppSupport.fetchUrlBody(2000, this.name + "_started?data=" + Preconditions.encode(AppSupport.buildSupportReport(this.info.activity, false))));
                 return;
 
             case 1:
-                AppLog.error("", AppSupport.fetchUrlBody(2000, this.name + "_resumed?data=" + Preconditions.urlEncode(AppSupport.buildSupportReport(this.info.activity, false))));
+                AppLog.error("", AppSupport.fetchUrlBody(2000, this.name + "_resumed?data=" + Preconditions.encode(AppSupport.buildSupportReport(this.info.activity, false))));
                 return;
 
             default:
-                AppLog.error("", AppSupport.fetchUrlBody(2000, this.name + "_completed?data=" + Preconditions.urlEncode(AppSupport.buildSupportReport(this.info.activity, false))));
+                AppLog.error("", AppSupport.fetchUrlBody(2000, this.name + "_completed?data=" + Preconditions.encode(AppSupport.buildSupportReport(this.info.activity, false))));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.services.PurchaseClient;
+import app.iap.BillingClient;
 import app.touch.AppLog;
 import app.touch.SettingsStore;
 
@@ -22,7 +22,7 @@ public final class AppTask implements Runnable {
         LicenseManager host = this.host;
         switch (taskId) {
             case 0:
-                host.billingListener.reload();
+                host.billingListener.release();
                 return;
             case 1:
                 host.getClass();
@@ -35,7 +35,7 @@ public final class AppTask implements Runnable {
                 host.verifyPurchase(true);
                 return;
             case 2:
-                PurchaseClient clientIface = host.getBillingClient();
+                BillingClient clientIface = host.getBillingClient();
                 clientIface.getClass();
                 AppLog.debug("IAP", "ON_RESUME");
                 // No new query is started while one is already in progress.
@@ -58,13 +58,13 @@ public final class AppTask implements Runnable {
             case 4:
                 host.getClass();
                 AppLog.error("sdf", "Rechecking pending purchase state...");
-                PurchaseClient recheckClientIface = host.getBillingClient();
+                BillingClient recheckClientIface = host.getBillingClient();
                 // Queries unconditionally, then verifies.
                 recheckClientIface.queryPurchases();
                 host.verifyPurchase(true);
                 return;
             case 5:
-                host.inputMonitor.reset();
+                host.inputMonitor.stop();
                 return;
             case 6:
                 host.showTrialPrompt();

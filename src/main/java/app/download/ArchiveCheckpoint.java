@@ -1,6 +1,6 @@
 package app.download;
 
-import archive.FileHeader;
+import app.image.FileHeader;
 import app.touch.AppLog;
 
 /**

@@ -1,7 +1,7 @@
 package app.download;
 
 import app.cache.AppSupport;
-import app.services.KeyboardAdapter;
+import util.Preconditions;
 import app.touch.AppLog;
 
 import java.io.PrintWriter;
@@ -23,6 +23,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         StringWriter stringWriter = new StringWriter();
         throwable.printStackTrace(new PrintWriter(stringWriter));
         // Nothing here rethrows or forwards the exception to another handler.
-        KeyboardAdapter.submitReport("Q3Jhc2g", "<pre>MainActivity UncaughtExceptionHandler.</pre>" + appInfo + "<pre>Exception:<br>===========<br>" + stringWriter.toString() + "</pre>" + "<pre>Logs:<br>===========<br>" + AppLog.getLog() + "</pre>", false, true, null);
+        Preconditions.sendPending("Q3Jhc2g", "<pre>MainActivity UncaughtExceptionHandler.</pre>" + appInfo + "<pre>Exception:<br>===========<br>" + stringWriter.toString() + "</pre>" + "<pre>Logs:<br>===========<br>" + AppLog.getLog() + "</pre>", false, true, null);
     }
 }

@@ -1,10 +1,10 @@
 package app.download;
 
-import app.actions.PromptCallback;
 import app.cache.AppSupport;
 import app.deploy.ProgressUpdater;
 import app.deploy.StateReportTask;
 import app.image.FileHeader;
+import app.jobs.InputEventHandler;
 import app.input.MessageFormat;
 import app.touch.AppLog;
 import app.touch.SettingsStore;
@@ -106,7 +106,7 @@ public final class ImageExtractor {
             owner.updatePrompt(owner.prompt);
             return 3;
         } else {
-            boolean skipChecks = progressUpdater.showProgress;
+            boolean skipChecks = progressUpdater.flag;
             long usableSpace = 0L;
             if (!skipChecks) {
                 long requiredSpace;
@@ -114,7 +114,7 @@ public final class ImageExtractor {
                 long alreadyWritten = archiveCheckpoint != null ? archiveCheckpoint.totalWriteSize : 0L;
                 requiredSpace = uncompressedSize - alreadyWritten;
                 try {
-                    long queriedSpace = progressUpdater.status.activity.getFilesDir().getUsableSpace();
+                    long queriedSpace = progressUpdater.scene.activity.getFilesDir().getUsableSpace();
                     usableSpace = queriedSpace;
                 }
                 catch (SecurityException securityException) {
@@ -128,9 +128,9 @@ public final class ImageExtractor {
                     return 3;
                 }
                 if (usableSpace >= requiredSpace + 1000000000L) {
-                    progressUpdater.owner.prompt.callback = new PromptCallback(progressUpdater, 2);
+                    progressUpdater.owner.prompt.callback = new InputEventHandler(3, progressUpdater.owner, progressUpdater.scene);
                     progressUpdater.owner.prompt.title = "Installing Linux: downloading and extracting...";
-                    progressUpdater.owner.prompt.setStyle("iframe {   margin-bottom: 13px;}.progress-container {   position: relative; width: 100%; height: 25px;   line-height: 25px;    background: var(--base-color-3);    border-radius: 6px;    overflow: hidden; }.progress-shadow {   position: absolute; top: 0px; width: 100%; height: 100%;   border-radius: 6px;    box-shadow:inset 1px 1px 2px 2px #000000; }.progress {   display: inline-block; height: 100%;   background: var(--base-color-8);}.progress-text {   position: absolute; top: 0px; width: 100%; height: 100%;   text-align: center; vertical-align: middle;}.progress-filename {   text-align: center; vertical-align: middle;   white-space: nowrap;   overflow: hidden;   text-overflow: ellipsis;}");
+                    progressUpdater.owner.prompt.addStyle("iframe {   margin-bottom: 13px;}.progress-container {   position: relative; width: 100%; height: 25px;   line-height: 25px;    background: var(--base-color-3);    border-radius: 6px;    overflow: hidden; }.progress-shadow {   position: absolute; top: 0px; width: 100%; height: 100%;   border-radius: 6px;    box-shadow:inset 1px 1px 2px 2px #000000; }.progress {   display: inline-block; height: 100%;   background: var(--base-color-8);}.progress-text {   position: absolute; top: 0px; width: 100%; height: 100%;   text-align: center; vertical-align: middle;}.progress-filename {   text-align: center; vertical-align: middle;   white-space: nowrap;   overflow: hidden;   text-overflow: ellipsis;}");
                     progressUpdater.owner.prompt.message = "<iframe id='carousel' src='../linuxInstaller/1.html' width='530px' height='150px'></iframe><br><div class='progress-container'>   <div class='progress' id='progressElement'></div>   <div class='progress-text' id='progressText'></div>   <div class='progress-shadow'></div></div><div class='progress-filename' id='progressFilename'></div>";
                     progressUpdater.owner.prompt.addButton("Stop");
                     progressUpdater.owner.prompt.setSize(600, 360);
@@ -138,17 +138,17 @@ public final class ImageExtractor {
                     owner.updatePrompt(owner.prompt);
                     progressUpdater.owner.prompt.buttons.clear();
                     progressUpdater.owner.prompt.callback = null;
-                    String mirrorUrl = ((ReconnectingInputStream)progressUpdater.stream).url.toString();
+                    String mirrorUrl = ((ReconnectingInputStream)progressUpdater.input).url.toString();
                     if (archiveCheckpoint == null) {
-                        Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.status, 0), "reportDownloadStartedThread");
+                        Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.scene, 0), "reportDownloadStartedThread");
                         thread.start();
                     } else {
-                        Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.status, 1), "reportDownloadResumedThread");
+                        Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.scene, 1), "reportDownloadResumedThread");
                         thread.start();
-                        ((ReconnectingInputStream)progressUpdater.stream).bytesRead = archiveCheckpoint.compressedStreamOffset;
-                        ((ReconnectingInputStream)progressUpdater.stream).reconnect(6);
+                        ((ReconnectingInputStream)progressUpdater.input).bytesRead = archiveCheckpoint.compressedStreamOffset;
+                        ((ReconnectingInputStream)progressUpdater.input).reconnect(6);
                         ImageExtractor imageExtractor = progressUpdater.owner.downloader;
-                        imageExtractor.input = progressUpdater.stream;
+                        imageExtractor.input = progressUpdater.input;
                         imageExtractor.totalReadSize = archiveCheckpoint.totalReadSize;
                         imageExtractor.totalWriteSize = archiveCheckpoint.totalWriteSize;
                         imageExtractor.imageHeader = archiveCheckpoint.metadata;
@@ -302,9 +302,9 @@ public final class ImageExtractor {
                 DeployLinuxImage owner = progressUpdater.owner;
                 owner.updatePrompt(owner.prompt);
                 SettingsStore.putBoolean("Linux image deployed", true);
-                String mirrorUrl = ((ReconnectingInputStream)progressUpdater.stream).url.toString();
+                String mirrorUrl = ((ReconnectingInputStream)progressUpdater.input).url.toString();
                 AppLog.error("sdf", "File mirror: " + mirrorUrl);
-                Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.status, 2), "reportDownloadCompletedThread");
+                Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.scene, 2), "reportDownloadCompletedThread");
                 thread.start();
             }
             int result = success ? 1 : (this.cancelled || aborted ? 3 : 2);

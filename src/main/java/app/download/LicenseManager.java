@@ -7,7 +7,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.lifecycle.g0_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
 
 import com.garsanix.vr_desktop.Applications.LauncherApplication;
 import com.garsanix.vr_desktop.Applications.PromptApplication;
@@ -23,15 +26,12 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
-
-import app.billing.q0_2;
 
 import app.bridge.ErrorDialog;
 import app.cache.AppSupport;
 import app.iap.BillingClient;
-import app.iap.Preconditions;
+import util.Preconditions;
 import app.iap.ProductState;
 import app.input.InputController;
 import app.input.MessageFormat;
@@ -41,12 +41,11 @@ import app.touch.QueuedTaskHandler;
 import app.touch.SettingsStore;
 import app.touch.ToastOverlay;
 import app.transport.CctBackendTask;
-import app.window.AppWindow;
 import app.window.ContainerComponent;
+import app.window.DeferredRemoval;
 import app.window.FrameBufferedWindow;
 import app.window.TouchGroup;
-import app.window.WindowAction;
-import app.window.WindowGroup2;
+import app.window.WallpaperWindow;
 
 public final class LicenseManager {
     public final long startNanos = System.nanoTime();
@@ -54,18 +53,18 @@ public final class LicenseManager {
 
     public final LaunchActivity activity;
     public InputController overlay;
-    public FrameBufferedWindow viewState;
+    public WallpaperWindow viewState;
     public LauncherApplication launcher;
     public ToastOverlay inputManager;
     public TouchGroup eventQueue;
     public TouchGroup cursorState;
-    public SceneRenderer scene;
+    public VrScene scene;
     public DesktopHandler inputMonitor;
     public RootLayout rootLayout;
     public QueuedTaskHandler scheduler;
     public ThreadGroup threadGroup;
     public boolean trialStarted;
-    public WindowGroup2 lockState;
+    public ContainerComponent lockState;
     public boolean showPendingPrompt = true;
     public boolean loggingEnabled;
 
@@ -76,8 +75,8 @@ public final class LicenseManager {
     public PromptApplication pendingPrompt;
     public PromptApplication lockedPrompt;
 
-    public WindowGroup2 trialState;
-    public WindowGroup2 premiumState;
+    public ContainerComponent trialState;
+    public ContainerComponent premiumState;
 
     public boolean purchaseInProgress;
 
@@ -91,13 +90,13 @@ public final class LicenseManager {
         activity = launchActivity;
     }
 
-    public static void showWindow(LicenseManager manager, AppWindow window) {
-        window.parent.removeChild(window);
+    public static void unlockWith(LicenseManager manager, FrameBufferedWindow window) {
+        window.parent.attachChild(window);
         manager.eventQueue.addChild(window, true);
         ContainerComponent component = manager.lockState;
         component.touchable = false;
         component.setVisible2(false);
-        window.setActive(true);
+        window.setVisible(true);
     }
 
     public final void applyVrSettings(boolean vrMode) {
@@ -123,9 +122,8 @@ public final class LicenseManager {
 
         if (!(shouldAskForRating & interactiveTime >= 240)) {
             ContainerComponent container = trialState;
-            AppWindow launcherWindow = launcher.launcherWindow;
-            WindowAction action = new WindowAction(container, launcherWindow, 1);
-            container.actionQueue.post(action);
+            DeferredRemoval action = new DeferredRemoval(container, launcher.surface, 1);
+            container.host.queueEvent(action);
             return;
         }
 
@@ -137,7 +135,7 @@ public final class LicenseManager {
         prompt.setSize(420, 190);
         prompt.offsetX = 170;
         prompt.offsetY = 28;
-        prompt.resultHandler = new PromptResultHandler(this, 4);
+        prompt.callback = new PromptResultHandler(this, 4);
 
         PromptApplication.create(prompt, null);
     }
@@ -209,9 +207,9 @@ public final class LicenseManager {
                     }
                 } else {
                     boolean active = productState.active && productState.owned && productState.state == 4;
-                    k0.u_2 record = productState.purchase;
+                    Purchase record = productState.purchase;
                     String orderId;
-                    if (record == null || TextUtils.isEmpty(orderId = record.c.optString("orderId"))) {
+                    if (record == null || TextUtils.isEmpty(orderId = record.getOrderId())) {
                         orderId = null;
                     }
                     SettingsStore.putInt(active ? 12 : 11, "Scroll y correction");
@@ -261,7 +259,7 @@ public final class LicenseManager {
                         errorDialog.message = "<p>Your payment is currently being processed by Google Play. If payment succeeds, this message will be automatically dismissed. If payment fails, the app will remain locked.</p>";
                         errorDialog.setSize(410, 240);
                         errorDialog.dismissHandler = new PromptHandler(this, 3);
-                        errorDialog.resultHandler = new DialogResultHandler(this, showUnlockedMessage);
+                        errorDialog.callback = new DialogResultHandler(this, showUnlockedMessage);
                         prompt = PromptApplication.create(errorDialog, null);
                     }
                     pendingPrompt = prompt;
@@ -269,11 +267,11 @@ public final class LicenseManager {
                 if (retryUnlockTask == null) {
                     retryUnlockTask = new AppTask(this, 4);
                 }
-                scheduler.enqueue(retryUnlockTask);
+                scheduler.runNow(retryUnlockTask);
                 postDelayed(retryUnlockTask, "Retry unlocking", 20000);
             } else {
                 if (loggingEnabled && appCracked) {
-                    Preconditions.logEvent("sshaloff", "QXBwQ3JhY2tlZA", AppSupport.buildSupportReport(context, false));
+                    Preconditions.sendReport("sshaloff", "QXBwQ3JhY2tlZA", AppSupport.buildSupportReport(context, false));
                 }
 
                 // Only reached when the app is not unlocked.
@@ -296,7 +294,7 @@ public final class LicenseManager {
                     prompt.offsetX = 130;
                     prompt.offsetY = 28;
                     prompt.dismissHandler = new PromptHandler(this, 0);
-                    prompt.resultHandler = new PromptResultHandler(this, 0);
+                    prompt.callback = new PromptResultHandler(this, 0);
                     PromptApplication.create(prompt, null);
                     return;
                 }
@@ -315,7 +313,7 @@ public final class LicenseManager {
                     errorDialog.message = "<p>It seems Google was unable to process your purchase. Sorry for the inconvenience.</p>";
                     errorDialog.setSize(400, 190);
                     errorDialog.dismissHandler = new PromptHandler(this, 1);
-                    errorDialog.resultHandler = new PromptResultHandler(this, 1);
+                    errorDialog.callback = new PromptResultHandler(this, 1);
                     PromptApplication.create(errorDialog, null);
                 } else {
                     showTrialPrompt();
@@ -325,9 +323,9 @@ public final class LicenseManager {
         }
 
         if (loggingEnabled) {
-            Preconditions.logEvent("sshaloff", "QXBwUHVyY2hhc2U", AppSupport.buildSupportReport(context, false));
+            Preconditions.sendReport("sshaloff", "QXBwUHVyY2hhc2U", AppSupport.buildSupportReport(context, false));
         }
-        Preconditions.logEvent("dasfloff", "QXBwVW5sb2Nr", AppSupport.buildSupportReport(context, false));
+        Preconditions.sendReport("dasfloff", "QXBwVW5sb2Nr", AppSupport.buildSupportReport(context, false));
 
         purchaseInProgress = false;
         PromptApplication prompt = lockedPrompt;
@@ -346,7 +344,7 @@ public final class LicenseManager {
             component.setVisible2(true);
         }
 
-        scheduler.enqueue(alignmentTask);
+        scheduler.runNow(alignmentTask);
 
         launcher.statusPanel.setStatus("");
 
@@ -356,9 +354,8 @@ public final class LicenseManager {
             errorDialog.message = "Enjoy!";
             PromptApplication.create(errorDialog, null);
             ContainerComponent container = trialState;
-            AppWindow launcherWindow = launcher.launcherWindow;
-            WindowAction action = new WindowAction(container, launcherWindow, 1);
-            container.actionQueue.post(action);
+            DeferredRemoval action = new DeferredRemoval(container, launcher.surface, 1);
+            container.host.queueEvent(action);
         } else {
             showRatingPrompt();
         }
@@ -385,7 +382,7 @@ public final class LicenseManager {
         if (alignmentTask == null) {
             alignmentTask = new AppTask(this, 3);
         }
-        scheduler.enqueue(alignmentTask);
+        scheduler.runNow(alignmentTask);
         postDelayed(alignmentTask, "Fix window alignment", 60000);
     }
 
@@ -397,56 +394,19 @@ public final class LicenseManager {
         ProductState productState = billing.getProduct("buy_app");
         String error;
         if (productState != null) {
-            k0.s_2 details = productState.details;
+            ProductDetails details = productState.details;
             if (details != null) {
-                // Builds the billing flow parameters for the single product.
-                g0_2 paramsBuilder = new g0_2(1, 0);
-                paramsBuilder.l = details;
-                if (details.a() != null) {
-                    String offerToken = details.a().a;
-                    if (offerToken != null) {
-                        paramsBuilder.m = offerToken;
-                    }
-                }
-                q0_2.T((k0.s_2) paramsBuilder.l, "ProductDetails is required for constructing ProductDetailsParams.");
-                Object[] paramsArray = {new k0.f_2(paramsBuilder)};
-                ArrayList paramsList = new ArrayList<>(1);
-                Object firstParams = paramsArray[0];
-                Objects.requireNonNull(firstParams);
-                paramsList.add(firstParams);
-                List immutableParams = Collections.unmodifiableList(paramsList);
-                ArrayList productParamsList = new ArrayList<>(immutableParams);
-                if (productParamsList.isEmpty()) {
-                    throw new IllegalArgumentException("Details of the products must be provided.");
-                }
-                for (k0.f_2 params : (ArrayList<k0.f_2>) productParamsList) {
-                    if (params == null) {
-                        throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
-                    }
-                }
-                k0.i_2 flowParams = new k0.i_2();
-                flowParams.a = !((k0.f_2) productParamsList.get(0)).a.f().isEmpty();
-                flowParams.b = null;
-                flowParams.c = null;
-                int hasOldPurchase = TextUtils.isEmpty(null) && TextUtils.isEmpty(null) ? 0 : 1;
-                boolean hasExternalTransaction = !TextUtils.isEmpty(null);
-                if (hasOldPurchase != 0 && hasExternalTransaction) {
-                    throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-                }
-                k0.h_2 updateParams = new k0.h_2();
-                updateParams.k = null;
-                updateParams.j = 0;
-                updateParams.l = null;
-                flowParams.d = updateParams;
-                flowParams.f = new ArrayList<>();
-                flowParams.g = false;
-                flowParams.e = com.google.android.gms.internal.play_billing.v_2.j(productParamsList);
-                k0.k_2 result = billing.flowLauncher.b(activity, flowParams);
-                if (result.a == 0) {
+                // The billing flow parameters for the single product.
+                BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(details).build();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(Collections.singletonList(productParams)).build();
+                BillingResult result = billing.flowLauncher.launchBillingFlow(activity, flowParams);
+                if (result.getResponseCode() == 0) {
                     billing.purchaseStarted = true;
                     return true;
                 }
-                error = "Billing failed: + " + result.c;
+                error = "Billing failed: + " + result.getDebugMessage();
             } else {
                 error = "Unknown product: buy_app. Make sure you've added this product (if it's valid) while initializing billing.";
             }
@@ -472,15 +432,15 @@ public final class LicenseManager {
 
             ErrorDialog errorDialog = new ErrorDialog(scene);
             errorDialog.title = "Trial period";
-            errorDialog.addCss(".button-text { line-height: 18px; } ul { margin-top: 5px; }");
-            errorDialog.message = MessageFormat.join(new StringBuilder(messageTemplate), paymentOption, "<li>Contact the developers to unlock the app for you.</li></ul>");
+            errorDialog.addStyle(".button-text { line-height: 18px; } ul { margin-top: 5px; }");
+            errorDialog.message = MessageFormat.concat(new StringBuilder(messageTemplate), paymentOption, "<li>Contact the developers to unlock the app for you.</li></ul>");
             errorDialog.addButton(hasPaymentOption ? "Buy full version" : null);
             errorDialog.addButton("Contact developers");
             errorDialog.addButton("Continue<br>trial");
             errorDialog.setSize(440, hasPaymentOption ? 295 : 275);
             errorDialog.offsetX = 100;
             errorDialog.offsetY = 40;
-            errorDialog.resultHandler = new PromptResultHandler(this, 3);
+            errorDialog.callback = new PromptResultHandler(this, 3);
             prompt = PromptApplication.create(errorDialog, null);
         }
         trialPeriodPrompt = prompt;
@@ -497,7 +457,7 @@ public final class LicenseManager {
                 animator.targetX = newX;
                 animator.targetY = newY;
                 if (!animator.animating) {
-                    SceneRenderer.frameDispatcher.enqueue(animator);
+                    VrScene.dispatcher.enqueue(animator);
                 }
             }
         } else {
@@ -508,6 +468,10 @@ public final class LicenseManager {
         if (progress != 0.0f) {
             scene.requestRender2();
         }
+    }
+
+    public final void runLater(Runnable task) {
+        scheduler.enqueue(task);
     }
 
     public final void postDelayed(Runnable callback, String description, long delay) {
@@ -536,7 +500,7 @@ public final class LicenseManager {
             int previousUsed = SettingsStore.getInt("Keystroked", 0);
             int compareBase = previousUsed > 21605706 ? 3631141 : previousUsed;
             if (usageLimit > compareBase) {
-                Preconditions.logEvent("zlatloff", "VHJpYWxFbmQ", AppSupport.buildSupportReport(activity, false));
+                Preconditions.sendReport("zlatloff", "VHJpYWxFbmQ", AppSupport.buildSupportReport(activity, false));
                 SettingsStore.putInt((int) usageLimit, "Keystroked");
             }
         }
@@ -545,7 +509,7 @@ public final class LicenseManager {
         SharedPreferences.Editor editor = SettingsStore.prefs.edit();
         editor.putLong("Dynamic touch flags", timestamp);
         editor.apply();
-        SettingsStore.changeNotifier.dispatch("Dynamic touch flags");
+        SettingsStore.listeners.notifyListeners("Dynamic touch flags");
     }
 
     public final void showBillingError(AppTask task) {
@@ -554,7 +518,7 @@ public final class LicenseManager {
         prompt.message = "Couldn't contact Google Play Billing.";
         prompt.setSize(300, 190);
         prompt.dismissHandler = new PromptDelegate(this);
-        prompt.resultHandler = new CctBackendTask(task, 11);
+        prompt.callback = new CctBackendTask(task, 11);
         PromptApplication.create(prompt, null);
     }
 
@@ -567,19 +531,19 @@ public final class LicenseManager {
 
         ErrorDialog errorDialog = new ErrorDialog(scene);
         errorDialog.title = "App locked";
-        errorDialog.addCss("ul { margin-top: 5px; }");
+        errorDialog.addStyle("ul { margin-top: 5px; }");
         String daily = "Your daily trial period is over. You can:<ul><li>Wait till tomorrow,</li>";
         String paymentOption = hasPaymentOption ? "<li>Pay to unlock,</li>" : "";
-        errorDialog.message = MessageFormat.join(new StringBuilder(daily), paymentOption, "<li>Contact the developers to unlock the app for you.</li></ul>");
+        errorDialog.message = MessageFormat.concat(new StringBuilder(daily), paymentOption, "<li>Contact the developers to unlock the app for you.</li></ul>");
         errorDialog.setSize(500, hasPaymentOption ? 240 : 220);
-        errorDialog.cancelable = false;
+        errorDialog.closeable = false;
         errorDialog.addButton(hasPaymentOption ? "Pay to unlock" : null);
         errorDialog.addButton("Contact developers");
         errorDialog.offsetX = 180;
         errorDialog.offsetY = 28;
-        errorDialog.cancelable = false;
+        errorDialog.closeable = false;
         errorDialog.dismissHandler = new PromptHandler(this, 2);
-        errorDialog.resultHandler = new PromptResultHandler(this, 2);
+        errorDialog.callback = new PromptResultHandler(this, 2);
         lockedPrompt = PromptApplication.create(errorDialog, null);
     }
 
@@ -589,7 +553,7 @@ public final class LicenseManager {
             SharedPreferences.Editor editor = SettingsStore.prefs.edit();
             editor.putLong("Server signature", currentTime);
             editor.apply();
-            SettingsStore.changeNotifier.dispatch("Server signature");
+            SettingsStore.listeners.notifyListeners("Server signature");
         }
         updateUsageTime();
         int usedTime = SettingsStore.getInt("Keystroked", 0);

@@ -44,7 +44,7 @@ public final class PromptDelegate implements AppPromptListener {
     @Override
     public final void onSelect(PromptApplication promptApplication) {
         // Choosing an entry unlocks with that prompt's window.
-        FrameBufferedWindow w = promptApplication.window;
+        FrameBufferedWindow w = promptApplication.surface;
         LicenseManager.unlockWith(this.host, w);
     }
 

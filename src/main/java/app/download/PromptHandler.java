@@ -21,16 +21,16 @@ public final class PromptHandler implements AppPromptListener {
         // change behaviour.
         switch (id) {
             case 2:
-                LicenseManager.unlockWith(host, promptApplication.window);
+                LicenseManager.unlockWith(host, promptApplication.surface);
                 return;
             case 1:
-                 LicenseManager.unlockWith(host, promptApplication.window);
+                 LicenseManager.unlockWith(host, promptApplication.surface);
                 return;
             case 0:
-                 LicenseManager.unlockWith(host, promptApplication.window);
+                 LicenseManager.unlockWith(host, promptApplication.surface);
                 return;
             default:
-                LicenseManager.unlockWith(host, promptApplication.window);
+                LicenseManager.unlockWith(host, promptApplication.surface);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class PromptResultHandler implements ChoiceListener {
                 if (playStore) {
                     search = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=example.vendor.app"));
                     activity.startActivity(search);
-                } else if (result.equals("vendor.example")) {
+                } else if (result.equals("AppMaker.example")) {
                     search = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/Download"));
                     activity.startActivity(search);
                 }
@@ -104,7 +104,7 @@ public final class PromptResultHandler implements ChoiceListener {
                     SettingsStore.putBoolean("Should ask for rating", false);
                 }
                 WindowGroup2 _trialState = host.trialState;
-                FrameBufferedWindow _launcherApp = host.launcher.window;
+                FrameBufferedWindow _launcherApp = host.launcher.surface;
                 _trialState.getClass();
                 // The trial state is removed for every answer, queued through the group's host
                 // instead of being removed directly.

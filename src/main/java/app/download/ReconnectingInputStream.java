@@ -1,18 +1,14 @@
 package app.download;
 
-import b3.i_2;
 import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
 import app.gms.bridge.DesktopHandler;
-import ui.support.a_2;
 import app.touch.AppLog;
-import x2.a0_2;
-import x2.b0_2;
-import x2.c0_2;
-import x2.q_2;
-import x2.u_2;
-import x2.v_2;
-import x2.x_2;
-import y2.b_2;
+import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  * the count of bytes already read.
  */
 public final class ReconnectingInputStream extends InputStream {
-public v_2         httpClient;
-public a0_2        response;
+public OkHttpClient httpClient;
+public Response    response;
 public InputStream stream;
 
      public final DesktopHandler callback;
@@ -152,51 +148,49 @@ public InputStream stream;
              {
                  final var unit = TimeUnit.MILLISECONDS;
 
-                 final var builder = new u_2();
-                 builder.r = b_2.b(5000L, unit);
-                 builder.s = b_2.b(5000L, unit);
-                 builder.f = true;
+                 final var builder = new OkHttpClient.Builder();
+                 builder.connectTimeout(5000L, unit);
+                 builder.readTimeout(5000L, unit);
+                 builder.retryOnConnectionFailure(true);
 
-                 builder.b = new a_2(0, 1L, TimeUnit.SECONDS);
+                 builder.connectionPool(new ConnectionPool(0, 1L, TimeUnit.SECONDS));
 
-                 httpClient = new v_2(builder);
+                 httpClient = builder.build();
              }
          }
 
          for (var i = 0; i < maxAttempts; i += 1) {
              try {
-                 final var requestBuilder = new x_2();
+                 final var requestBuilder = new Request.Builder();
 
                  {
                      final var url_str = url.toString();
-                     final var urlBuilder = new q_2();
-                     urlBuilder.d(null, url_str);
-                     requestBuilder.a = urlBuilder.a();
+                     requestBuilder.url(HttpUrl.get(url_str));
 
                      // Disable compression.
-                     requestBuilder.b("Accept-Encoding", "identity");
+                     requestBuilder.header("Accept-Encoding", "identity");
 
                      // Resumes at the first byte not yet read: 1000 bytes read gives
                      // "bytes=1000-". Compression stays off so the offset counts raw bytes.
                      // If-Range prefers the ETag; if the validator no longer matches, an HTTP
                      // server answers 200 with the whole body instead of 206.
                      if (bytesRead > 0) {
-                         requestBuilder.b("Range", "bytes="+bytesRead+"-");
+                         requestBuilder.header("Range", "bytes="+bytesRead+"-");
                          if (etag == null) {
                              if (lastModified != null)
-                                 requestBuilder.b("If-Range", lastModified);
+                                 requestBuilder.header("If-Range", lastModified);
                          } else
-                             requestBuilder.b("If-Range", etag);
+                             requestBuilder.header("If-Range", etag);
                      }
                  }
 
-                 final var requestForClient = requestBuilder.a();
+                 final var requestForClient = requestBuilder.build();
 
                  {
-                     response = new i_2(httpClient, requestForClient, false).c();
+                     response = httpClient.newCall(requestForClient).execute();
                  }
 
-                 final int http_code = response.e;
+                 final int http_code = response.code();
 
                  if (http_code == 200 || http_code == 206) {
                      // 200 Means the server ignored our range, and 206 means the server supports ranges.
@@ -205,13 +199,13 @@ public InputStream stream;
                      {
                          // Validators are refreshed from every successful response, and a missing
                          // header keeps the earlier value.
-                         final var etag = a0_2.y(response, "ETag");
+                         final var etag = response.header("ETag");
                          if (etag != null)
                              this.etag = etag;
                      }
 
                      {
-                         final var lastModified = a0_2.y(response, "Last-Modified");
+                         final var lastModified = response.header("Last-Modified");
                          if (lastModified != null)
                              this.lastModified = lastModified;
                      }
@@ -220,7 +214,7 @@ public InputStream stream;
                      // starts again from byte 0, so its bytes would not line up with those already
                      // read.
                      if (bytesRead > 0) {
-                         final var contentRange = a0_2.y(response, "Content-Range");
+                         final var contentRange = response.header("Content-Range");
                          if (http_code == 206 && contentRange != null) {
                              // Range OK
                          }
@@ -248,11 +242,11 @@ public InputStream stream;
                          }
                      }
 
-                     final c0_2 responseBody = response.h;
+                     final ResponseBody responseBody = response.body();
                      if (responseBody == null)
                          throw new IOException("Empty response body.");
 
-                     stream = ((b0_2) responseBody).d.w();
+                     stream = responseBody.byteStream();
                  } else {
                      // 416 means the server finds the requested offset outside the file.
                      if (http_code == 416) {

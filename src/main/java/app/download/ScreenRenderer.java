@@ -1,7 +1,6 @@
 package app.download;
 
 import android.opengl.GLES20;
-import android.text.TextUtils;
 
 import app.projection.PerspectiveProjection;
 import app.touch.FrameRenderer;
@@ -9,16 +8,11 @@ import app.touch.GlUtils;
 import app.touch.QuadMesh;
 import app.window.Component;
 import app.window.RenderableWindow;
-import g4.e_2;
-import g4.f0_2;
-import g4.i_2;
-import g4.p_2;
-import g4.s_2;
 import ui.support.MultiRoleDelegate;
 
 import java.util.List;
 
-public final class ScreenRenderer implements FrameRenderer, s_2 {
+public final class ScreenRenderer implements FrameRenderer {
 
     public final Object host;
     public final Object pool;
@@ -28,31 +22,6 @@ public final class ScreenRenderer implements FrameRenderer, s_2 {
     public boolean finishOnFrame;
 
     public int lastWidth;
-
-    public ScreenRenderer(String targetUrl, f0_2 timeProvider) {
-        this.pool = new c1.i_2(1);
-        if (TextUtils.isEmpty(targetUrl)) {
-            throw new IllegalArgumentException();
-        }
-        this.host = targetUrl;
-        this.owner = timeProvider;
-        this.lastWidth = 8000;
-        this.lastHeight = 8000;
-        this.finishOnFrame = true;
-    }
-
-    @Override
-    public i_2 a() {
-        c1.i_2 event = (c1.i_2) this.pool;
-        e_2 request = new p_2((String) this.host,
-                this.lastWidth, this.lastHeight, this.finishOnFrame, event);
-        f0_2 p = (f0_2) this.owner;
-        if (p == null) {
-            return request;
-        }
-        request.a(p);
-        return request;
-    }
 
     public void renderFrame() {
         for (int i = 0; i < ((VrScene) this.owner).modeListeners.size(); ++i) {
@@ -97,11 +66,11 @@ public final class ScreenRenderer implements FrameRenderer, s_2 {
             if (vs.overlayShader == null) {
                 vs.overlayShader = new LoadingShader(vs.activity, "screenSaverShader3.txt", true);
                 Object timerTask = new androidx.lifecycle.v_2(this, 12);
-                vs.pendingTask = timerTask;
-                VrScene.handler.postDelayed((androidx.lifecycle.v_2) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
+                vs.pendingTask = (Runnable) timerTask;
+                VrScene.dispatcher.postDelayed((androidx.lifecycle.v_2) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
             }
             // Screensaver after five minutes without interaction
-            if (System.currentTimeMillis() - vs.inputController.lastInteraction >= 300000L) {
+            if (System.currentTimeMillis() - vs.inputController.idleSince >= 300000L) {
                 vs.requestRender2();
                 if (vs.textureSet == null || vs.scaleFactor != vs.scrollOffset) {
                     float st = vs.scrollOffset;
@@ -140,7 +109,7 @@ public final class ScreenRenderer implements FrameRenderer, s_2 {
                     layer = false;
                 }
             }
-            ((VrScene) this.owner).leftDrawList.flush();
+            ((VrScene) this.owner).leftDrawList.disableAttribs();
         }
         do {
         } while (GlUtils.checkGlError());

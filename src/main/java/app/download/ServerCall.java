@@ -1,20 +1,24 @@
 package app.download;
 
-import java.nio.charset.Charset;
-
 import app.cache.AppSupport;
-import app.gms.bridge.MediaTypeParser;
 import app.iap.Preconditions;
 import app.input.MessageFormat;
 import app.touch.AppLog;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class ServerCall implements Runnable {
     public final String action;
     public final String data;
     public final boolean isGet;
-    public final ServerCallback callback;
+    public final ReportCallback callback;
 
-    public ServerCall(String action, String data, boolean isGet, ServerCallback callback) {
+    public ServerCall(String action, String data, boolean isGet, ReportCallback callback) {
         this.action = action;
         this.data = data;
         this.isGet = isGet;
@@ -41,48 +45,21 @@ public final class ServerCall implements Runnable {
             response = AppSupport.fetchUrlBody(0,
                     data != null ? baseUrl + "?" + payload : baseUrl);
         } else {
-            String url = MessageFormat.appendPath(baseUrl, "/index.php");
-            x2.u_2 clientBuilder = new x2.u_2();
-            x2.v_2 client = new x2.v_2(clientBuilder);
+            String url = MessageFormat.concat(baseUrl, "/index.php");
+            OkHttpClient client = new OkHttpClient.Builder().build();
 
-            // Parse the form media type and make sure it carries a charset.
-            x2.t_2 mediaType = null;
-            x2.t_2 requestedType = null;
+            // The form media type carries its charset.
+            MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+            RequestBody body = RequestBody.create(payload, mediaType);
             try {
-                requestedType = MediaTypeParser.parse("application/x-www-form-urlencoded; charset=utf-8");
-            } catch (IllegalArgumentException e) {
-            }
-            Charset charset = v2.a_2.a;
-            if (requestedType != null) {
-                Charset typeCharset = requestedType.a(null);
-                if (typeCharset == null) {
-                    String withCharset = requestedType + "; charset=utf-8";
-                    try {
-                        mediaType = MediaTypeParser.parse(withCharset);
-                    } catch (IllegalArgumentException e) {
-                    }
-                } else {
-                    mediaType = requestedType;
-                    charset = typeCharset;
-                }
-            } else {
-                mediaType = requestedType;
-            }
-            byte[] bytes = payload.getBytes(charset);
-            int length = bytes.length;
-            y2.b_2.c(bytes.length, 0, length);
-            x2.y_2 body = new x2.y_2(length, 0, mediaType, bytes);
-            x2.x_2 requestBuilder = new x2.x_2();
-            requestBuilder.e(url);
-            requestBuilder.c("POST", body);
-            k0.r_2 request = requestBuilder.a();
-            try {
-                x2.a0_2 httpResponse = new b3.i_2(client, request, false).c();
+                // An address that is no http(s) URL fails here, as a failed call.
+                Request request = new Request.Builder().url(url).post(body).build();
+                Response httpResponse = client.newCall(request).execute();
                 try {
-                    int statusCode = httpResponse.e;
-                    x2.c0_2 responseBody;
-                    if ((200 <= statusCode && statusCode < 300) && (responseBody = httpResponse.h) != null) {
-                        response = responseBody.z();
+                    int statusCode = httpResponse.code();
+                    ResponseBody responseBody;
+                    if ((200 <= statusCode && statusCode < 300) && (responseBody = httpResponse.body()) != null) {
+                        response = responseBody.string();
                     } else {
                         response = null;
                     }
@@ -96,7 +73,7 @@ public final class ServerCall implements Runnable {
         }
 
         AppLog.debug("sdf", unpackedAction + ": " + response);
-        ServerCallback cb = callback;
+        ReportCallback cb = callback;
         if (cb != null) {
             boolean success = response != null && response.startsWith("GarsaNix");
             cb.onResult(success);

@@ -20,10 +20,10 @@ public final class ThemedAppRunnable implements Runnable {
         // Both branches refresh the view, so type does not change the result.
         switch (type) {
             case 0:
-                target.view.refresh();
+                target.view.markDirty();
                 return;
             default:
-                target.view.refresh();
+                target.view.markDirty();
         }
     }
 }

@@ -7,7 +7,7 @@ import app.projection.PerspectiveProjection;
 import app.window.ReleaseTask;
 import app.window.RenderWindow;
 import app.window.TouchGroup;
-import app.window.WindowCanvas;
+import app.window.RenderableWindow2;
 
 /**
  * getEventSink works only for instances built with the LicenseManager constructor, because it
@@ -53,7 +53,7 @@ public final class ViewPoseProvider implements InputSupplier {
       pose.latitude = -(maxPitch * 0.38f + dispatcher.offsetY);
       needsReset = false;
     }
-    PerspectiveProjection projection = ((KeyboardInputController)inputState).application.projection;
+    PerspectiveProjection projection = ((KeyboardInputController)inputState).application.theme;
     TouchGroup dispatcher2 = ((LicenseManager)owner).eventQueue;
     // While velocity plus offset stays within both limits, the projection's velocities are used
     // as-is. Otherwise the pose recentres on the active window.
@@ -65,7 +65,7 @@ public final class ViewPoseProvider implements InputSupplier {
     } else {
       // Центрируем на активном окне
       LatLong pose = (LatLong)outputPose;
-      WindowCanvas w = ((LicenseManager)owner).overlay.activeWindow;
+      RenderableWindow2 w = ((LicenseManager)owner).overlay.activeCursor;
       float longitude = ((RenderWindow)w).renderer.yaw - dispatcher2.offsetX;
       float latitude = -maxPitch * 0.38f + ((RenderWindow)w).renderer.pitch - dispatcher2.offsetY;
       pose.longitude = longitude;

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import app.cache.AppSupport;
 import app.input.InputController;
 import app.input.KeyboardInputController;
+import app.touch.AppLog;
 import app.touch.FrameDispatcher;
 import app.touch.GlSurfaceCallback;
 import app.touch.QuadMesh;
@@ -47,7 +48,7 @@ public final class VrScene {
   public int screenHeight;
   public int screenWidth;
   public final OpenGLView view;
-    public final KeyboardInputController inputController;
+    public final KeyboardInputController touchInput;
     public boolean isVrMode = false;
     public float transitionProgress = 0;
   public float scrollOffset = 0;
@@ -65,8 +66,7 @@ public final class VrScene {
     public final androidx.fragment.app.i_2 uiRoot = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
     public final androidx.fragment.app.i_2 leftLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
     public final androidx.fragment.app.i_2 rightLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
-    public final MultiRoleDelegate frameRateLimiter = new MultiRoleDelegate(17, 0);
-    public final androidx.activity.a_2 resizeTask = new androidx.activity.a_2(this, 14);
+    public final MultiRoleDelegate themeFiles = new MultiRoleDelegate(17, 0);
     public boolean isRunning;
   public boolean isPaused;
     public int frameCounter;
@@ -79,9 +79,12 @@ public final class VrScene {
     public ContainerComponent leftRenderPass;
     public ContainerComponent rightRenderPass;
     public float scaleFactor;
-    public InputController activeInput;
+    public InputController inputController;
 
     public TaggedHolder resourceHolder;
+    /** Environment variables given by launch options to the apps started from the launcher. */
+    public final MultiRoleDelegate environment = new MultiRoleDelegate(17, 0);
+    public boolean keepWindowPositions;
 
     static {
         // The split limit of 2 keeps everything after the first '-' as one suffix. With
@@ -123,7 +126,7 @@ public final class VrScene {
         this.view.setListener(new ScreenRenderer(this));
         // Index 0 puts the GL view beneath any views already in the root layout.
         rootLayout.addView(this.view, 0);
-        this.inputController = new KeyboardInputController(this);
+        this.touchInput = new KeyboardInputController(this);
         this.loadingShader = new LoadingShader(activity, "loadingShader.txt", false);
     }
 
@@ -148,6 +151,20 @@ public final class VrScene {
     public final void queueEvent(Runnable runnable)
     {
         view.queueEvent(runnable);
+    }
+
+    /**
+     * Run on the GL thread after a window or panel went away: the next frame draws the scene
+     * without it.
+     */
+    public final void dispose()
+    {
+        requestRender2();
+    }
+
+    public final void log(String message)
+    {
+        AppLog.error("sdf", message);
     }
 
     /**

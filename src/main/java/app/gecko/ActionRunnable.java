@@ -12,7 +12,6 @@ import app.download.VrScene;
 import app.tasks.TaskRunnable;
 import app.touch.AppLog;
 import app.touch.FrameDispatcher;
-import app.touch.LogSink;
 import app.touch.SettingsStore;
 import app.window.AndroidViewWindow;
 import app.window.FrameAvailableListener;
@@ -26,21 +25,16 @@ import com.garsanix.vr_desktop.Applications.PromptApplication;
 import com.garsanix.vr_desktop.NativeUtils;
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 
-import org.mozilla.gecko.media.BaseHlsPlayer;
-import org.mozilla.gecko.media.GeckoHlsPlayer;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebExtension;
-import org.mozilla.thirdparty.com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 /**
  * Runs one of several unrelated actions chosen by kind. The three argument fields are cast to
  * whatever the chosen case expects, so callers must pass matching types or run throws
- * ClassCastException. Kinds 0 to 7 are listed; any other value takes the default branch.
+ * ClassCastException. Kinds 0 and 2 to 6 are listed; any other value does nothing.
  */
 public final class ActionRunnable implements Runnable {
     // Tag indicating the kind of action this instance should carry out.
@@ -63,59 +57,6 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 WebExtensionMessaging.installMessageDelegate((GeckoSession)first, (WebExtension.PortDelegate)second, (FrameDispatcher)third);
                 break;
-            case 1:
-                // Runs the process to completion, forwarding its standard output in chunks of up
-                // to 2048 characters to the sink, or to the log when there is no sink.
-                ProcessBuilder currentProcessBuilder = (ProcessBuilder)first;
-                LogSink errorLogSink = (LogSink)second;
-                String processTag = (String)third;
-                boolean exited = false;
-                int processExitValue = 0;
-                try {
-                    Process runningProcess = currentProcessBuilder.start();
-                    if(errorLogSink != null) {
-                        errorLogSink.onProcessStarted(runningProcess);
-                    }
-                    BufferedReader failedOutputStream = new BufferedReader(new InputStreamReader(runningProcess.getInputStream()));
-                    char[] outputBuffer = new char[2048];
-                    int outputCardinality;
-                    while (true) {
-                        // The exit value is only polled when no output is ready, so output that is
-                        // already available is forwarded before the loop can end.
-                        if (failedOutputStream.ready()) {
-                            outputCardinality = failedOutputStream.read(outputBuffer);
-
-                            final String message = new String(outputBuffer, 0, outputCardinality);
-                            if(errorLogSink != null) {
-                                errorLogSink.onOutput(message);
-                            } else {
-                                AppLog.info("sdf", message);
-                            }
-                        } else {
-                            try {
-                                // exitValue throws while the process is still running; the catch
-                                // then sleeps 100 ms before the next poll.
-                                processExitValue = runningProcess.exitValue();
-                                exited = true;
-                            }
-                            catch(Exception unused) {
-                                // The process has not exited yet
-                                Thread.sleep(100);
-                            }
-                            if(exited) {
-                                break;
-                            }
-                        }
-                    }
-                }
-                catch (Exception e) {e.printStackTrace();}
-                // Success means an exit value of 0. The value starts at 0 and is only replaced
-                // once the process has exited.
-                if(errorLogSink != null) {
-                    errorLogSink.onProcessFinished(processTag, processExitValue == 0);
-                }
-                AppLog.error("sdf", "Process: " + processTag + (processExitValue == 0 ? " finished successfully." : " failed with exit value: " + processExitValue));
-                break;
             // Handles the button chosen in the Linux deployment prompt. "Continue" and "Proceed"
             // both install and differ only in the boolean passed. Any other result stops the
             // deployment and aborts a running downloader.
@@ -130,7 +71,7 @@ public final class ActionRunnable implements Runnable {
                 } else {
                     DeployLinuxImage.started = false;
                     if (deployLinux.downloader != null) {
-                        deployLinux.downloader.aborted = true;
+                        deployLinux.downloader.cancelled = true;
                     }
                     // "Stop" keeps the instance and the ready flag, and asks whether to resume
                     // later or abort.
@@ -149,12 +90,12 @@ public final class ActionRunnable implements Runnable {
                             // Forget the deployment checkpoint
                             sharedPrefsEditor.remove("Linux deployment checkpoint");
                             sharedPrefsEditor.apply();
-                            SettingsStore.listeners.notifyRemoved("Linux deployment checkpoint");
+                            SettingsStore.listeners.notifyListeners("Linux deployment checkpoint");
 
                             // Cleanup code
                             if (deployLinux.mirrorData != null) {
                                 // Delete the deployed files
-                                String deploymentPath = "/data/data/" + deployLinux.host.context.getPackageName() + "/files";
+                                String deploymentPath = deployLinux.host.activity.getFilesDir().getAbsolutePath();
                                 String imagePath = deploymentPath + "/" + deployLinux.mirrorData;
                                 AppLog.error("sdf", "Cleaning up: " + imagePath);
                                 File imageFile = new File(imagePath);
@@ -165,7 +106,7 @@ public final class ActionRunnable implements Runnable {
                                     deployLinux.prompt.title = "Installing Linux: cleaning up";
                                     deployLinux.prompt.message = "Please wait while we remove any unnecessary files...";
                                     deployLinux.prompt.showProgress = true;
-                                    deployLinux.prompt.closable = false;
+                                    deployLinux.prompt.closeable = false;
                                     deployLinux.prompt.setSize(460, 135);
                                     // showProgress and the size are changed after updatePrompt, so
                                     // the new values only take effect the next time the prompt is
@@ -181,7 +122,7 @@ public final class ActionRunnable implements Runnable {
                                     }
                                     // waitFor has returned by now, so the dialog is closed only
                                     // after rm has finished or failed.
-                                    VrScene.handler.schedule("DeployLinuxImage.cleaup() closing dialog", new DeployStopTask(deployLinux, 1));
+                                    VrScene.dispatcher.schedule("DeployLinuxImage.cleaup() closing dialog", new DeployStopTask(deployLinux, 1));
                                     AppLog.error("sdf", "Cleaned up!");
                                 }
                             }
@@ -232,7 +173,7 @@ public final class ActionRunnable implements Runnable {
                 // The dialog's window is set up before it is attached to the prompt's host at the
                 // prompt's placement.
                 thisDi4.initWindow(thisDi4.dialog);
-                LauncherApplication.attachToWindow(prompt.host, thisDi4, bridge, prompt.placement);
+                LauncherApplication.attachToWindow(prompt.scene, thisDi4, bridge, prompt.placement);
                 break;
             case 5:
                 PhantomProcessKillingDisablingGuideActivity thisDi5 = (PhantomProcessKillingDisablingGuideActivity)first;
@@ -240,7 +181,7 @@ public final class ActionRunnable implements Runnable {
                 TaggedHolder halfLayout = (TaggedHolder)third;
                 // The TaskRunnable of kind 5 receives the response and layout once the command
                 // completes.
-                thisDi5.runShellCommand("$BIN/adb kill-server", null, new TaskRunnable(thisDi5, response1, halfLayout, 5));
+                thisDi5.runCommand("$BIN/adb kill-server", null, new TaskRunnable(thisDi5, response1, halfLayout, 5));
                 break;
             case 6:
                 // Completes a pending surface creation under surfaceLock. Clearing
@@ -266,17 +207,6 @@ public final class ActionRunnable implements Runnable {
                         ref.surfaceCreationPending = false;
                     }
                 }
-                break;
-            case 7:
-                GeckoHlsPlayer.a((GeckoHlsPlayer)first, (BaseHlsPlayer.ResourceCallbacks)second, (String)third);
-                break;
-            // Any kind other than 0 to 7 is treated as a downstream format change for the
-            // listener.
-            default:
-                MediaSourceEventListener.EventDispatcher eventTime = (MediaSourceEventListener.EventDispatcher)first;
-                MediaSourceEventListener listener = (MediaSourceEventListener)second;
-                MediaSourceEventListener.MediaLoadData mediaLoad = (MediaSourceEventListener.MediaLoadData)third;
-                listener.onDownstreamFormatChanged(eventTime.windowIndex, eventTime.mediaPeriodId, mediaLoad);
                 break;
         }
     }

@@ -81,7 +81,7 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
             if (controller.container.getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY) {
                 return;
             }
-            VrScene.handler.runNow(controller.hideTask);
+            VrScene.dispatcher.runNow(controller.hideTask);
 
             controller.text = label;
             controller.prefixMatch = false;
@@ -90,15 +90,15 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
             if(controller.application == null) {
                 AppLog.error("sdf", "Creating keyboard app");
                 controller.application = new KeyboardApplication(controller.host);
-                controller.host.rightRenderPass.addWindow(controller.application.window, true);
-                controller.application.imeStateSetter = new ImeStateSetter(controller);
+                controller.host.rightRenderPass.addChild(controller.application.surface, true);
+                controller.application.state = new ImeStateSetter(controller);
             }
 
             // The keyboard is repositioned only when enabled or explicitly shown. The provider
             // must return a LatLong; anything else, null included, throws.
             if (controller.enabled || show) {
-                PerspectiveProjection p = controller.application.projection;
-                LatLong latLong = controller.provider.getCoordinates();
+                PerspectiveProjection p = controller.application.theme;
+                LatLong latLong = controller.provider.getEventSink();
                 if(latLong instanceof LatLong) {
                     p.setVelocity(latLong.longitude, latLong.latitude);
                 } else if(((Object) latLong) instanceof Point2F) {
@@ -112,8 +112,8 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
             keyboard: {
                 // Show tutorial for switching to touch mode if enabled and not seen
                 if (controller.enabled && SettingsStore.getBoolean("Should show touch mode tutorial dialog", true)) {
-                    boolean showTouchTutorial = controller.host.inputController.touchSeen && controller.host.inputController.host.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN); // Only devices with a touchscreen have a touch mode
-                    if (showTouchTutorial && !controller.host.isVrMode && !controller.host.inputController.touchController.active) {
+                    boolean showTouchTutorial = controller.host.inputController.touchSeen && controller.host.inputController.host.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN); // Only devices with a touchscreen have a touch mode
+                    if (showTouchTutorial && !controller.host.isVrMode && !controller.host.inputController.touchController.tapToClickEnabled) {
                         ErrorDialog prompt = new ErrorDialog(controller.host);
                         prompt.title = "Touch Mode Tutorial";
                         prompt.message = "<style>" +
@@ -141,19 +141,20 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
                                 "Please enter touch mode to continue.";
                         prompt.richText = true;
                         prompt.setSize(622, 290);
-                        prompt.closable = false;
+                        prompt.closeable = false;
                         prompt.showProgress = true;
                         prompt.pinned = true;
                         PromptApplication dialog = PromptApplication.create(prompt, null);
                         DispatchTask help = new DispatchTask(controller, dialog, 11);
-                        VrScene.handler.enqueue(help);
+                        VrScene.dispatcher.enqueue(help);
                         break keyboard;
                     }
                 }
                 // Show the keyboard if it is not visible yet
-                if (controller.application == null || !controller.application.window.panel.visible) {
-                    controller.application.window.panel.setVisible(true);
-                    controller.application.window.panel.needsRedraw = true;
+                if (controller.application == null || !controller.application.surface.root.visible) {
+                    controller.application.surface.root.setVisible2(true);
+                    controller.application.surface.root.touchable = true;
+                    controller.application.surface.needsRedraw = true;
                     controller.host.requestRender2();
                 }
             }

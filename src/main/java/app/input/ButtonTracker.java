@@ -1,12 +1,10 @@
 package app.input;
 
-import app.extract.Extractor;
 import app.projection.PerspectiveProjection;
 import app.window.RenderWindow;
 
 /**
- * The owner is either an InputController or an Extractor. press, release and moveCursor cast it to
- * InputController, so they need the first constructor.
+ * The owner is the InputController; press, release and moveCursor cast it to InputController.
  */
 public final class ButtonTracker {
     public final Object owner;
@@ -17,16 +15,11 @@ public final class ButtonTracker {
         this.owner = controller;
     }
 
-    public ButtonTracker(Extractor extractor, boolean buttons1Down, boolean buttons2Down) {
-        this.owner = extractor;
-        this.button1Down = buttons1Down;
-        this.button2Down = buttons2Down;
-    }
 
     public final void press(int button) {
         InputController controller = (InputController) this.owner;
         InputController.setInputMode(controller, 2);
-        InputController.setDragState(controller, button == 1);
+        InputController.onCursorDown(controller, button == 1);
         boolean accounted = false;
 
         if (button == 1) {
@@ -42,8 +35,8 @@ public final class ButtonTracker {
         if (!accounted && button1Down && button2Down) {
             // This is sent again on each press while the other button is held.
             controller.pointerTracker.action = 11;
-            controller.pointerTracker.source = 2;
-            controller.pointerTracker.pressTime = CursorMotionState.downTime;
+            controller.pointerTracker.toolMode = 2;
+            controller.pointerTracker.startTime = CursorMotionState.downTime;
             controller.pointerTracker.eventTime = System.nanoTime() / 1000000L;
             controller.host.rootNode.onPointer(controller.pointerTracker);
         }
@@ -51,7 +44,7 @@ public final class ButtonTracker {
 
     public final void release(int button) {
         InputController controller = (InputController) this.owner;
-        InputController.setRightDown(controller, button == 1);
+        InputController.onCursorUp(controller, button == 1);
         boolean accounted = false;
 
         if (button == 1) {
@@ -66,8 +59,9 @@ public final class ButtonTracker {
         // releasing 1 while 2 is held.
         if (!accounted && (button1Down || button2Down)) {
             controller.pointerTracker.action = 12;
-            controller.pointerTracker.source = 2;
-            controller.pointerTracker.pressTime = CursorMotionState.downTime;
+            controller.pointerTracker.toolMode = 2;
+            controller.pointerTracker.startTime = CursorMotionState.downTime;
+
             controller.pointerTracker.eventTime = System.nanoTime() / 1000000L;
             controller.host.rootNode.onPointer(controller.pointerTracker);
         }

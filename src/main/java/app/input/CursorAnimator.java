@@ -61,7 +61,7 @@ public final class CursorAnimator implements Runnable {
         } else {
             float mult = multiplier;
             threshold = mult * (this.state == 5 ?
-                    (((InputController) cursor.host.data).host.height * 0.7F) * 0.7F : CursorMotionProfile.rangeFor(this.state));
+                    (((InputController) cursor.host.data).host.screenHeight * 0.7F) * 0.7F : CursorMotionProfile.rangeFor(this.state));
         }
         if (dist > threshold - 1.0F) {
             this.state = 1;
@@ -73,8 +73,18 @@ public final class CursorAnimator implements Runnable {
         return false;
     }
 
+    /**
+     * Ends a running animation at once, as a finished tryFinish does, without sending more steps.
+     */
+    public final void stop() {
+        this.state = 1;
+        active = false;
+        cursor.sender.runNow(this);
+    }
+
     @Override
     public final void run() {
+
         long now = System.nanoTime();
         // The first frame after startMove measures from startMove's timestamp.
         float dt = (now - startTime) / 1e9f; // delta in seconds
@@ -99,7 +109,7 @@ public final class CursorAnimator implements Runnable {
             } else {
                 float mult = multiplier;
                 thr = mult * (state == 5 ?
-                        (((InputController) cursor.host.data).host.height * 0.7f) * 0.7f : CursorMotionProfile.rangeFor(state));
+                        (((InputController) cursor.host.data).host.screenHeight * 0.7f) * 0.7f : CursorMotionProfile.rangeFor(state));
             }
 
             // Damping applies only after needsRedraw is set: factor = multiplier × (1 −

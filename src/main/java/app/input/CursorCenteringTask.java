@@ -17,14 +17,14 @@ public final class CursorCenteringTask implements Runnable {
     @Override
     public final void run() {
         ResourcePool pool = context;
-        int width = ((InputController) pool.data).host.getWidth();
+        int width = ((InputController) pool.data).host.getEyeWidth();
         VirtualCursor virtualCursor = cursor;
         // A width of 0 reschedules without using a retry, so the task waits indefinitely for
         // layout.
         if (width > 0) {
             virtualCursor.setPosition(
                     (float) width * 0.5F,
-                    (float) ((InputController) pool.data).host.height * 0.5F, true, true, true, false);
+                    (float) ((InputController) pool.data).host.screenHeight * 0.5F, true, true, true, false);
             // Post-decrement: starting from 20, the cursor is centered 21 times before the task
             // stops.
             if (retries-- == 0) {

@@ -18,13 +18,13 @@ public final class CursorTimeout extends ConnectionFailure {
     public final void onTimeout() {
         switch (this.mode) {
             case 0:
-                super.owner.host.renderState.showMessage(2000, "Remote not responding");
+                super.owner.host.toastOverlay.show(2000, "Remote not responding");
                 AppLog.error("sdf", "Remote cursor TCP: client not responsive");
                 // Drops the unresponsive client after telling the user.
                 this.owner2.cursorTcpServer.disconnect();
                 return;
             default:
-                super.owner.host.renderState.showMessage(2000, "Remote not responding");
+                super.owner.host.toastOverlay.show(2000, "Remote not responding");
                 AppLog.error("sdf", "Remote cursor Bluetooth: client not responsive");
                 this.owner2.cursorBroadcaster.disconnect();
         }

@@ -17,7 +17,7 @@ import nom.vrd.Launch;
 
 import app.cache.AppSupport;
 import app.download.DeployHandler;
-import app.download.DesktopRenderer;
+import app.download.VrScene;
 import app.download.PromptDelegate;
 import app.graphics.CursorImage;
 import app.projection.LatLong;
@@ -33,7 +33,7 @@ import app.touch.SettingsStore;
 import app.touch.SocketConnection;
 import app.touch.TouchpadListener;
 import app.util.EventContainer;
-import app.window.BaseInputDevice;
+import app.window.TouchGroup;
 import app.window.RenderWindow;
 import app.window.RenderableWindow2;
 import codec.ResourcePool;
@@ -44,9 +44,9 @@ import codec.ResourcePool;
  */
 public final class InputController {
     public CursorImage fingerIcon;
-    public final DesktopRenderer host;
-    public final BaseInputDevice primaryInput;
-    public final BaseInputDevice secondaryInput;
+    public final VrScene host;
+    public final TouchGroup primaryInput;
+    public final TouchGroup secondaryInput;
     public VirtualCursor pointerController;
     public CursorImage pointerIcon;
     public MouseTracker mouseTracker;
@@ -87,7 +87,7 @@ public final class InputController {
     public final Point2F clampedPoint;
 
 
-    public InputController(DesktopRenderer r, BaseInputDevice primary, BaseInputDevice secondary, PromptDelegate promptDelegate) {
+    public InputController(VrScene r, TouchGroup primary, TouchGroup secondary, PromptDelegate promptDelegate) {
         LatLong latLong = new LatLong();
         this.touchPoint = latLong;
         // pointerTracker is built on the same LatLong instance as touchPoint, so a change made
@@ -115,7 +115,7 @@ public final class InputController {
         // The controller registers itself on the renderer before its helpers are built.
         r.inputController = this;
         ResourcePool resourcePool = new ResourcePool(this);
-        DeployHandler handler = r.renderHandler;
+        DeployHandler handler = r.handler;
         this.pointerController = new VirtualCursor(handler, resourcePool);
         // While locked, cursor and volume keys are taken by KeyHandler instead of being passed on.
         this.pointerController.locked = true;
@@ -126,8 +126,8 @@ public final class InputController {
         // This must run before anything touches cursorView, because setInputMode and setTouchMode
         // assign its icon.
         loadCursorImages();
-        int eyeWidth = ((InputController) this.pointerController.resourcePool.data).host.getEyeWidth();
-        int screenHeight = ((InputController) this.pointerController.resourcePool.data).host.sY;
+        int eyeWidth = ((InputController) this.pointerController.host.data).host.getEyeWidth();
+        int screenHeight = ((InputController) this.pointerController.host.data).host.screenHeight;
         // The touch distance is a fifth of the shorter screen side. For example, eye width 1280
         // and height 720 give 144.
         int touchDistance = (eyeWidth >= screenHeight ? screenHeight : eyeWidth) / 5;
@@ -151,7 +151,7 @@ public final class InputController {
             this.cursorBroadcaster.start();
             this.cursorBroadcaster.started = true;
         }
-        KeyHandler keyHandler = new KeyHandler(this.pointerController, DesktopRenderer.mainHandler, new RemoteActions(this, 2));
+        KeyHandler keyHandler = new KeyHandler(this.pointerController, VrScene.dispatcher, new RemoteActions(this, 2));
         this.keyHandler = keyHandler;
         this.mediaSession = new MediaSession(launchActivity, "sdf");
         this.mediaSession.setCallback(new MediaButtonCallback(this));
@@ -175,16 +175,16 @@ public final class InputController {
             inputController.pointerController.show();
         } else {
             VirtualCursor virtualCursor = inputController.pointerController;
-            ResourcePool resourcePool = virtualCursor.resourcePool;
-            CursorMotionState motionState = virtualCursor.motionState;
+            ResourcePool resourcePool = virtualCursor.host;
+            CursorMotionState motionState = virtualCursor.event;
             motionState.action = 6;
-            motionState.pointerCount = 2;
+            motionState.toolMode = 2;
             long now = System.nanoTime() / 1000000L;
             // The down time is kept in a static field so the matching onCursorUp can reuse it as
             // its downTime.
-            CursorMotionState.lastDownTime = now;
+            CursorMotionState.downTime = now;
             motionState.eventTime = now;
-            motionState.downTime = now;
+            motionState.startTime = now;
             resourcePool.dispatch(motionState);
         }
         inputController.resetVisibilityTimer(true);
@@ -196,12 +196,12 @@ public final class InputController {
         if (primaryButton) {
             virtualCursor.hide();
         } else {
-            CursorMotionState motionState = virtualCursor.motionState;
+            CursorMotionState motionState = virtualCursor.event;
             motionState.action = 7;
-            motionState.pointerCount = 2;
-            motionState.downTime = CursorMotionState.lastDownTime;
+            motionState.toolMode = 2;
+            motionState.startTime = CursorMotionState.downTime;
             motionState.eventTime = System.nanoTime() / 1000000L;
-            virtualCursor.resourcePool.dispatch(motionState);
+            virtualCursor.host.dispatch(motionState);
         }
     }
 
@@ -269,9 +269,19 @@ public final class InputController {
         }
     }
 
+    /**
+     * A touchpad scroll starts as the touchpad's other actions do: in touch input mode, with the
+     * cursor images loaded.
+     */
+    public final void beginScroll() {
+        loadCursorImages();
+        setInputMode(this, 1);
+    }
+
     public final boolean handleKeyEvent(KeyEvent keyEvent) {
+
         markActivity();
-        DesktopRenderer r = this.host;
+        VrScene r = this.host;
         Launch.bringFreeformWindowsToFront(r.activity);
         int keyCode = keyEvent.getKeyCode();
         // KeyHandler gets the key first. The root node is asked only when KeyHandler did not
@@ -293,7 +303,7 @@ public final class InputController {
 
     public final boolean handleMotionEvent(MotionEvent motionEvent) {
         boolean handled = false;
-        DesktopRenderer r = this.host;
+        VrScene r = this.host;
         // Pointer capture is available only from API level 26, so this whole block is skipped
         // below it.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -311,17 +321,17 @@ public final class InputController {
                 r.container.releasePointerCapture();
             }
             float f = this.pointerController.position.y;
-            float f2 = r.sY - f;
+            float f2 = r.screenHeight - f;
             // When the cursor is trapped, outside VR, and within 3 px of the top or bottom edge,
             // release is scheduled once after 1 s. Moving away from the edge clears the pending
             // flag.
             if (this.pointerTrapped && r.isRunning && ((f2 < 3.0f || f < 3.0f) && !r.isVrMode)) {
                 if (!this.releaseScheduled) {
                     this.releaseScheduled = true;
-                    DesktopRenderer.mainHandler.postDelayed(this.releaseTask, "releasePointerTask", 1000L);
+                    VrScene.dispatcher.postDelayed(this.releaseTask, "releasePointerTask", 1000L);
                 }
             } else if (this.releaseScheduled) {
-                DesktopRenderer.mainHandler.runNow(this.releaseTask);
+                VrScene.dispatcher.runNow(this.releaseTask);
                 this.releaseScheduled = false;
             }
             // A mouse button-up (action 1) outside the touchpad requests pointer capture while the
@@ -338,7 +348,7 @@ public final class InputController {
             DeviceState deviceState = MouseTracker.findDevice(motionEvent.getDeviceId());
             if (deviceState == null) {
                 // Per-device state is created on the first event from a device id.
-                deviceState = MouseTracker.addDevice(motionEvent.getDeviceId());
+                deviceState = MouseTracker.getOrCreateDevice(motionEvent.getDeviceId());
             }
             ButtonTracker buttonTracker = mouseTracker.listener;
             if (!deviceState.initialized) {
@@ -372,12 +382,12 @@ public final class InputController {
                         float axisValue = motionEvent.getX();
                         // -1 means no previous X has been seen, so the first event yields a zero
                         // delta.
-                        if (mouseTracker.sX == -1.0f) {
-                            mouseTracker.sX = axisValue;
+                        if (mouseTracker.sensitivity == -1.0f) {
+                            mouseTracker.sensitivity = axisValue;
                         }
                         float axisValue2 = motionEvent.getAxisValue(27);
-                        float f4 = axisValue - mouseTracker.sX;
-                        mouseTracker.sX = axisValue;
+                        float f4 = axisValue - mouseTracker.sensitivity;
+                        mouseTracker.sensitivity = axisValue;
                         // When the X difference is larger than the relative X axis (27), it is
                         // used scaled by 1.1. For example, a difference of 10 against an axis
                         // value of 4 gives 11.
@@ -394,8 +404,8 @@ public final class InputController {
                 } else {
                     deviceState.uncapturedPressed = true;
                 }
-                synchronized (mouseTracker.eventQueue) {
-                    mouseTracker.eventQueue.clear();
+                synchronized (mouseTracker.queue) {
+                    mouseTracker.queue.clear();
                 }
                 int actionButton = motionEvent.getActionButton();
                 // Action button 1 is the primary button and 2 is the secondary button.
@@ -406,9 +416,10 @@ public final class InputController {
                     buttonTracker.press(2);
                 }
             } else if (action == 12) {
-                synchronized (mouseTracker.eventQueue) {
-                    mouseTracker.eventQueue.clear();
+                synchronized (mouseTracker.queue) {
+                    mouseTracker.queue.clear();
                 }
+
                 int actionButton2 = motionEvent.getActionButton();
                 if (actionButton2 == 1) {
                     buttonTracker.release(1);
@@ -467,7 +478,7 @@ public final class InputController {
         // created on first use.
         if ((motionEvent.getSource() & 16386) == 16386 && !r.isVrMode) {
             if (this.touchListener == null) {
-                this.touchListener = new StylusTouchListener(r.activity, DesktopRenderer.mainHandler, new RemoteActions(this, 0));
+                this.touchListener = new StylusTouchListener(r.activity, VrScene.dispatcher, new RemoteActions(this, 0));
             }
             if (this.touchListener.onTouch(null, motionEvent)) {
                 return true;
@@ -500,7 +511,7 @@ public final class InputController {
      */
     public final void loadCursorImages() {
         if (this.cursorView == null) {
-            DesktopRenderer r = this.host;
+            VrScene r = this.host;
             if (r.activity.getResources().getDisplayMetrics().density < 2.75d) {
                 this.pointerIcon = new CursorImage(r.activity, "cursorPointerSmall.png");
                 this.fingerIcon = new CursorImage(r.activity, "cursorFingerSmall.png");
@@ -598,10 +609,10 @@ public final class InputController {
         PerspectiveProjection pp = cr.renderer;
         float f11 = pp.velocityYaw;
         float f12 = pp.velocityPitch;
-        InputController owner = pB.cursorBinding.owner;
+        InputController owner = pB.host.overlay;
         // The prompt is re-rendered only while its bound controller's cursor is visible.
         if (owner != null && owner.cursorVisible) {
-            pB.cursorBinding.scene.requestRender2();
+            pB.host.scene.requestRender2();
         }
         moving = false;
         return true;
@@ -613,7 +624,7 @@ public final class InputController {
      */
     public final void centerCursor() {
         float x = this.host.getEyeWidth() / 2;
-        float y = this.host.sY / 2;
+        float y = this.host.screenHeight / 2;
         markActivity();
         resetVisibilityTimer(false);
         this.pointerController.setPosition(x, y, true, true, true, true);
@@ -634,15 +645,15 @@ public final class InputController {
         if (this.touchController.tapToClickEnabled == enabled) {
             return;
         }
-        DesktopRenderer r = this.host;
+        VrScene r = this.host;
         if (enabled) {
             if (r.isVrMode) {
-                r.toastHelper.showMessage(1700, "Touch mode is not supported in VR");
+                r.toastOverlay.show(1700, "Touch mode is not supported in VR");
                 return;
             }
-            r.toastHelper.showMessage(1000, "Touch mode enabled");
+            r.toastOverlay.show(1000, "Touch mode enabled");
         } else {
-            r.toastHelper.showMessage(1200, "Virtual mouse mode enabled");
+            r.toastOverlay.show(1200, "Virtual mouse mode enabled");
             centerCursor();
         }
         ((AudioManager) r.activity.getSystemService("audio")).playSoundEffect(enabled ? 8 : 7, 1.0f);
@@ -681,8 +692,8 @@ public final class InputController {
             updateCursorVisibility();
         }
         // The task is passed to runNow before being posted again with the new delay.
-        DesktopRenderer.mainHandler.runNow(visibilityResetTask);
-        DesktopRenderer.mainHandler.postDelayed(visibilityResetTask, "mouseVisibilityResetTask", delay);
+        VrScene.dispatcher.runNow(visibilityResetTask);
+        VrScene.dispatcher.postDelayed(visibilityResetTask, "mouseVisibilityResetTask", delay);
     }
 
     public final void updateCursorVisibility() {

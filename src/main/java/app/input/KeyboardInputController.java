@@ -54,7 +54,7 @@ public final class KeyboardInputController {
             }
         }
         if (shouldHide) {
-            VrScene.handler.postDelayed(
+            VrScene.dispatcher.postDelayed(
                     hideTask, "hideKeyboardTask",
                     delayMs);
         }

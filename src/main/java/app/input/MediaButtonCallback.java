@@ -18,7 +18,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
         if ("android.intent.action.MEDIA_BUTTON".equals(intent.getAction())) {
             KeyEvent event = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             if (event != null) {
-                return this.app.keyHandler.handleKey(event.getAction(), event.getKeyCode(), event.getRepeatCount(), false, false, true);
+                return this.app.keyHandler.dispatchKey(event.getAction(), event.getKeyCode(), event.getRepeatCount(), false, false, true);
             }
         }
         return super.onMediaButtonEvent(intent);

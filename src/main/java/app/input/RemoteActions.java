@@ -23,10 +23,10 @@ public final class RemoteActions {
         audio.setStreamVolume(3, audio.getStreamVolume(3) + delta, 0);
         VrScene host = controller.host;
         if (delta > 0) {
-            host.renderState.showMessage(100, "Volume up");
+            host.toastOverlay.show(100, "Volume up");
         }
         if (delta < 0) {
-            host.renderState.showMessage(100, "Volume down");
+            host.toastOverlay.show(100, "Volume down");
         }
     }
 
@@ -62,12 +62,12 @@ public final class RemoteActions {
                 controller.loadCursorImages();
                 InputController.setInputMode(controller, 4);
                 // Mode 0 sets the input mode before the drag state. The other mode does it after.
-                InputController.setDragState(controller, pressed);
+                InputController.onCursorDown(controller, pressed);
                 break;
             default:
                 controller = this.owner;
                 controller.loadCursorImages();
-                InputController.setDragState(controller, pressed);
+                InputController.onCursorDown(controller, pressed);
                 InputController.setInputMode(controller, 1);
         }
     }
@@ -79,13 +79,13 @@ public final class RemoteActions {
                 controller = this.owner;
                 controller.loadCursorImages();
                 InputController.setInputMode(controller, 4);
-                InputController.setRightDown(controller, pressed);
+                InputController.onCursorUp(controller, pressed);
                 break;
             default:
                 controller = this.owner;
                 controller.loadCursorImages();
                 // This mode leaves the input mode unchanged.
-                InputController.setRightDown(controller, pressed);
+                InputController.onCursorUp(controller, pressed);
         }
     }
 
@@ -95,13 +95,13 @@ public final class RemoteActions {
             // Start and end are sent as actions 9 and 10 with source 1. ButtonTracker uses source
             // 2.
             owner.pointerTracker.action = 9;
-            owner.pointerTracker.source = 1;
-            owner.pointerTracker.pressTime = CursorMotionState.downTime;
+            owner.pointerTracker.toolMode = 1;
+            owner.pointerTracker.startTime = CursorMotionState.downTime;
             owner.pointerTracker.eventTime = System.nanoTime() / 1000000L;
         } else {
             owner.pointerTracker.action = 10;
-            owner.pointerTracker.source = 1;
-            owner.pointerTracker.pressTime = CursorMotionState.downTime;
+            owner.pointerTracker.toolMode = 1;
+            owner.pointerTracker.startTime = CursorMotionState.downTime;
             owner.pointerTracker.eventTime = System.nanoTime() / 1000000L;
         }
         owner.host.rootNode.onPointer(owner.pointerTracker);

@@ -34,7 +34,7 @@ public final class TouchDispatcher {
             return false;
         }
         // A pointer that was already accepted here skips the bounds check.
-        boolean checkTarget = event.pointerId == 0 || event.pointerId != this.lastPointerId;
+        boolean checkTarget = event.buttonState == 0 || event.buttonState != this.lastPointerId;
         Projection projection = this.lastTarget;
         // Hit-test only when the pointer is new and the last target is not the one that currently
         // owns the screen bounds.
@@ -43,7 +43,7 @@ public final class TouchDispatcher {
         if (event.action == 8) {
             hitTest = false;
         }
-        Coordinates coords = event.position;
+        Coordinates coords = event.coordinates;
         if (hitTest && !this.target.contains(coords)) {
             return false;
         }
@@ -56,13 +56,13 @@ public final class TouchDispatcher {
         // The scratch message is reused on every call, so the next dispatch overwrites it.
         CursorMotionState scratch = this.scratchMessage;
         scratch.copyFrom(event);
-        scratch.deltaX = event.deltaX;
+        scratch.dx = event.dx;
         // Negated to match the y flip above.
-        scratch.deltaY = -event.deltaY;
+        scratch.dy = -event.dy;
         boolean handled = this.eventSink.accept(this.scratchMessage);
         // Pointer 0 is never remembered, so it is always hit-tested.
-        if (handled && event.pointerId != 0) {
-            this.lastPointerId = event.pointerId;
+        if (handled && event.buttonState != 0) {
+            this.lastPointerId = event.buttonState;
         }
         return handled;
     }

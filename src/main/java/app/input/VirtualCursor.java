@@ -79,8 +79,8 @@ public final class VirtualCursor {
             // updates. Past zero it keeps going negative and lets moves through.
             if (skipFrames-- > 0) return;
 
-            int maxX = ((InputController) host.data).host.getWidth() - 1;
-            int maxY = ((InputController) host.data).host.height - 1;
+            int maxX = ((InputController) host.data).host.getEyeWidth() - 1;
+            int maxY = ((InputController) host.data).host.screenHeight - 1;
             // A host width of 1 gives maxX 0 and drops the move.
             if (maxX == 0) return;
 
@@ -89,7 +89,7 @@ public final class VirtualCursor {
             // Mode 3 never scales. Mode 0 skips scaling in touch mode. Other modes use moveSpeed.
             if (mode == 0) {
                 InputController ic = (InputController) host.data;
-                speed = ic.touchController.touchMode ? 1f : ic.moveSpeed;
+                speed = ic.touchController.tapToClickEnabled ? 1f : ic.moveSpeed;
             } else if (mode == 3) {
                 speed = 1f;
             } else {

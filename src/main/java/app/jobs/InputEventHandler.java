@@ -1,24 +1,18 @@
 package app.jobs;
 
-import app.actions.PromptActionTask;
-import app.billing.PurchaseList;
-import app.billing.PurchaseResult;
-import app.bridge.PromptValidator;
+import app.bridge.ChoiceListener;
 import app.deploy.CrashReportListener;
 import app.download.PostedTask;
 import app.download.VrScene;
+import app.gecko.ActionRunnable;
 import app.download.ViewPoseProvider;
-import app.encoding.EncodingStatus;
 import app.input.CursorEventFilter;
 import app.input.CursorMotionState;
 import app.projection.Point2F;
-import app.store.EventStore;
-import app.store.ResultProvider;
-import app.tasks.CursorEventTypes;
+import app.tasks.ToolModeResolver;
 import app.touch.AppLog;
 import app.touch.FrameDispatcher;
-import app.util.Preconditions;
-import app.util.PurchaseNotifier;
+import util.Preconditions;
 import app.window.AndroidViewWindow;
 import app.window.CursorHoverTask;
 
@@ -30,15 +24,12 @@ import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 
-import java.util.ArrayList;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * One object serves several callbacks. The id and the caller decide what target and argument hold,
  * so each method casts them to the types it expects.
  */
-public final class InputEventHandler implements ResultProvider, PromptValidator, CursorEventFilter {
+public final class InputEventHandler implements ChoiceListener, CursorEventFilter {
     public final int id;
     public final Object target;
     public final Object argument;
@@ -49,22 +40,8 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
         this.argument = obj2;
     }
 
-    public final void handlePurchaseResult(PurchaseResult purchaseResult) {
-        PurchaseNotifier purchaseNotifier = (PurchaseNotifier) this.target;
-        PurchaseList purchaseList = (PurchaseList) this.argument;
-        Handler handler = PurchaseNotifier.handler;
-        purchaseNotifier.getClass();
-        // Only response code 0 sets each listed product to state 4. Any other code leaves the
-        // product states as they are.
-        if (purchaseResult.responseCode == 0) {
-            for (String str : (ArrayList<String>) purchaseList.getItems()) {
-                purchaseNotifier.setProductState(str, 4);
-            }
-        }
-    }
-
     @Override
-    public final void submit(String str) {
+    public final void onChoice(String str) {
         int i = this.id;
         Object obj = this.argument;
         Object obj2 = this.target;
@@ -76,7 +53,7 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
             linuxApplication.getClass();
             // Only the "Send" choice does anything. Every other choice is ignored.
             if (str.equals("Send")) {
-                Preconditions.validate("Q3Jhc2g", str2, false, false, new CrashReportListener(linuxApplication, 2));
+                Preconditions.sendPending("Q3Jhc2g", str2, false, false, new CrashReportListener(linuxApplication, 2));
                 return;
             }
             return;
@@ -88,7 +65,7 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
         AppLog.error("sdf", "Prompt action: " + str);
         // The work runs on a new thread in the image's thread group, so this callback returns at
         // once.
-        new Thread(deployLinuxImage.threadGroup, new PromptActionTask(deployLinuxImage, str, vrScene, 2), "contactMirrorsThread").start();
+        new Thread(deployLinuxImage.threadGroup, new ActionRunnable(deployLinuxImage, str, vrScene, 2), "contactMirrorsThread").start();
     }
 
     /**
@@ -100,7 +77,7 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
         AndroidViewWindow androidViewWindow = (AndroidViewWindow) this.target;
         View myGeckoView = (MyGeckoView) this.argument;
         androidViewWindow.getClass();
-        int indexOf = CursorEventTypes.indexOf(cursorMotionState.action);
+        int indexOf = ToolModeResolver.resolve(cursorMotionState.action);
         ViewPoseProvider viewPoseProvider = androidViewWindow.queue;
         boolean z = true;
         if (indexOf != 8 && indexOf != 10) {
@@ -121,7 +98,7 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
                         if (androidViewWindow.rootWindow == null) {
                             CursorHoverTask cursorHoverTask = new CursorHoverTask(androidViewWindow);
                             androidViewWindow.cursorRunnable = cursorHoverTask;
-                            androidViewWindow.rootWindow = new PostedTask(VrScene.handler, cursorHoverTask, "sendHoverMessageTask", 200);
+                            androidViewWindow.rootWindow = new PostedTask(VrScene.dispatcher, cursorHoverTask, "sendHoverMessageTask", 200);
                         }
                         CursorHoverTask cursorHoverTask2 = androidViewWindow.cursorRunnable;
                         cursorHoverTask2.mouseX = f;
@@ -135,7 +112,7 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
                                 // cleared so that a later hover can post it again.
                                 synchronized (postedTask) {
                                     if (postedTask.ran) {
-                                        ((FrameDispatcher) postedTask.handler).cancel((Runnable) postedTask.runnable);
+                                        ((FrameDispatcher) postedTask.dispatcher).runNow((Runnable) postedTask.task);
                                         postedTask.ran = false;
                                     }
                                 }
@@ -143,7 +120,7 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
                         }
                         String string;
                         // Any type index without a name sends no message.
-                        switch (CursorEventTypes.indexOf(i)) {
+                        switch (ToolModeResolver.resolve(i)) {
                             case 0:
                                 string = "scroll";
                                 break;
@@ -201,46 +178,10 @@ public final class InputEventHandler implements ResultProvider, PromptValidator,
                 return z;
             }
             viewPoseProvider.getClass();
-            VrScene.handler.postDelayed((Runnable) viewPoseProvider.owner, "removeToggleFullScreenTask", 500L);
+            VrScene.dispatcher.postDelayed((Runnable) viewPoseProvider.owner, "removeToggleFullScreenTask", 500L);
             return true;
         }
         viewPoseProvider.scheduleFullScreen();
         return true;
-    }
-
-    /**
-     * An id of 0 deletes the given events by id. Any other id inserts one record per map entry,
-     * with status INVALID_PAYLOD.
-     */
-    @Override
-    public final Object provide() {
-        int i = this.id;
-        Object obj = this.argument;
-        Object obj2 = this.target;
-        if (i != 0) {
-            PageHost pageHost = (PageHost) obj2;
-            Map map = (Map) obj;
-            pageHost.getClass();
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                // Each map value must be an Integer, or the cast throws. The value is widened to
-                // long.
-                long intValue = ((Integer) entry.getValue()).intValue();
-                EncodingStatus encodingStatus = EncodingStatus.INVALID_PAYLOD;
-                String str = (String) entry.getKey();
-                EventStore eventStore = (EventStore) pageHost.eventStore;
-                eventStore.getClass();
-                eventStore.execute(new EventInsertTask(intValue, str, encodingStatus));
-            }
-            return null;
-        }
-        PageHost pageHost2 = (PageHost) obj2;
-        Iterable iterable = (Iterable) obj;
-        EventStore eventStore2 = (EventStore) pageHost2.database;
-        eventStore2.getClass();
-        // An empty iterable skips the delete statement entirely.
-        if (iterable.iterator().hasNext()) {
-            eventStore2.database().compileStatement("DELETE FROM events WHERE _id in " + EventStore.buildIdList(iterable)).execute();
-        }
-        return null;
     }
 }

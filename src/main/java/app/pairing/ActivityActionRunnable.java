@@ -4,7 +4,7 @@ import android.os.NetworkOnMainThreadException;
 
 import app.cache.AppSupport;
 import app.touch.SettingsStore;
-import app.util.Preconditions;
+import util.Preconditions;
 
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
 
@@ -37,10 +37,10 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.showPreviousPage();
                 return;
             case 2:
-                activity.finishWithStatus(1, false, null);
+                activity.finishGuide(1, false, null);
                 return;
             case 3:
-                activity.finishWithStatus(3, true, "<pre><br>Introduction page skip button.</pre>");
+                activity.finishGuide(3, true, "<pre><br>Introduction page skip button.</pre>");
                 return;
             case 4:
                 PhantomProcessKillingDisablingGuideActivity ppktActivity = activity;
@@ -50,7 +50,7 @@ public final class ActivityActionRunnable implements Runnable {
                         .start();
                 return;
             case 5:
-                activity.finishWithStatus(2, false, null);
+                activity.finishGuide(2, false, null);
                 return;
             case 6:
                 activity.showPreviousPage();
@@ -59,13 +59,13 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.showNextPage();
                 return;
             case 8:
-                activity.finishWithStatus(2, false, null);
+                activity.finishGuide(2, false, null);
                 return;
             case 9:
                 PhantomProcessKillingDisablingGuideActivity ppktActivity2 = activity;
                 // Ignored while a connection is in progress, so repeated taps start only one.
-                if (!ppktActivity2.connecting) {
-                    ppktActivity2.startAdbConnection();
+                if (!ppktActivity2.connectionCheckStarted) {
+                    ppktActivity2.checkConnection();
                     return;
                 }
                 return;
@@ -77,7 +77,7 @@ public final class ActivityActionRunnable implements Runnable {
                 // With developer options on, it opens their settings. Otherwise it opens device
                 // info and advances a page.
                 if (ppktActivity3.isDeveloperOptionsEnabled()) {
-                    if (ppktActivity3.openSettingsActivity("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")) {
+                    if (ppktActivity3.launchSettingsAction("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")) {
                         ppktActivity3.jumpToPage(R.id.ppkt_canYouSeeDeveloperOptions_page);
                         return;
                     }
@@ -88,9 +88,9 @@ public final class ActivityActionRunnable implements Runnable {
                     sb.append(AppSupport.buildSupportReport(ppktActivity3, false));
                     exceptionReason = "<pre><br>Failure reason: No developer options.<br></pre>";
                     sb.append(exceptionReason);
-                    Preconditions.reportFailure("UFBLVEZhaWxlZA", sb.toString(), false, false, null);
+                    Preconditions.sendPending("UFBLVEZhaWxlZA", sb.toString(), false, false, null);
                     return;
-                } else if (ppktActivity3.openSettingsActivity("android.settings.DEVICE_INFO_SETTINGS")) {
+                } else if (ppktActivity3.launchSettingsAction("android.settings.DEVICE_INFO_SETTINGS")) {
                     ppktActivity3.showNextPage();
                     return;
                 } else {
@@ -99,7 +99,7 @@ public final class ActivityActionRunnable implements Runnable {
                     sb2.append(AppSupport.buildSupportReport(ppktActivity3, false));
                     exceptionReason = "<pre><br>Failure reason: No device info.<br></pre>";
                     sb2.append(exceptionReason);
-                    Preconditions.reportFailure("UFBLVEZhaWxlZA", sb2.toString(), false, false, null);
+                    Preconditions.sendPending("UFBLVEZhaWxlZA", sb2.toString(), false, false, null);
                     return;
                 }
             case 12:
@@ -113,17 +113,17 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             case 15:
                 PhantomProcessKillingDisablingGuideActivity ppktActivity4 = activity;
-                if (!ppktActivity4.connecting) {
+                if (!ppktActivity4.connectionCheckStarted) {
                     // connecting is set before starting so a second tap is ignored, and 5555 is
                     // stored as the connection port.
-                    ppktActivity4.connecting = true;
+                    ppktActivity4.connectionCheckStarted = true;
                     SettingsStore.putInt(5555, "ppkt connection port");
-                    ppktActivity4.startAdbConnection();
+                    ppktActivity4.checkConnection();
                     return;
                 }
                 return;
             case 16:
-                activity.finishWithStatus(2, false, null);
+                activity.finishGuide(2, false, null);
                 return;
             case 17:
                 PhantomProcessKillingDisablingGuideActivity ppktActivity5 = activity;

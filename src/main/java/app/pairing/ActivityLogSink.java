@@ -29,7 +29,7 @@ public final class ActivityLogSink implements LogSink {
     public final void onResult(String input, boolean success) {
         // Success clears the field, so it only ever names the most recent command, and only if
         // that command failed.
-        PhantomProcessKillingDisablingGuideActivity.lastFailingCommand = success ? null : input;
+        PhantomProcessKillingDisablingGuideActivity.failingCommand = success ? null : input;
         OutputListener listener = this.listener;
         if (listener != null) {
             // Kind 1 calls listener.onFinished on the UI thread. The success flag itself is not

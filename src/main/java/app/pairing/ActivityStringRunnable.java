@@ -24,13 +24,13 @@ public final class ActivityStringRunnable implements Runnable {
         PhantomProcessKillingDisablingGuideActivity ppktActivity = this.activity;
         switch (i) {
             case 0:
-                if (!ppktActivity.connecting) {
-                    ppktActivity.finishWithStatus(4, true, str);
+                if (!ppktActivity.connectionCheckStarted) {
+                    ppktActivity.finishGuide(4, true, str);
                     return;
                 }
                 return;
             default:
-                ppktActivity.finishWithStatus(4, true, str);
+                ppktActivity.finishGuide(4, true, str);
                 return;
         }
     }

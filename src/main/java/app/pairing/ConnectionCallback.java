@@ -1,6 +1,6 @@
 package app.pairing;
 
-import app.text.StringUtil;
+import app.input.MessageFormat;
 import app.touch.SettingsStore;
 
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
@@ -31,13 +31,13 @@ public final class ConnectionCallback implements PageContainer {
                 return;
             default:
                 // connecting follows success, so a failed attempt lets the user try again.
-                ppktActivity.connecting = success;
+                ppktActivity.connectionCheckStarted = success;
                 if (success) {
                     // Reads the code saved on the pairing code page. Without a saved code, "12345"
                     // is sent.
-                    String pairingCode = SettingsStore.preferences.getString("ppkt pairing code", "12345");
-                    ppktActivity.runShellCommand(
-                            StringUtil.concat("$BIN/adb pair localhost:", port),
+                    String pairingCode = SettingsStore.prefs.getString("ppkt pairing code", "12345");
+                    ppktActivity.runCommand(
+                            MessageFormat.concat("$BIN/adb pair localhost:", port),
                             pairingCode,
                             new PairingResultListener(ppktActivity, 0));
                     return;

@@ -22,8 +22,8 @@ public final class DebouncedClickListener implements View.OnClickListener {
         // The timestamp lives on the activity, so all debounced buttons share one 350 ms window. A
         // tap 200 ms after any other is dropped. uptimeMillis does not jump with wall-clock
         // changes.
-        if (currentTime - ppktActivity.timestamp >= 350) {
-            ppktActivity.timestamp = currentTime;
+        if (currentTime - ppktActivity.lastClickTime >= 350) {
+            ppktActivity.lastClickTime = currentTime;
             this.action.run();
         }
     }

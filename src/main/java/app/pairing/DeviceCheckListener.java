@@ -37,6 +37,6 @@ public final class DeviceCheckListener implements OutputListener {
         // Runs on pageFlipper's handler after a 1000 ms delay, which spaces repeated checks one
         // second apart.
         BackgroundTask checkTask = new BackgroundTask(6, this, this.callback);
-        phantomProcessKillingDisablingGuideActivity.pageFlipper.postDelayed(checkTask, 1000L);
+        phantomProcessKillingDisablingGuideActivity.viewFlipper.postDelayed(checkTask, 1000L);
     }
 }

@@ -17,6 +17,6 @@ public final class DialogStartListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         // Finishes with status 3, the same status used by the introduction skip button, passing
         // the stored message.
-        this.activity.finishWithStatus(3, true, this.message);
+        this.activity.finishGuide(3, true, this.message);
     }
 }

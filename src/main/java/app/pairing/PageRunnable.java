@@ -8,11 +8,9 @@ import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProces
 
 import nom.vrd.R;
 
-import org.mozilla.geckoview.GeckoSession;
-
 /**
  * Kind picks both the action and the type target is cast to, so a mismatched pair throws
- * ClassCastException only when run.
+ * ClassCastException only when run. Kinds above 2 do nothing.
  */
 public final class PageRunnable implements Runnable {
     public final int kind;
@@ -33,7 +31,7 @@ public final class PageRunnable implements Runnable {
         switch (kind) {
             case 0:
                 PhantomProcessKillingDisablingGuideActivity activity = (PhantomProcessKillingDisablingGuideActivity) target;
-                GestureTutorialDialog dialog = PhantomProcessKillingDisablingGuideActivity.finishListener;
+                GestureTutorialDialog dialog = PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
                 activity.getClass();
                 // True jumps to the wireless-debugging-already-enabled page, false to the
                 // split-screen page.
@@ -47,10 +45,7 @@ public final class PageRunnable implements Runnable {
             case 2:
                 ((DesktopWindow) target).customRenderEnabled = flag;
                 return;
-            // Every kind above 2 lands here.
-            default:
-                GeckoSession.e((GeckoSession) target, flag);
-                return;
+
         }
     }
 }

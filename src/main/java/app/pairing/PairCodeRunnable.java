@@ -3,7 +3,7 @@ package app.pairing;
 import android.widget.TextView;
 
 import app.touch.SettingsStore;
-import app.util.Preconditions;
+import util.Preconditions;
 import app.cache.AppSupport;
 
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
@@ -37,7 +37,7 @@ public final class PairCodeRunnable implements Runnable {
                 // Only the length is checked: exactly six characters is required, so "12345" is
                 // rejected.
                 if (pairCode.length() != 6) {
-                    ppktActivity.postStatusText(R.string.ppkt_pairCode_InvalidPairingCode, textView);
+                    ppktActivity.showErrorOnUiThread(R.string.ppkt_pairCode_InvalidPairingCode, textView);
                     return;
                 } else {
                     // Saved under the key that the pairing step reads back.
@@ -48,32 +48,32 @@ public final class PairCodeRunnable implements Runnable {
             case 1:
                 ppktActivity.getClass();
                 // With mode 0, the callback stores the port and advances when validation succeeds.
-                ppktActivity.validatePort(textView, new ConnectionCallback(ppktActivity, 0));
+                ppktActivity.checkConnectionPort(textView, new ConnectionCallback(ppktActivity, 0));
                 return;
             case 2:
                 if (!ppktActivity.isDeveloperOptionsEnabled()) {
-                    ppktActivity.postStatusText(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
+                    ppktActivity.showErrorOnUiThread(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
                     return;
                 }
                 // A status of 0 clears any message shown earlier.
-                ppktActivity.postStatusText(0, textView);
-                ppktActivity.openSettingsActivity("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
+                ppktActivity.showErrorOnUiThread(0, textView);
+                ppktActivity.launchSettingsAction("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
                 return;
             case 3:
                 if (!ppktActivity.isDeveloperOptionsEnabled()) {
-                    ppktActivity.postStatusText(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
+                    ppktActivity.showErrorOnUiThread(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
                     return;
                 }
-                ppktActivity.postStatusText(0, textView);
+                ppktActivity.showErrorOnUiThread(0, textView);
                 ppktActivity.showNextPage();
                 return;
             case 4:
-                ppktActivity.postStatusText(0, textView);
+                ppktActivity.showErrorOnUiThread(0, textView);
                 ppktActivity.showPreviousPage();
                 return;
             case 5:
                 if (!ppktActivity.isDeveloperOptionsEnabled()) {
-                    ppktActivity.postStatusText(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
+                    ppktActivity.showErrorOnUiThread(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
                     return;
                 } else {
                     ppktActivity.showNextPage();
@@ -81,20 +81,20 @@ public final class PairCodeRunnable implements Runnable {
                 }
             case 6:
                 // Skipped while connecting, so a second tap cannot start a second pairing.
-                if (!ppktActivity.connecting) {
+                if (!ppktActivity.connectionCheckStarted) {
                     // With mode 1, the callback runs adb pair with the stored code once the port
                     // validates.
-                    ppktActivity.validatePort(textView, new ConnectionCallback(ppktActivity, 1));
+                    ppktActivity.checkConnectionPort(textView, new ConnectionCallback(ppktActivity, 1));
                     return;
                 }
                 return;
             default:
                 if (!ppktActivity.isDeveloperOptionsEnabled()) {
-                    ppktActivity.postStatusText(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
+                    ppktActivity.showErrorOnUiThread(R.string.ppkt_enableDeveloperOptions_developerOptionsNotEnabled, textView);
                     return;
                 }
-                ppktActivity.postStatusText(0, textView);
-                if (ppktActivity.openSettingsActivity("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")) {
+                ppktActivity.showErrorOnUiThread(0, textView);
+                if (ppktActivity.launchSettingsAction("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")) {
                     ppktActivity.showNextPage();
                     return;
                 }
@@ -104,7 +104,7 @@ public final class PairCodeRunnable implements Runnable {
                 StringBuilder sb = new StringBuilder();
                 sb.append(AppSupport.buildSupportReport(ppktActivity, false));
                 sb.append("<pre><br>Failure reason: No developer options.<br></pre>");
-                Preconditions.reportFailure("UFBLVEZhaWxlZA", sb.toString(), false, false, null);
+                Preconditions.sendPending("UFBLVEZhaWxlZA", sb.toString(), false, false, null);
                 return;
         }
     }

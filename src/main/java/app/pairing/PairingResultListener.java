@@ -50,9 +50,9 @@ public final class PairingResultListener implements OutputListener {
                 boolean wasSuccessful = this.paired;
                 // The connecting field mirrors the result before the branch, so it is false
                 // whenever the failure page is shown.
-                phantomProcessKillingDisablingGuideActivity.connecting = wasSuccessful;
+                phantomProcessKillingDisablingGuideActivity.connectionCheckStarted = wasSuccessful;
                 if (wasSuccessful) {
-                    phantomProcessKillingDisablingGuideActivity.startAdbConnection();
+                    phantomProcessKillingDisablingGuideActivity.checkConnection();
                     return;
                 } else {
                     phantomProcessKillingDisablingGuideActivity.jumpToPage(R.id.ppkt_pairingFailed_page);

@@ -1,10 +1,9 @@
 package app.pairing;
 
 import android.content.Context;
-import android.os.RemoteException;
 
+import app.bridge.ChoiceListener;
 import app.bridge.GestureTutorialDialog;
-import app.bridge.PromptValidator;
 import app.download.VrScene;
 import app.touch.SettingsStore;
 
@@ -13,15 +12,10 @@ import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProces
 
 import nom.vrd.R;
 
-import org.mozilla.gecko.process.GeckoProcessManager;
-import org.mozilla.gecko.process.GeckoProcessType;
-import org.mozilla.geckoview.GeckoResult;
-
 /**
- * Each constructor fills the fields with different types. accept only works after the second
- * constructor, and onResult only works after the first, otherwise the casts throw.
+ * Answers the phantom-process prompt of LinuxApplication with the chosen button's label.
  */
-public final class PhantomKillCallback implements PromptValidator, GeckoResult.Consumer {
+public final class PhantomKillCallback implements ChoiceListener {
     public final Object contextOrError;
     public final boolean forceFlag;
     public final Object processOrFeature;
@@ -34,28 +28,16 @@ public final class PhantomKillCallback implements PromptValidator, GeckoResult.C
         this.forceFlag = theme;
     }
 
-    public PhantomKillCallback(boolean booting, RemoteException detailMessage, GeckoProcessType launchType, GeckoResult connection) {
-        this.forceFlag = booting;
-        this.contextOrError = detailMessage;
-        this.processOrFeature = launchType;
-        this.resultOrCallback = connection;
-    }
-
     @Override
-    public final void accept(Object obj) {
-        // Valid only when built with the GeckoProcessType constructor.
-        GeckoProcessManager.d(this.forceFlag, (RemoteException) this.contextOrError, (GeckoProcessType) this.processOrFeature, (GeckoResult) this.resultOrCallback, (Throwable) obj);
-    }
+    public final void onChoice(String buttonText) {
 
-    @Override
-    public final void onResult(String buttonText) {
         Context context = (Context) this.contextOrError;
         VrScene prompt = (VrScene) this.processOrFeature;
         GestureTutorialDialog dialogCallback = (GestureTutorialDialog) this.resultOrCallback;
         // Buttons are matched by their localized label, so the text must equal the resource string
         // exactly.
         if (buttonText.equals(context.getResources().getString(R.string.ppkt_prompt_button_start))) {
-            PhantomProcessKillingDisablingGuideActivity.startTutorial(prompt, "<pre><br>Initiated from dialog.<br></pre>");
+            PhantomProcessKillingDisablingGuideActivity.startGuide(prompt, "<pre><br>Initiated from dialog.<br></pre>");
         } else {
             if (buttonText.equals(context.getResources().getString(R.string.ppkt_prompt_button_never))) {
                 // Choosing "never" stores the opt-out, then falls through to the tutorial like any

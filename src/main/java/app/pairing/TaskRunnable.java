@@ -33,7 +33,7 @@ public final class TaskRunnable implements Runnable {
                 // Target must be both a PageContainer and a PageHost, or one of the casts throws
                 // ClassCastException.
                 PageContainer container = (PageContainer) target;
-                GestureTutorialDialog dialog = PhantomProcessKillingDisablingGuideActivity.finishListener;
+                GestureTutorialDialog dialog = PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
                 ((PageHost) container).setCurrentPage(value, false);
                 return;
             default:

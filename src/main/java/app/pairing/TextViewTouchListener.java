@@ -19,7 +19,7 @@ public final class TextViewTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent event) {
         // Any touch clears the status text. Returning false leaves the event to the view, so
         // typing and focus still work.
-        this.activity.postStatusText(0, this.view);
+        this.activity.showErrorOnUiThread(0, this.view);
         return false;
     }
 }

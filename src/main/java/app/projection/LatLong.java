@@ -4,6 +4,9 @@ public final class LatLong implements Coordinates {
 
   public float longitude, latitude;
 
+  public LatLong() {
+  }
+
   public LatLong(float longitude, float latitude) {
     this.longitude = longitude;
     this.latitude = latitude;

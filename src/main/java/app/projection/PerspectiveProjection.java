@@ -18,7 +18,7 @@ public final class PerspectiveProjection implements Projection {
   // When set, a target size change rescales the angles into the allowed range
   public static boolean clampOnResize;
 
-  public static float viewDepth;
+  public static float focalScale;
   public static float eyeOffset = 0.2412f;
 
   public static final Object lock =
@@ -30,8 +30,8 @@ public final class PerspectiveProjection implements Projection {
           lastPitchSnapshot;
 
   // Shared orientation angles in degrees, guarded by lock
-  public static float orientationYaw, orientationPitch;
-  public static float yawRange, pitchRange;
+  public static float targetYaw, targetPitch;
+  public static float horizontalScale, verticalScale;
 
   public int targetWidth, targetHeight;
   public int width, height;
@@ -41,18 +41,27 @@ public final class PerspectiveProjection implements Projection {
   public boolean clampPending = false;
 
   /**
-   * Degrees. E.g. viewDepth -1 gives atan(1) = 45; viewDepth 0 gives 90.
+   * Degrees. E.g. focalScale -1 gives atan(1) = 45; focalScale 0 gives 90.
    */
   public static float getMaxYaw() {
-    final float viewAngle = 0.0f - PerspectiveProjection.viewDepth;
+    final float viewAngle = 0.0f - PerspectiveProjection.focalScale;
     return (float) Math.atan(1f / viewAngle) * 57.295776f;
   }
 
   /**
-   * fov in degrees; e.g. viewDepth -1 and fov 0 gives atan(1) = 45.
+   * Records the yaw range, and the pitch range that goes with it, that the next clamp (armed by
+   * clampOnResize) maps onto the maximum angles then in force.
+   */
+  public static void setMaxYaw(float maxYaw) {
+    horizontalScale = maxYaw;
+    verticalScale = getMaxPitch(maxYaw);
+  }
+
+  /**
+   * fov in degrees; e.g. focalScale -1 and fov 0 gives atan(1) = 45.
    */
   public static float getMaxPitch(float fov) {
-    final float viewAngle = 0.0f - PerspectiveProjection.viewDepth;
+    final float viewAngle = 0.0f - PerspectiveProjection.focalScale;
     return (float) Math.atan(Math.cos(fov * 0.017453292f) / viewAngle) * 57.295776f;
   }
 
@@ -79,7 +88,7 @@ public final class PerspectiveProjection implements Projection {
                                int viewWidth,
                                int viewHeight
   ) {
-    projectionMatrix.j(PerspectiveProjection.viewDepth, PerspectiveProjection.viewDepth);
+    projectionMatrix.j(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
     lastFov = 21310.424f;
     setVelocity(initialXAngle, initialYAngle);
     // targetWidth is still 0 here, so setSize skips updateFrustum and frustumParams keeps its
@@ -105,12 +114,12 @@ public final class PerspectiveProjection implements Projection {
       if (dirty == false
               && velocityYaw == lastFov
               && velocityPitch == lastPitchSnapshot
-              && orientationYaw == yaw && orientationPitch == pitch
+              && targetYaw == yaw && targetPitch == pitch
       ) {
         return;
       }
-      xAngle = yaw = orientationYaw;
-      yAngle = pitch = orientationPitch;
+      xAngle = yaw = targetYaw;
+      yAngle = pitch = targetPitch;
     }
     dirty = false;
     final float fov = velocityYaw,
@@ -124,14 +133,14 @@ public final class PerspectiveProjection implements Projection {
     if (xAngle < -180.0f) xAngle += 360.0f;
     if (yAngle > 180.0f) yAngle -= 360.0f;
     if (yAngle < -180.0f) yAngle += 360.0f;
-    // Maps [-yawRange, yawRange] onto [-maxYaw, maxYaw] and clamps. Pitch is handled the same way.
+    // Maps [-horizontalScale, horizontalScale] onto [-maxYaw, maxYaw] and clamps. Pitch is handled the same way.
     if (clampPending) {
       final float X = getMaxYaw(),
               Y = getMaxPitch(X);
-      xAngle = (xAngle / yawRange) * X;
+      xAngle = (xAngle / horizontalScale) * X;
       if (xAngle > X) xAngle = X;
       if (xAngle < -X) xAngle = -X;
-      yAngle = (yAngle / pitchRange) * Y;
+      yAngle = (yAngle / verticalScale) * Y;
       if (yAngle > Y) yAngle = Y;
       if (yAngle < -Y) yAngle = -Y;
       // Velocity is rewritten so orientation plus velocity equals the clamped angle. The snapshots
@@ -167,7 +176,7 @@ public final class PerspectiveProjection implements Projection {
     targetWidth = width;
     targetHeight = height;
     updateFrustum();
-    projectionMatrix.j(PerspectiveProjection.viewDepth, PerspectiveProjection.viewDepth);
+    projectionMatrix.j(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
     // Only arms the clamp; it runs on the next updateMatrices.
     clampPending = PerspectiveProjection.clampOnResize;
     dirty = true;
@@ -310,8 +319,8 @@ public final class PerspectiveProjection implements Projection {
   }
 
   public final void updateFrustum() {
-    // E.g. viewDepth -1, width 1000, targetWidth 2000: r = 50, nearWidth = 25.
-    final float r = -50.0f / PerspectiveProjection.viewDepth;
+    // E.g. focalScale -1, width 1000, targetWidth 2000: r = 50, nearWidth = 25.
+    final float r = -50.0f / PerspectiveProjection.focalScale;
     final float nearWidth = (float) width / (float) targetWidth * r;
     final float nearHeight = (float) height / (float) targetHeight * r;
     // A new object each time, so a mesh kept from an earlier getFrustum call is not updated.

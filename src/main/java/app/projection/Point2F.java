@@ -4,6 +4,9 @@ public final class Point2F implements Coordinates {
 
   public float x, y;
 
+  public Point2F() {
+  }
+
   public Point2F(float x, float y) {
     this.x = x;
     this.y = y;

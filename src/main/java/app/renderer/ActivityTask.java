@@ -9,8 +9,6 @@ import app.billing.LinuxServiceConnection;
 
 import nom.vrd.LinuxActivity;
 
-import org.mozilla.geckoview.k_2;
-
 /**
  * Action 1 swaps in the render SurfaceView and connects to the service; every other value only
  * animates the loading screen.
@@ -42,7 +40,7 @@ public final class ActivityTask implements Runnable
 				activity.setContentView(activity.surfaceView);
 
 				// start the render service in the foreground if it is not running yet
-				if (!activity.isServiceRunning())
+				if (!activity.isLaunched())
 				{
 					Intent intent = new Intent(activity, activity.getServiceClass());
 
@@ -50,10 +48,10 @@ public final class ActivityTask implements Runnable
 					// BIND_AUTO_CREATE is what creates the service.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
-						k_2.p(activity, intent);
+						activity.startForegroundService(intent);
 					}
 
-					activity.markServiceStarted();
+					activity.markLaunched();
 				}
 
 				// connect to the render service for this instance

@@ -1,5 +1,6 @@
 package app.renderer;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,8 +18,6 @@ import com.garsanix.vr_desktop.NativeUtils;
 import java.io.File;
 
 import nom.vrd.R;
-
-import org.mozilla.geckoview.k_2;
 
 /**
  * Foreground service with one render thread; subclasses supply the instance id and the activity
@@ -66,8 +65,7 @@ public abstract class RenderService extends Service
 		// The channel is created at most once per process; the flag is set only after creation.
 		if (!AppUtils.tracingFlagUnused)
 		{
-			NotificationChannel channel = k_2.b();
-			k_2.g(channel);
+			NotificationChannel channel = new NotificationChannel("LinuxInstances", "Linux instances", NotificationManager.IMPORTANCE_LOW);
 			NotificationManager manager = getSystemService(NotificationManager.class);
 			manager.createNotificationChannel(channel);
 			AppUtils.tracingFlagUnused = true;
@@ -78,7 +76,7 @@ public abstract class RenderService extends Service
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, instanceId, new Intent(this, activityClass), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		startForeground(notificationId,
-				k_2.a(this).setContentTitle(instanceLabel)
+				new Notification.Builder(this, "LinuxInstances").setContentTitle(instanceLabel)
 						.setContentText("Your Linux instance is running")
 						.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
 						.setContentIntent(pendingIntent).build());
@@ -87,7 +85,7 @@ public abstract class RenderService extends Service
 		File xhome = new File(getFilesDir().getAbsolutePath(), "X11");
 		xhome.mkdirs();
 
-		AppSupport.copyAssetDirectory(getAssets(), "X11", xhome.getAbsolutePath());
+		AppSupport.copyAssetFolder(getAssets(), "X11", xhome.getAbsolutePath());
 
 		// use an instance specific temp directory
 		File tmpdir = new File(xhome, "XInstance" + getInstanceId());

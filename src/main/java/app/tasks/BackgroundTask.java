@@ -1,8 +1,6 @@
 package app.tasks;
 
-import actions.DeployAction;
 
-import android.app.job.JobParameters;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,7 +14,6 @@ import app.bridge.ErrorDialog;
 
 import app.cache.AppSupport;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.LauncherApplication;
 import com.garsanix.vr_desktop.Applications.Linux.DeployLinuxImage;
@@ -24,8 +21,6 @@ import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
 import com.garsanix.vr_desktop.NativeUtils;
 
-import data.ListenerEntry;
-import data.ListenerRegistry;
 
 import app.download.ArchiveCheckpoint;
 import app.download.LicenseManager;
@@ -35,23 +30,16 @@ import app.download.VrScene;
 
 import gms.GmsBridge;
 
-import logging.LogWriter;
 
-import media.ListenerHolder;
-import media.ListenerNotifier;
 
 import app.pairing.DeviceCheckListener;
 import app.pairing.OutputListener;
 import app.pairing.PairingResultListener;
 
-import surface.BaseEvent;
-import surface.HandlerSurface;
-import surface.KindEvent;
-import surface.PostedAction;
-import surface.Releasable;
 
-import text.Strings;
+import app.input.MessageFormat;
 
+import app.jobs.InputEventHandler;
 import app.touch.AppLog;
 import app.touch.SettingsStore;
 
@@ -85,33 +73,19 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: {
-                Context context = (Context) second;
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlerFactory.create(Looper.getMainLooper())
-                        : new Handler(Looper.getMainLooper());
-                int delay = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new LaunchTask(context, 0), delay + 5000);
-                break;
-            }
-            case 1: {
-                JobInfoSchedulerService service = (JobInfoSchedulerService) first;
-                JobParameters params = (JobParameters) second;
-                service.jobFinished(params, false);
-                break;
-            }
             case 2: {
 
                 DeployLinuxImage deployLinuxImage = (DeployLinuxImage) first;
                 VrScene sceneInstance = (VrScene) second;
-                DeployAction installerVis = new DeployAction(3, deployLinuxImage, sceneInstance);
+                InputEventHandler installerVis = new InputEventHandler(3, deployLinuxImage, sceneInstance);
                 ErrorDialog prompt = deployLinuxImage.prompt;
                 prompt.callback = installerVis;
                 prompt.title = "Installing Linux: checking internet connection";
                 prompt.message = "Please wait while we check the internet connection...";
-                prompt.busy = true;
-                prompt.cancelable = false;
+                prompt.showProgress = true;
+                prompt.closeable = false;
                 deployLinuxImage.updatePrompt(prompt);
-                prompt.busy = false;
+                prompt.showProgress = false;
 
                 ConnectivityManager cm = (ConnectivityManager) sceneInstance.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean hasInternet = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
@@ -122,19 +96,21 @@ public final class BackgroundTask implements Runnable {
                     Context context = sceneInstance.activity;
                     String nativeLibArch = AppSupport.getNativeLibArch(context);
                     String version = "1.9.4-nightly".split("-", 2)[0];
+                    // A set "Linux mirror base" stands for every mirror host (a mirror on this machine).
+                    String mirrorBase = SettingsStore.prefs.getString("Linux mirror base", null);
                     if (nativeLibArch != null) {
                         String[] mirrors;
                         switch (nativeLibArch) {
                             case "arm64-v8a": {
                                 mirrors = new String[4];
                                 for (int i = 0; i < 4; i++)
-                                    mirrors[i] = (DeployLinuxImage.MIRROR_URLS[i] + version) + "/mirrors64.txt";
+                                    mirrors[i] = ((mirrorBase != null ? mirrorBase : DeployLinuxImage.MIRROR_URLS[i]) + version) + "/mirrors64.txt";
                                 break;
                             }
                             case "armeabi-v7a": {
                                 mirrors = new String[4];
                                 for (int i = 0; i < 4; i++)
-                                    mirrors[i] = (DeployLinuxImage.MIRROR_URLS_BACKUP[i] + version) + "/mirrors32.txt";
+                                    mirrors[i] = ((mirrorBase != null ? mirrorBase : DeployLinuxImage.MIRROR_URLS_BACKUP[i]) + version) + "/mirrors32.txt";
                                 break;
                             }
                             default:
@@ -218,12 +194,12 @@ public final class BackgroundTask implements Runnable {
 
                             if (usingCellularData) {
                                 prompt.title = "Installing Linux: WARNING .. mobile data";
-                                prompt.message = Strings.concat("The active connection seems to be <strong>mobile data</strong>. We are going to download <strong>",
+                                prompt.message = MessageFormat.concat("The active connection seems to be <strong>mobile data</strong>. We are going to download <strong>",
                                         strSize, "</strong>. Are you sure you want to cont&shy;inue?");
                                 prompt.setSize(460, 210);
                             } else {
                                 prompt.title = "Installing Linux: WARNING .. large download";
-                                prompt.message = Strings.concat("We are going to download <strong>", strSize,
+                                prompt.message = MessageFormat.concat("We are going to download <strong>", strSize,
                                         "</strong>. Are you sure you want to cont&shy;inue?");
                                 prompt.setSize(460, 190);
                             }
@@ -241,7 +217,7 @@ public final class BackgroundTask implements Runnable {
                     } else {
                         String property = System.getProperty("os.arch");
                         prompt.title = "Installing Linux: Unsupported architecture";
-                        prompt.message = Strings.concat("Detected architecture is <strong>", property,
+                        prompt.message = MessageFormat.concat("Detected architecture is <strong>", property,
                                 "</strong>. We only support <strong>arm64-v8a</strong> and <strong>armeabi-v7a</strong>. We won't be able to run Linux. Sorry for the inconvenience.");
                     }
                 }
@@ -254,8 +230,8 @@ public final class BackgroundTask implements Runnable {
 
                 DeployLinuxImage deployLinuxImage = self;
                 deployLinuxImage.close();
-                deployLinuxImage.dismissPrompt(installVis);
-                LauncherApplication.attachToWindow(deployLinuxImage.desktop, deployLinuxImage, null, false);
+                deployLinuxImage.initWindow(installVis);
+                LauncherApplication.attachToWindow(deployLinuxImage.host, deployLinuxImage, null, false);
                 DeployLinuxImage.ready = true;
                 break;
             }
@@ -266,7 +242,7 @@ public final class BackgroundTask implements Runnable {
                 LinuxApplication linuxApplication = app;
                 // Polls the client descriptor until it is closed (set to 0).
                 while (true) {
-                    int fd = linuxApplication.fd;
+                    int fd = linuxApplication.clientOutFd;
                     if (fd == 0) {
                         break;
                     }
@@ -279,7 +255,7 @@ public final class BackgroundTask implements Runnable {
                     } else {
                         AppLog.error("sdf", "Client sent: " + string);
                         if (string.equals("Ready")) {
-                            linuxApplication.socketFd = NativeUtils.openFD(unprootSocket, false);
+                            linuxApplication.clientInFd = NativeUtils.openFD(unprootSocket, false);
                         } else if (string.equals("Ok"))
                             linuxApplication.fullscreen = true;
                         else if (string.equals("shutdown"))
@@ -288,7 +264,7 @@ public final class BackgroundTask implements Runnable {
                             LinuxApplication.guideShown = true;
                             linuxApplication.close();
                         } else if (string.equals("fullscreen"))
-                            linuxApplication.applyFullscreen(!linuxApplication.window.fullscreenMode);
+                            linuxApplication.setFullscreen(!linuxApplication.frame.fullscreen);
                         else if (string.startsWith("unproot")) {
                             String[] tmpDef;
                             if ((tmpDef = string.split(" ")) != null && tmpDef[0].equals("unproot") && tmpDef.length >= 3) {
@@ -349,9 +325,9 @@ public final class BackgroundTask implements Runnable {
 
                 StrictMode.ThreadPolicy threadOldPolicy = StrictMode.allowThreadDiskReads();
                 float generalScale = SettingsApplication.getGeneralScale(licenseManager.scene);
-                MyGeckoView.applyScale(licenseManager.geckoView, generalScale);
+                MyGeckoView.getRuntime(licenseManager.activity, generalScale);
                 StrictMode.setThreadPolicy(threadOldPolicy);
-                VrScene.handler.enqueue(onFinish);
+                VrScene.dispatcher.enqueue(onFinish);
                 break;
             }
             case 6: {
@@ -359,14 +335,14 @@ public final class BackgroundTask implements Runnable {
                 TaggedHolder linDeploy = (TaggedHolder) second;
 
                 if (self.connected && !self.activity.paused) {
-                    self.activity.runShellCommand("sh $BIN/fixPhantom.sh", null, new PairingResultListener(self.activity, 1));
+                    self.activity.runCommand("sh $BIN/fixPhantom.sh", null, new PairingResultListener(self.activity, 1));
                 } else if (self.activity.paused || self.checking) {
                     if (!self.activity.paused)
                         self.checking = false;
-                    self.activity.runShellCommand("$BIN/adb devices", null, (OutputListener) linDeploy.payload);
+                    self.activity.runCommand("$BIN/adb devices", null, (OutputListener) linDeploy.payload);
                 } else {
                     self.activity.jumpToPage(R.id.ppkt_connectionFailed_page);
-                    self.activity.connecting = false;
+                    self.activity.connectionCheckStarted = false;
                 }
                 break;
             }
@@ -376,15 +352,6 @@ public final class BackgroundTask implements Runnable {
 
                 onFinish.run();
                 self.ran = false;
-                break;
-            }
-            case 8: {
-
-                LogWriter self = (LogWriter) first;
-                String msg = (String) second;
-
-                self.writer.println(msg);
-                self.writer.flush();
                 break;
             }
             case 9: {
@@ -405,35 +372,7 @@ public final class BackgroundTask implements Runnable {
                 Runnable onFinish = (Runnable) second;
                 System.loadLibrary("DesktopV2");
                 self.started = true;
-                onFinish.run();
-                break;
-            }
-            case 11: {
-                CopyOnWriteArrayList lis = (CopyOnWriteArrayList) first;
-                ListenerHolder evt = (ListenerHolder) second;
-
-                ListenerNotifier.deliver(lis, evt);
-                break;
-            }
-            case 13: {
-                ListenerEntry ret = (ListenerEntry) second;
-
-                ListenerRegistry.notifyEntry(ret);
-                break;
-            }
-            default: {
-                BaseEvent ret = (BaseEvent) second;
-
-                KindEvent event = (KindEvent) ret;
-                switch (event.kind) {
-                    case 0:
-                        ((HandlerSurface) event.target).handler.post(new PostedAction((HandlerSurface) event.target, 1));
-                        break;
-
-                    default:
-                        ((Releasable) event.target).release();
-                        break;
-                }
+                self.runOnUiThread(onFinish);
                 break;
             }
         }

@@ -6,7 +6,7 @@ import app.download.DeployListener;
 import app.download.ScreenRenderer;
 import app.download.VrScene;
 
-import touch.FrameListener;
+import app.touch.FrameRenderer;
 
 import com.garsanix.browser_module.OpenGLView;
 
@@ -30,7 +30,7 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                 break;
             default:
                 OpenGLView view = (OpenGLView) target;
-                FrameListener frameListener = view.listener;
+                FrameRenderer frameListener = view.listener;
                 if (frameListener != null) {
                     ScreenRenderer listener = (ScreenRenderer) frameListener;
                     long timeNanos = System.nanoTime();

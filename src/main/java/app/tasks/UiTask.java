@@ -4,12 +4,11 @@ import android.widget.TextView;
 
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
 
-import org.mozilla.gecko.process.GeckoProcessManager;
-import org.mozilla.gecko.process.ServiceAllocator;
 
 public final class UiTask implements Runnable {
 
-    // Selects which action run() performs.
+    // Selects which action run() performs: 2, the guide's field error (the profile installer's
+    // kinds 0 and 1 and the Gecko process kind went with their libraries).
     public final int kind;
     public final Object target;
     public final int index;
@@ -25,13 +24,7 @@ public final class UiTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                ((AssetExtractor) target).listener.onResult(index, value);
-                break;
-            case 1:
-                ((ExtractListener) target).onResult(index, value);
-                break;
-            case 2: {
+            default: {
                 PhantomProcessKillingDisablingGuideActivity activity = (PhantomProcessKillingDisablingGuideActivity) target;
                 TextView view = (TextView) value;
                 // A zero resource id clears the error, anything else shows it and focuses the field.
@@ -45,16 +38,6 @@ public final class UiTask implements Runnable {
                 }
                 break;
             }
-            default:
-                GeckoProcessManager.h((GeckoProcessManager.Selector) target, (ServiceAllocator.PriorityLevel) value, index);
-                break;
         }
-    }
-
-    public UiTask(GeckoProcessManager.Selector target, ServiceAllocator.PriorityLevel value, int index) {
-        this.kind = 3;
-        this.target = target;
-        this.value = value;
-        this.index = index;
     }
 }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.download.DeployHandler;
@@ -198,4 +201,27 @@ public final class BluetoothConnection extends BaseConnection
 		// Registered again on every start; stopListening() unregisters it.
 		activity.registerReceiver(receiver,filter);
 	}
+
+	/** Serves again when the adapter comes on, and drops the link when it goes off. */
+	public static final class AdapterStateReceiver extends BroadcastReceiver
+	{
+		public final BluetoothConnection connection;
+
+		public AdapterStateReceiver(BluetoothConnection connection)
+		{
+			this.connection = connection;
+		}
+
+		@Override
+		public final void onReceive(Context context, Intent intent)
+		{
+			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+			if (state == BluetoothAdapter.STATE_ON) {
+				if (connection.started && !connection.paused) connection.startConnection();
+			} else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
+				connection.closeConnection();
+			}
+		}
+	}
 }
+

@@ -5,15 +5,13 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.view.WindowManager;
 
-import app.billing.PurchaseReceiver;
 import app.download.ScreenRenderer;
 import app.download.VrScene;
 
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
 
 /**
- * Kind 0 applies the surface size to the scene and recomputes desktop and fullscreen state. Any
- * other kind passes the size to the receiver.
+ * Kind 0 applies the surface size to the scene and recomputes desktop and fullscreen state.
  */
 public final class ConfigTask implements Runnable {
     public final int delayMs;
@@ -33,7 +31,7 @@ public final class ConfigTask implements Runnable {
         boolean desktopMode;
         switch (this.delayMs) {
             case 0 -> {
-                VrScene scene = (VrScene) ((ScreenRenderer) ((GlSurfaceCallback) this.note).glView.listener).scene;
+                VrScene scene = (VrScene) ((ScreenRenderer) ((GlSurfaceCallback) this.note).glView.listener).owner;
                 scene.screenWidth = this.eventCode;
                 scene.screenHeight = this.logEvent;
                 Context context = scene.activity;
@@ -68,12 +66,6 @@ public final class ConfigTask implements Runnable {
                 if (fullscreen != wasFullscreen) {
                     SettingsStore.putBoolean("DesktopMode_Fullscreen", fullscreen);
                 }
-            }
-            default -> {
-                PurchaseReceiver receiver = (PurchaseReceiver) this.note;
-                receiver.width = this.eventCode;
-                receiver.height = this.logEvent;
-                receiver.applySize();
             }
         }
     }

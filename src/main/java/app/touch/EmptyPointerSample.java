@@ -1,16 +1,16 @@
 package app.touch;
 
-/** Sample with all values zero */
+/** Sample of a move without button state: a relative delta, or zeros */
 public final class EmptyPointerSample extends PointerSample
 {
 	/**
-	 * Only this package can create it; coordinates and timestamp are all zero.
+	 * Values are stored unchanged, as in PointerSample.
 	 */
-	protected EmptyPointerSample()
+	public EmptyPointerSample(float x, float y, long timestamp)
 	{
 		super(
-				0,0,
-				0
+				x,y,
+				timestamp
 		);
 	}
 }

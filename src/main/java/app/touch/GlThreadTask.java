@@ -2,8 +2,6 @@ package app.touch;
 
 import android.opengl.EGL14;
 
-import app.download.ScreenRenderer;
-
 import com.garsanix.browser_module.OpenGLView;
 
 import java.util.ArrayList;
@@ -58,9 +56,9 @@ public final class GlThreadTask implements Runnable {
                this.view.renderRequested = false;
                // Only a ready surface with a listener is drawn and swapped.
                if (ready) {
-                  RenderCallback listener = this.view.listener;
+                  FrameRenderer listener = this.view.listener;
                   if (listener != null) {
-                     ((ScreenRenderer) listener).renderFrame();
+                     listener.renderFrame();
                      EGL14.eglSwapBuffers(this.view.eglDisplay, this.view.eglSurface);
                   }
                }

@@ -47,7 +47,7 @@ public abstract class GlUtils {
                 name = "Unknown";
         }
 
-        String message = MessageFormat.join("Gl Error: ", name, " (", code, ")");
+        String message = MessageFormat.concat("Gl Error: ", name, " (", code, ")");
         // Locate the calling code in the stack trace.
         StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
         AppLog.append2("e", "sdf", (message == null ? "null" : message) + " at " + caller.getClassName() + "." + caller.getMethodName() + " (" + caller.getLineNumber() + ")");

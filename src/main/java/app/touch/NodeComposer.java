@@ -66,7 +66,7 @@ public final class NodeComposer
 			// name throws here.
 			if (!((Map<String,Object>)(Object) anchors).containsKey(anchor)) {
 				throw new l4.a_2(null,null,
-						MessageFormat.n(
+						MessageFormat.concat(
 								"found undefined alias ",
 								anchor
 						),

@@ -20,7 +20,7 @@ public abstract class ScheduledTask implements Runnable {
     */
    public final void cancel() {
       if (this.scheduled) {
-         this.owner.handler.remove(this);
+         this.owner.handler.runNow(this);
          this.scheduled = false;
       }
 

@@ -64,7 +64,7 @@ public abstract class SettingsStore
 		// apply updates the in-memory values at once, so listeners notified next read the new
 		// value.
 		editor.apply();
-		listeners.b(key);
+		listeners.notifyListeners(key);
 	}
 
 	public static void putFloat(String key, float value)
@@ -72,7 +72,7 @@ public abstract class SettingsStore
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putFloat(key, value);
 		editor.apply();
-		listeners.b(key);
+		listeners.notifyListeners(key);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public abstract class SettingsStore
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key, value);
 		editor.apply();
-		listeners.b(key);
+		listeners.notifyListeners(key);
 	}
 
 	public static void putString(String key, String value)
@@ -91,7 +91,7 @@ public abstract class SettingsStore
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.apply();
-		listeners.b(key);
+		listeners.notifyListeners(key);
 	}
 
 	public static void removeListener(String key, PrefListener listener)

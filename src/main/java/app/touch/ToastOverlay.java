@@ -40,15 +40,15 @@ public final class ToastOverlay {
          // showText.
          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
          Resources res = container.getContext().getResources();
-         this.margin         = (int)res.getDimension(Dimens.toast_margins);
-         this.verticalOffset = (int)res.getDimension(Dimens.toast_vertical_offset);
-         int padding = (int)res.getDimension(Dimens.toast_padding);
+         this.margin         = (int)res.getDimension(DimenRes.toast_margins);
+         this.verticalOffset = (int)res.getDimension(DimenRes.toast_vertical_offset);
+         int padding = (int)res.getDimension(DimenRes.toast_padding);
          this.toastView.setLayoutParams(params);
          this.toastView.setPadding(padding, padding, padding, padding);
-         this.toastView.setBackgroundResource(Drawables.border);
+         this.toastView.setBackgroundResource(BorderRes.border);
          this.toastView.setTextColor(-3355444);
          // Unit 0 is pixels, so the pixel size from getDimension is not scaled a second time.
-         this.toastView.setTextSize(0, res.getDimension(Dimens.toast_text_size));
+         this.toastView.setTextSize(0, res.getDimension(DimenRes.toast_text_size));
          this.toastView.addOnLayoutChangeListener(new ToastLayoutListener(this));
       } else {
          this.containerView.removeView(this.toastView);

@@ -28,9 +28,9 @@ public final class TouchDispatchTask implements Runnable {
                     // Below scrollSlop, moves stay queued and dispatch is posted again.
                     // touchActive is set, so the next fast pass discards the queue instead of
                     // moving the cursor.
-                    if (listener.pointers[0].velocity < listener.scrollSlop) {
+                    if (listener._pointers[0].velocity < listener.scrollSlopPx) {
                         if (listener.pendingEvents.size() > 0) {
-                            listener.handler.post("dispatch touchpad move event", listener.dispatchTask);
+                            listener.handler.schedule("dispatch touchpad move event", listener.dispatchTask);
                         }
                         listener.touchActive = true;
                     } else {
@@ -58,14 +58,14 @@ public final class TouchDispatchTask implements Runnable {
                                 InputController.setInputMode(controller, 1);
                                 controller.markActivity();
                                 controller.resetVisibilityTimer(false);
-                                controller.pointerController.moveTo(x, y, true);
-                                // Removed only after moveTo; the head is still the peeked point
+                                controller.pointerController.moveBy(x, y, true);
+                                // Removed only after moveBy; the head is still the peeked point
                                 // because the lock is held.
                                 listener.pendingEvents.remove();
                             }
                             // Reposts while future points remain, so none are left undelivered.
                             if (listener.pendingEvents.size() > 0) {
-                                listener.handler.post("dispatch touchpad move event", listener.dispatchTask);
+                                listener.handler.schedule("dispatch touchpad move event", listener.dispatchTask);
                             }
                         } else {
                             listener.touchActive = false;

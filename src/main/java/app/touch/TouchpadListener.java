@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.garsanix.vr_desktop.LaunchActivity;
 
-import app.dispatch.TaskDispatcher;
 import app.input.InputController;
 import app.input.RemoteActions;
 
@@ -56,7 +55,7 @@ public final class TouchpadListener implements View.OnTouchListener
 	public long lastMoveTime;
 	public boolean touchActive, scrollLocked;
 
-	public TouchpadListener(LaunchActivity activity, TaskDispatcher dispatcher, int cornerSize, RemoteActions sender)
+	public TouchpadListener(LaunchActivity activity, FrameDispatcher dispatcher, int cornerSize, RemoteActions sender)
 	{
 		pendingEvents = new LinkedList<TimedPoint>();
 		disableScrollingTask = new TouchDispatchTask(this, 0);
@@ -88,7 +87,7 @@ public final class TouchpadListener implements View.OnTouchListener
 		   long press task. */
 		if (pointer.enabled && x < cornerSizePx && y < cornerSizePx)
 		{
-			longPressTask.pending = true;
+			longPressTask.scheduled = true;
 			longPressTask.owner.handler.postDelayed(longPressTask, longPressTask.name, 500L);
 		}
 		long eventTime = event.getEventTime();
@@ -110,7 +109,7 @@ public final class TouchpadListener implements View.OnTouchListener
 				updateCursor(x, y);
 			}
 			if (!scrollLocked
-				&& (!primary || !secondaryTapTask.pending))
+				&& (!primary || !secondaryTapTask.scheduled))
 			{
 				// A nonzero state marks a press that holds a button, so the release takes the
 				// button-release branch.
@@ -126,12 +125,12 @@ public final class TouchpadListener implements View.OnTouchListener
 			if (eventTime - pointer.downTime < TAP_THRESHOLD)
 			{
 				/* Run the pending tap actions now. */
-				if (primaryTapTask.pending)
+				if (primaryTapTask.scheduled)
 				{
 					primaryTapTask.cancel();
 					primaryTapTask.run();
 				}
-				if (secondaryTapTask.pending)
+				if (secondaryTapTask.scheduled)
 				{
 					secondaryTapTask.cancel();
 					secondaryTapTask.run();
@@ -144,11 +143,11 @@ public final class TouchpadListener implements View.OnTouchListener
 				// A second tap within the slop of the first keeps the first tap's coordinates.
 				if ((float)Math.sqrt(ydiff * ydiff + xdiff * xdiff) < touchSlopPx)
 				{
-					primaryDownTask.schedule(primaryTapTask.x, primaryTapTask.y, (longPressTask.pending ?TAP_THRESHOLD_LONG: TAP_THRESHOLD) - ta);
+					primaryDownTask.schedule(primaryTapTask.x, primaryTapTask.y, (longPressTask.scheduled ?TAP_THRESHOLD_LONG: TAP_THRESHOLD) - ta);
 				}
 				else
 				{
-					primaryDownTask.schedule(x, y, (longPressTask.pending ?TAP_THRESHOLD_LONG: TAP_THRESHOLD) - ta);
+					primaryDownTask.schedule(x, y, (longPressTask.scheduled ?TAP_THRESHOLD_LONG: TAP_THRESHOLD) - ta);
 				}
 			}
 			else if (tapToClickEnabled)
@@ -161,7 +160,7 @@ public final class TouchpadListener implements View.OnTouchListener
 				else
 				{
 					ta = SystemClock.uptimeMillis() - eventTime;
-					primaryDownTask.schedule(x, y, (longPressTask.pending ?TAP_THRESHOLD_LONG: TAP_THRESHOLD) - ta);
+					primaryDownTask.schedule(x, y, (longPressTask.scheduled ?TAP_THRESHOLD_LONG: TAP_THRESHOLD) - ta);
 				}
 			}
 			pointer.state = 0;
@@ -311,12 +310,12 @@ public final class TouchpadListener implements View.OnTouchListener
 							a.cancel();
 						}
 						// A pending secondary tap takes over the primary release during multi-touch.
-						if (!enabled || !multiTouch || !secondaryTapTask.pending)
+						if (!enabled || !multiTouch || !secondaryTapTask.scheduled)
 						{
 							if (hold < TAP_THRESHOLD && p.velocity < velocity)
 							{
 								clearPendingEvents();
-								boolean isActive = b.pending;
+								boolean isActive = b.scheduled;
 								b.cancel();
 								if (enabled)
 								{
@@ -468,9 +467,10 @@ public final class TouchpadListener implements View.OnTouchListener
 							}
 							if (multiFinger)
 							{
-								InputController scroller = inputSender.inputController;
+								InputController scroller = inputSender.owner;
 								scroller.beginScroll();
-								InputController.scrollBy(scroller, ydiff * 0.05f);
+								InputController.onScroll(scroller, ydiff * 0.05f);
+
 								// Once the scroll has lasted 240 ms or travelled past the slop it
 								// is locked, and presses no longer press buttons.
 								if (event.getEventTime() - ps.downTime >= TAP_THRESHOLD

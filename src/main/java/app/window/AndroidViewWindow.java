@@ -11,7 +11,7 @@ import androidx.lifecycle.g0_2;
 
 import com.garsanix.GeckoView.MyGeckoView;
 
-import app.common.ViewActionTask;
+import app.bridge.ActionRouter;
 import app.download.LoadingShader;
 import app.download.PostedTask;
 import app.download.VrScene;
@@ -29,8 +29,6 @@ import app.touch.GlUtils;
 import app.touch.QuadMesh;
 import app.touch.ShaderProgram;
 import app.touch.TextureRecord;
-import app.ui.DeferredInvalidate;
-import app.ui.WindowCallback;
 
 /**
  * Window that shows a MyGeckoView and draws its SurfaceTexture into the scene. state cycles this
@@ -65,7 +63,14 @@ public class AndroidViewWindow implements RenderableWindow {
 	 */
 	public int resizeThrottle = 3;
 	public final VrScene host;
-	public final PostedTask queue;
+	/**
+	 * The long-press timer that toggles fullscreen (InputEventHandler kind 5).
+	 */
+	public final ViewPoseProvider queue;
+	/**
+	 * Sends the hover position to the page at most every 200 ms (InputEventHandler kind 5).
+	 */
+	public PostedTask rootWindow;
 	public int cursorType = 1;
 	public boolean surfaceCreationPending;
 	public final Object surfaceLock = new Object();
@@ -75,7 +80,7 @@ public class AndroidViewWindow implements RenderableWindow {
 		this.viewport = viewport;
 		host = controller;
 		view = contentView;
-		DeferredInvalidate surfaceCallback = new DeferredInvalidate(this, 2);
+		ViewTask surfaceCallback = new ViewTask(this, 2);
 		contentView.addSurfaceCallback(surfaceCallback);
 		viewWidth = viewport.width;
 		viewHeight = viewport.height;
@@ -84,15 +89,17 @@ public class AndroidViewWindow implements RenderableWindow {
 		contentView.setLayoutParams(params);
 		// Index 0 puts the view below the container's other children.
 		controller.container.addView(contentView, 0);
-		this.queue = new PostedTask(new ViewTask(this, 0));
+		this.queue = new ViewPoseProvider(new ViewTask(this, 0));
 		this.dirtyRegion = new DirtyRegion(new g0_2(this, viewport), viewport);
 		final TouchDispatcher inputController = new TouchDispatcher(controller, this, viewport, new InputEventHandler(5, this, contentView));
 		this.input = inputController;
+		// The page starts the texture drawing with "Start drawing frame" or "Start drawing content".
+		contentView.addMessageListener(new ActionRouter(this, 2));
 		
 		final ViewTask loadingAnimationTask = new ViewTask(this, 1);
 		// ViewTask action 1 sets needsRedraw after one second, which turns on the loading shader
 		// in draw().
-		VrScene.handler.schedule(loadingAnimationTask, "Enable loading animation", 1000L);
+		VrScene.dispatcher.postDelayed(loadingAnimationTask, "Enable loading animation", 1000L);
 	}
 
 	 /**
@@ -175,8 +182,8 @@ public class AndroidViewWindow implements RenderableWindow {
 					} else {
 						// Cancelling first leaves only one throttled resize queued, and it runs
 						// 312 ms after the latest change.
-						VrScene.handler.cancel(gwResizeRunnable);
-						VrScene.handler.schedule(gwResizeRunnable, "Throttled resize", 312L);
+						VrScene.dispatcher.runNow(gwResizeRunnable);
+						VrScene.dispatcher.postDelayed(gwResizeRunnable, "Throttled resize", 312L);
 					}
 				}
 			}
@@ -284,7 +291,7 @@ public class AndroidViewWindow implements RenderableWindow {
 			synchronized (surfaceLock) {
 				// Posts only when the TextureView has no parent.
 				if (textureView.getParent() == null && !surfaceCreationPending) {
-					geckoView.post(new ViewActionTask(9, this, textureView));
+					geckoView.post(new ViewTask(this, 10));
 					surfaceCreationPending = true;
 				}
 			}
@@ -311,7 +318,7 @@ public class AndroidViewWindow implements RenderableWindow {
 		SurfaceListener listener = inputHandler;
 		boolean b = false;
 		if (listener != null) {
-			b = listener.onPointer(h);
+			b = listener.onKeyEvent(h);
 		}
 		if (!b) {
 			KeyEvent event = h.event;
@@ -388,7 +395,7 @@ public class AndroidViewWindow implements RenderableWindow {
 		boolean isShown = isShown() != b;
 		visible = b;
 		if (isShown) {
-			VrScene.handler.post("WebViewWindow updateVisibility", new ViewTask(this, 6));
+			VrScene.dispatcher.schedule("WebViewWindow updateVisibility", new ViewTask(this, 6));
 		}
 	}
 
@@ -424,7 +431,7 @@ public class AndroidViewWindow implements RenderableWindow {
 	}
 	
 	@Override
-	public final void setCallback(final WindowCallback callback) {
+	public final void setCallback(final SurfaceListener callback) {
 		inputHandler = callback;
 	}
 	
@@ -435,12 +442,12 @@ public class AndroidViewWindow implements RenderableWindow {
 		if (vg != null) {
 			vg.attachChild(this);
 		}
-		VrScene.handler.post("AndroidViewWindow onDestroy", new ViewTask(this, 3));
+		VrScene.dispatcher.schedule("AndroidViewWindow onDestroy", new ViewTask(this, 3));
 		try {
 			final SurfaceTexture vs = surfaceTexture;
 			vs.release();
 		} catch (Exception ex) {}
-		host.glView.runOnGlThread(new ViewTask(this, 4));
+		host.queueEvent(new ViewTask(this, 4));
 		final SurfaceListener listener = inputHandler;
 		if (listener != null) {
 			listener.onExit();

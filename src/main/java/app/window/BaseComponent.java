@@ -1,6 +1,5 @@
 package app.window;
 
-import app.bridge.WindowStateListener;
 import app.input.CursorMotionState;
 
 /**
@@ -44,7 +43,7 @@ public abstract class BaseComponent implements Component {
     public final boolean isClickable() {
         return clickable;
     }
-    public final void setCallback(WindowStateListener callback) {
+    public final void setCallback(SurfaceListener callback) {
         this.callback = callback;
     }
 

@@ -1,6 +1,5 @@
 package app.window;
 
-import app.bridge.WindowStateListener;
 import app.input.CursorMotionState;
 import app.input.KeyEventHolder;
 import app.projection.LatLong;
@@ -48,7 +47,7 @@ public interface Component {
 
     boolean drawBack(ShaderProgram shader);
 
-    void setCallback(WindowStateListener callback);
+    void setCallback(SurfaceListener callback);
 
     void fireCallback();
 

@@ -21,6 +21,6 @@ public final class CursorHoverTask implements Runnable {
 		sb.append(mouseX);
 		sb.append(',');
 		sb.append(mouseY);
-		geckoView.sendEvent(sb.toString());
+		geckoView.sendMessage(sb.toString());
 	}
 }

@@ -20,7 +20,7 @@ public final class DeferredRemoval implements Runnable
 		final WindowGroup2 target = this.target;
 		final Component callback = this.callback;
 		// Action 0 only removes callback from target.children. Any other value removes it and then
-		// calls attachChild(callback, true). Exceptions from either step are discarded.
+		// calls addChild(callback, true). Exceptions from either step are discarded.
 		switch (action)
 		{
 			default:
@@ -28,7 +28,7 @@ public final class DeferredRemoval implements Runnable
 				try
 				{
 					target.children.remove(callback);
-					target.attachChild(callback, true);
+					target.addChild(callback, true);
 				}
 				catch (Exception ex) {}
 				return;

@@ -26,7 +26,7 @@ import app.projection.OrthoProjection;
 import app.projection.PerspectiveProjection;
 import app.projection.Point2F;
 import app.projection.Projection;
-import app.session.Preconditions;
+import app.control.WindowController;
 import app.touch.GlUtils;
 import app.touch.QuadMesh;
 import app.touch.SettingsStore;
@@ -34,19 +34,19 @@ import app.touch.ShaderProgram;
 
 /**
  * Window that shows a Gecko session inside a drawn frame and lets the pointer move or resize it.
- * Moves and resizes go to mTarget, which is either an OrthoProjection (pixel offsets) or a
+ * Moves and resizes go to target, which is either an OrthoProjection (pixel offsets) or a
  * PerspectiveProjection (yaw and pitch). Any other projection type throws in onMove.
  */
 public final class DesktopSurface extends AndroidViewWindow {
-   public String mTitle;
+   public String title;
    public float mLastDensity;
-   public float mToolbarScale;
-   public boolean mIsDragging;
-   public boolean mIsDragStart;
+   public float toolbarScale;
+   public boolean dragging;
+   public boolean moveStarted;
    // Resize anchor: 1..8, see onPointer for which border or corner each value stands for.
-   public int mAnchor;
-   public boolean mIsResizing;
-   public boolean mNeedsAnchorReset;
+   public int anchorMode;
+   public boolean resizing;
+   public boolean needsAnchorReset;
    public float mStartX;
    public float mStartY;
    public float mDragAddX;
@@ -69,16 +69,21 @@ public final class DesktopSurface extends AndroidViewWindow {
    public float mTouchY0;
    public float mDragPartialMoveX;
    public float mDragPartialMoveY;
-   public final boolean mEnabled = true;
+   /**
+    * While false the frame page reports where the cursor grabs the frame (ActionRouter kind 3:
+    * startMoving, startResizing N, stopMovingAndResizing); while true onPointer finds the border or
+    * title bar itself.
+    */
+   public boolean enabled = false;
    public final Point2F mTouchPoint = new Point2F();
-   public boolean mActive = true;
-   public int mTargetWidth = 200;
-   public int mTargetHeight = 200;
+   public boolean active = true;
+   public int minWidth = 200;
+   public int minHeight = 200;
    public float mScaleX = 1.0f;
    public float mScaleY = 1.0f;
-   public float mDefaultScaleX = 1.0f;
-   public float mDefaultScaleY = 1.0f;
-   public boolean mFullScreen = false;
+   public float baseScaleX = 1.0f;
+   public float baseScaleY = 1.0f;
+   public boolean fullscreen = false;
    public final SettingsCallback mSettingsUpdate = new SettingsCallback(this, 2);
    public final Point2F mDragStart = new Point2F();
    public final LatLong mPitchYaw = new LatLong();
@@ -92,28 +97,28 @@ public final class DesktopSurface extends AndroidViewWindow {
    public final Rect mOldVisibleRect = new Rect();
    public final Rect mDirtyRect = new Rect();
    public final Rect mTargetRect = new Rect();
-   public final RenderProgram mRenderProgram;
-   public boolean mReflectY;
+   public final TransparencyShader mRenderProgram;
+   public boolean flipY;
    public final QuadMesh mQuadMesh;
-   public final ViewMetrics mViewMetrics;
-   public final Preconditions mSessionManager;
-   public int mBaseWidth;
-   public int mBaseHeight;
+   public final ViewMetrics metrics;
+   public final WindowController controller;
+   public int baseWidth;
+   public int baseHeight;
    /**
     * Projection that moves and resizes. The constructor sets it to its own projection argument,
     * and while it is that projection, size changes only grow the dirty area.
     */
-   public Projection mTarget;
+   public Projection target;
 
-   public DesktopSurface(VrScene scene, OrthoProjection projection, ViewMetrics viewMetrics, Preconditions sessionManager) {
+   public DesktopSurface(VrScene scene, OrthoProjection projection, ViewMetrics viewMetrics, WindowController sessionManager) {
       super(scene, MyGeckoView.create(scene), projection);
-      this.mView.getContext();
-      this.mRenderProgram = new RenderProgram(this);
+      this.view.getContext();
+      this.mRenderProgram = new TransparencyShader(this);
       this.mQuadMesh = new QuadMesh();
-      this.mViewMetrics = viewMetrics;
-      this.mSessionManager = sessionManager;
-      this.mReady = true;
-      GeckoSession session = this.mView.getSession();
+      this.metrics = viewMetrics;
+      this.controller = sessionManager;
+      this.ready = true;
+      GeckoSession session = this.view.getSession();
       LaunchActivity activity = scene.activity;
       session.loadUri(viewMetrics.getStartUrl(activity));
       session
@@ -122,15 +127,15 @@ public final class DesktopSurface extends AndroidViewWindow {
       session.open(MyGeckoView.getRuntime(activity, SettingsApplication.getGeneralScale(scene)));
       // Base size that setContentSize divides by. A zero width or height here would make the scale
       // infinite or NaN.
-      this.mBaseWidth = projection.width;
-      this.mBaseHeight = projection.height;
-      this.setScale(1.0f, 1.0f);
-      this.mSizeDelegate = new InputEventHandler(6, this, projection);
+      this.baseWidth = projection.width;
+      this.baseHeight = projection.height;
+      this.applyScale(1.0f, 1.0f);
+      this.resizeState = new InputEventHandler(6, this, projection);
       // The damage area shares mVisibleRect itself, so every update that filter makes to it is
       // seen there without copying.
-      this.mDamageArea.bounds = this.mVisibleRect;
-      this.mView.addActionListener(new ActionRouter(this, 3));
-      this.mTarget = projection;
+      this.dirtyRegion.bounds = this.mVisibleRect;
+      this.view.addMessageListener(new ActionRouter(this, 3));
+      this.target = projection;
       // These eight keys must match the removals in fireCallback and use the same callback object,
       // or a listener stays registered after the surface is gone.
       SettingsStore.addListener("Settings_General_LookingAround", this.mSettingsUpdate);
@@ -148,7 +153,7 @@ public final class DesktopSurface extends AndroidViewWindow {
     * animates, 0.8 in VR when not animating, and 1.0 otherwise. The VR and non-VR paths read
     * different keys.
     */
-   public static float getFullscreenWidthScale(VrScene scene) {
+   public static float computeFullscreenWidth(VrScene scene) {
       boolean vrMode = scene.isVrMode;
       boolean animating = scene.isAnimating();
       if (vrMode) {
@@ -168,7 +173,7 @@ public final class DesktopSurface extends AndroidViewWindow {
    @Override
    public final void release() {
       super.release();
-      this.mRenderProgram.initialized = false;
+      this.mRenderProgram.linked = false;
    }
 
    @Override
@@ -178,7 +183,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       if (this.mVisibleRect.isEmpty()) {
          return false;
       } else {
-         boolean clearBorders = this.isShown() && this.mViewMetrics.shouldClearBorders();
+         boolean clearBorders = this.isShown() && this.metrics.shouldClearBorders();
          if (clearBorders) {
             this.clearAnchorRegions();
          }
@@ -193,7 +198,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       if (this.mVisibleRect.isEmpty()) {
          return false;
       } else {
-         boolean clearBorders = this.isShown() && this.mViewMetrics.shouldClearBorders();
+         boolean clearBorders = this.isShown() && this.metrics.shouldClearBorders();
          if (clearBorders) {
             this.clearAnchorRegions();
          }
@@ -209,25 +214,25 @@ public final class DesktopSurface extends AndroidViewWindow {
    @Override
    public final void drawTexture(ShaderProgram program, int textureId) {
       // Frame sizes are scaled by the snapped scale and truncated to whole pixels before use.
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       int width = projection.width;
       int height = projection.height;
       float scaleX = this.getScaleX();
       float scaleY = this.getScaleY();
-      ViewMetrics metrics = this.mViewMetrics;
+      ViewMetrics metrics = this.metrics;
       int frameLeft = (int)(metrics.getFrameLeft() * scaleX);
       int frameRight = (int)(metrics.getFrameRight() * scaleX);
       int frameTop = (int)(metrics.getFrameTop() * scaleY);
-      int titleBarHeight = (int)(metrics.getTitleBarHeight(this.mToolbarScale) * scaleY);
+      int titleBarHeight = (int)(metrics.getTitleBarHeight(this.toolbarScale) * scaleY);
       int rightEdge = (int)(metrics.getRightEdge() * scaleX);
       int topEdge = (int)(metrics.getTopEdge() * scaleY);
       int leftEdge = (int)(scaleX * metrics.getLeftEdge());
       int bottomEdge = (int)(scaleY * metrics.getBottomEdge());
-      RenderProgram renderProgram = this.mRenderProgram;
-      renderProgram.begin();
+      TransparencyShader renderProgram = this.mRenderProgram;
+      renderProgram.use();
       // Border uniform holds the left and bottom insets, then the right and top insets as negative
-      // distances from the far edges. With mReflectY set, the top inset is 0.
-      GLES20.glUniform4f(renderProgram.bordersLocation, leftEdge, bottomEdge, -(width - rightEdge), renderProgram.owner.mReflectY ? 0.0f : -(height - topEdge));
+      // distances from the far edges. With flipY set, the top inset is 0.
+      GLES20.glUniform4f(renderProgram.bordersLocation, leftEdge, bottomEdge, -(width - rightEdge), renderProgram.owner.flipY ? 0.0f : -(height - topEdge));
       // The sampler uses unit 1, which must match the glActiveTexture call below. The texture is
       // bound as an external OES texture.
       GLES20.glUniform1i(renderProgram.textureLocation, 1);
@@ -259,7 +264,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       float topOffset = 1.0F - topFraction;
       this.mQuadMesh.setGeometry(1.0f, topFraction, 1.0f, 0.0f, -topOffset, 1.0f, 1.0f, topFraction, 0.0f, topOffset);
       drawShader(renderProgram);
-      renderProgram.end();
+      renderProgram.disableAttribs();
    }
 
    /**
@@ -267,7 +272,7 @@ public final class DesktopSurface extends AndroidViewWindow {
     * before and after changing offset or size, so both the old and the new position get redrawn.
     */
    public final void markDirty2() {
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       int width = projection.width;
       int height = projection.height;
       Rect rect = this.mTargetRect;
@@ -287,18 +292,18 @@ public final class DesktopSurface extends AndroidViewWindow {
    public final void clearAnchorRegions() {
       GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       int x = projection.offsetX;
       int y = projection.offsetY;
       int width = projection.width;
       int height = projection.height;
       float scaleX = this.getScaleX();
       float scaleY = this.getScaleY();
-      ViewMetrics metrics = this.mViewMetrics;
+      ViewMetrics metrics = this.metrics;
       int rightWidth = metrics.getRightWidth(scaleX);
       int leftWidth = metrics.getLeftWidth(scaleX);
       int bottomHeight = metrics.getBottomHeight(scaleY);
-      int topHeight = metrics.getTopHeight(scaleY, this.mToolbarScale);
+      int topHeight = metrics.getTopHeight(scaleY, this.toolbarScale);
       GLES20.glScissor(x, y, width, bottomHeight);
       GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
       GLES20.glScissor(x, y + height - topHeight, width, topHeight);
@@ -313,8 +318,8 @@ public final class DesktopSurface extends AndroidViewWindow {
     * Draws the current mQuadMesh with the projection's matrix and default matrix. Callers set the
     * geometry first.
     */
-   public final void drawShader(RenderProgram program) {
-      OrthoProjection projection = this.target;
+   public final void drawShader(TransparencyShader program) {
+      OrthoProjection projection = this.viewport;
       i_2 matrix = projection.matrix;
       i_2 defaultMatrix = projection.getDefaultMatrix();
       GlUtils.drawQuad(this.mQuadMesh, matrix, defaultMatrix, program, false);
@@ -322,7 +327,7 @@ public final class DesktopSurface extends AndroidViewWindow {
 
    // Snaps the effective scale to the nearest whole number when it is very close to it.
    public final float getScaleX() {
-      float scale = this.mView.getScale() * this.mScaleX;
+      float scale = this.view.getScale() * this.mScaleX;
       // For a non-negative scale this rounds to the nearest whole number. For example, 1.5 * 0.668
       // = 1.002 snaps to 1, while 1.49 stays.
       float rounded = (float)((int)(0.5F + scale));
@@ -333,30 +338,30 @@ public final class DesktopSurface extends AndroidViewWindow {
     * Same snapping as getScaleX, for the vertical scale.
     */
    public final float getScaleY() {
-      float scale = this.mView.getScale() * this.mScaleY;
+      float scale = this.view.getScale() * this.mScaleY;
       float rounded = (float)((int)(0.5F + scale));
       return Math.abs(rounded - scale) < 0.006 ? rounded : scale;
    }
 
    /**
     * Applies one pointer move to the current drag or resize. It changes nothing unless onPointer
-    * set mIsResizing or mIsDragging.
+    * set resizing or dragging.
     */
    public final void onMove(CursorMotionState event) {
       Coordinates coordinates = event.coordinates;
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       Point2F point = this.mTouchPoint;
       projection.convert(coordinates, point);
-      Projection moveTarget = this.mTarget;
+      Projection moveTarget = this.target;
       int offsetX = 0;
       if (moveTarget instanceof OrthoProjection) {
-         if (this.mIsResizing) {
+         if (this.resizing) {
             float x = point.x;
             float y = point.y;
             // The first move after a border hit records the start offset, touch point and size. It
             // resets the default scales to 1, so the scale in setContentSize becomes new size /
             // base size.
-            if (this.mNeedsAnchorReset) {
+            if (this.needsAnchorReset) {
                OrthoProjection ortho = (OrthoProjection)moveTarget;
                this.mDragTouchX = ortho.offsetX;
                this.mDragTouchY = ortho.offsetY;
@@ -365,11 +370,11 @@ public final class DesktopSurface extends AndroidViewWindow {
                // This is zero, since mTouchX0 was just set to x.
                this.mDragPartialMoveX = x - this.mTouchX0;
                this.mDragPartialMoveY = 0.0F;
-               this.mBaseWidth = projection.width;
-               this.mBaseHeight = projection.height;
-               this.mDefaultScaleY = 1.0F;
-               this.mDefaultScaleX = 1.0F;
-               this.mNeedsAnchorReset = false;
+               this.baseWidth = projection.width;
+               this.baseHeight = projection.height;
+               this.baseScaleY = 1.0F;
+               this.baseScaleX = 1.0F;
+               this.needsAnchorReset = false;
             }
 
             float moveX = x - this.mTouchX0;
@@ -389,7 +394,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             int deltaWidth = (int)moveX;
             int offsetY = (int)moveY;
             int deltaHeight;
-            switch(this.mAnchor) {
+            switch(this.anchorMode) {
             case 1:
                deltaHeight = offsetY;
                deltaWidth = 0;
@@ -431,7 +436,7 @@ public final class DesktopSurface extends AndroidViewWindow {
                throw new RuntimeException("Don't know how to handle this anchor value");
             }
 
-            ((OrthoProjection) this.mTarget).setOffset(this.mDragTouchX + offsetX, this.mDragTouchY + offsetY);
+            ((OrthoProjection) this.target).setOffset(this.mDragTouchX + offsetX, this.mDragTouchY + offsetY);
             // Touch points are local to the surface, so moving its origin shifts the next reading
             // by the same step. Example: grab at x 2 and move 10 right. The offset grows by 10 and
             // mTouchX0 becomes -8, so the next local reading of 2 still gives moveX 10.
@@ -444,13 +449,13 @@ public final class DesktopSurface extends AndroidViewWindow {
             }
 
             // requestSize may clamp this to the minimum size.
-            this.requestSize(this.mBaseWidth + deltaWidth, this.mBaseHeight + deltaHeight);
-         } else if (this.mIsDragging) {
+            this.requestSize(this.baseWidth + deltaWidth, this.baseHeight + deltaHeight);
+         } else if (this.dragging) {
             float x = point.x;
             float y = point.y;
             // A new drag records the target's offset and the grab point, and its totals start at
             // zero.
-            if (this.mIsDragStart) {
+            if (this.moveStarted) {
                OrthoProjection ortho = (OrthoProjection)moveTarget;
                this.mDragTouchX = ortho.offsetX;
                this.mDragTouchY = ortho.offsetY;
@@ -458,7 +463,7 @@ public final class DesktopSurface extends AndroidViewWindow {
                this.mTouchY0 = y;
                this.mDragPartialMoveY = 0.0F;
                this.mDragPartialMoveX = 0.0F;
-               this.mIsDragStart = false;
+               this.moveStarted = false;
             }
 
             // The touch point is relative to this surface, which moves along when it is the target.
@@ -470,8 +475,8 @@ public final class DesktopSurface extends AndroidViewWindow {
                this.markDirty2();
             }
 
-            ((OrthoProjection) this.mTarget).setOffset(this.mDragTouchX + (int)this.mDragPartialMoveX, this.mDragTouchY + (int)this.mDragPartialMoveY);
-            if (this.mTarget == projection) {
+            ((OrthoProjection) this.target).setOffset(this.mDragTouchX + (int)this.mDragPartialMoveX, this.mDragTouchY + (int)this.mDragPartialMoveY);
+            if (this.target == projection) {
                this.markDirty2();
             }
          }
@@ -481,23 +486,23 @@ public final class DesktopSurface extends AndroidViewWindow {
             throw new RuntimeException("Don't know how to handle this type of transformation");
          }
 
-         boolean resizing = this.mIsResizing;
+         boolean resizing = this.resizing;
          LatLong pitchYaw = this.mPitchYaw;
          Point2F scratch = this.mPoint2F;
          if (resizing) {
             float x = point.x;
             float y = point.y;
             PerspectiveProjection perspective = (PerspectiveProjection)moveTarget;
-            if (this.mNeedsAnchorReset) {
+            if (this.needsAnchorReset) {
                this.mTouchX0 = x;
                this.mStartX = x;
                this.mTouchY0 = y;
                this.mStartY = y;
-               int baseWidth = this.mBaseWidth = projection.width;
-               int baseHeight = this.mBaseHeight = projection.height;
-               this.mDefaultScaleY = 1.0F;
-               this.mDefaultScaleX = 1.0F;
-               this.mNeedsAnchorReset = false;
+               int baseWidth = this.baseWidth = projection.width;
+               int baseHeight = this.baseHeight = projection.height;
+               this.baseScaleY = 1.0F;
+               this.baseScaleX = 1.0F;
+               this.needsAnchorReset = false;
                this.mInvertY = 0;
                this.mInvertX = 0;
                this.mSignY = 0;
@@ -505,7 +510,7 @@ public final class DesktopSurface extends AndroidViewWindow {
                // The signs say which way a pointer move grows the size: +1 for right or top
                // anchors, -1 for left or bottom ones, and 0 on an axis the anchor doesn't touch.
                // The invert flags mark the sides whose movement shifts the surface origin.
-               switch(this.mAnchor) {
+               switch(this.anchorMode) {
                case 1:
                   this.mSignY = 1;
                   break;
@@ -563,7 +568,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             int deltaHeight = (int)(this.mSignY * moveY);
             // The anchor math below reads the size back from the projection, so it follows the
             // clamped size rather than the requested one.
-            this.requestSize(this.mBaseWidth + deltaWidth, this.mBaseHeight + deltaHeight);
+            this.requestSize(this.baseWidth + deltaWidth, this.baseHeight + deltaHeight);
             int width = projection.width;
             int height = projection.height;
             float halfWidth = width * 0.5F;
@@ -596,16 +601,16 @@ public final class DesktopSurface extends AndroidViewWindow {
             if (this.mInvertY != 0) {
                this.mTouchY0 = this.mStartY + deltaHeight;
             }
-         } else if (this.mIsDragging) {
+         } else if (this.dragging) {
             float x = point.x;
             float y = point.y;
             Point2F dragStart = this.mDragStart;
             // The grab point stays fixed for the whole drag. Each move adds the yaw and pitch
             // difference between it and the current point to the perspective.
-            if (this.mIsDragStart) {
+            if (this.moveStarted) {
                dragStart.x = x;
                dragStart.y = y;
-               this.mIsDragStart = false;
+               this.moveStarted = false;
             }
 
             PerspectiveProjection perspective = (PerspectiveProjection)moveTarget;
@@ -628,18 +633,18 @@ public final class DesktopSurface extends AndroidViewWindow {
     * target, only the dirty area grows.
     */
    public final void setContentSize(int width, int height) {
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       projection.setSize(width, height);
-      this.mScaleX = this.mDefaultScaleX * width / this.mBaseWidth;
-      this.mScaleY = this.mDefaultScaleY * height / this.mBaseHeight;
-      Projection moveTarget = this.mTarget;
+      this.mScaleX = this.baseScaleX * width / this.baseWidth;
+      this.mScaleY = this.baseScaleY * height / this.baseHeight;
+      Projection moveTarget = this.target;
       if (moveTarget == projection) {
          this.markDirty2();
       } else {
          moveTarget.setSize(width, height);
       }
 
-      this.setScale(this.mScaleX, this.mScaleY);
+      this.applyScale(this.mScaleX, this.mScaleY);
    }
 
    /**
@@ -648,21 +653,21 @@ public final class DesktopSurface extends AndroidViewWindow {
     */
    public final void requestSize(int width, int height) {
       float density = MyGeckoView.getGlobalDisplayDensity() * 1.0F;
-      int minWidth = this.mTargetWidth;
+      int minWidth = this.minWidth;
       int clampedWidth = width < minWidth * density ? (int)(minWidth * density) : width;
       float heightF = height;
-      int minHeight = this.mTargetHeight;
+      int minHeight = this.minHeight;
       this.setContentSize(clampedWidth, heightF < minHeight * density ? (int)(minHeight * density) : height);
    }
 
    /**
-    * Acts only while active, and only on a change unless force is set. mTarget must be a
+    * Acts only while active, and only on a change unless force is set. target must be a
     * PerspectiveProjection, or the cast throws. Leaving fullscreen restores the size and yaw/pitch
     * last recorded with remember set; if none was recorded, those fields still hold zero.
     */
    public final void setFullscreen(boolean fullScreen, boolean force, boolean remember) {
-      if (this.mActive && (this.mFullScreen != fullScreen || force)) {
-         PerspectiveProjection perspective = (PerspectiveProjection)this.mTarget;
+      if (this.active && (this.fullscreen != fullScreen || force)) {
+         PerspectiveProjection perspective = (PerspectiveProjection)this.target;
          VrScene scene = this.host;
          if (fullScreen) {
             if (remember) {
@@ -672,15 +677,15 @@ public final class DesktopSurface extends AndroidViewWindow {
                this.mRecordedPitch = perspective.velocityPitch;
             }
 
-            float scale = this.mView.getScale();
-            ViewMetrics metrics = this.mViewMetrics;
+            float scale = this.view.getScale();
+            ViewMetrics metrics = this.metrics;
             int leftWidth = metrics.getLeftWidth(scale);
             int bottomHeight = metrics.getBottomHeight(scale);
-            int verticalBorders = metrics.getTopHeight(scale, this.mToolbarScale) + bottomHeight;
+            int verticalBorders = metrics.getTopHeight(scale, this.toolbarScale) + bottomHeight;
             int horizontalBorders = metrics.getRightWidth(scale) + leftWidth;
-            // Height uses the same branching as getFullscreenWidthScale but with its own keys. It
+            // Height uses the same branching as computeFullscreenWidth but with its own keys. It
             // has a VR default of 1.2 and uses 1.0 in VR when not animating.
-            float widthScale = getFullscreenWidthScale(scene);
+            float widthScale = computeFullscreenWidth(scene);
             boolean vrMode = scene.isVrMode;
             boolean animating = scene.isAnimating();
             float heightScale;
@@ -701,9 +706,9 @@ public final class DesktopSurface extends AndroidViewWindow {
             // Borders are added so the content area inside the frame matches the scaled eye width
             // and screen height.
             this.setContentSize((int)(scene.getEyeWidth() * widthScale) + horizontalBorders, (int)(scene.screenHeight * heightScale) + verticalBorders);
-            int toolbarHeight = metrics.getTopHeight(scale, this.mToolbarScale * 2.1F) + 14 + bottomHeight;
+            int toolbarHeight = metrics.getTopHeight(scale, this.toolbarScale * 2.1F) + 14 + bottomHeight;
             // Find the nearest enclosing TouchGroup.
-            ScalableComponent component;
+            WindowGroup component;
             for (component = this.parent; component != null && !(component instanceof TouchGroup); component = component.getParent()) {
             }
 
@@ -723,19 +728,19 @@ public final class DesktopSurface extends AndroidViewWindow {
             cursorState.startY = bottomHeight;
             cursorState.lastX = scene.getEyeWidth() * widthScale;
             cursorState.lastY = scene.screenHeight * heightScale;
-            scene.inputController.setCursorState(cursorState);
+            scene.inputController.setBounds(cursorState);
          } else {
             int width = this.mDesiredWidth;
             int height = this.mDesiredHeight;
             float yaw = this.mRecordedYaw;
             float pitch = this.mRecordedPitch;
             // Cursor limits are dropped before the windowed size is restored.
-            scene.inputController.setCursorState((CursorState)null);
+            scene.inputController.setBounds((CursorState)null);
             this.setContentSize(width, height);
             perspective.setVelocity(yaw, pitch);
          }
 
-         this.mFullScreen = fullScreen;
+         this.fullscreen = fullScreen;
          scene.requestRender2();
       }
 
@@ -746,39 +751,39 @@ public final class DesktopSurface extends AndroidViewWindow {
     * bottom frame) and how much space remains inside the frame. For example, width 800 with 4 px
     * side frames leaves 792.
     */
-   public final void setScale(float scaleX, float scaleY) {
+   public final void applyScale(float scaleX, float scaleY) {
       this.mScaleX = scaleX;
       this.mScaleY = scaleY;
       float effectiveScaleX = this.getScaleX();
       float effectiveScaleY = this.getScaleY();
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       int width = projection.width;
       int height = projection.height;
-      ViewMetrics metrics = this.mViewMetrics;
+      ViewMetrics metrics = this.metrics;
       int rightWidth = metrics.getRightWidth(effectiveScaleX);
       int leftWidth = metrics.getLeftWidth(effectiveScaleX);
       int bottomHeight = metrics.getBottomHeight(effectiveScaleY);
-      int topHeight = metrics.getTopHeight(effectiveScaleY, this.mToolbarScale);
-      Preconditions sessionManager = this.mSessionManager;
-      sessionManager.setContentOffset(leftWidth, bottomHeight);
-      sessionManager.setSurfaceSize(width, height, width - (rightWidth + leftWidth), height - (topHeight + bottomHeight));
+      int topHeight = metrics.getTopHeight(effectiveScaleY, this.toolbarScale);
+      WindowController sessionManager = this.controller;
+      sessionManager.onSizeChanged(leftWidth, bottomHeight);
+      sessionManager.onBoundsChanged(width, height, width - (rightWidth + leftWidth), height - (topHeight + bottomHeight));
    }
 
    public final void setTitle(String title) {
       // The raw title is kept here, and a null title is shown as empty text.
-      this.mTitle = title;
+      this.title = title;
       // The title goes into a JavaScript template literal, so escape what could end or expand it.
       String text = title == null ? "" : title.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
-      String formatted = MessageFormat.build(new StringBuilder("document.getElementById('titleBar').textContent = `"), text, "`");
-      this.mView.runScript(formatted);
+      String formatted = MessageFormat.concat(new StringBuilder("document.getElementById('titleBar').textContent = `"), text, "`");
+      this.view.runScript(formatted);
    }
 
    @Override
    public final boolean filter(i_2 region) {
-      float scale = this.mView.getScale();
+      float scale = this.view.getScale();
       float density = MyGeckoView.getGlobalDisplayDensity() * scale;
       float lastDensity = this.mLastDensity;
-      OrthoProjection projection = this.target;
+      OrthoProjection projection = this.viewport;
       // Content scales with density. Going from 2.0 to 3.0 gives factor 1.5, so 800 px becomes
       // 1200. The first call has no recorded density, so it uses factor 1 and just records the
       // density.
@@ -797,7 +802,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       Rect oldVisible = this.mOldVisibleRect;
       Rect visible = this.mVisibleRect;
       oldVisible.set(visible);
-      int state = this.mState;
+      int state = this.state;
       Rect left = this.mRectLeft;
       Rect top = this.mRectTop;
       Rect bottom = this.mRectBottom;
@@ -813,11 +818,11 @@ public final class DesktopSurface extends AndroidViewWindow {
             int height = projection.height;
             float scaleX = this.getScaleX();
             float scaleY = this.getScaleY();
-            ViewMetrics metrics = this.mViewMetrics;
+            ViewMetrics metrics = this.metrics;
             int rightWidth = metrics.getRightWidth(scaleX);
             int leftWidth = metrics.getLeftWidth(scaleX);
             int bottomHeight = metrics.getBottomHeight(scaleY);
-            int topHeight = metrics.getTopHeight(scaleY, this.mToolbarScale);
+            int topHeight = metrics.getTopHeight(scaleY, this.toolbarScale);
             // Bands are tested in turn, and the search stops at the first hit.
             int maxX = width + x;
             int rightX = maxX - rightWidth;
@@ -857,8 +862,8 @@ public final class DesktopSurface extends AndroidViewWindow {
       }
 
       // State 2 lasts for one filter pass.
-      if (this.mState == 2) {
-         this.mState = 3;
+      if (this.state == 2) {
+         this.state = 3;
       }
 
       // A changed visible rect returns true after passing every band and the dirty rect to
@@ -885,18 +890,18 @@ public final class DesktopSurface extends AndroidViewWindow {
 
    @Override
    public final boolean onPointer(CursorMotionState event) {
-      if (this.mEnabled) {
+      if (this.enabled) {
          int action = event.action;
          boolean handled = false;
          if (action == 5) {
-            this.mIsDragging = false;
-            this.mIsResizing = false;
+            this.dragging = false;
+            this.resizing = false;
          }
 
          hitTest: {
             if (action == 4) {
                Coordinates coordinates = event.coordinates;
-               OrthoProjection projection = this.target;
+               OrthoProjection projection = this.viewport;
                Point2F point = this.mTouchPoint;
                projection.convert(coordinates, point);
                float x = point.x;
@@ -913,7 +918,7 @@ public final class DesktopSurface extends AndroidViewWindow {
                         // Each border band reaches margin pixels further inward than the frame
                         // edge before scaling, e.g. 6 px at density 2.
                         float margin = MyGeckoView.getGlobalDisplayDensity() * 3.0F;
-                        ViewMetrics metrics = this.mViewMetrics;
+                        ViewMetrics metrics = this.metrics;
                         anchorFound: {
                            int anchor;
                            if (y > heightF - (metrics.getTopEdge() + margin) * scaleY) {
@@ -921,10 +926,10 @@ public final class DesktopSurface extends AndroidViewWindow {
                                  anchor = 2;
                               } else {
                                  if (!(x < (margin + metrics.getLeftEdge()) * scaleX)) {
-                                    if (this.mActive) {
-                                       this.mAnchor = 1;
-                                       this.mNeedsAnchorReset = true;
-                                       this.mIsResizing = true;
+                                    if (this.active) {
+                                       this.anchorMode = 1;
+                                       this.needsAnchorReset = true;
+                                       this.resizing = true;
                                     }
                                     break anchorFound;
                                  }
@@ -938,9 +943,9 @@ public final class DesktopSurface extends AndroidViewWindow {
                               if (!(y < (margin + metrics.getBottomEdge()) * scaleY)) {
                                  // Inside the title bar: start moving the surface.
                                  if (y > heightF - scaleY * metrics.getTitleBarHeight(0.0F)) {
-                                    this.mIsResizing = false;
-                                    this.mIsDragStart = true;
-                                    this.mIsDragging = true;
+                                    this.resizing = false;
+                                    this.moveStarted = true;
+                                    this.dragging = true;
                                     handled = true;
                                  }
                                  // Hits inside the frame but below the title bar leave handled
@@ -950,16 +955,16 @@ public final class DesktopSurface extends AndroidViewWindow {
                               anchor = 5;
                            }
 
-                           if (this.mActive) {
-                              this.mAnchor = anchor;
-                              this.mNeedsAnchorReset = true;
-                              this.mIsResizing = true;
+                           if (this.active) {
+                              this.anchorMode = anchor;
+                              this.needsAnchorReset = true;
+                              this.resizing = true;
                            }
                         }
 
-                        // For a border hit, handled follows mActive, so inactive surfaces pass the
+                        // For a border hit, handled follows active, so inactive surfaces pass the
                         // event on without starting a resize.
-                        handled = this.mActive;
+                        handled = this.active;
                      }
                   }
                }
@@ -975,8 +980,8 @@ public final class DesktopSurface extends AndroidViewWindow {
       }
 
       // While a resize or drag is live, later action 2 events go straight to onMove and are
-      // consumed. The grouping is mIsResizing || (mIsDragging && mTarget != null).
-      if ((this.mIsResizing || this.mIsDragging && this.mTarget != null) && event.action == 2) {
+      // consumed. The grouping is resizing || (dragging && target != null).
+      if ((this.resizing || this.dragging && this.target != null) && event.action == 2) {
          this.onMove(event);
          return true;
       }

@@ -22,11 +22,11 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
 		final Runnable x = runnable;
 		switch (action) {
 			default: {
-				gw.host.glView.runOnGlThread(x);
+				gw.host.queueEvent(x);
 				return;
 			}
 			case 0: {
-				gw.host.glView.runOnGlThread(x);
+				gw.host.queueEvent(x);
 			}
 		}
 	}

@@ -3,8 +3,7 @@ package app.window;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
-import app.billing.ClipTracker;
-import app.bridge.WindowStateListener;
+import app.region.DirtyRegion;
 import app.cache.AppSupport;
 import app.download.ViewFilter;
 import app.download.VrScene;
@@ -45,7 +44,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	public final Rect tmpRect;
 	public final Rect dirtyRect;
 	public final OffscreenTarget fbo;
-	public final ClipTracker clipState;
+	public final DirtyRegion clipState;
 	public final VrScene context;
 	public final i_2 stagingBuffer;
 	public final i_2 defaultClip;
@@ -76,8 +75,10 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		this.viewport = viewport;
 		this.fbo = new OffscreenTarget(viewport.width, viewport.height);
 		this.targetCanvas = targetCanvas;
-		(this.root = new ViewFilter(this, context, 1)).owner = this;
-		(this.clipState = new ClipTracker(new MultiRoleDelegate(this, 21), viewport)).enabled = true;
+		this.root = new ViewFilter(this, context, 1);
+		// Lets the frame and content walk up past the root to this window and its containers.
+		this.root.setParent(this);
+		this.clipState = new DirtyRegion(new MultiRoleDelegate(this, 21), viewport);
 	}
 	
 	public final void bindTarget()
@@ -113,8 +114,8 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		{
 			return false;
 		}
-		final ClipTracker clipState = this.clipState;
-		final Rect clipRect = (Rect)clipState.clipRect;
+		final DirtyRegion clipState = this.clipState;
+		final Rect clipRect = (Rect)clipState.bounds;
 		// With no pending draw and no damaged area there is nothing new to show.
 		if (!this.hasPendingDraw && clipRect.isEmpty())
 		{
@@ -171,7 +172,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 			final i_2 stagingBuffer = this.stagingBuffer;
 			// The four frustum corners are packed as (x, y, z, 1) vectors in 16 floats.
 			final float[] corners = (float[])stagingBuffer.k;
-			final float[] positionData = frustum.positionData;
+			final float[] positionData = frustum.verticesdata;
 			corners[0] = positionData[0];
 			corners[1] = positionData[1];
 			corners[2] = positionData[2];
@@ -228,23 +229,23 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 			final QuadMesh source = this.viewport.getFrustum();
 			final QuadMesh mvpMatrix = this.mvpMatrix;
 			mvpMatrix.width = source.width;
-			mvpMatrix.height = source.width;
-			final float[] targetPositions = mvpMatrix.positionData;
-			System.arraycopy(source.positionData, 0, targetPositions, 0, targetPositions.length);
-			final float[] texCoordData = mvpMatrix.texCoordData;
-			System.arraycopy(source.texCoordData, 0, texCoordData, 0, texCoordData.length);
-			final float[] flippedTexCoordData = mvpMatrix.flippedTexCoordData;
-			System.arraycopy(source.flippedTexCoordData, 0, flippedTexCoordData, 0, flippedTexCoordData.length);
+			mvpMatrix.height = source.height;
+			final float[] targetPositions = mvpMatrix.verticesdata;
+			System.arraycopy(source.verticesdata, 0, targetPositions, 0, targetPositions.length);
+			final float[] texCoordData = mvpMatrix.texCoordsData;
+			System.arraycopy(source.texCoordsData, 0, texCoordData, 0, texCoordData.length);
+			final float[] flippedTexCoordData = mvpMatrix.somemoredata;
+			System.arraycopy(source.somemoredata, 0, flippedTexCoordData, 0, flippedTexCoordData.length);
 			// Each buffer is rewound to 0 after the put so GL reads from the first float.
-			final FloatBuffer positionBuffer = mvpMatrix.positionBuffer;
+			final FloatBuffer positionBuffer = mvpMatrix.vertices;
 			((Buffer)positionBuffer).clear();
 			positionBuffer.put(targetPositions);
 			((Buffer)positionBuffer).position(0);
-			final FloatBuffer texCoordBuffer = mvpMatrix.texCoordBuffer;
+			final FloatBuffer texCoordBuffer = mvpMatrix.texCoords;
 			((Buffer)texCoordBuffer).clear();
 			texCoordBuffer.put(texCoordData);
 			((Buffer)texCoordBuffer).position(0);
-			final FloatBuffer flippedTexCoordBuffer = mvpMatrix.flippedTexCoordBuffer;
+			final FloatBuffer flippedTexCoordBuffer = mvpMatrix.flippedTexCoords;
 			((Buffer)flippedTexCoordBuffer).clear();
 			flippedTexCoordBuffer.put(flippedTexCoordData);
 			((Buffer)flippedTexCoordBuffer).position(0);
@@ -279,7 +280,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 			GLES20.glTexParameterf(3553, 10240, 9728.0f);
 			GlUtils.drawQuad(mvpMatrix, this.defaultClip, this.viewport.getOverlayMatrix(), targetCanvas, true);
 		}
-		((Rect)clipState.clipRect).setEmpty();
+		((Rect)clipState.bounds).setEmpty();
 		return changed;
 	}
 	
@@ -290,7 +291,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		// type.
 		if (component instanceof RenderableWindow)
 		{
-			this.root.attachChild(component, true);
+			this.root.addChild(component, true);
 			return;
 		}
 		throw new RuntimeException("FrameBufferedWindow can only have BufferableWindow(s) as children");
@@ -318,7 +319,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	public final void fireCallback()
 	{
 		this.root.fireCallback();
-		this.context.glView.post(new v_2(this, 23));
+		this.context.queueEvent(new v_2(this, 23));
 		final SurfaceListener inputHandler = this.inputHandler;
 		if (inputHandler != null)
 		{
@@ -329,7 +330,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	@Override
 	public final Rect getBounds()
 	{
-		return (Rect)this.clipState.clipRect;
+		return (Rect)this.clipState.bounds;
 	}
 	
 	@Override
@@ -384,7 +385,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		// consume it.
 		if (inputHandler != null)
 		{
-			onPointer = inputHandler.onPointer(keyEventHolder);
+			onPointer = inputHandler.onKeyEvent(keyEventHolder);
 		}
 		else
 		{
@@ -407,8 +408,8 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		// and is bounds-checked. A continuing press keeps reaching the root even outside the
 		// viewport.
 		final boolean newPointer = buttonState == 0 || buttonState != this.lastPointerId;
-		final CursorState pointer = this.context.inputController.pointer;
-		final PerspectiveProjection activeProjection = pointer == null ? null : pointer.projection;
+		final CursorState pointer = this.context.inputController.screenBounds;
+		final PerspectiveProjection activeProjection = pointer == null ? null : pointer.source;
 		// Bounds are skipped for a captured pointer and for events aimed at this projection.
 		final boolean checkBounds = activeProjection == this.viewport ? false : newPointer;
 		final Coordinates coordinates = cursorMotionState.coordinates;
@@ -434,7 +435,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	@Override
 	public final boolean filter(final i_2 region)
 	{
-		return this.clipState.merge(region);
+		return this.clipState.filter(region);
 	}
 	
 	@Override
@@ -534,7 +535,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		this.fbo.allocate();
 		// Forces a full clear and keeps drawWindow from showing anything until the next render().
 		this.needsRedraw = true;
-		this.clipState.enabled = true;
+		this.clipState.dirty = true;
 		this.root.release();
 	}
 	
@@ -549,7 +550,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	}
 	
 	@Override
-	public final void setCallback(final WindowStateListener inputHandler)
+	public final void setCallback(final SurfaceListener inputHandler)
 	{
 		this.inputHandler = inputHandler;
 	}

@@ -19,13 +19,14 @@ public final class ReleaseTask implements Runnable
 	{
 		final int mode = this.mode;
 		final ViewPoseProvider holder = this.holder;
-		// Mode 0 runs holder.outputPose in place and skips it when null. Any other mode posts
-		// holder.inputState to VrScene.handler. Both clear needsReset.
+		// Mode 0 runs holder.outputPose in place and skips it when null. Any other mode removes
+		// the pending holder.inputState (the long-press timer) from VrScene.dispatcher. Both clear
+		// needsReset.
 		switch (mode)
 		{
 			default:
 			{
-				VrScene.handler.post((Runnable)holder.inputState);
+				VrScene.dispatcher.runNow((Runnable)holder.inputState);
 				holder.needsReset = false;
 				return;
 			}

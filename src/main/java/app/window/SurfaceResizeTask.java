@@ -37,16 +37,16 @@ public final class SurfaceResizeTask implements Runnable {
 			}
 			case 0: {
 				final InputEventHandler resizeState = gw.resizeState;
-				final DesktopSurface windowBase = (DesktopSurface) resizeState.owner;
-				final OrthoProjection viewPort = (OrthoProjection) resizeState.extra;
+				final DesktopSurface windowBase = (DesktopSurface) resizeState.target;
+				final OrthoProjection viewPort = (OrthoProjection) resizeState.argument;
 				PageResizeTask pageResizeTask = new PageResizeTask(width2, mHeight, viewPort, windowBase);
 				// The scale is recomputed 33 ms later. flipY is set now and cleared by PageTask
 				// action 1 one second later, which also requests a redraw.
-				VrScene.handler.schedule(pageResizeTask, "Finalize resize", 33L);
+				VrScene.dispatcher.postDelayed(pageResizeTask, "Finalize resize", 33L);
 				windowBase.flipY = true;
 
 				PageTask pageTask = new PageTask(windowBase, 1);
-				VrScene.handler.schedule(pageTask, "Restore normal transparency deduction", 1000L);
+				VrScene.dispatcher.postDelayed(pageTask, "Restore normal transparency deduction", 1000L);
 			}
 		}
 	}

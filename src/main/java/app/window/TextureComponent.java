@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import androidx.fragment.app.i_2;
 
-import app.billing.ClipRegion;
+import app.region.DirtyRegion;
 import app.projection.OrthoProjection;
 import app.projection.Point2F;
 import app.projection.Projection;
@@ -26,9 +26,9 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
      * Single slot, and textureIndex wraps modulo the length, so the index stays 0: (0 + 1) % 1 =
      * 0.
      */
-    public final Texture[] textures = new Texture[1];
+    public final TextureInfo[] textures = new TextureInfo[1];
     public TextureSource source;
-    public final ClipRegion clipRegion;
+    public final DirtyRegion clipRegion;
     public final Rect bounds = new Rect();
     {
         Point2F p = new Point2F();
@@ -38,7 +38,7 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
     public TextureComponent(OrthoProjection view) {
         this.view = view;
         this.source = null;
-        this.clipRegion = new ClipRegion(new MultiRoleDelegate(this, 22), view);
+        this.clipRegion = new DirtyRegion(new MultiRoleDelegate(this, 22), view);
     }
 
     public final void release() {
@@ -77,10 +77,10 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
             return false;
         }
         int index = textureIndex;
-        Texture[] textures = this.textures;
+        TextureInfo[] textures = this.textures;
         if (textures[index] == null) {
             TextureSource source = this.source;
-            Texture[] textures1 = this.textures;
+            TextureInfo[] textures1 = this.textures;
             int index1 = textureIndex;
             textures1[index1] = source != null ? source.acquireTexture() : null;
             if (textures[textureIndex] == null) {
@@ -100,9 +100,9 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
             return false;
         }
 
-        ClipRegion region = clipRegion;
+        DirtyRegion region = clipRegion;
         // Nothing to draw unless the clip region is dirty or has a pending rect.
-        if (!region.dirty && region.rect.isEmpty()) {
+        if (!region.dirty && region.bounds.isEmpty()) {
             return false;
         }
 
@@ -112,8 +112,8 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
         }
 
         int index = this.textureIndex;
-        Texture[] textures = this.textures;
-        Texture texture = textures[index];
+        TextureInfo[] textures = this.textures;
+        TextureInfo texture = textures[index];
         if (texture == null) {
             TextureSource source = this.source;
             texture = source != null ? source.acquireTexture() : null;
@@ -174,13 +174,13 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
         renderer.disableAttribs();
         // Clearing the rect makes later calls return early until the region is dirtied or given a
         // rect again.
-        region.rect.setEmpty();
+        region.bounds.setEmpty();
 
         return true;
     }
 
     public final Rect getBounds() {
-        return clipRegion.rect;
+        return clipRegion.bounds;
     }
 
     public final boolean drawBack(ShaderProgram shader) {

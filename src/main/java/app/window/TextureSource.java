@@ -10,9 +10,9 @@ public interface TextureSource {
 
     void release();
 
-    Texture acquireTexture();
+    TextureInfo acquireTexture();
 
     ShaderProgram getRenderer();
 
-    boolean onFrameReady(Texture texture);
+    boolean onFrameReady(TextureInfo texture);
 }

@@ -35,7 +35,7 @@ public final class ViewTask implements Runnable {
 			case 0: {
 				w.view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				// The release feedback follows the press 100 ms later.
-				VrScene.handler.schedule(new ViewTask(w, 5), "toggleFullScreenTask haptic feedback", 100L);
+				VrScene.dispatcher.postDelayed(new ViewTask(w, 5), "toggleFullScreenTask haptic feedback", 100L);
 				final SurfaceListener inputHandler;
 				inputHandler = w.inputHandler;
 				if (inputHandler != null) {
@@ -61,14 +61,14 @@ public final class ViewTask implements Runnable {
 				geckoView.getSession().close();
 				return;
 			}
-			// The record is always removed from the list once found, but the texture name is only
-			// deleted when the record is marked deleted.
+			// The record is always removed from the list once found. A record marked deleted names a
+			// texture that is already gone, so only the others are deleted.
 			case 4: {
 				final int textureId = w.textureId;
 				final TextureRecord record = GlUtils.findTexture(textureId);
 				if (record != null) {
 					GlUtils.textures.remove(record);
-					if (record.deleted) {
+					if (!record.deleted) {
 						final int[] nameBuffer = GlUtils.nameBuffer;
 						nameBuffer[0] = textureId;
 						GLES20.glDeleteTextures(1, nameBuffer, 0);
@@ -99,6 +99,20 @@ public final class ViewTask implements Runnable {
 			}
 			case 8: {
 				w.requestRedraw();
+				return;
+			}
+			// The TextureView lost its SurfaceTexture: it goes back under the view, below the
+			// view's other children, to get a new one, which the next release() takes.
+			case 10: {
+				final View textureView = w.view.getTextureView();
+				synchronized (w.surfaceLock) {
+					if (textureView.getParent() == null) {
+						w.view.addView(textureView, 0);
+					}
+					w.surfaceCreationPending = false;
+				}
+				w.requestRedraw();
+				return;
 			}
 		}
 	}

@@ -111,18 +111,18 @@ public final class WallpaperWindow extends BaseComponent {
                                 float elevation = transition * downY - group.offsetY;
                                 LicenseManager manager = handler.host;
                                 WindowGroup2 promptOverlay = manager.trialState;
-                                ConfirmDialog dialogWindow = manager.launcher.surface;
+                                FrameBufferedWindow dialogWindow = manager.launcher.surface;
                                 // Acts only while the dialog is a child of the prompt overlay.
                                 if (promptOverlay.children.contains(dialogWindow)) {
                                     manager.launcher.theme.setVelocity(direction, elevation);
                                     LauncherApplication.showLookHint(manager.scene, manager.launcher);
-                                    manager.launcher.surface.content.setActive(true);
-                                    manager.launcher.surface.content.refreshPending = true;
+                                    manager.launcher.view.view.setActive(true);
+                                    manager.launcher.view.view.refocusing = true;
                                     manager.launcher.view.markDirty();
-                                    manager.scene.touchInput.dispatch(0, null);
-                                    // overlay.focused must be a FocusWindow, or this throws
-                                    // ClassCastException.
-                                    manager.updateLookAngles(((FocusWindow) manager.overlay.focused).anchor.yaw, ((FocusWindow) manager.overlay.focused).anchor.pitch, true);
+                                    manager.scene.touchInput.scheduleHide(0, null);
+                                    // Looks where the cursor window is; overlay.activeCursor must be a
+                                    // RenderWindow, or this throws ClassCastException.
+                                    manager.updateLookAngles(((RenderWindow) manager.overlay.activeCursor).renderer.velocityYaw, ((RenderWindow) manager.overlay.activeCursor).renderer.velocityPitch, true);
                                 }
                             }
                         }
@@ -187,7 +187,7 @@ public final class WallpaperWindow extends BaseComponent {
 
             background.bind();
             WindowSpec content = this.renderer;
-            GlUtils.drawQuad(content.mesh, content.modelMatrix, content.getDefaultMatrix(), shader, true);
+            GlUtils.drawQuad(content.frustum, content.matrix, content.getDefaultMatrix(), shader, true);
             return result;
         }
     }

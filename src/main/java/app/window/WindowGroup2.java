@@ -4,7 +4,6 @@ import app.download.VrScene;
 import app.input.CursorMotionState;
 import app.input.KeyEventHolder;
 import app.projection.Point2F;
-import app.ui.WindowCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +43,7 @@ public abstract class WindowGroup2 implements WindowGroup {
 	}
 
 	@Override
-	public final void setCallback(WindowCallback callback) {
+	public final void setCallback(SurfaceListener callback) {
 		inputHandler = callback;
 	}
 	
@@ -126,12 +125,12 @@ public abstract class WindowGroup2 implements WindowGroup {
 	
 	/**
 	 * The parent link is cleared at once; the DeferredRemoval job is handed to
-	 * host.postToRenderThread.
+	 * host.queueEvent.
 	 */
 	@Override
 	public final void attachChild(final Component z) {
 		z.setParent(null);
-		host.postToRenderThread(new DeferredRemoval(this, z, 0));
+		host.queueEvent(new DeferredRemoval(this, z, 0));
 	}
 	
 	/**
@@ -206,7 +205,7 @@ public abstract class WindowGroup2 implements WindowGroup {
 
 					// The cursor slot count comes from the innermost component, not from this
 					// group.
-					host.inputController.pointerController.slotCount = target.getSlotCount();
+					host.inputController.pointerController.pointerState = target.getSlotCount();
 					return true;
 				}
 				return true;

@@ -26,7 +26,7 @@ import app.download.VrScene;
 
 import app.renderer.InstanceInfo;
 
-import app.bridge.PromptInfo;
+import app.bridge.ErrorDialog;
 
 public class Launch extends BroadcastReceiver {
 
@@ -45,8 +45,8 @@ public class Launch extends BroadcastReceiver {
             freeformHelper = new LaunchTask(start, 2);
         }
 
-        VrScene.handler.runNow(freeformHelper);
-        VrScene.handler.postDelayed(freeformHelper, "bringFreeFormWindowsToFrontTask", idleDuration);
+        VrScene.dispatcher.runNow(freeformHelper);
+        VrScene.dispatcher.postDelayed(freeformHelper, "bringFreeFormWindowsToFrontTask", idleDuration);
     }
 
     public static void launchWithOption(Context context, Intent intent, String option, Rect bounds) {
@@ -76,9 +76,9 @@ public class Launch extends BroadcastReceiver {
 
         default:
             VrScene vrm = ((MyApplication) context.getApplicationContext()).vrManager;
-            PromptInfo promptInfo = new PromptInfo(vrm);
+            ErrorDialog promptInfo = new ErrorDialog(vrm);
             promptInfo.title = "Wrong launch option";
-            promptInfo.message = MessageFormat.format(
+            promptInfo.message = MessageFormat.concat(
                     "The action you specified (<strong>", TextUtils.htmlEncode(option), "</strong>) is invalid. You can only use:" +
                             "<ul>" +
                             "  <li>top_or_left or </li>" +
@@ -87,8 +87,8 @@ public class Launch extends BroadcastReceiver {
                             "</ul>");
             promptInfo.addButton("OK");
             promptInfo.setSize(440, 280);
-            promptInfo.buttonX = 170;
-            promptInfo.buttonY = 28;
+            promptInfo.buttonWidth = 170;
+            promptInfo.buttonHeight = 28;
             PromptApplication.create(promptInfo, null);
             return;
         }
@@ -115,13 +115,13 @@ public class Launch extends BroadcastReceiver {
         String packageName = intent.getStringExtra("package");
         if(packageName == null)
         {
-            PromptInfo promptInfo = new PromptInfo(vrm);
+            ErrorDialog promptInfo = new ErrorDialog(vrm);
             promptInfo.title = "Launch failed: missing package name";
             promptInfo.message = "Package name not specified. We need a fully-qualified package name.";
             promptInfo.addButton("OK");
             promptInfo.setSize(440, 192);
-            promptInfo.buttonX = 170;
-            promptInfo.buttonY = 28;
+            promptInfo.buttonWidth = 170;
+            promptInfo.buttonHeight = 28;
             PromptApplication.create(promptInfo, null);
             return;
         }
@@ -168,17 +168,17 @@ public class Launch extends BroadcastReceiver {
             loadIntent = packageManager.getLaunchIntentForPackage(packageName);
             if(loadIntent == null) {
                 vrm = ((MyApplication)ctx.getApplicationContext()).vrManager;
-                PromptInfo promptInfo = new PromptInfo(vrm);
+                ErrorDialog promptInfo = new ErrorDialog(vrm);
                 promptInfo.title = "Wrong launch option";
                 promptInfo.message = MessageFormat
-                        .format("<p>Couldn't create a launch intent for the spec&shy;ified package name:<br>&nbsp;&nbsp;&nbsp;&nbsp;<strong>",
+                        .concat("<p>Couldn't create a launch intent for the spec&shy;ified package name:<br>&nbsp;&nbsp;&nbsp;&nbsp;<strong>",
                                 TextUtils.htmlEncode(packageName),
                                 "</strong><br></p><" +
                                         "p>Please double check. We need at least the fully&shy;-quali&shy;fied app&shy;lication package name, and option&shy;ally the fully quali&shy;fied activity name.</p>");
                 promptInfo.addButton("OK");
                 promptInfo.setSize(445, 295);
-                promptInfo.buttonX = 170;
-                promptInfo.buttonY = 28;
+                promptInfo.buttonWidth = 170;
+                promptInfo.buttonHeight = 28;
                 PromptApplication.create(promptInfo, null);
                 return;
             }
@@ -191,13 +191,13 @@ public class Launch extends BroadcastReceiver {
             if(info == null)
             {
                 vrm = ((MyApplication)ctx.getApplicationContext()).vrManager;
-                PromptInfo promptInfo = new PromptInfo(vrm);
+                ErrorDialog promptInfo = new ErrorDialog(vrm);
                 promptInfo.title = "Wrong launch option";
                 promptInfo.message = (new StringBuilder()).append("<p>Couldn't create a launch intent for the spec&shy;ified package name:<br>&nbsp;&nbsp;&nbsp;&nbsp;<strong>").append(TextUtils.htmlEncode(packageName)).append("</strong><br></p>").append("<p>And activity name:<br>&nbsp;&nbsp;&nbsp;&nbsp;<strong>").append(TextUtils.htmlEncode(activityName)).append("</strong><br></p>").append("<p>Please double check. We need at least the fully&shy;-quali&shy;fied app&shy;lication package name, and option&shy;ally the fully quali&shy;fied activity name.</p>").toString();
                 promptInfo.addButton("OK");
                 promptInfo.setSize(445, 355);
-                promptInfo.buttonX = 170;
-                promptInfo.buttonY = 28;
+                promptInfo.buttonWidth = 170;
+                promptInfo.buttonHeight = 28;
                 PromptApplication.create(promptInfo, null);
                 return;
             }

@@ -51,7 +51,7 @@ public final class DesktopTask implements Runnable {
                 if (window.scrollKickTask == null) {
                     window.scrollKickTask = new DesktopTask(window, 4);
                 }
-                VrScene.handler.postDelayed(window.scrollKickTask, "scrollingKickStart", 500L);
+                VrScene.dispatcher.postDelayed(window.scrollKickTask, "scrollingKickStart", 500L);
                 return;
             case 3:
                 window.host.container.performHapticFeedback(8);

@@ -8,12 +8,12 @@ import app.input.KeyEventHolder;
 import app.input.TouchDispatcher;
 import app.projection.OrthoProjection;
 import app.projection.Projection;
-import app.state.DownloadState;
-import app.tasks.InputEventTypes;
+import app.tasks.ToolModeResolver;
 import app.touch.GlUtils;
 import app.touch.SettingsStore;
 import app.touch.ShaderProgram;
 import app.transport.CctBackendTask;
+import app.framebuffer.OffscreenTarget;
 import app.window.TextureComponent;
 
 import android.opengl.GLES20;
@@ -73,6 +73,7 @@ public abstract class DesktopWindow extends TextureComponent {
 	public DesktopTask scrollKickTask;
 	public boolean redrawRequested;
 	public boolean customRenderEnabled = true;
+	public boolean resizable;
 
 
 	public DesktopWindow(LinuxApplication linuxApplication, VrScene vrScene, OrthoProjection orthoProjection) {
@@ -101,23 +102,23 @@ public abstract class DesktopWindow extends TextureComponent {
 
 	abstract public int getActiveValue();
 
-	abstract public void onSlotChanged(int slotIndex);
+	abstract public void focusSlot(int slotIndex);
 
-	abstract public void setSlotState(int slotIndex, boolean released);
+	abstract public void beginInput(int slotIndex, boolean released);
 
-	abstract public void beginGesture();
+	abstract public void updateSlot();
 
-	abstract public void onPointerDrag(int dx, int dy, boolean isPan);
+	abstract public void refreshSlot(int dx, int dy, boolean isPan);
 
-	abstract public void onAxisButton(int slotIndex, boolean pressed);
+	abstract public void setSlotState(int slotIndex, boolean pressed);
 
-	abstract public void onPointerButton(int slotIndex, int button, boolean pressed);
+	abstract public void releaseSlot(int slotIndex, int button, boolean pressed);
 
 	abstract public int getPointerX();
 
 	abstract public int getPointerY();
 
-	abstract public void onScroll(int scrollAmount);
+	abstract public void zoomSlot(int scrollAmount);
 
 	@Override
 	public boolean drawTexture(ShaderProgram shaderProgram, boolean bl) {
@@ -131,7 +132,7 @@ public abstract class DesktopWindow extends TextureComponent {
 			p.use();
 			GLES20.glUniform1f(p.timeLocation, time);
 			GLES20.glUniform2f(p.resolutionLocation, width, height);
-			Projection m = projection;
+			Projection m = view;
 			GlUtils.drawQuad(m.getFrustum(), m.getRightMatrix(), m.getDefaultMatrix(),
 					p, false);
 			p.disableAttribs();
@@ -170,21 +171,21 @@ public abstract class DesktopWindow extends TextureComponent {
 		for (int i = 0; i < count; ++i) {
 			InputEvent event = (InputEvent) this.eventPool.get(i);
 			DesktopWindow dw = event.owner;
-			switch (InputEventTypes.kindOf(event.type)) {
+			switch (ToolModeResolver.resolve(event.type)) {
 				case 0:
 					updateSlot(dw, dw.getActiveSlot(), dw.getActiveValue());
-					dw.onAxisButton(event.x, true);
+					dw.setSlotState(event.x, true);
 					break;
 				case 1:
-					dw.onAxisButton(event.x, false);
+					dw.setSlotState(event.x, false);
 					break;
 				case 2:
 					updateSlot(dw, dw.getActiveSlot(), dw.getActiveValue());
 					// The panning branch below runs only when isPanning is set and this is true,
 					// that is, when the touch controller is off or inputMode is 2.
-					boolean multiTouch = !(dw.host.inputController.touchController.enabled && (dw.host.inputController.inputMode != 2));
+					boolean multiTouch = !(dw.host.inputController.touchController.tapToClickEnabled && (dw.host.inputController.inputMode != 2));
 					if (!dw.isPanning || !multiTouch) {
-						dw.beginGesture();
+						dw.updateSlot();
 						float diffX = dw.getPointerX() - dw.lastX;
 						float diffY = dw.getPointerY() - dw.lastY;
 						float distance = (float) Math.sqrt(diffY * diffY + diffX * diffX);
@@ -199,7 +200,7 @@ public abstract class DesktopWindow extends TextureComponent {
 							}
 						}
 
-						dw.onPointerDrag(event.x, event.y, false);
+						dw.refreshSlot(event.x, event.y, false);
 					} else {
 						// keep the larger of the queued and the measured movement
 						int dx = event.x - dw.lastX;
@@ -211,7 +212,7 @@ public abstract class DesktopWindow extends TextureComponent {
 							event.dx = dx;
 						if (Math.signum(dy) == Math.signum(event.dy) && Math.abs(dy) > Math.abs(event.dy))
 							event.dy = dy;
-						dw.onPointerDrag(event.dx, event.dy, true);
+						dw.refreshSlot(event.dx, event.dy, true);
 					}
 					// Updated on both branches so the next measured delta is relative to this
 					// event.
@@ -219,14 +220,14 @@ public abstract class DesktopWindow extends TextureComponent {
 					dw.lastY = event.y;
 					break;
 				case 3:
-					dw.onScroll(event.x);
+					dw.zoomSlot(event.x);
 
 					break;
 				case 4:
-					dw.onPointerButton(event.x, event.y, true);
+					dw.releaseSlot(event.x, event.y, true);
 					break;
 				case 5:
-					dw.onPointerButton(event.x, event.y, false);
+					dw.releaseSlot(event.x, event.y, false);
 					break;
 			}
 			// Cursor mode 3 goes with fullscreen. Type 7 forces windowed mode. Otherwise a
@@ -262,9 +263,9 @@ public abstract class DesktopWindow extends TextureComponent {
 		}
 		int currentSlot = (Integer) slotValues.get(prevSlot);
 		if (currentSlot != newSlot) {
-			window.setSlotState(newSlot, true);
-			window.setSlotState(currentSlot, false);
-			window.onSlotChanged(newSlot);
+			window.beginInput(newSlot, true);
+			window.beginInput(currentSlot, false);
+			window.focusSlot(newSlot);
 			slotValues.set(prevSlot, newSlot);
 		}
 
@@ -276,7 +277,7 @@ public abstract class DesktopWindow extends TextureComponent {
 	public final void toggleFullScreen(boolean d) {
 		if (d) {
 			this.host.container.performHapticFeedback(1);
-			VrScene.handler.postDelayed(new DesktopTask(this, 3), "toggleFullScreenTask haptic feedback", 100L);
+			VrScene.dispatcher.postDelayed(new DesktopTask(this, 3), "toggleFullScreenTask haptic feedback", 100L);
 		}
 
 		this.isPanning = false;
@@ -304,7 +305,7 @@ public abstract class DesktopWindow extends TextureComponent {
 		}
 	}
 
-	public void onInputChanged(DownloadState preference) {
+	public void onInputChanged(OffscreenTarget preference) {
 	}
 
 	public final void setWindowMode(boolean windowed) {

@@ -1,8 +1,13 @@
 package app.desktop.input;
 
+import app.deploy.LinuxLaunchTask;
+
+import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
+
 /**
  * Kind 0 marks the size dirty and forces a render, 1 clears the cursor auto-hide flag, and any
- * other kind updates the renderer.
+ * other kind starts the guest once the first X screen size is known (LinuxLaunchTask's launch
+ * mode blocks its own thread until the guest exits).
  */
 public final class DimensionsChangedTask implements Runnable {
     public final int kind;
@@ -26,7 +31,7 @@ public final class DimensionsChangedTask implements Runnable {
                 target.cursorAutoHidden = false;
                 return;
             default:
-                target.renderer.update();
+                new Thread(LinuxApplication.threadGroup, new LinuxLaunchTask(target.app, 2), "linuxThread").start();
                 return;
         }
     }

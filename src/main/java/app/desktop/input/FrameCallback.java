@@ -38,24 +38,24 @@ public final class FrameCallback implements DeployListener {
             case 0:
                 NomXWindow window = (NomXWindow) this.owner;
                 var host = (VrScene) this.task;
-                if (window.lastWidth != window.projection.getWidth() || window.lastHeight != window.projection.getHeight()) {
+                if (window.lastWidth != window.view.getWidth() || window.lastHeight != window.view.getHeight()) {
                     // The new size is recorded first, so it is handled once even if the resize is
                     // deferred.
-                    window.lastWidth = window.projection.getWidth();
-                    window.lastHeight = window.projection.getHeight();
-                    VrScene.handler.runNow(window.resizeTask);
+                    window.lastWidth = window.view.getWidth();
+                    window.lastHeight = window.view.getHeight();
+                    VrScene.dispatcher.runNow(window.resizeTask);
                     // The first size is applied immediately; later changes are applied after 600
                     // ms.
                     if (window.initialSizePending) {
                         window.resizeTask.run();
                     } else {
-                        VrScene.handler.postDelayed(window.resizeTask, "setDimensionsChangedTask", 600L);
+                        VrScene.dispatcher.postDelayed(window.resizeTask, "setDimensionsChangedTask", 600L);
                     }
                     window.scheduleRender(true);
                 }
 
                 // Counts down every frame. While it is positive, renders keep being requested.
-                // Once it is negative, NomX.x1 runs on every tenth frame (-10, -20, ...).
+                // Once it is negative, the X11 thread is notified on every tenth frame (-10, -20, ...).
                 --window.cursorState;
                 var flag = window.eventCount != 0;
                 // Reads as customRenderEnabled, or the loading animation is shown and either the
@@ -71,7 +71,7 @@ public final class FrameCallback implements DeployListener {
                 }
 
                 if (window.cursorState < 0 && window.cursorState % 10 == 0) {
-                    NomX.x1();
+                    NomX.notifyX11Thread();
                 }
                 return;
             default:

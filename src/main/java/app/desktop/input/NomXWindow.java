@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 
 import androidx.lifecycle.v_2;
 
-import app.bridge.PromptInfo;
+import app.bridge.ErrorDialog;
 import app.cache.AppSupport;
 import app.cursor.CursorBackground;
 import app.download.SharedRenderer;
@@ -58,6 +58,7 @@ public final class NomXWindow extends DesktopWindow {
     public boolean forceRender;
     public boolean loadingAnimationShown;
     public boolean frameSkipped;
+    public boolean pendingRedraw;
 
     /**
      * Shared setup runs only for the first window: the X server launch is guarded by the static
@@ -84,20 +85,20 @@ public final class NomXWindow extends DesktopWindow {
         FrameCallback callback = new FrameCallback(this, scene);
         scene.modeListeners.add(callback);
         NomXFrameSource handler = new NomXFrameSource(this, scene, callback, activity);
-        this.frameSource = handler;
-        this.textureSource = handler;
+        this.pointerHandler = handler;
+        this.source = handler;
         // Only the first window launches the server. renderPending is set right after the thread
         // starts, so later windows reuse the running display.
         if (!NomX.renderPending) {
             Context context = scene.activity;
             AppUtils.init(context);
-            AppSupport.copyAssetDirectory(context.getAssets(), "X11", AppUtils.prefixDir.getAbsolutePath() + "/share/X11");
+            AppSupport.copyAssetFolder(context.getAssets(), "X11", AppUtils.prefixDir.getAbsolutePath() + "/share/X11");
             File tmpDir = new File(AppUtils.getTmpDir());
             if (!tmpDir.exists()) {
                 tmpDir.mkdir();
             }
             NativeUtils.nativeSetEnv("TMPDIR", tmpDir.getAbsolutePath(), true);
-            NomX.renderView = scene.glView;
+            NomX.renderView = scene.view;
             // The display argument uses the same instanceId that getActiveSlot returns, so input
             // and rendering address this display.
             ArrayList<String> args = new ArrayList<>(Arrays.asList(":" + NomX.instanceId, "-nolock"));
@@ -127,9 +128,9 @@ public final class NomXWindow extends DesktopWindow {
             // Returning here skips the prompt below, which only runs when no slot was claimed.
             return;
         }
-        PromptInfo prompt = new PromptInfo(scene);
+        ErrorDialog prompt = new ErrorDialog(scene);
         prompt.title = "Sorry!";
-        prompt.promptText = "Maximum number of concurrent Linux windows reached.";
+        prompt.message = "Maximum number of concurrent Linux windows reached.";
         prompt.setSize(300, 170);
         PromptApplication.create(prompt, null);
         ((LinuxApplication) activity.l).close();
@@ -145,7 +146,7 @@ public final class NomXWindow extends DesktopWindow {
         if (NomX.readyToInitialize() && !this.loadingAnimationShown) {
             this.loadingAnimationShown = true;
             PageRunnable task = new PageRunnable(this, false, 2);
-            VrScene.handler.postDelayed(task, "setDisplayLoadingAnimation", 1000);
+            VrScene.dispatcher.postDelayed(task, "setDisplayLoadingAnimation", 1000);
         }
 
         if (this.customRenderEnabled) {
@@ -162,12 +163,12 @@ public final class NomXWindow extends DesktopWindow {
 
         VrScene app = this.host;
         if (app.isAnimating()) {
-            this.dirtyRegion.fullRedraw = true;
+            this.clipRegion.dirty = true;
         }
 
         // Despite its name, this is true when nothing is dirty: no full redraw and an empty dirty
         // rectangle.
-        boolean needsUpdate = (this.dirtyRegion.fullRedraw || !((Rect) this.dirtyRegion.bounds).isEmpty()) ^ true;
+        boolean needsUpdate = (this.clipRegion.dirty || !((Rect) this.clipRegion.bounds).isEmpty()) ^ true;
 
         // A pending resize or the first frame tops the counter back up to one frame.
         if (this.pendingFrames == 0) {
@@ -212,8 +213,11 @@ public final class NomXWindow extends DesktopWindow {
 
         this.frameSkipped = false;
         this.forceRender = false;
-        beginFrame();
+        // The X frame is drawn whole: the window's region is marked for the draw below.
+        this.clipRegion.dirty = true;
 
+        // The window's queued input goes to the server, which then handles it.
+        processEvents();
         NomX.nativeProcessInputEvents();
         // Each window resets its renderer context on its first rendered frame only.
         if (this.firstFrame) {
@@ -225,17 +229,17 @@ public final class NomXWindow extends DesktopWindow {
         if (this.sizeDirty) {
             this.sizeDirty = false;
             float scale = getScale();
-            int width = (int) (this.viewport.getWidth() * scale);
-            int height = (int) (scale * this.viewport.getHeight());
+            int width = (int) (this.view.getWidth() * scale);
+            int height = (int) (scale * this.view.getHeight());
             this.textureInfo.width = width;
             this.textureInfo.height = height;
             NomX.updateMonitorConfiguration(screen, width, height, 60);
-            this.cursorRect.resize(this.viewport.getTargetWidth(), this.viewport.getTargetHeight());
+            this.cursorRect.setTargetSize(this.view.getTargetWidth(), this.view.getTargetHeight());
             AppLog.error("sdf", "New Linux dimensions: " + this.textureInfo.width + ", " + this.textureInfo.height);
             // The one-time size notification is queued only after the first real dimensions are
             // known.
             if (this.initialSizePending) {
-                VrScene.handler.enqueue(new DimensionsChangedTask(this, 2));
+                VrScene.dispatcher.enqueue(new DimensionsChangedTask(this, 2));
                 this.initialSizePending = false;
             }
         }
@@ -285,11 +289,11 @@ public final class NomXWindow extends DesktopWindow {
         // re-armed for 5000 ms, and the input time is stamped.
         if (info.cursorX != 0 || info.cursorY != 0) {
             this.cursorAutoHidden = true;
-            VrScene.handler.runNow(this.autoHideCursorTask);
-            VrScene.handler.postDelayed(this.autoHideCursorTask, "restoreAutoHidingTask", 5000L);
-            this.host.inputController.lastInputTime = System.currentTimeMillis();
+            VrScene.dispatcher.runNow(this.autoHideCursorTask);
+            VrScene.dispatcher.postDelayed(this.autoHideCursorTask, "restoreAutoHidingTask", 5000L);
+            this.host.inputController.idleSince = System.currentTimeMillis();
         }
-        boolean showCursor = cursorVisible & (this.host.inputController.pointerActive || this.cursorAutoHidden);
+        boolean showCursor = cursorVisible & (this.host.inputController.cursorVisible || this.cursorAutoHidden);
 
         float scale = 1.0f / getScale();
         if (shouldRender || showCursor) {
@@ -306,7 +310,7 @@ public final class NomXWindow extends DesktopWindow {
             info.cursorWidth = (int) (info.cursorWidth * scale);
             info.cursorHeight = (int) (info.cursorHeight * scale);
             this.cursorRect.setSize(info.cursorWidth, info.cursorHeight);
-            OrthoProjection proj = (OrthoProjection) this.viewport;
+            OrthoProjection proj = (OrthoProjection) this.view;
             int originX = proj.offsetX;
             int relativeX = info.cursorX - info.cursorHotX;
             int originY = proj.offsetY;
@@ -340,7 +344,7 @@ public final class NomXWindow extends DesktopWindow {
             // underneath.
             GLES20.glEnable(3042);
             OrthoProjection proj = this.cursorRect;
-            GlUtils.drawMesh(proj.mesh, proj.vertexData, proj.texCoordData, shader, false);
+            GlUtils.drawQuad(proj.getFrustum(), proj.getRightMatrix(), proj.getDefaultMatrix(), shader, false);
             GLES20.glDisable(3042);
             rendered |= flipped;
         }
@@ -410,7 +414,6 @@ public final class NomXWindow extends DesktopWindow {
         this.cursorState = 2;
     }
 
-    @Override
     public final void bindSlot(CursorBackground image) {
         this.cursorImage = image;
     }
@@ -445,7 +448,7 @@ public final class NomXWindow extends DesktopWindow {
      */
     public final float getScale() {
         float scale = 1.0f / SettingsApplication.getGeneralScale(this.host);
-        Projection proj = this.viewport;
+        Projection proj = this.view;
         int height = (int) (proj.getHeight() * scale);
         if (height < 480) {
             return 480.0f / proj.getHeight();

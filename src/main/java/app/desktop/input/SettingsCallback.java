@@ -36,13 +36,13 @@ public final class SettingsCallback implements PrefListener {
                 return;
             case 1:
                 var t = (XvfbWindow) target;
-                t.cropAspect = SettingsApplication.isSharpenEnabled();
+                t.sharpenEnabled = SettingsApplication.isSharpenEnabled();
                 return;
             default:
                 var surfaceView = (DesktopSurface) target;
                 // Only fullscreen surfaces are updated, 100 ms after the preference changes.
                 if (surfaceView.fullscreen != false) {
-                    VrScene.handler.postDelayed(new PageTask(surfaceView, 0), "Update fullscreen dimensions", 100L);
+                    VrScene.dispatcher.postDelayed(new PageTask(surfaceView, 0), "Update fullscreen dimensions", 100L);
                 }
         }
 

@@ -85,7 +85,7 @@ public final class XvfbFrameSource implements PointerHandler {
             }
             program = XvfbWindow.sharpenProgram;
         } else {
-            program = this.app.glProgram;
+            program = this.app.leftDrawList;
         }
         boolean flag = program.upsideDown;
         program.upsideDown = false;
@@ -135,7 +135,7 @@ public final class XvfbFrameSource implements PointerHandler {
                 boolean needsLoading = XVFB.nativeUpdateTextureFromMemoryMappedFile(this.owner.displayNumber,
                         this.width, this.height, this.useBgra);
                 if (needsLoading) {
-                    VrScene.handler.postDelayed(new PageRunnable(this.owner, false, 2), "setDisplayLoadingAnimation", 500);
+                    VrScene.dispatcher.postDelayed(new PageRunnable(this.owner, false, 2), "setDisplayLoadingAnimation", 500);
                 }
                 long endTime = System.nanoTime();
                 long durationNs = endTime - startTime;

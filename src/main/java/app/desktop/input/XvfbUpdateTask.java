@@ -38,7 +38,7 @@ public final class XvfbUpdateTask implements Runnable {
         }
 
         if (!this.owner.stopped) {
-            VrScene.handler.enqueue(this);
+            VrScene.dispatcher.enqueue(this);
         }
     }
 }

@@ -12,7 +12,7 @@ import app.input.MessageFormat;
 import app.projection.OrthoProjection;
 import app.touch.AppLog;
 import app.touch.SettingsStore;
-import app.bridge.PromptInfo;
+import app.bridge.ErrorDialog;
 
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.Applications.PromptApplication;
@@ -51,7 +51,7 @@ public final class XvfbWindow extends DesktopWindow  {
         SettingsStore.addListener("Settings_Linux_Sharpen", this.sharpenListener);
 
         EglBaseImpl eglImpl = new EglBaseImpl(this, scene, glView);
-        int displayNumber = xvfb.display;
+        int displayNumber = xvfb.instanceId;
         // The Xvfb process is launched once per XVFB object. Later windows reuse the running
         // display.
         if (!xvfb.started) {
@@ -70,7 +70,7 @@ public final class XvfbWindow extends DesktopWindow  {
             String aoPath = context.getApplicationInfo().nativeLibraryDir;
             envVars.put("LD_LIBRARY_PATH", new File(aoPath).toString());
             envVars.put("TMPDIR", AppUtils.getTmpDir());
-            AppSupport.copyAssetDirectory(context.getAssets(), "X11", AppUtils.prefixDir.getAbsolutePath() + "/share/X11");
+            AppSupport.copyAssetFolder(context.getAssets(), "X11", AppUtils.prefixDir.getAbsolutePath() + "/share/X11");
             // Build Xvfb command arguments directly in the list
             ArrayList<String> tmp = new ArrayList<>(Arrays.asList(
                     MessageFormat.concat(binDir, "/Xvfb"),
@@ -111,17 +111,17 @@ public final class XvfbWindow extends DesktopWindow  {
             XvfbFrameSource frameSource = new XvfbFrameSource(this, width, height, use16Bit,
                     scene, xvfb, glView, projection);
 
-            this.frameSource = frameSource;
-            this.textureSource = frameSource;
+            this.pointerHandler = frameSource;
+            this.source = frameSource;
 
             // Start initial update task
             XvfbUpdateTask updateTask = new XvfbUpdateTask(this, scene);
-            VrScene.handler.enqueue(updateTask);
+            VrScene.dispatcher.enqueue(updateTask);
         } else {
             // Display is already in use: tell the user and close the application
-            PromptInfo prompt = new PromptInfo(scene);
+            ErrorDialog prompt = new ErrorDialog(scene);
             prompt.title = "Sorry!";
-            prompt.promptText = "Maximum number of concurrent Linux windows reached.";
+            prompt.message = "Maximum number of concurrent Linux windows reached.";
             prompt.setSize(300, 170);
             // With no frame source or update task, this window never renders; the prompt explains
             // why.

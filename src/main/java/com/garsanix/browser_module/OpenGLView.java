@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import android.view.Choreographer;
 import android.view.SurfaceView;
 
-import tasks.FrameDispatcher;
+import app.tasks.FrameDispatcher;
 
 import java.util.ArrayList;
 
-import touch.ViewListener;
+import app.touch.FrameRenderer;
 
 /**
  * SurfaceView that holds the EGL handles, run flags and frame callback for a GL thread. Other
@@ -23,7 +23,7 @@ public class OpenGLView extends SurfaceView {
 	public static final int defaultFlags = 0;
 	public boolean running;
 	public ThreadGroup threadGroup;
-	public ViewListener listener;
+	public FrameRenderer listener;
 	public final ArrayList pendingEvents = new ArrayList();
 	public final Object queueLock = new Object();
 	public EGLDisplay eglDisplay;
@@ -56,7 +56,7 @@ public class OpenGLView extends SurfaceView {
 			}
 	}
 
-	public void setListener(ViewListener cb) {
+	public void setListener(FrameRenderer cb) {
 		listener = cb;
 	}
 

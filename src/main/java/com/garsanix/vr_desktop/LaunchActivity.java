@@ -1,6 +1,6 @@
 package com.garsanix.vr_desktop;
 
-import flags.WindowFlags;
+import compat.WindowFlags;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,7 +46,7 @@ import util.Preconditions;
 import app.download.AppTask;
 import app.download.CrashReporter;
 import app.download.LicenseManager;
-import download.PageContainer;
+import app.download.PromptDelegate;
 import app.download.RendererCallback;
 import app.download.StartupTask;
 import app.download.SystemUiListener;
@@ -118,9 +118,9 @@ public class LaunchActivity extends Activity {
 		// Before the scene exists, the orientation is applied straight to the activity; after that
 		// it goes through the scene.
 		if (scene == null) {
-			AppSupport.setScreenOrientation(controller.activity, orientation);
+			AppSupport.applyOrientation(controller.activity, orientation);
 		} else {
-			scene.setScreenOrientation(orientation, true);
+			scene.setOrientation(orientation, true);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -154,9 +154,9 @@ public class LaunchActivity extends Activity {
 		int orientation = SettingsStore.getInt(SettingsStore.getBoolean("Settings_VR_Stereo", false) ? "Settings_General_ScreenOrientationVR"
 				: "Settings_General_ScreenOrientation", 0);
 		if (controller.scene == null) {
-			AppSupport.setScreenOrientation(controller.activity, orientation);
+			AppSupport.applyOrientation(controller.activity, orientation);
 		} else {
-			controller.scene.setScreenOrientation(orientation, true);
+			controller.scene.setOrientation(orientation, true);
 		}
 		View decorView = controller.activity.getWindow().getDecorView();
 		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -211,8 +211,8 @@ public class LaunchActivity extends Activity {
 
 		FrameLayout toastLayout = (FrameLayout) controller.rootLayout.findViewById(R.id.toastLayout);
 		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.i_2(controller, toastLayout, 29));
-		controller.scene.renderState = controller.inputManager;
-		controller.overlay = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PageContainer(controller));
+		controller.scene.toastOverlay = controller.inputManager;
+		controller.overlay = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PromptDelegate(controller));
 		controller.rootLayout.setInputManager(controller.overlay);
 
 		PointerEventsHandlingView pointerEventsHandlingView = controller.activity.findViewById(R.id.pointerEventsHandlingView);
@@ -220,7 +220,7 @@ public class LaunchActivity extends Activity {
 
 		controller.overlay.moveSpeed = SettingsStore.getFloat("Settings_General_CursorSpeed", 1.0f);
 		controller.overlay.scrollSpeed = SettingsStore.getFloat("Settings_General_ScrollingSpeed", 1.0f);
-		controller.overlay.releaseMouseEnabled = SettingsStore.getBoolean("Settings_General_ReleaseMouse", true);
+		controller.overlay.pointerTrapped = SettingsStore.getBoolean("Settings_General_ReleaseMouse", true);
 		// VR mode turns touch mode off.
 		if (controller.scene.isVrMode)
 			controller.overlay.setTouchMode(false);
@@ -228,7 +228,7 @@ public class LaunchActivity extends Activity {
 		// Fires after 60000 ms, one minute.
 		controller.postDelayed(new StartupTask(controller, 0), "Measure interactive time", 60000L);
 
-		controller.viewState = new WallpaperWindow(controller.scene, controller.eventQueue, new PageContainer(controller));
+		controller.viewState = new WallpaperWindow(controller.scene, controller.eventQueue, new PromptDelegate(controller));
 		controller.viewState.dragEnabled = controller.scene.isVrMode;
 		controller.eventQueue.addChild(controller.viewState, false);
 
@@ -238,12 +238,12 @@ public class LaunchActivity extends Activity {
 			controller.pendingTasks.add(monitorTask);
 		}
 
-		controller.inputMonitor.handle = new AssetRequestHandler(controller.activity, controller.scene.frameRateLimiter, new PageContainer(controller));
+		controller.inputMonitor.handle = new AssetRequestHandler(controller.activity, controller.scene.themeFiles, new PromptDelegate(controller));
 
 		StartupTask startupTask = new StartupTask(controller, 1);
 		// Replaces the default handler for uncaught exceptions on every thread in the process.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(controller));
-		VrScene.handler.postToRenderThread(new BackgroundTask(5, controller, startupTask));
+		controller.scene.queueEvent(new BackgroundTask(5, controller, startupTask));
 	}
 
 
@@ -273,10 +273,10 @@ public class LaunchActivity extends Activity {
 	public final void onPause() {
 		LicenseManager controller = getController();
 		AppLog.error("sdf", "MainActivity pausing...");
-		controller.billingListener.pause();
+		controller.billingListener.setVisible2(false);
 		// Cancels alignmentTask so it cannot run while paused.
-		controller.scheduler.cancel(controller.alignmentTask);
-		OpenGLView surfaceView = controller.scene.glView;
+		controller.scheduler.runNow(controller.alignmentTask);
+		OpenGLView surfaceView = controller.scene.view;
 		AppLog.error("sdf", "onPause() called!");
 		// onResume reads this flag to decide whether to restart frame callbacks.
 		surfaceView.paused = true;
@@ -287,17 +287,17 @@ public class LaunchActivity extends Activity {
 		if (cursorTcpServer.connected)
 			cursorTcpServer.setConnected(false);
 		cursorTcpServer.paused = true;
-		overlay.cursorBroadcaster.stop();
-		overlay.pointerController.state.stop();
+		overlay.cursorBroadcaster.stopListening();
+		overlay.pointerController.animator.stop();
 		ToastOverlay inputManager = controller.inputManager;
 		// A scheduled repositioner runs at once and its post is removed, so it cannot fire after
 		// pause.
-		inputManager.shown = true;
-		inputManager.container.removeCallbacks(inputManager.postTask);
-		ReleaseTask repositioner = inputManager.repositioner;
+		inputManager.showing = true;
+		inputManager.containerView.removeCallbacks(inputManager.postDeferred);
+		ReleaseTask repositioner = inputManager.repositionTask;
 		if (repositioner.scheduled) {
 			repositioner.run();
-			inputManager.container.removeCallbacks(repositioner);
+			inputManager.containerView.removeCallbacks(repositioner);
 		}
 		super.onPause();
 	}
@@ -308,18 +308,18 @@ public class LaunchActivity extends Activity {
 		LicenseManager controller = getController();
 		AppLog.error("sdf", "MainActivity resuming...");
 		ToastOverlay inputManager = controller.inputManager;
-		inputManager.shown = false;
-		// Reposts the pending task with queueIndex as the delay in ms.
+		inputManager.showing = false;
+		// Reposts the pending task with displayTime as the delay in ms.
 		if (inputManager.scheduled)
-			inputManager.container.postDelayed(inputManager.postTask, inputManager.queueIndex);
+			inputManager.containerView.postDelayed(inputManager.postDeferred, inputManager.displayTime);
 
 		InputController overlay = controller.overlay;
 		BaseConnection cursorTcpServer = overlay.cursorTcpServer;
 		if (cursorTcpServer.connected)
 			cursorTcpServer.reconnect();
 		cursorTcpServer.paused = false;
-		overlay.cursorBroadcaster.start();
-		OpenGLView surfaceView = controller.scene.glView;
+		overlay.cursorBroadcaster.startListening();
+		OpenGLView surfaceView = controller.scene.view;
 		AppLog.error("sdf", "onResume() called! Was paused: " + surfaceView.paused);
 		// Runs only after onPause set the flag. Removing before posting keeps a single frame
 		// callback registered. The 17 ms delay is about one 60 Hz frame.
@@ -329,7 +329,7 @@ public class LaunchActivity extends Activity {
 			surfaceView.choreographer.postFrameCallback(surfaceView.frameCallback);
 			surfaceView.postDelayed(new FrameRunnable(surfaceView), 17L);
 		}
-		controller.billingListener.resume();
+		controller.billingListener.setVisible2(true);
 		// billingStarted wins over trialStarted and is reset, so that thread starts once per flag.
 		if (controller.billingStarted) {
 			AppLog.error("sdf", "Billing in progress...");

@@ -4,7 +4,7 @@ import app.download.VrScene;
 
 import app.bridge.ApplicationComponents;
 import app.bridge.ErrorDialog;
-import app.bridge.GestureTutorialDialog;
+import app.bridge.ExitHandler;
 
 public class ExitApplication extends PromptApplication{
     
@@ -23,14 +23,15 @@ public class ExitApplication extends PromptApplication{
         settings.addButton("Yes");
         // Buttons are added in this order, "Yes" then "Cancel".
         settings.addButton("Cancel");
-        settings.listener = new GestureTutorialDialog(env);
-        setup(settings);
+        settings.callback = new ExitHandler(env);
+        initWindow(settings);
     }
     /**
-     * Creates the instance on the first call only. Later calls return it and ignore env.
+     * Creates the instance on the first call, and again once the prompt was closed. Otherwise
+     * returns it and ignores env.
      */
     public static ApplicationComponents getInstance(VrScene env){
-        if(instance == null){
+        if(instance == null || instance.surface == null){
             instance = new ExitApplication(env);
         }
         return instance;

@@ -37,18 +37,18 @@ public class FileManagerApplication extends SelfThemedApplication{
         TitledApplication settings = new TitledApplication(env, fileManagerPage);
         settings.width = (int)(500 * scale);
         settings.height = (int)(300 * scale);
-        settings.themed = true;
-        settings.themeName = "fileManagerTheme";
+        settings.useDelegateScale = true;
+        settings.theme = "fileManagerTheme";
         settings.focusable = true;
-        settings.stayOnTop = false;
-        initialize(settings);
+        settings.topmost = false;
+        configure(settings);
         
-        AndroidViewWindow view = frame;
+        AndroidViewWindow view = this.view;
         view.ready = false;
         MyGeckoView window = view.view;
         
         window.addMessageListener(new FileManagerInitListener(FileManagerApplication.this, window));
-        frame.view.addMessageListener(new ActionRouter(this, 0));
+        this.view.view.addMessageListener(new ActionRouter(this, 0));
     }
     public final void listDirectory(String path){
         VrScene env = appEnv;
@@ -97,6 +97,6 @@ public class FileManagerApplication extends SelfThemedApplication{
         
         // Escape the text for the JavaScript template literal.
         String escapedList = list.toString().replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
-        frame.view.runScript("updateFilesList(`" + escapedList + "`)");
+        view.view.runScript("updateFilesList(`" + escapedList + "`)");
     }
 }

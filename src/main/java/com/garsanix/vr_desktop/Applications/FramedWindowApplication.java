@@ -22,7 +22,7 @@ import app.bridge.WindowConfig;
 import app.projection.PerspectiveProjection;
 import app.projection.OrthoProjection;
 
-import app.layout.ViewMetrics;
+import app.metrics.ViewMetrics;
 
 /** A typical application is a rectangular container displaying a content to the user. The user can change the size and position of the container and interact with the contents of the app. */
 public class FramedWindowApplication implements ApplicationComponents{
@@ -71,7 +71,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         // From here on getAppInfo() returns null. The remaining teardown runs on the render
         // thread.
         window = null;
-        app.postToRenderThread(new v_2(this, 6));
+        app.queueEvent(new v_2(this, 6));
     }
     
     // Initialization
@@ -82,13 +82,13 @@ public class FramedWindowApplication implements ApplicationComponents{
         // side borders becomes 516.
         if(settings.visible){
             /** Add the frame borders to the content size. */
-            settings.width += offset.leftBorder(settings.scale) + offset.rightBorder(settings.scale);
-            settings.height += offset.topBorder(settings.scale, settings.angle) + offset.bottomBorder(settings.scale);
+            settings.width += offset.getLeftWidth(settings.scale) + offset.getRightWidth(settings.scale);
+            settings.height += offset.getTopHeight(settings.scale, settings.angle) + offset.getBottomHeight(settings.scale);
         }
         
         viewport = new PerspectiveProjection(settings.app, settings.posX, settings.posY,
                                             settings.width, settings.height);
-        window = new FrameBufferedWindow(app = settings.app, viewport, app.renderContext);
+        window = new FrameBufferedWindow(app = settings.app, viewport, app.leftDrawList);
         window.hasPendingDraw = true;
         (frame = new DesktopSurface(app, new OrthoProjection(settings.width, settings.height),
                             offset, new FramedWindowController(this, settings))).target = viewport;
@@ -111,7 +111,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         final MaximizeStateListener resizeListener = new MaximizeStateListener(FramedWindowApplication.this);
         // Every initialize() adds one more listener to the app-wide list.
         app.modeListeners.add(resizeListener);
-        content.addStateListener(new WindowStateListener(FramedWindowApplication.this, resizeListener));
+        content.setCallback(new WindowStateListener(FramedWindowApplication.this, resizeListener));
     }
     @Override
     public final PerspectiveProjection getSessionInfo(){
@@ -127,15 +127,15 @@ public class FramedWindowApplication implements ApplicationComponents{
         if(!sizeSaved){
             savedWidth = projection.width;
             savedHeight = projection.height;
-            savedX = projection.x;
-            savedY = projection.y;
+            savedX = projection.velocityYaw;
+            savedY = projection.velocityPitch;
             sizeSaved = true;
         }
         float scale = frame.view.getScale();
         // Height is the screen height plus the scaled border heights plus 16. At scale 1.5 with
         // borders of 30 and 10, that is screenHeight + 76.
-        frame.resize(app.getEyeWidth() + frame.metrics.leftBorder(scale) +
-                  frame.metrics.rightBorder(scale), app.screenHeight +
+        frame.requestSize(app.getEyeWidth() + frame.metrics.getLeftWidth(scale) +
+                  frame.metrics.getRightWidth(scale), app.screenHeight +
                   (int)(scale * (frame.metrics.topBorderHeight() + frame.metrics.bottomBorderHeight())) + 16);
         /** Move the window against the offset of the enclosing touch group. */
         TouchGroup   input =  null;
@@ -154,7 +154,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         // updateLayout() save again.
         if(!sizeSaved)return;
         
-        frame.resize(savedWidth, savedHeight);
+        frame.requestSize(savedWidth, savedHeight);
         ((PerspectiveProjection)frame.target).setVelocity(savedX, savedY);
         sizeSaved = false;
     }

@@ -43,7 +43,7 @@ public class GeckoViewApplication extends FramedWindowApplication{
         String url = settings.url;
         if(url != null){
             session.loadUri(url);
-            session.open(MyGeckoView.getRuntime(activity, SettingsApplication.getGeckoSettings(environment)));
+            session.open(MyGeckoView.getRuntime(activity, SettingsApplication.getGeneralScale(environment)));
         }
         OrthoProjection state = settings.state = new OrthoProjection(1, 1);
         AndroidViewWindow view = new AndroidViewWindow(environment, browser, state);

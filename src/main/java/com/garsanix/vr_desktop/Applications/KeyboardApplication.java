@@ -20,21 +20,21 @@ public class KeyboardApplication extends SelfThemedApplication{
     
     public KeyboardApplication(VrScene env){
         // Taken from the scene, so all keyboards share one controller.
-        inputMethod = env.keyboardController;
+        inputMethod = env.touchInput;
         float   scale = MyGeckoView.getGlobalDisplayDensity() * 1;
         TitledApplication settings = new TitledApplication(env, keyboardPage);
         settings.width = (int)(640 * scale);
         settings.height = (int)(280 * scale);
-        settings.themed = true;
-        settings.themeName = "keyboardTheme";
-        settings.stayOnTop = true;
-        initialize(settings);
+        settings.useDelegateScale = true;
+        settings.theme = "keyboardTheme";
+        settings.topmost = true;
+        configure(settings);
         
         // The one-char buffer is handed to the message handler.
         char[] keyBuffer = new char[1];
-        frame.view.addMessageListener(new WebMessageHandler(this, keyBuffer, 1));
+        view.view.addMessageListener(new WebMessageHandler(this, keyBuffer, 1));
         
-        AndroidViewWindow view = frame;
+        AndroidViewWindow view = this.view;
         // Unlike the other self-themed apps, the keyboard is marked ready at once.
         view.ready = true;
         MyGeckoView window = view.view;

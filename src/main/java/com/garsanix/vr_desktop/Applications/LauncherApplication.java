@@ -35,7 +35,7 @@ import app.bridge.LauncherPageListener;
 
 import ui.support.MultiRoleDelegate;
 
-import app.layout.ViewMetrics;
+import app.metrics.ViewMetrics;
 
 import server.AssetRequestHandler;
 
@@ -49,6 +49,8 @@ public class LauncherApplication extends SelfThemedApplication{
     public static final boolean useFreeform = true;
     public final DesktopSurface frameWindow;
     public final VrScene        appEnv;
+    /** Shows the status line of the launcher page, e.g. the trial time left. */
+    public final LauncherPageListener statusPanel;
     
     public LauncherApplication(VrScene env){
         appEnv = env;
@@ -56,15 +58,15 @@ public class LauncherApplication extends SelfThemedApplication{
         TitledApplication settings = new TitledApplication(env, launcherPage);
         settings.width = (int)(510 * scale);
         settings.height = (int)(334 * scale);
-        settings.themed = true;
-        settings.themeName = "launcherTheme";
-        initialize(settings);
+        settings.useDelegateScale = true;
+        settings.theme = "launcherTheme";
+        configure(settings);
         
-        frameWindow = frame;
+        frameWindow = view;
         frameWindow.ready = false;
         MyGeckoView window = frameWindow.view;
         
-        window.addMessageListener(new LauncherPageListener(this, env, window));
+        window.addMessageListener(statusPanel = new LauncherPageListener(this, env, window));
         frameWindow.view.addMessageListener(new ActionRouter(this, 1));
     }
     
@@ -73,9 +75,9 @@ public class LauncherApplication extends SelfThemedApplication{
         // Aligns only when window positions are not kept and "Settings_General_LookingAround" is
         // off or unset.
         if(!app.keepWindowPositions){
-            String generalSettingsKey = SettingsApplication.generalSettingsKey;
+            String generalSettingsKey = SettingsApplication.PAGE_URL;
             if(!SettingsStore.getBoolean("Settings_General_LookingAround", false))
-                instance.getAppInfo().alignTo(app.inputController.touchGroup);
+                instance.getAppInfo().clampScroll(app.inputController.primaryInput);
         }
     }
     
@@ -95,8 +97,8 @@ public class LauncherApplication extends SelfThemedApplication{
         PerspectiveProjection projection = sourceApp.getSessionInfo();
         TitledApplication config = new TitledApplication(app, url);
         /** Start at the position of the source app. */
-        config.posX = projection.x;
-        config.posY = projection.y;
+        config.posX = projection.velocityYaw;
+        config.posY = projection.velocityPitch;
         /** Initialize with default size and adjust based on options. */
         config.width = 640;
         config.height = 400;
@@ -155,7 +157,7 @@ public class LauncherApplication extends SelfThemedApplication{
                 continue;
             }
             if(arguments[i].startsWith("selfThemed:")){
-                config.themeName = arguments[i].substring(arguments[i].indexOf(':') + 1);
+                config.theme = arguments[i].substring(arguments[i].indexOf(':') + 1);
                 /** Launch as a self-themed app. */
                 useSessionStore = true;
                 continue;
@@ -196,7 +198,7 @@ public class LauncherApplication extends SelfThemedApplication{
                 try{
                     if(useFreeform)Launch.launchWithOption(app.activity, i, "freeform", null);
                     else app.activity.startActivity(i);
-                }catch(Exception ex){app.messageBar.show(3000, "Couldn't launch. Sorry!");}
+                }catch(Exception ex){app.toastOverlay.show(3000, "Couldn't launch. Sorry!");}
                 return null;
             }
             ApplicationComponents  instance = null;
@@ -245,9 +247,9 @@ public class LauncherApplication extends SelfThemedApplication{
             config.width *= displayScale;
             config.height *= displayScale;
             ViewMetrics dimsension = config.settings;
-            float contentWidth = dimsension.leftBorder(1) + config.width + dimsension.rightBorder(1),
-                  contentHeight = dimsension.topBorder(1, 0) + config.height +
-                                  dimsension.bottomBorder(1),
+            float contentWidth = dimsension.getLeftWidth(1) + config.width + dimsension.getRightWidth(1),
+                  contentHeight = dimsension.getTopHeight(1, 0) + config.height +
+                                  dimsension.getBottomHeight(1),
                   scale = contentWidth > app.getEyeWidth() ? app.getEyeWidth() / contentWidth : 1,
                   updatedScale = contentHeight > app.screenHeight ? app.screenHeight/contentHeight : 1;
             updatedScale = scale < updatedScale ? scale : updatedScale;
@@ -256,7 +258,7 @@ public class LauncherApplication extends SelfThemedApplication{
             config.scale = updatedScale;
         }
         // The source window must have a parent, which is assumed to be a WindowGroup2.
-        ContainerComponent parent = (WindowGroup2)sourceApp.getAppInfo().parent;
+        WindowGroup2 parent = (WindowGroup2)sourceApp.getAppInfo().parent;
         
         ApplicationComponents instance;
         VrScene scene = config.app;
@@ -264,7 +266,7 @@ public class LauncherApplication extends SelfThemedApplication{
         // attachToWindow().
         if(useSessionStore){
             instance = new SelfThemedApplication(config);
-            parent.addChild(((SelfThemedApplication)instance).window, true);
+            parent.addChild(((SelfThemedApplication)instance).surface, true);
             scene.requestRender2();
         }else{
             instance = new GeckoViewApplication(config);
@@ -291,12 +293,12 @@ public class LauncherApplication extends SelfThemedApplication{
         // opposite the active touch group's offset, in the top or main layer.
         if(appWindow != null && (initialPosition = appWindow.parent) != null){
             PerspectiveProjection  projection = existingApp.getSessionInfo();
-            instance.getSessionInfo().setVelocity(projection.x, projection.y);
+            instance.getSessionInfo().setVelocity(projection.velocityYaw, projection.velocityPitch);
         }else{
             /** Place the window against the offset of the active touch group. */
-            TouchGroup   input = app.inputController.touchGroup;
+            TouchGroup   input = app.inputController.primaryInput;
             instance.getSessionInfo().setVelocity(-input.offsetX, -input.offsetY);
-            initialPosition = alwaysOnTop ? app.topLayer : app.mainLayer;
+            initialPosition = alwaysOnTop ? app.rightRenderPass : app.leftRenderPass;
         }
         initialPosition.appendChild(host);
         /** Hide the App if the parent container is hidden. */

@@ -1,7 +1,5 @@
 package com.garsanix.vr_desktop.Applications;
 
-import androidx.fragment.app.i_2;
-
 import com.garsanix.GeckoView.MyGeckoView;
 
 import app.bridge.ApplicationComponents;
@@ -35,7 +33,7 @@ public class PromptApplication extends SelfThemedApplication {
 
 	/**
 	 * When create returns, configure() has not run on the object, so view and surface are still
-	 * null. The setup is handed to VrScene.handler.
+	 * null. The setup is handed to VrScene.dispatcher.
 	 */
 	public static PromptApplication create(final ErrorDialog info, final ApplicationComponents creator) {
 		final PromptApplication application = new PromptApplication();
@@ -48,7 +46,7 @@ public class PromptApplication extends SelfThemedApplication {
 		}
 		// dialog holds info.copy(), not the caller's object.
 		application.dialog = info.copy();
-		VrScene.handler.schedule("Prompt: "+info.title, new ActionRunnable(application, info, creator, 4));
+		VrScene.dispatcher.schedule("Prompt: "+info.title, new ActionRunnable(application, info, creator, 4));
 		return application;
 	}
 
@@ -58,7 +56,7 @@ public class PromptApplication extends SelfThemedApplication {
 	 */
 	public final void submit(String message) {
 		if (dialog.callback!=null)
-			dialog.callback.validate(message);
+			dialog.callback.onChoice(message);
 		close();
 	}
 
@@ -74,8 +72,8 @@ public class PromptApplication extends SelfThemedApplication {
 			host.leftRenderPass.setVisible(true);
 			host.leftRenderPass.enabled=true;
 		}
-		if (dialog!=null && dialog.closeListener!=null)
-			dialog.closeListener.onClosed(this);
+		if (dialog!=null && dialog.dismissHandler!=null)
+			dialog.dismissHandler.onCancel(this);
 	}
 
 	public final void initWindow(ErrorDialog info) {
@@ -94,7 +92,7 @@ public class PromptApplication extends SelfThemedApplication {
 		config.height=height;
 		config.useDelegateScale=true;
 		config.theme="promptTheme";
-		config.active=false;
+		config.focusable=false;
 		config.decorated=info.closeable;
 		config.topmost = info.resizable;
 
@@ -103,8 +101,7 @@ public class PromptApplication extends SelfThemedApplication {
 
 		this.dialog =info;
 		initialized=false;
-		state=new i_2(this, info, 25);
 
-		view.geckoView.addListener(new WebMessageHandler(this, info, 2));
+		view.view.addMessageListener(new WebMessageHandler(this, info, 2));
 	}
 }

@@ -10,8 +10,6 @@ import app.window.DesktopSurface;
 import app.window.FrameBufferedWindow;
 import app.window.WindowGroup;
 
-import ui.support.MultiRoleDelegate;
-
 import app.bridge.ApplicationComponents;
 import app.bridge.ApplicationNavigationDelegate;
 import app.bridge.PageStartListener;
@@ -72,34 +70,31 @@ public class SelfThemedApplication implements ApplicationComponents {
 			parent.attachChild(surface);
 		surface.fireCallback();
 		surface=null;
-		host.postToRenderThread(new v_2(this, 9));
+		host.queueEvent(new v_2(this, 9));
 	}
 
 	/**
 	 * host must be assigned first, because the projection, window and view are all built on it.
 	 */
 	public final void configure(TitledApplication config) {
-		host=config.host;
-		theme=new PerspectiveProjection(host, config.yaw, config.pitch, config.width, config.height);
-		surface=new FrameBufferedWindow(host, theme, host.surfaceMetrics);
-		surface.drawDirty=true;
+		host=config.app;
+		theme=new PerspectiveProjection(host, config.posX, config.posY, config.width, config.height);
+		surface=new FrameBufferedWindow(host, theme, host.leftDrawList);
+		surface.hasPendingDraw=true;
 
 		final NativeBridge bridge=config.bridge;
 		// Every self-themed page gets the dark window theme content
-		((HashMap)host.themeFiles.delegate).put(MessageFormat.join(new StringBuilder(), config.theme, ".html"), "<include>/assets/themes/darkWindowTheme/content.html</include>");
+		((HashMap)host.themeFiles.delegate).put(MessageFormat.concat(new StringBuilder(), config.theme, ".html"), "<include>/assets/themes/darkWindowTheme/content.html</include>");
 		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new ScaledLayoutDelegate(this, bridge, config.url, config.scale, config.useDelegateScale), new ViewportWatcher(this, config.dismissOnExit));
 		view.target=theme;
-		view.active=config.active;
-		view.cursorVisible=config.cursorVisible;
-		view.topmost = config.topmost;
+		view.active=config.focusable;
 
 		// The view is appended to the surface only after its page listener is attached.
-		view.geckoView.addListener(new PageStartListener(this, config.decorated));
+		view.view.addMessageListener(new PageStartListener(this, config.decorated));
 		surface.appendChild(view);
 
-		final GeckoSession session=view.geckoView.getSession();
+		final GeckoSession session=view.view.getSession();
 		session.setNavigationDelegate(new ApplicationNavigationDelegate(this));
 		session.setContentDelegate(new TitleChangeListener(this));
-		view.state=new MultiRoleDelegate(this, 15);
 	}
 }

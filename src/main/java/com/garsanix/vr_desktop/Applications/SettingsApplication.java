@@ -34,19 +34,18 @@ public class SettingsApplication extends SelfThemedApplication {
 		config.height=(int)(scale*300);
 		config.useDelegateScale=true;
 		config.theme="settingsTheme";
-		config.active=true;
+		config.focusable=true;
 		config.dismissOnExit=false;
 
 		configure(config);
 
-		view.topmost=false;
 		// The minimum sizes are the unscaled 500 and 300, while the initial size is multiplied by
 		// density.
 		view.minWidth=500;
 		view.minHeight=300;
 		state=new NativeBridge();
 
-		view.geckoView.addListener(new WebMessageHandler(this, view.geckoView, 3));
+		view.view.addMessageListener(new WebMessageHandler(this, view.view, 3));
 	}
 	
 	public static boolean isSharpenEnabled() {

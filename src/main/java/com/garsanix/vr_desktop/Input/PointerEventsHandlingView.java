@@ -82,7 +82,7 @@ public class PointerEventsHandlingView extends View {
                 inputManager.idleSince = 0L;
             }
             VrScene renderState = inputManager.host;
-            renderState.statusOverlay.showMessage(500, "Mouse ".concat(hasCapture ? "captured..." : " released..."));
+            renderState.toastOverlay.show(500, "Mouse ".concat(hasCapture ? "captured..." : " released..."));
             // Stores the capture state under this key whenever the controller is present.
             SettingsStore.putBoolean("Is pointer captured", hasCapture);
         }
@@ -93,7 +93,7 @@ public class PointerEventsHandlingView extends View {
     {
         // Requires inputManager, its pointerController and its mouseTracker to be set before the
         // system asks for an icon.
-        float cursorY = inputManager.pointerController.cursorPosition.y;
+        float cursorY = inputManager.pointerController.position.y;
         VrScene renderState = inputManager.host;
         // For example, with screenHeight 1080 and cursorY 1040 this is 40, which is within the 50
         // px edge band.

@@ -1,6 +1,5 @@
 package com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide;
 
-import input.SharedHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +38,8 @@ import app.pairing.TextViewTouchListener;
 import app.pairing.DialogStartListener;
 import app.pairing.DebouncedClickListener;
 import app.pairing.ConnectionCallback;
-import app.pairing.TaskRunnable;
+import app.pairing.CallbackInvokeRunnable;
+
 import app.pairing.DeviceCheckListener;
 import app.pairing.ActivityLogSink;
 import app.pairing.OutputListener;
@@ -67,7 +67,7 @@ import nom.vrd.R;
 import app.touch.AppLog;
 import app.touch.SettingsStore;
 
-import reporting.EventReporter;
+import util.Preconditions;
 
 import app.download.VrScene;
 import app.download.TaggedHolder;
@@ -89,21 +89,6 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
     public static GestureTutorialDialog gestureTutorial;
     public static final ArrayList notificationListeners = new ArrayList<>();
 
-    /**
-     * When no listener is registered, the broadcast's action is logged as an error.
-     */
-    public static class NotificationHandler extends BroadcastReceiver {
-        @Override
-        public final void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            Iterator iterator = PhantomProcessKillingDisablingGuideActivity.notificationListeners.iterator();
-            if (iterator.hasNext()) {
-                SharedHelpers.checkListener(iterator.next());
-                throw null;
-            }
-            AppLog.error("sdf","NO NOTIFICATION LISTENER FOUND!: " + action);
-        }
-    }
 
 
 
@@ -368,10 +353,10 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
 
         scene.activity.startActivity(new Intent(scene.activity, PhantomProcessKillingDisablingGuideActivity.class));
 
-        EventReporter.sendEvent
+        Preconditions.sendPending
                 (
                         "UFBLVFN0YXJ0ZWQ",
-                        AppSupport.getDeviceSummary(scene.activity,false)+message,
+                        AppSupport.buildSupportReport(scene.activity,false)+message,
                         false,false, null
                 );
     }
@@ -397,33 +382,33 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
 
         if(b) {
             if (reason == 3)
-                EventReporter.sendEvent
+                Preconditions.sendPending
             (
                                 "UFBLVEFib3J0ZWQ",
-                                     AppSupport.getDeviceSummary(this,false) + message,false,false,null
+                                     AppSupport.buildSupportReport(this,false) + message,false,false,null
             );
             else if (reason == 1)
-                    EventReporter.sendEvent
+                    Preconditions.sendPending
             (
                            "UFBLVFN1Y2Nlc3M",
-                        AppSupport.getDeviceSummary(this,false) + message,false,false,null
+                        AppSupport.buildSupportReport(this,false) + message,false,false,null
             );
             else if (reason == 2)
-                EventReporter.sendEvent
+                Preconditions.sendPending
             (
                             "UFBLVEZhaWxlZA",
-                        AppSupport.getDeviceSummary(this,false) + message,false,false,null
+                        AppSupport.buildSupportReport(this,false) + message,false,false,null
             );
             else if (reason == 4)
-                EventReporter.sendEvent
+                Preconditions.sendPending
             (
                             "UFBLVEdhdmVVcA",
-                        AppSupport.getDeviceSummary(this,false) + message,false,false,null
+                        AppSupport.buildSupportReport(this,false) + message,false,false,null
             );
         }
 
         // The saved step is reset on every exit, so the next launch starts from the first page.
-        SettingsStore.setInt(0, "ppkt current step");
+        SettingsStore.putInt(0, "ppkt current step");
         this.finish();
 
         // Runs after finish(), so the tutorial follows whether or not an event was sent.
@@ -451,7 +436,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
 
         viewFlipper.setDisplayedChild(dp);
 
-        SettingsStore.setInt(dp, "ppkt current step");
+        SettingsStore.putInt(dp, "ppkt current step");
     }
 
     /**
@@ -496,7 +481,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
         TaggedHolder handler = new TaggedHolder(this, 2);
 
         ActionRunnable runnable = new ActionRunnable(this, command, handler,5);
-        handler.listener = new DeviceCheckListener(this,handler);
+        handler.payload = new DeviceCheckListener(this,handler);
         runnable.run();
     }
 
@@ -594,7 +579,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
             new Thread(threadGroup, new DatabaseRetryTask(this, port, output, callback), "isConnectionPortOpenThread").start();
         else {
             showErrorOnUiThread(R.string.ppkt_invalidPort, output);
-            runOnUiThread(new TaskRunnable(callback,port, 0));
+            runOnUiThread(new CallbackInvokeRunnable(callback, port, false));
 
         }
     }
@@ -662,7 +647,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
     {
         super.onConfigurationChanged(newConfiguration);
         if(isInMultiWindowMode())
-            SettingsStore.setBoolean("ppkt entered multi-window",true);
+            SettingsStore.putBoolean("ppkt entered multi-window",true);
     }
 
 

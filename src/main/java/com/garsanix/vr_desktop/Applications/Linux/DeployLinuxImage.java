@@ -52,7 +52,7 @@ public class DeployLinuxImage extends PromptApplication {
 		// closables is changed under the controller's lock. The stop task is registered before the
 		// mirror thread starts.
 		synchronized (controller) {
-			controller.closables.add(stopTask);
+			controller.pendingTasks.add(stopTask);
 		}
 		final Thread thread=new Thread(threadGroup, new BackgroundTask(2, this, scene), "getMirrorDataThread");
 		thread.start();
@@ -75,10 +75,10 @@ public class DeployLinuxImage extends PromptApplication {
 		prompt.message="Please wait while we contact servers...";
 		// progress is true only for the prompt scheduled here. It is reset right after, so later
 		// prompts built from this object show no progress.
-		prompt.progress=true;
+		prompt.showProgress=true;
 		prompt.closeable=false;
 		updatePrompt(prompt);
-		prompt.progress=false;
+		prompt.showProgress=false;
 		if (!new ReconnectingInputStream((String[])mirrorUrls.toArray(new String[0]), mirrorDataTime, new DesktopHandler(this, scene, async)).connected) {
 			prompt.title="Installing Linux: servers not reachable";
 			prompt.message="Couldn't reach any of our servers. It could be an issue with the "
@@ -96,6 +96,6 @@ public class DeployLinuxImage extends PromptApplication {
 	 */
 	public final void updatePrompt(ErrorDialog prompt) {
 		prompt=prompt.copy();
-		VrScene.handler.schedule("DeployLinuxApplication updatePrompt", new BackgroundTask(3, this, prompt));
+		VrScene.dispatcher.schedule("DeployLinuxApplication updatePrompt", new BackgroundTask(3, this, prompt));
 	}
 }

@@ -4,8 +4,6 @@ import app.input.MessageFormat;
 
 import androidx.fragment.app.i_2;
 
-import settings.CursorSettings;
-import settings.TimingSettings;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
@@ -21,8 +19,6 @@ import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProces
 import app.pairing.PhantomKillCallback;
 
 import app.window.DesktopSurface;
-
-import metrics.ViewMetrics;
 
 import app.projection.OrthoProjection;
 
@@ -50,9 +46,12 @@ import app.download.VrScene;
 
 import app.jobs.InputEventHandler;
 
+import app.servers.PulseServer;
+import app.servers.VirglServer;
+
 import app.cache.AppSupport;
 
-import display.Preconditions;
+import app.server.Preconditions;
 
 import ui.support.MultiRoleDelegate;
 
@@ -76,11 +75,13 @@ public class LinuxApplication extends FramedWindowApplication {
 	public Process process;
 	public int baseWidth, baseHeight;
 	public final boolean hardwareAcceleration;
-	public final CursorSettings cursor;
+	public final PulseServer cursor;
 	public final boolean linuxAudio;
-	public final TimingSettings timing;
+	public final VirglServer timing;
 	public final Preconditions windowServer;
 	public int handle;
+	// The guest's FIFOs: clientIn is written here, clientOut is read (BackgroundTask 4).
+	public int clientInFd, clientOutFd;
 
 	/**
 	 * Returns null while disabled, before retryAfterNanos, or while the image is not deployed yet.
@@ -99,14 +100,14 @@ public class LinuxApplication extends FramedWindowApplication {
 			return DeployLinuxImage.getInstance(scene);
 		else instance=new LinuxApplication(scene);
 		final GestureTutorialDialog tutorial=new GestureTutorialDialog(scene);
-		final GestureTutorialDialog listener=PhantomProcessKillingDisablingGuideActivity.finishListener;
+		final GestureTutorialDialog listener=PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
 		final boolean showDialog=SettingsStore.getBoolean("Should show phantom process killing dialog", true);
-		final boolean isPhantomFixDone=PhantomProcessKillingDisablingGuideActivity.isPhantomFixDone();
+		final boolean isPhantomFixDone=PhantomProcessKillingDisablingGuideActivity.isPhantomProcessKillingFixed();
 		if (!isPhantomFixDone&&showDialog) {
 			final LaunchActivity activity=scene.activity;
 			final boolean linuxCrashed=SettingsStore.getBoolean("Last linux launch crashed", false);
 			// The new tutorial replaces the guide's finish listener before the prompt appears.
-			PhantomProcessKillingDisablingGuideActivity.finishListener=tutorial;
+			PhantomProcessKillingDisablingGuideActivity.gestureTutorial=tutorial;
 			final ErrorDialog errorDialog=new ErrorDialog(scene);
 			errorDialog.title=activity.getResources().getString(R.string.ppkt_prompt_title);
 			// set an error message
@@ -154,7 +155,7 @@ public class LinuxApplication extends FramedWindowApplication {
 	 */
 	private static PromptLabel buildLaunchParams(VrScene scene) {
 		final int fullscreenWidth=(int)(scene.getEyeWidth()*DesktopSurface.computeFullscreenWidth(scene)/2);
-		final float factorY=(!scene.isAnimating() ? 1 : scene.vrMode ? SettingsStore.getFloat("Settings_VR_FullscreenHeight", 1.2f) :
+		final float factorY=(!scene.isAnimating() ? 1 : scene.isVrMode ? SettingsStore.getFloat("Settings_VR_FullscreenHeight", 1.2f) :
 			SettingsStore.getFloat("Settings_FullscreenHeight", 1.3f));
 		final int fullscreenHeight=(int)(factorY*scene.screenHeight/2);
 		float scale=2/MyGeckoView.getGlobalDisplayDensity();
@@ -180,12 +181,10 @@ public class LinuxApplication extends FramedWindowApplication {
 		// The count goes up before the capacity check. The failure path calls close(), which takes
 		// it back down.
 		activeCount++;
-		final VrScene scene=this.app=params.scene;
+		final VrScene scene=this.app=params.app;
 		threadGroup=((MyApplication)scene.activity.getApplicationContext()).threadGroup;
 
 		final boolean use16BitColor=SettingsStore.getBoolean("Settings_Linux_16bitColor", false);
-		final ViewMetrics metrics=params.metrics;
-		final float density=params.density;
 		// Non-positive sizes fall back to 800x480.
 		if (params.width<=0)
 			params.width=800;
@@ -195,9 +194,9 @@ public class LinuxApplication extends FramedWindowApplication {
 		int height=params.height;
 		// Insets are removed only for windowed mode, and scaling happens afterwards.
 		if (!params.fullscreen) {
-			final int horizontalPadding=metrics.getLeftInset(params.padding)+metrics.getRightInset(params.padding);
+			final int horizontalPadding=params.settings.getLeftWidth(params.scale)+params.settings.getRightWidth(params.scale);
 			width-=horizontalPadding;
-			final int verticalPadding=metrics.getTopInset(params.padding, density)+metrics.getBottomInset(params.padding);
+			final int verticalPadding=params.settings.getTopHeight(params.scale, params.angle)+params.settings.getBottomHeight(params.scale);
 			height-=verticalPadding;
 		}
 		// The compound assignment truncates the float product: 533*0.75 = 399.75 becomes 399.
@@ -205,11 +204,11 @@ public class LinuxApplication extends FramedWindowApplication {
 		height*=params.scale2;
 		this.width=width;
 		this.height=height;
-		params.projection=new OrthoProjection(1, 1);
+		params.state=new OrthoProjection(1, 1);
 		final LinuxLaunchTask mountAssetsRunner=new LinuxLaunchTask(this, 0);
-		this.cursor=CursorSettings.DEFAULT;
+		this.cursor=PulseServer.DEFAULT;
 		this.linuxAudio=SettingsApplication.isLinuxAudioEnabled(app.activity);
-		this.timing=TimingSettings.DEFAULT;
+		this.timing=VirglServer.DEFAULT;
 		this.hardwareAcceleration=SettingsStore.getBoolean("Settings_Linux_HardwareAcceleration", false);
 		if (useSafeMode)
 			this.windowServer=new XVFB();
@@ -222,16 +221,16 @@ public class LinuxApplication extends FramedWindowApplication {
 		}
 		// Without capacity, handle stays 0, initialize() is skipped and the instance is closed at
 		// once.
-		if (windowServer.hasCapacity()) {
-			final DesktopWindow container=windowServer.createWindow(this, app, params.projection, width, height, use16BitColor, new i_2(this, mountAssetsRunner, 23));
-			params.window=container;
-			this.handle=container.getHandle();
+		if (windowServer.isAlive()) {
+			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new i_2(this, mountAssetsRunner, 23));
+			params.content=container;
+			this.handle=container.getActiveValue();
 			initialize(params);
 			frame.setTitle(params.label);
-			((DesktopWindow)content).inputRouter.projection=window.viewport;
+			((DesktopWindow)content).inputRouter.lastTarget=window.viewport;
 			container.onInputChanged(window.fbo);
 			if (SettingsStore.getBoolean("Settings_Linux_StartFullscreen", false))
-				VrScene.handler.enqueue(new LinuxLaunchTask(this, 1));
+				VrScene.dispatcher.enqueue(new LinuxLaunchTask(this, 1));
 		} else {
 			final ErrorDialog info=new ErrorDialog(app);
 			info.title="Sorry!";

@@ -1,0 +1,48 @@
+package androidx.activity;
+
+import android.view.View;
+
+import app.touch.NamedSlot;
+import app.touch.ReleaseTask;
+import app.touch.ToastOverlay;
+
+/**
+ * The app's merged runnable. Kind 13: the toast overlay's queue drain, posted on its container.
+ */
+public final class a_2 implements Runnable {
+    public final int j;
+    public final Object k;
+
+    public a_2(Object target, int kind) {
+        this.j = kind;
+        this.k = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.j) {
+            default:
+                // Shows the next queued message for its time, then comes back for the one after.
+                // Paused (showing set by onPause), it waits for onResume to post it again. An empty
+                // queue hides the toast and ends the drain.
+                ToastOverlay overlay = (ToastOverlay) this.k;
+                synchronized (overlay.queue) {
+                    if (overlay.showing) return;
+                    if (overlay.queue.isEmpty()) {
+                        overlay.current = null;
+                        overlay.scheduled = false;
+                        overlay.toastView.setVisibility(View.GONE);
+                        return;
+                    }
+                    NamedSlot next = (NamedSlot) overlay.queue.remove(0);
+                    overlay.current = next;
+                    overlay.displayTime = next.index;
+                    ReleaseTask show = overlay.repositionTask;
+                    show.name = next.name;
+                    show.scheduled = true;
+                    overlay.containerView.post(show);
+                    overlay.containerView.postDelayed(this, next.index);
+                }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.touch;
+
+/**
+ * Told about the surface of a SurfaceFrameLayout (SurfaceFrameLayout.setListener).
+ */
+public interface Lifecycle {
+}
