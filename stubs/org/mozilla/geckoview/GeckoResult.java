@@ -44,10 +44,6 @@ public class GeckoResult<T> {
         }
     }
 
-    public synchronized boolean isDone() {
-        return done;
-    }
-
     public synchronized T poll() {
         return value;
     }

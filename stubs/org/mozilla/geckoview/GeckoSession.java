@@ -20,13 +20,9 @@ public class GeckoSession implements Parcelable {
     public interface NavigationDelegate {
         class LoadRequest {
             public final String uri;
-            public final String triggerUri;
-            public final boolean isRedirect;
 
-            public LoadRequest(String uri, String triggerUri, boolean isRedirect) {
+            public LoadRequest(String uri) {
                 this.uri = uri;
-                this.triggerUri = triggerUri;
-                this.isRedirect = isRedirect;
             }
         }
 
@@ -102,8 +98,6 @@ public class GeckoSession implements Parcelable {
     // Addresses of the pages loaded, oldest first; historyIndex is the current one (-1: none).
     public final List<String> history = new ArrayList<>();
     public int historyIndex = -1;
-    // Every address loadUri was given, oldest first, including those a delegate denied.
-    public final List<String> requestedUris = new ArrayList<>();
     private String pendingUri;
     private GeckoRuntime runtime;
     private NavigationDelegate navigationDelegate;
@@ -115,10 +109,6 @@ public class GeckoSession implements Parcelable {
     private final CompositorController compositorController = new CompositorController();
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
-
-    public GeckoSession() {
-        this(null);
-    }
 
     public GeckoSession(GeckoSessionSettings settings) {
         this.settings = settings;
@@ -143,7 +133,7 @@ public class GeckoSession implements Parcelable {
     }
 
     /** Stand-in only: a page has been loaded and not closed. */
-    public boolean isPageLoaded() {
+    boolean isPageLoaded() {
         return runtime != null && historyIndex >= 0;
     }
 
@@ -153,7 +143,6 @@ public class GeckoSession implements Parcelable {
     }
 
     public void loadUri(String uri) {
-        requestedUris.add(uri);
         if (runtime == null) {
             pendingUri = uri;    // Loaded once the session is opened
             return;
@@ -165,7 +154,7 @@ public class GeckoSession implements Parcelable {
         handler.post(() -> {
             NavigationDelegate delegate = navigationDelegate;
             GeckoResult<AllowOrDeny> decision = delegate == null ? null
-                    : delegate.onLoadRequest(this, new NavigationDelegate.LoadRequest(uri, getCurrentUri(), false));
+                    : delegate.onLoadRequest(this, new NavigationDelegate.LoadRequest(uri));
             if (decision == null) {
                 commit(uri, true);
             } else {
@@ -242,32 +231,16 @@ public class GeckoSession implements Parcelable {
         contentDelegate = delegate;
     }
 
-    public ContentDelegate getContentDelegate() {
-        return contentDelegate;
-    }
-
     public void setProgressDelegate(ProgressDelegate delegate) {
         progressDelegate = delegate;
-    }
-
-    public ProgressDelegate getProgressDelegate() {
-        return progressDelegate;
     }
 
     public void setAutofillDelegate(Autofill.Delegate delegate) {
         autofillDelegate = delegate;
     }
 
-    public Autofill.Delegate getAutofillDelegate() {
-        return autofillDelegate;
-    }
-
     public void setSelectionActionDelegate(SelectionActionDelegate delegate) {
         selectionActionDelegate = delegate;
-    }
-
-    public SelectionActionDelegate getSelectionActionDelegate() {
-        return selectionActionDelegate;
     }
 
     public SessionTextInput getTextInput() {

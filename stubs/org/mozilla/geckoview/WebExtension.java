@@ -1,7 +1,7 @@
 // Stands in for GeckoView (org.mozilla.geckoview.WebExtension): an installed extension, its
 // message delegates and ports. Nothing runs the extension's scripts: a port passes the app's
-// messages on (toPage, and a PageListener if one is set) and whoever plays the page (a test, the
-// example) sends the content script's messages in with fromPage.
+// messages on (into toPage, where whoever plays the page reads them) and whoever plays the page
+// (a test, the example) sends the content script's messages in with fromPage.
 package org.mozilla.geckoview;
 
 import java.util.ArrayList;
@@ -21,11 +21,9 @@ public class WebExtension {
     }
 
     public static class MetaData {
-        public final String name;
         public final String version;
 
-        public MetaData(String name, String version) {
-            this.name = name;
+        public MetaData(String version) {
             this.version = version;
         }
     }
@@ -43,17 +41,11 @@ public class WebExtension {
         }
     }
 
-    /** Stand-in only: what plays the page side of a port. */
-    public interface PageListener {
-        void onAppMessage(JSONObject message, Port port);
-    }
-
     public static class Port {
         public final String name;
         public final WebExtension sender;
         // Every message the app posted to the page, oldest first.
         public final List<JSONObject> toPage = new ArrayList<>();
-        public PageListener page;
         public boolean connected = true;
         private PortDelegate delegate;
 
@@ -71,9 +63,6 @@ public class WebExtension {
                 return;
             }
             toPage.add(message);
-            if (page != null) {
-                page.onAppMessage(message, this);
-            }
         }
 
         public void disconnect() {
@@ -121,10 +110,6 @@ public class WebExtension {
             if (port == null && session.isPageLoaded()) {
                 connect();
             }
-        }
-
-        public MessageDelegate getMessageDelegate(WebExtension extension, String nativeApp) {
-            return messageDelegate;
         }
 
         /** The page's content script connects to the app, as on every page load. */

@@ -45,8 +45,7 @@ public class WebExtensionController {
         JSONObject gecko = manifest.optJSONObject("browser_specific_settings");
         gecko = gecko == null ? null : gecko.optJSONObject("gecko");
         String id = gecko == null ? null : gecko.optString("id", null);
-        WebExtension extension = new WebExtension(uri, id,
-                new WebExtension.MetaData(manifest.optString("name", null), manifest.optString("version", null)));
+        WebExtension extension = new WebExtension(uri, id, new WebExtension.MetaData(manifest.optString("version", null)));
         for (int i = installed.size() - 1; i >= 0; i--) {
             if (installed.get(i).id != null && installed.get(i).id.equals(id)) {
                 installed.remove(i);

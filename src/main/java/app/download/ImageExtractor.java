@@ -137,7 +137,6 @@ public final class ImageExtractor {
                     DeployLinuxImage owner = progressUpdater.owner;
                     owner.updatePrompt(owner.prompt);
                     progressUpdater.owner.prompt.buttons.clear();
-                    progressUpdater.owner.prompt.callback = null;
                     String mirrorUrl = ((ReconnectingInputStream)progressUpdater.input).url.toString();
                     if (archiveCheckpoint == null) {
                         Thread thread = new Thread(progressUpdater.owner.threadGroup, new StateReportTask(mirrorUrl, progressUpdater.scene, 0), "reportDownloadStartedThread");

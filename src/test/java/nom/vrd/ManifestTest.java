@@ -1,7 +1,6 @@
 package nom.vrd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,16 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ManifestTest {
 
     @Test
     public void launcherActivityAndMainLayoutLoad() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.garsanix.vr_desktop.MyApplication", app.getClass().getName());
         assertEquals("nom.vrd", app.getPackageName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("nom.vrd");
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);

@@ -133,15 +133,15 @@ public class MyGeckoView extends FrameLayout {
 
     /** Runs JavaScript in the current page. Dropped while no page has started. */
     public final void runScript(String script) {
-        post("eval", script);
+        postToPage("eval", script);
     }
 
     /** Sends a message to the page, which gets it as an "appMessage" event. */
     public final void sendMessage(String message) {
-        post("message", message);
+        postToPage("message", message);
     }
 
-    private void post(String key, String value) {
+    private void postToPage(String key, String value) {
         WebExtension.Port target = port;
         if (target == null) {
             AppLog.error("sdf", "No page to send to (" + label + "): " + value);

@@ -15,7 +15,7 @@ import server.AssetRequestHandler;
 
 /**
  * Shows an ErrorDialog as a prompt page. Closing restores a render pass it may have hidden and
- * notifies the dialog's close listener.
+ * tells the dialog's dismiss handler.
  */
 public class PromptApplication extends SelfThemedApplication {
 	public static final String PAGE_URL=AssetRequestHandler.toAssetUrl("apps/prompt/index.html");

@@ -1,0 +1,82 @@
+package com.garsanix.vr_desktop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.download.LicenseManager;
+import app.download.ScreenRenderer;
+import app.download.VrScene;
+import app.window.Component;
+import app.window.WindowGroup;
+import server.AssetRequestHandler;
+
+/**
+ * The README's start example: starts the app as a launcher tap does, gives it a surface, lets it
+ * run for two seconds and prints what the desktop holds. Run: mvn -B -q test -Dtest=StartExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LaunchActivityTest.GlDriver.class)
+public class StartExample {
+
+    /** The scene's frame callbacks post themselves each frame: frames come only as the test lets time pass. */
+    @Before
+    public void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        LicenseManager controller = launch.get().controller;
+        VrScene scene = controller.scene;
+        SurfaceHolder holder = scene.view.getHolder();
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(scene.view).getFakeSurfaceHolder().getCallbacks());
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGB_565, scene.screenWidth, scene.screenHeight);
+        }
+        for (int i = 0; i < 120; i++) {
+            scene.requestRender2();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            Thread.sleep(2);
+        }
+
+        System.out.println("Screen " + scene.screenWidth + "x" + scene.screenHeight + (scene.isVrMode ? ", VR" : ", mono")
+                + "; GL thread: " + scene.view.glThread.getName()
+                + "; frame drawn at " + ((ScreenRenderer) scene.view.listener).lastWidth + "x" + ((ScreenRenderer) scene.view.listener).lastHeight);
+        System.out.println("Window tree:");
+        print(scene.rootNode, "  ");
+        System.out.println("Toasts: " + controller.inputManager.queue.size() + " waiting; input: "
+                + controller.overlay.getClass().getSimpleName() + "; wallpaper: " + controller.viewState.getClass().getSimpleName());
+        System.out.println("Launcher: " + (controller.launcher == null ? "not open yet" : controller.launcher.getClass().getSimpleName())
+                + "; pages from " + AssetRequestHandler.toAssetUrl(""));
+
+        for (SurfaceHolder.Callback callback : callbacks)
+            callback.surfaceDestroyed(holder);
+        launch.pause().stop().destroy();
+    }
+
+    private static void print(Component component, String indent) {
+        System.out.println(indent + component.getClass().getSimpleName() + (component.isShown() ? "" : " (hidden)"));
+        if (component instanceof WindowGroup)
+            for (Object child : ((WindowGroup) component).getChildren())
+                print((Component) child, indent + "  ");
+    }
+}
