@@ -12,16 +12,29 @@
 #define MAX_DISPLAYS 64
 
 static Display *displays[MAX_DISPLAYS];
+static int lost[MAX_DISPLAYS];
 static int mouseX[MAX_DISPLAYS], mouseY[MAX_DISPLAYS];
+
+/* The X server went away (the session ended): Xlib must not end the app's process for it. */
+static void onConnectionLost(Display *display, void *instance) {
+    lost[(long) instance] = 1;
+}
+
+static int onIoError(Display *display) {
+    return 0;
+}
 
 static Display *connect(int instanceId) {
     if (instanceId < 0 || instanceId >= MAX_DISPLAYS) return NULL;
     if (!displays[instanceId]) {
+        XSetIOErrorHandler(onIoError);
         char name[32];
         snprintf(name, sizeof name, ":%d", instanceId);
         displays[instanceId] = XOpenDisplay(name);
+        lost[instanceId] = 0;
+        if (displays[instanceId]) XSetIOErrorExitHandler(displays[instanceId], onConnectionLost, (void *) (long) instanceId);
     }
-    return displays[instanceId];
+    return lost[instanceId] ? NULL : displays[instanceId];
 }
 
 /* Android scan codes are Linux evdev codes; X keycodes are those plus 8. */
@@ -95,7 +108,9 @@ JNIEXPORT jint JNICALL FN(nativeGetMouseY)(JNIEnv *env, jclass cls, jint instanc
 /* Drops the connection to a display whose server went away; the next event reconnects. */
 JNIEXPORT void JNICALL FN(nativeResetXtestScreen)(JNIEnv *env, jclass cls, jint instanceId, jint screen) {
     if (instanceId < 0 || instanceId >= MAX_DISPLAYS || !displays[instanceId]) return;
-    XCloseDisplay(displays[instanceId]);
+    /* A lost connection is left as it is: closing it would talk to the server again. */
+    if (!lost[instanceId]) XCloseDisplay(displays[instanceId]);
     displays[instanceId] = NULL;
+    lost[instanceId] = 0;
     mouseX[instanceId] = mouseY[instanceId] = 0;
 }

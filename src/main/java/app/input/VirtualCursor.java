@@ -24,6 +24,8 @@ public final class VirtualCursor {
     public final CursorAnimator animator;
     public int skipFrames;
     public final CursorSyncTask syncTask;
+    /** Numbers the presses: the window tree keeps a press on its window by this id (buttonState). */
+    public int pressCount;
 
     public VirtualCursor(DeployHandler sender, ResourcePool host) {
         position = new Point2F();
@@ -52,6 +54,8 @@ public final class VirtualCursor {
         CursorMotionState.downTime = currentTime;
         event.eventTime = currentTime;
         event.startTime = currentTime;
+        // The moves and the release of this press carry the same id; hide() clears it.
+        event.buttonState = ++pressCount;
         host.handleEvent(event);
         visible = true;
     }
@@ -69,8 +73,10 @@ public final class VirtualCursor {
         event.startTime = CursorMotionState.downTime;
         event.eventTime = System.nanoTime() / 1000000L;
         host.handleEvent(event);
+        event.buttonState = 0;
         visible = false;
         pointerState = defaultState;
+
     }
 
     public final void moveBy(float dx, float dy, boolean didPress) {

@@ -1,7 +1,5 @@
 package app.touch;
 
-import android.os.SystemClock;
-
 import app.download.DeployHandler;
 import app.input.CursorTimeout;
 import app.input.InputController;
@@ -125,12 +123,12 @@ public abstract class BaseConnection
 			if (result == 1) {
 				AppLog.error("sdf", "Remote cursor: client connected");
 				connected = true;
-				lastLineTime = SystemClock.uptimeMillis();
+				lastLineTime = now();
 				readLines();
 				connected = false;
 			} else if (result == 3 && !stopRequested) {
 				// Accepting failed once; wait a moment before listening again.
-				SystemClock.sleep(1000L);
+				pause(1000L);
 			} else if (result != 3) {
 				AppLog.error("sdf", "Remote cursor: can't accept connections, code " + result);
 				NamedSlot error = timeout.mode == 0 ? timeout.wifiError : timeout.bluetoothError;
@@ -150,7 +148,7 @@ public abstract class BaseConnection
 				// The connection was closed from another thread.
 				line = null;
 			}
-			long now = SystemClock.uptimeMillis();
+			long now = now();
 			if (line != null) {
 				lastLineTime = now;
 				if (!paused) handleLine(line.trim());
@@ -161,10 +159,24 @@ public abstract class BaseConnection
 				return;
 			} else if (!(this instanceof SocketConnection)) {
 				// Only the TCP read waits for data; others poll.
-				SystemClock.sleep(16L);
+				pause(16L);
 			}
 		}
 	}
+
+	/** Wall time in ms on this worker thread (the socket timeouts count it too). */
+	public static long now()
+	{
+		return System.nanoTime() / 1000000L;
+	}
+
+	public static void pause(long ms)
+	{
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ignored) {}
+	}
+
 
 	public final void handleLine(String line)
 	{

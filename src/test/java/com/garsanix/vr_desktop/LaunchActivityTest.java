@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
@@ -21,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,7 +67,10 @@ public class LaunchActivityTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
-    /** The start builds the desktop, the GL thread draws, the asset server answers; the lifecycle runs. */
+    /**
+     * The start builds the desktop, the GL thread draws, the asset server answers, toasts queue;
+     * pause, resume, a configuration change, Back and destroy run as the code says.
+     */
     @Test
     public void startDrawsServesAndRunsItsLifecycle() throws Exception {
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
@@ -110,12 +113,29 @@ public class LaunchActivityTest {
         assertArrayEquals(asset(activity, "loadingShader.txt"), body(shader));
         assertTrue(new String(get("/noSuchFile.txt")).startsWith("HTTP/1.1 404"));
 
+        // A window theme page is a virtual file of the scene whose include names an asset.
+        ((HashMap) scene.themeFiles.delegate).put("plain.html", "<p><include>/assets/AdServers.txt</include></p>");
+        assertEquals("<p>" + AppSupport.readAssetAsString(activity, "AdServers.txt") + "</p>", new String(body(get("/plain.html?t=1"))));
+
+        // Toasts show in turn for their time; a pause holds the queue and a resume goes on.
+        ToastOverlay toasts = c.inputManager;
+        toasts.show(1000, "first");
+        toasts.show(1000, "second");
+        for (int i = 0; i < 100 && !"first".equals(toasts.toastView.getText().toString()); i++)
+            idle(100);
+        assertEquals(View.VISIBLE, toasts.toastView.getVisibility());
+        assertEquals("first", toasts.toastView.getText().toString());
         launch.pause();
         assertTrue(scene.view.paused);
-        assertTrue(c.inputManager.showing);
+        idle(3000);
+        assertEquals("first", toasts.toastView.getText().toString());
         launch.resume();
         assertFalse(scene.view.paused);
-        assertFalse(c.inputManager.showing);
+        idle(1010);
+        assertEquals("second", toasts.toastView.getText().toString());
+        for (int i = 0; i < 100 && toasts.current != null; i++)
+            idle(100);
+        assertEquals(View.GONE, toasts.toastView.getVisibility());
 
         SettingsStore.putInt(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, "Settings_General_ScreenOrientation");
         launch.configurationChange(new Configuration(activity.getResources().getConfiguration()));
@@ -130,44 +150,8 @@ public class LaunchActivityTest {
         assertNull(scene.view.glThread);
         launch.pause().stop().destroy();
         assertNull(activity.controller);
-        try (Socket socket = new Socket("127.0.0.1", 24012)) {
-            fail("the asset server still listens after destroy");
-        } catch (IOException expected) {
-        }
-    }
-
-    /** Toasts show one at a time for their time; a pause holds the queue and a resume goes on. */
-    @Test
-    public void toastsShowInTurnAndWaitWhilePaused() throws Exception {
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        ToastOverlay toasts = launch.get().controller.inputManager;
-        toasts.show(1000, "first");
-        toasts.show(1000, "second");
-        for (int i = 0; i < 100 && !"first".equals(toasts.toastView.getText().toString()); i++)
-            idle(100);
-        assertEquals(View.VISIBLE, toasts.toastView.getVisibility());
-        assertEquals("first", toasts.toastView.getText().toString());
-        launch.pause();
-        idle(3000);
-        assertEquals("first", toasts.toastView.getText().toString());
-        launch.resume();
-        idle(1010);
-        assertEquals("second", toasts.toastView.getText().toString());
-        for (int i = 0; i < 100 && toasts.current != null; i++)
-            idle(100);
-        assertEquals(View.GONE, toasts.toastView.getVisibility());
-        launch.pause().stop().destroy();
-    }
-
-    /** A window theme page is a virtual file of the scene whose include names an asset. */
-    @Test
-    public void serverAnswersVirtualFilesWithTheirInclude() throws Exception {
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        VrScene scene = launch.get().controller.scene;
-        ((HashMap) scene.themeFiles.delegate).put("plain.html", "<p><include>/assets/AdServers.txt</include></p>");
-        byte[] answer = get("/plain.html?t=1");
-        assertEquals("<p>" + AppSupport.readAssetAsString(launch.get(), "AdServers.txt") + "</p>", new String(body(answer)));
-        launch.pause().stop().destroy();
+        assertFalse("the asset server stops at destroy", c.inputMonitor.active);
+        assertTrue(((ServerSocket) c.inputMonitor.target).isClosed());
     }
 
     private static void idle(long ms) {

@@ -1,0 +1,158 @@
+package app.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garsanix.GeckoView.MyGeckoView;
+import com.garsanix.vr_desktop.Applications.AppsTestBase;
+import com.garsanix.vr_desktop.Applications.LauncherApplication;
+import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
+import com.garsanix.vr_desktop.Linux.X11.XVFB;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.billing.AppUtils;
+import app.desktop.input.XvfbWindow;
+import app.touch.SettingsStore;
+import app.window.AndroidViewWindow;
+import app.window.WindowGroup;
+
+/**
+ * The Linux session in safe mode, from the launcher's Linux entry with an installed image: an Xvfb
+ * display (Debian's xvfb) and a guest run by proot (Debian's, through stubs/native/proot) whose
+ * /GarsaNix/boot.sh speaks the control channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinuxSessionTest extends AppsTestBase {
+    // The guest: says Ready, opens its input, says Ok; then asks for fullscreen once and ends on
+    // "shutdown", or dies at once when /GarsaNix/crash exists.
+    static final String BOOT = "#!/bin/sh\n"
+            + "exec 4>/GarsaNix/clientOut\n"
+            + "echo Ready >&4\n"
+            + "exec 3</GarsaNix/clientIn\n"
+            + "echo Ok >&4\n"
+            + "[ -e /GarsaNix/crash ] && exit 1\n"
+            + "echo fullscreen >&4\n"
+            + "while read line <&3; do [ \"$line\" = shutdown ] && exit 0; done\n";
+
+    File image;
+    LinuxApplication linux;
+
+    @Before
+    public void installImage() throws Exception {
+        LinuxApplication.instance = null;
+        LinuxApplication.retryAfterNanos = 0;
+        LinuxApplication.disabled = false;
+        // The preferences outlive a test's application (SettingsStore keeps them in a static).
+        SettingsStore.prefs.edit().remove("Last linux launch crashed").commit();
+        SettingsStore.putBoolean("Linux image deployed", true);
+        SettingsStore.putBoolean("Settings_Linux_SafeMode", true);
+        SettingsStore.putBoolean("Settings_Linux_Audio", false);
+        SettingsStore.putBoolean("Should show phantom process killing dialog", false);
+        AppUtils.init(controller.get());
+        // The Xvfb display takes the next number: one that no X server on this machine holds.
+        while (new File("/tmp/.X" + app.server.Preconditions.instanceCounter + "-lock").exists()) app.server.Preconditions.instanceCounter++;
+        // Robolectric's application has no folder of native libraries.
+        controller.get().getApplicationInfo().nativeLibraryDir = AppUtils.getLibDir();
+        File bin = new File(AppUtils.getBinDir());
+        bin.mkdirs();
+        Files.deleteIfExists(new File(bin, "Xvfb").toPath());
+        Files.createSymbolicLink(new File(bin, "Xvfb").toPath(), new File("/usr/bin/Xvfb").toPath());
+        Files.copy(new File("stubs/native/proot").toPath(), new File(bin, "proot").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        new File(bin, "proot").setExecutable(true);
+        image = new File(controller.get().getFilesDir(), "DebianBookworm");
+        new File(image, "GarsaNix").mkdirs();
+        new File(image, "etc").mkdirs();
+        new File(image, "root").mkdirs();
+        // The guest's C library, which the hosts blocking watches.
+        new File(image, "lib/aarch64-linux-gnu").mkdirs();
+        new File(image, "lib/aarch64-linux-gnu/libc.so.6").createNewFile();
+        Files.write(new File(image, "etc/hosts").toPath(), "127.0.0.1 localhost\n".getBytes(StandardCharsets.UTF_8));
+        File boot = new File(image, "GarsaNix/boot.sh");
+        Files.write(boot.toPath(), BOOT.getBytes(StandardCharsets.UTF_8));
+        boot.setExecutable(true);
+    }
+
+    @After
+    public void endSession() {
+        if (linux == null) return;
+        if (linux.process != null) linux.process.destroy();
+        Process xvfb = ((XVFB) linux.windowServer).process;
+        if (xvfb != null) xvfb.destroy();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private void openLinux() throws InterruptedException {
+        // As LauncherApplication.launch does with the class it reaches by name.
+        linux = (LinuxApplication) LinuxApplication.getInstance(lm.scene);
+        assertNotNull(linux);
+        LauncherApplication.attachToWindow(lm.scene, linux, null, false);
+        // The guest said Ready and Ok.
+        await("guest Ok", () -> linux.fullscreen && linux.clientInFd != 0);
+    }
+
+    @Test
+    public void theGuestRunsTakesInputAndShutsDownWithItsWindow() throws Exception {
+        openLinux();
+        XvfbWindow window = (XvfbWindow) linux.content;
+        // The guest's "fullscreen" turned the window fullscreen.
+        await("fullscreen", () -> linux.frame.fullscreen);
+        // The hosts list went into the image.
+        assertTrue(new String(Files.readAllBytes(new File(image, "etc/manrs").toPath()), StandardCharsets.UTF_8).contains("127.0.0.1 localhost"));
+        // Xvfb writes its screen where the window reads its frames.
+        await("frame buffer", () -> new File(AppUtils.getTmpDir() + "/Xvfb" + window.displayNumber + "/Xvfb_screen0").exists());
+
+        // A pointer move on the window reaches the X display.
+        window.queueEvent(3, 40, 30, 0, 0);
+        await("pointer at 40,30", () -> {
+            XVFB.nativeUpdateMouseLocation(window.displayNumber, 0);
+            return XVFB.nativeGetMouseX(window.displayNumber) == 40 && XVFB.nativeGetMouseY(window.displayNumber) == 30;
+        });
+
+        // Closing the window tells the guest to shut down; it ends, and no crash is reported.
+        linux.close();
+        await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
+        assertFalse(SettingsStore.getBoolean("Last linux launch crashed", true));
+    }
+
+    @Test
+    public void aGuestThatDiesShowsTheCrashDialog() throws Exception {
+        new File(image, "GarsaNix/crash").createNewFile();
+        openLinux();
+        await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
+        // The crash is recorded, then its dialog is built.
+        await("crash recorded", () -> SettingsStore.getBoolean("Last linux launch crashed", false));
+        idle(20);
+        boolean shown = false;
+        for (Object window : new java.util.ArrayList<Object>(lm.scene.leftRenderPass.getChildren())) {
+            if (!(window instanceof WindowGroup)) continue;
+            for (Object part : new java.util.ArrayList<Object>(((WindowGroup) window).getChildren())) {
+                if (!(part instanceof AndroidViewWindow)) continue;
+                MyGeckoView view = ((AndroidViewWindow) part).view;
+                send(view, "Prompt started");
+                shown |= scripts(view).contains("document.title = `Linux crashed`");
+            }
+        }
+        assertTrue(shown);
+    }
+}

@@ -1,0 +1,324 @@
+package app.window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.garsanix.GeckoView.MyGeckoView;
+import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
+import com.garsanix.vr_desktop.LaunchActivity;
+
+import app.bridge.FramedWindowController;
+import app.download.LicenseManager;
+import app.download.ScreenRenderer;
+import app.download.VrScene;
+import app.gecko.MessageHandler;
+import app.input.CursorMotionState;
+import app.projection.LatLong;
+import app.projection.PerspectiveProjection;
+import app.projection.Point2F;
+import app.touch.GlUtils;
+import app.touch.SettingsStore;
+import app.touch.ShaderProgram;
+
+/**
+ * A framed window opened from the launcher, handled through its frame page's messages and the
+ * cursor as a user gives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FramedWindowTest {
+    ActivityController<LaunchActivity> launch;
+    LicenseManager m;
+    VrScene scene;
+
+    @Before
+    public void start() {
+        // The scene's frame callbacks post themselves each frame: frames come as the test lets
+        // time pass.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        m = launch.get().controller;
+        scene = m.scene;
+        settle();
+        assertNotNull("the start opens the launcher", m.launcher);
+    }
+
+    @After
+    public void stop() {
+        launch.pause().stop().destroy();
+    }
+
+    /** Runs the main looper, the GL thread's queue and one frame, as the running program would. */
+    void settle() {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            List<Runnable> queued;
+            synchronized (scene.view.pendingEvents) {
+                queued = new ArrayList<Runnable>(scene.view.pendingEvents);
+                scene.view.pendingEvents.clear();
+            }
+            for (Runnable r : queued) r.run();
+        }
+        ((ScreenRenderer) scene.view.listener).renderFrame();
+    }
+
+    /** Hands a page's message to the handlers of the view that shows the page. */
+    static void page(MyGeckoView view, String message) {
+        for (MessageHandler handler : new ArrayList<MessageHandler>(view.messageHandlers)) {
+            if (handler.accept(message)) return;
+        }
+    }
+
+    FramedWindowApplication open(String url) {
+        List before = new ArrayList(m.trialState.getChildren());
+        page(m.launcher.view.view, "Launch:" + url);
+        settle();
+        for (Object child : m.trialState.getChildren()) {
+            if (child instanceof FrameBufferedWindow && !before.contains(child)) {
+                DesktopSurface frame = (DesktopSurface) ((FrameBufferedWindow) child).getChildren().get(0);
+                FramedWindowApplication app = ((FramedWindowController) frame.controller).window;
+                page(frame.view, "Page started: " + url);
+                page(frame.view, "Theme started");
+                return app;
+            }
+        }
+        throw new AssertionError("no window opened");
+    }
+
+    /** The cursor position over point (x, y) of the window, y counted from its bottom. */
+    LatLong at(FramedWindowApplication app, float x, float y) {
+        LatLong out = new LatLong();
+        synchronized (PerspectiveProjection.lock) {
+            float yaw = PerspectiveProjection.targetYaw, pitch = PerspectiveProjection.targetPitch;
+            PerspectiveProjection.targetYaw = yaw + m.cursorState.offsetX + m.eventQueue.offsetX;
+            PerspectiveProjection.targetPitch = pitch + m.cursorState.offsetY + m.eventQueue.offsetY;
+            app.viewport.convert(new Point2F(x, y), out);
+            PerspectiveProjection.targetYaw = yaw;
+            PerspectiveProjection.targetPitch = pitch;
+        }
+        return out;
+    }
+
+    /** Where the cursor position falls on the window now. */
+    Point2F where(FramedWindowApplication app, LatLong cursor) {
+        Point2F out = new Point2F();
+        synchronized (PerspectiveProjection.lock) {
+            float yaw = PerspectiveProjection.targetYaw, pitch = PerspectiveProjection.targetPitch;
+            PerspectiveProjection.targetYaw = yaw + m.cursorState.offsetX + m.eventQueue.offsetX;
+            PerspectiveProjection.targetPitch = pitch + m.cursorState.offsetY + m.eventQueue.offsetY;
+            app.viewport.convert(cursor, out);
+            PerspectiveProjection.targetYaw = yaw;
+            PerspectiveProjection.targetPitch = pitch;
+        }
+        return out;
+    }
+
+    /** Each press of the cursor carries its own id while it lasts; 0 is no press. */
+    int press;
+
+    boolean cursor(int action, int buttons, LatLong where) {
+        CursorMotionState event = new CursorMotionState(where.clone());
+        event.action = action;
+        event.buttonState = buttons;
+        event.toolMode = 1;
+        event.eventTime = event.startTime = System.nanoTime() / 1000000;
+        return scene.rootNode.onPointer(event);
+    }
+
+    /**
+     * Presses at one point, lets the frame page answer, moves to another and releases there. The
+     * first move after the page's answer is where the move or resize starts from.
+     */
+    void drag(FramedWindowApplication app, String grab, LatLong from, LatLong to) {
+        int id = ++press;
+        cursor(4, id, from);
+        page(app.frame.view, grab);
+        for (int i = 0; i <= 5; i++) {
+            cursor(2, id, new LatLong(from.longitude + (to.longitude - from.longitude) * i / 5,
+                    from.latitude + (to.latitude - from.latitude) * i / 5));
+        }
+        cursor(5, id, to);
+        page(app.frame.view, "stopMovingAndResizing");
+        settle();
+    }
+
+    float titleBarY(FramedWindowApplication app) {
+        DesktopSurface frame = app.frame;
+        return app.viewport.height - frame.metrics.getTopHeight(frame.getScaleY(), frame.toolbarScale) / 2f;
+    }
+
+    @Test
+    public void framePageAndCursorMoveResizeAndMaximiseTheWindow() {
+        FramedWindowApplication app = open("https://example.org/");
+        DesktopSurface frame = app.frame;
+
+        // Moving: the page answers a press on the title bar with "startMoving".
+        float x = app.viewport.width / 2f, y = titleBarY(app);
+        float yaw = app.viewport.velocityYaw;
+        LatLong grab = at(app, x, y), target = at(app, x + 80, y - 40);
+        drag(app, "startMoving", grab, target);
+        assertNotEquals(yaw, app.viewport.velocityYaw, 0.1f);
+        Point2F under = where(app, target);
+        assertEquals(x, under.x, 2f);
+        assertEquals(y, under.y, 2f);
+        // The move ended with the page's stop message: later moves leave the window alone.
+        yaw = app.viewport.velocityYaw;
+        cursor(2, 0, grab);
+        assertEquals(yaw, app.viewport.velocityYaw, 0f);
+
+        // Resizing by the right border keeps the left edge in place; the content follows.
+        int width = app.viewport.width, height = app.viewport.height;
+        LatLong leftEdge = at(app, 0, height / 2f);
+        drag(app, "startResizing 3", at(app, width - 1, height / 2f), at(app, width + 59, height / 2f));
+        assertEquals(width + 60, app.viewport.width, 3);
+        assertEquals(height, app.viewport.height);
+        assertEquals(0f, where(app, leftEdge).x, 2f);
+        int borders = frame.metrics.getLeftWidth(frame.getScaleX()) + frame.metrics.getRightWidth(frame.getScaleX());
+        assertEquals(app.viewport.width - borders, ((AndroidViewWindow) app.content).viewport.width);
+
+        // It stops at the minimum size, and an inactive frame does not resize.
+        width = app.viewport.width;
+        drag(app, "startResizing 3", at(app, width - 1, height / 2f), at(app, -2000, height / 2f));
+        assertEquals((int) (frame.minWidth * MyGeckoView.getGlobalDisplayDensity()), app.viewport.width);
+        frame.active = false;
+        width = app.viewport.width;
+        drag(app, "startResizing 3", at(app, width - 1, height / 2f), at(app, width + 100, height / 2f));
+        assertEquals(width, app.viewport.width);
+        frame.active = true;
+
+        // The maximise button fills the eye facing the window's group, and restores.
+        yaw = app.viewport.velocityYaw;
+        float pitch = app.viewport.velocityPitch;
+        page(frame.view, "maximizeButtonPressed");
+        float scale = frame.view.getScale();
+        assertEquals(scene.getEyeWidth() + frame.metrics.getLeftWidth(scale) + frame.metrics.getRightWidth(scale), app.viewport.width);
+        assertTrue(app.viewport.height > scene.screenHeight);
+        assertEquals(-m.eventQueue.offsetX, app.viewport.velocityYaw, 0.01f);
+        page(frame.view, "maximizeButtonPressed");
+        assertEquals(width, app.viewport.width);
+        assertEquals(height, app.viewport.height);
+        assertEquals(yaw, app.viewport.velocityYaw, 0.01f);
+        assertEquals(pitch, app.viewport.velocityPitch, 0.01f);
+    }
+
+    @Test
+    public void windowGoesFullscreenComesToTheFrontOnAClickAndCloses() {
+        FramedWindowApplication first = open("https://example.org/");
+        DesktopSurface frame = first.frame;
+        int width = first.viewport.width;
+        LatLong inside = at(first, width / 2f, first.viewport.height / 2f);
+        // Holding both buttons (actions 11, then 12 when one comes up) toggles fullscreen after
+        // 1.5 s; a shorter hold does nothing.
+        cursor(11, 0, inside);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        cursor(12, 0, inside);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertFalse(frame.fullscreen);
+        assertEquals(width, first.viewport.width);
+        cursor(11, 0, inside);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertTrue(frame.fullscreen);
+        float scale = frame.view.getScale();
+        assertEquals(scene.getEyeWidth() + frame.metrics.getLeftWidth(scale) + frame.metrics.getRightWidth(scale), first.viewport.width);
+        assertEquals(first.viewport, scene.inputController.screenBounds.source);
+        cursor(12, 0, inside);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        cursor(11, 0, at(first, first.viewport.width / 2f, first.viewport.height / 2f));
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertFalse(frame.fullscreen);
+        assertEquals(width, first.viewport.width);
+        assertTrue(scene.inputController.screenBounds == null || scene.inputController.screenBounds.source != first.viewport);
+
+        // A second window opens over the first; dragged aside, a click on the first brings it up.
+        FramedWindowApplication second = open("https://example.net/");
+        List children = m.trialState.getChildren();
+        assertTrue(children.indexOf(second.window) > children.indexOf(first.window));
+        float x = second.viewport.width / 2f, y = titleBarY(second);
+        drag(second, "startMoving", at(second, x, y), at(second, x + 400, y));
+        LatLong uncovered = at(first, 100, first.viewport.height / 2f);
+        cursor(4, ++press, uncovered);
+        cursor(5, press, uncovered);
+        settle();
+        assertTrue(children.indexOf(first.window) > children.indexOf(second.window));
+        assertEquals(1, children.stream().filter(c -> c == first.window).count());
+
+        // The close button: the window leaves, its textures go and its sessions close.
+        FrameBufferedWindow window = first.window;
+        AndroidViewWindow content = (AndroidViewWindow) first.content;
+        assertNotEquals(0, window.fbo.framebufferId);
+        int contentTexture = content.textureId;
+        assertTrue(content.view.getSession().isOpen());
+        page(frame.view, "EnableCloseButton");
+        page(frame.view, "closeWindow");
+        settle();
+        assertFalse(children.contains(window));
+        assertNull(first.getAppInfo());
+        assertEquals(0, window.fbo.framebufferId);
+        assertEquals(0, window.fbo.textureId);
+        if (contentTexture != 0) assertNull(GlUtils.findTexture(contentTexture));
+        assertFalse(content.view.getSession().isOpen());
+        assertFalse(frame.view.getSession().isOpen());
+        assertNull(content.view.getParent());
+        assertTrue(children.contains(second.window));
+    }
+
+    /** Counts the eye passes the scene asks of its windows. */
+    static final class EyeCounter extends BaseComponent {
+        int front, back;
+        public void release() {}
+        public void resize(int width, int height) {}
+        public boolean drawFront(ShaderProgram shader) { front++; return false; }
+        public boolean drawBack(ShaderProgram shader) { back++; return false; }
+    }
+
+    @Test
+    public void vrModeSplitsTheDrawingIntoTwoEyesWithTheVrSettings() {
+        FramedWindowApplication app = open("https://example.org/");
+        EyeCounter eyes = new EyeCounter();
+        scene.rootNode.appendChild(eyes);
+        settle();
+        assertEquals(0, eyes.back);
+        int screen = scene.screenWidth;
+        assertEquals(screen, scene.getEyeWidth());
+        assertTrue(java.util.Arrays.equals((float[]) app.viewport.getLeftMatrix().k, (float[]) app.viewport.getRightMatrix().k));
+
+        SettingsStore.putInt(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, "Settings_General_ScreenOrientationVR");
+        // As the settings page switches it (WebMessageHandler, "VR: true").
+        scene.setVrMode(true);
+        m.refreshLookingAround();
+        eyes.front = eyes.back = 0;
+        settle();
+        assertEquals(screen / 2, scene.getEyeWidth());
+        assertEquals(1, eyes.front);
+        assertEquals(1, eyes.back);
+        assertEquals(screen / 2, app.viewport.getTargetWidth());
+        assertFalse(java.util.Arrays.equals((float[]) app.viewport.getLeftMatrix().k, (float[]) app.viewport.getRightMatrix().k));
+        // The eyes are drawn apart by the IPD setting, and VR looks around by default.
+        float ipd = SettingsStore.getFloat("Settings_VR_IPD", -0.1f);
+        assertEquals(ipd, ((float[]) scene.leftLayer.k)[12], 1e-6f);
+        assertEquals(-ipd, ((float[]) scene.rightLayer.k)[12], 1e-6f);
+        assertTrue(scene.isAnimating());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, launch.get().getRequestedOrientation());
+    }
+}

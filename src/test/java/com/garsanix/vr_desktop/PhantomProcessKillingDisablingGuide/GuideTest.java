@@ -1,0 +1,184 @@
+package com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.billing.AppUtils;
+import app.touch.SettingsStore;
+import nom.vrd.R;
+
+/**
+ * The guide as a user walks it, with the debug bridge stand-in (stubs/adb/adb) and the program's
+ * own scripts (assets common/bin) in the common bin folder, where the Linux install puts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+    private static final String CODE = "482913";
+    private PhantomProcessKillingDisablingGuideActivity guide;
+    private ServerSocket connectionPort;
+    private ServerSocket pairingPort;
+    private File adbState;
+
+    @Before
+    public void installBridge() throws Exception {
+        SettingsStore.prefs = null;
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AppUtils.init(app);
+        File bin = new File(AppUtils.commonDir, "bin");
+        bin.mkdirs();
+        for (String script : new String[]{"runCommand.sh", "fixPhantom.sh"}) {
+            try (InputStream in = app.getAssets().open("common/bin/" + script); OutputStream out = new FileOutputStream(new File(bin, script))) {
+                in.transferTo(out);
+            }
+        }
+        Files.copy(new File("stubs/adb/adb").toPath(), new File(bin, "adb").toPath());
+        for (File f : bin.listFiles()) {
+            f.setExecutable(true);
+        }
+        adbState = new File(bin, "adb-state");
+        adbState.mkdirs();
+        Files.write(new File(adbState, "pairing_code").toPath(), CODE.getBytes());
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "DevelopmentSettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"), settings);
+
+        connectionPort = new ServerSocket(0);
+        pairingPort = new ServerSocket(0);
+        guide = Robolectric.buildActivity(PhantomProcessKillingDisablingGuideActivity.class).setup().get();
+    }
+
+    @After
+    public void closePorts() throws Exception {
+        connectionPort.close();
+        pairingPort.close();
+    }
+
+    private int page() {
+        return guide.viewFlipper.getCurrentView().getId();
+    }
+
+    /** Runs the main looper while the guide's threads and commands work, until the condition holds. */
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(getResourceName(page()), condition.getAsBoolean());
+    }
+
+    private String getResourceName(int id) {
+        return guide.getResources().getResourceEntryName(id);
+    }
+
+    private void click(int buttonId) {
+        // The guide's buttons share a 350 ms debounce.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        guide.findViewById(buttonId).performClick();
+    }
+
+    private void next(int page, int button) throws Exception {
+        click(button);
+        waitFor(() -> page() == page);
+    }
+
+    /** Types on a page's numpad, key by key; "<" is backspace. */
+    private void type(int numpadId, String keys) {
+        Numpad numpad = guide.findViewById(numpadId);
+        for (char key : keys.toCharArray()) {
+            String label = key == '<' ? "\u232b" : String.valueOf(key);
+            findButton(numpad, label).performClick();
+        }
+    }
+
+    private static Button findButton(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && ((Button) child).getText().toString().equals(label)) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup) {
+                Button found = findButton((ViewGroup) child, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void walkToPairingPort() throws Exception {
+        assertEquals(R.id.ppkt_introduction_page, page());
+        next(R.id.ppkt_splitScreen_page, R.id.ppkt_introduction_nextButton);
+        next(R.id.ppkt_canYouSeeDeveloperOptions_page, R.id.ppkt_splitScreen_nextButton);
+        next(R.id.ppkt_enableWirelessDebugging_page, R.id.ppkt_canYouSeeDeveloperOptions_nextButton);
+        next(R.id.ppkt_connectionPort_page, R.id.ppkt_enableWirelessDebugging_nextButton);
+
+        TextView port = guide.findViewById(R.id.ppkt_connectionPort_inputText);
+        type(R.id.ppkt_connectionPort_numpad, "80");
+        click(R.id.ppkt_connectionPort_nextButton);
+        waitFor(() -> port.getError() != null);
+        assertEquals(guide.getString(R.string.ppkt_invalidPort), port.getError().toString());
+        assertEquals(R.id.ppkt_connectionPort_page, page());
+        type(R.id.ppkt_connectionPort_numpad, "<<" + connectionPort.getLocalPort());
+        next(R.id.ppkt_pairCode_page, R.id.ppkt_connectionPort_nextButton);
+
+        TextView code = guide.findViewById(R.id.ppkt_pairCode_inputText);
+        type(R.id.ppkt_pairCode_numpad, CODE.substring(1));
+        click(R.id.ppkt_pairCode_nextButton);
+        waitFor(() -> code.getError() != null);
+        assertEquals(guide.getString(R.string.ppkt_pairCode_InvalidPairingCode), code.getError().toString());
+        type(R.id.ppkt_pairCode_numpad, "<<<<<" + CODE);
+        next(R.id.ppkt_pairPort_page, R.id.ppkt_pairCode_nextButton);
+        type(R.id.ppkt_pairPort_numpad, String.valueOf(pairingPort.getLocalPort()));
+    }
+
+    @Test
+    public void guideWalksFromItsIntroductionToSuccess() throws Exception {
+        walkToPairingPort();
+        next(R.id.ppkt_fixingSuccessful_page, R.id.ppkt_pairPort_nextButton);
+        assertTrue(SettingsStore.getBoolean("ppkt phantom process fixed", false));
+        assertEquals("2147483647", new String(Files.readAllBytes(new File(adbState, "max_phantom_processes").toPath())).trim());
+        click(R.id.ppkt_fixingSuccessful_okButton);
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void refusedFixShowsTheFailurePage() throws Exception {
+        Files.write(new File(adbState, "read_only").toPath(), new byte[0]);
+        walkToPairingPort();
+        next(R.id.ppkt_fixingFailed_page, R.id.ppkt_pairPort_nextButton);
+        assertTrue(!SettingsStore.getBoolean("ppkt phantom process fixed", false));
+    }
+}
