@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.AppsTestBase;
-import com.garsanix.vr_desktop.Applications.LauncherApplication;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.Linux.X11.XVFB;
 
@@ -29,6 +33,8 @@ import app.desktop.input.XvfbWindow;
 import app.touch.SettingsStore;
 import app.window.AndroidViewWindow;
 import app.window.WindowGroup;
+
+import nom.vrd.R;
 
 /**
  * The Linux session in safe mode, from the launcher's Linux entry with an installed image: an Xvfb
@@ -103,12 +109,38 @@ public class LinuxSessionTest extends AppsTestBase {
     }
 
     private void openLinux() throws InterruptedException {
-        // As LauncherApplication.launch does with the class it reaches by name.
-        linux = (LinuxApplication) LinuxApplication.getInstance(lm.scene);
+        send(lm.launcher.view.view, "Launch:com.garsanix.vr_desktop.Applications.Linux.LinuxApplication");
+        linux = LinuxApplication.instance;
         assertNotNull(linux);
-        LauncherApplication.attachToWindow(lm.scene, linux, null, false);
         // The guest said Ready and Ok.
         await("guest Ok", () -> linux.fullscreen && linux.clientInFd != 0);
+    }
+
+    private static void mouse(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        event.setSource(InputDevice.SOURCE_MOUSE);
+        event.setActionButton(MotionEvent.BUTTON_PRIMARY);
+        view.dispatchGenericMotionEvent(event);
+    }
+
+    /** Waits until X keycode 38 and Button1 are as "key button" says (1 down, 0 up) on the display. */
+    private static void awaitX(int display, String state) {
+        for (int i = 0; i < 50 && !state.equals(xState(display)); i++) idle(20);
+        assertEquals(state, xState(display));
+    }
+
+    private static String xState(int display) {
+        try {
+            Process p = new ProcessBuilder("python3", "-c", "import ctypes as c;x=c.CDLL('libX11.so.6');"
+                    + "x.XOpenDisplay.restype=c.c_void_p;x.XDefaultRootWindow.restype=c.c_ulong;"
+                    + "d=c.c_void_p(x.XOpenDisplay(b':" + display + "'));k=c.create_string_buffer(32);x.XQueryKeymap(d,k);"
+                    + "w=c.c_ulong();i=c.c_int();m=c.c_uint();r=c.byref(i);"
+                    + "x.XQueryPointer(d,c.c_ulong(x.XDefaultRootWindow(d)),c.byref(w),c.byref(w),r,r,r,r,c.byref(m));"
+                    + "print(k.raw[4]>>6&1,m.value>>8&1)").start();
+            return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -128,6 +160,15 @@ public class LinuxSessionTest extends AppsTestBase {
             XVFB.nativeUpdateMouseLocation(window.displayNumber, 0);
             return XVFB.nativeGetMouseX(window.displayNumber) == 40 && XVFB.nativeGetMouseY(window.displayNumber) == 30;
         });
+
+        // A click and a key (A: scan code 30, X keycode 38) reach the X display, where Android delivers them.
+        View pointer = controller.get().findViewById(R.id.pointerEventsHandlingView);
+        mouse(pointer, MotionEvent.ACTION_BUTTON_PRESS);
+        controller.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 0, 30));
+        awaitX(window.displayNumber, "1 1");
+        mouse(pointer, MotionEvent.ACTION_BUTTON_RELEASE);
+        controller.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 0, 30));
+        awaitX(window.displayNumber, "0 0");
 
         // Closing the window tells the guest to shut down; it ends, and no crash is reported.
         linux.close();
