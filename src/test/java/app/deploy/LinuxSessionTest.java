@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PixelFormat;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.AppsTestBase;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
+import com.garsanix.vr_desktop.LaunchActivityTest;
 import com.garsanix.vr_desktop.Linux.X11.XVFB;
 
 import java.io.File;
@@ -27,8 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import app.billing.AppUtils;
+import app.desktop.input.NomXWindow;
 import app.desktop.input.XvfbWindow;
 import app.touch.SettingsStore;
 import app.window.AndroidViewWindow;
@@ -56,6 +62,8 @@ public class LinuxSessionTest extends AppsTestBase {
 
     File image;
     LinuxApplication linux;
+    /** The scene's surface, given by a test that needs GL frames. */
+    SurfaceHolder surface;
 
     @Before
     public void installImage() throws Exception {
@@ -94,14 +102,28 @@ public class LinuxSessionTest extends AppsTestBase {
 
     @After
     public void endSession() {
+        if (surface != null) surface(false);
         if (linux == null) return;
         if (linux.process != null) linux.process.destroy();
-        Process xvfb = ((XVFB) linux.windowServer).process;
-        if (xvfb != null) xvfb.destroy();
+        if (linux.windowServer instanceof XVFB && ((XVFB) linux.windowServer).process != null) ((XVFB) linux.windowServer).process.destroy();
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    /** The host gives the scene's view its surface at the scene's size (the GL thread then draws), or takes it back. */
+    private void surface(boolean created) {
+        surface = lm.scene.view.getHolder();
+        for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(Shadows.shadowOf(lm.scene.view).getFakeSurfaceHolder().getCallbacks())) {
+            if (!created) {
+                callback.surfaceDestroyed(surface);
+                continue;
+            }
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGB_565, lm.scene.screenWidth, lm.scene.screenHeight);
+        }
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            if (surface != null) lm.scene.requestRender2();
             idle();
             Thread.sleep(5);
         }
@@ -195,5 +217,21 @@ public class LinuxSessionTest extends AppsTestBase {
             }
         }
         assertTrue(shown);
+    }
+
+    @Test
+    @Config(shadows = LaunchActivityTest.GlDriver.class)
+    public void inTheDefaultModeTheGuestStartsOnceTheFirstXFrameKnowsTheScreenSize() throws Exception {
+        SettingsStore.putBoolean("Settings_Linux_SafeMode", false);
+        surface(true);
+        // The in-app X server's window; its first GL frame sets the X screen size and starts the guest.
+        openLinux();
+        assertTrue(linux.content instanceof NomXWindow);
+        assertFalse(((NomXWindow) linux.content).initialSizePending);
+
+        // Closing the window tells the guest to shut down; it ends without a crash.
+        linux.close();
+        await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
+        assertFalse(SettingsStore.getBoolean("Last linux launch crashed", true));
     }
 }
