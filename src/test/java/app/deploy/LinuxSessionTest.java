@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.PixelFormat;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.garsanix.GeckoView.MyGeckoView;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.billing.AppUtils;
@@ -62,8 +59,8 @@ public class LinuxSessionTest extends AppsTestBase {
 
     File image;
     LinuxApplication linux;
-    /** The scene's surface, given by a test that needs GL frames. */
-    SurfaceHolder surface;
+    /** Whether the test gave the scene its surface, for GL frames. */
+    boolean surface;
 
     @Before
     public void installImage() throws Exception {
@@ -102,28 +99,15 @@ public class LinuxSessionTest extends AppsTestBase {
 
     @After
     public void endSession() {
-        if (surface != null) surface(false);
+        if (surface) LaunchActivityTest.takeSurface(lm.scene);
         if (linux == null) return;
         if (linux.process != null) linux.process.destroy();
         if (linux.windowServer instanceof XVFB && ((XVFB) linux.windowServer).process != null) ((XVFB) linux.windowServer).process.destroy();
     }
 
-    /** The host gives the scene's view its surface at the scene's size (the GL thread then draws), or takes it back. */
-    private void surface(boolean created) {
-        surface = lm.scene.view.getHolder();
-        for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(Shadows.shadowOf(lm.scene.view).getFakeSurfaceHolder().getCallbacks())) {
-            if (!created) {
-                callback.surfaceDestroyed(surface);
-                continue;
-            }
-            callback.surfaceCreated(surface);
-            callback.surfaceChanged(surface, PixelFormat.RGB_565, lm.scene.screenWidth, lm.scene.screenHeight);
-        }
-    }
-
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            if (surface != null) lm.scene.requestRender2();
+            if (surface) lm.scene.requestRender2();
             idle();
             Thread.sleep(5);
         }
@@ -223,7 +207,8 @@ public class LinuxSessionTest extends AppsTestBase {
     @Config(shadows = LaunchActivityTest.GlDriver.class)
     public void inTheDefaultModeTheGuestStartsOnceTheFirstXFrameKnowsTheScreenSize() throws Exception {
         SettingsStore.putBoolean("Settings_Linux_SafeMode", false);
-        surface(true);
+        surface = true;
+        LaunchActivityTest.giveSurface(lm.scene, lm.scene.screenWidth, lm.scene.screenHeight);
         // The in-app X server's window; its first GL frame sets the X screen size and starts the guest.
         openLinux();
         assertTrue(linux.content instanceof NomXWindow);

@@ -2,8 +2,6 @@ package app.download;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
-import android.view.SurfaceHolder;
 
 import com.android.billingclient.api.Purchase;
 import com.garsanix.GeckoView.MyGeckoView;
@@ -16,7 +14,6 @@ import com.garsanix.vr_desktop.LaunchActivityTest;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -25,7 +22,6 @@ import org.junit.Before;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -66,9 +62,7 @@ public abstract class LicenceTestBase {
     @After
     public void stopProgram() {
         if (controller != null) {
-            for (SurfaceHolder.Callback callback : surfaceCallbacks()) {
-                callback.surfaceDestroyed(lm.scene.view.getHolder());
-            }
+            LaunchActivityTest.takeSurface(lm.scene);
             lm.overlay.cursorTcpServer.stopConnection(true);
             controller.pause().stop().destroy();
         }
@@ -78,19 +72,11 @@ public abstract class LicenceTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("nom.vrd_preferences", Context.MODE_PRIVATE);
     }
 
-    private List<SurfaceHolder.Callback> surfaceCallbacks() {
-        return new ArrayList<>(Shadows.shadowOf(lm.scene.view).getFakeSurfaceHolder().getCallbacks());
-    }
-
     /** Starts the app as a launcher tap does; the host gives it its surface; the start runs to the launcher. */
     protected void launch() throws Exception {
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         lm = controller.get().getController();
-        SurfaceHolder holder = lm.scene.view.getHolder();
-        for (SurfaceHolder.Callback callback : surfaceCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGB_565, lm.scene.screenWidth, lm.scene.screenHeight);
-        }
+        LaunchActivityTest.giveSurface(lm.scene, lm.scene.screenWidth, lm.scene.screenHeight);
         for (int i = 0; i < 1000 && lm.launcher == null; i++) {
             frames(1);
         }
@@ -145,9 +131,10 @@ public abstract class LicenceTestBase {
             if (part instanceof WindowGroup) {
                 page = promptPage((WindowGroup) part, title);
             } else if (part instanceof AndroidViewWindow) {
-                send(((AndroidViewWindow) part).view, "Prompt started");
-                for (JSONObject script : ((AndroidViewWindow) part).view.getSession().getWebExtensionController().port.toPage) {
-                    if (script.optString("eval").equals("document.title = `" + title + "`")) page = ((AndroidViewWindow) part).view;
+                MyGeckoView view = ((AndroidViewWindow) part).view;
+                send(view, "Prompt started");
+                for (JSONObject script : view.getSession().getWebExtensionController().port.toPage) {
+                    if (script.optString("eval").equals("document.title = `" + title + "`")) page = view;
                 }
             }
             if (page != null) return page;

@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +56,21 @@ public class LaunchActivityTest {
         @Implementation
         protected static String glGetString(int name) {
             return "Robolectric GL";
+        }
+    }
+
+    /** The host gives the scene's view its surface at this size: the GL thread starts and draws. */
+    public static void giveSurface(VrScene scene, int width, int height) {
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(scene.view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(scene.view.getHolder());
+            callback.surfaceChanged(scene.view.getHolder(), PixelFormat.RGB_565, width, height);
+        }
+    }
+
+    /** The host takes the surface back: the GL thread ends. */
+    public static void takeSurface(VrScene scene) {
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(scene.view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(scene.view.getHolder());
         }
     }
 
@@ -92,12 +106,7 @@ public class LaunchActivityTest {
         assertSame(c.overlay, scene.inputController);
 
         // The host's part: the surface comes, then a frame is asked for.
-        SurfaceHolder holder = scene.view.getHolder();
-        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(scene.view).getFakeSurfaceHolder().getCallbacks());
-        for (SurfaceHolder.Callback callback : callbacks) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
-        }
+        giveSurface(scene, 800, 480);
         ScreenRenderer renderer = (ScreenRenderer) scene.view.listener;
         for (int i = 0; i < 100 && renderer.lastWidth != 800; i++) {
             scene.requestRender2();
@@ -145,8 +154,7 @@ public class LaunchActivityTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
-        for (SurfaceHolder.Callback callback : callbacks)
-            callback.surfaceDestroyed(holder);
+        takeSurface(scene);
         assertNull(scene.view.glThread);
         launch.pause().stop().destroy();
         assertNull(activity.controller);

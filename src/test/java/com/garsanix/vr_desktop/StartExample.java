@@ -2,13 +2,9 @@ package com.garsanix.vr_desktop;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +42,7 @@ public class StartExample {
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         LicenseManager controller = launch.get().controller;
         VrScene scene = controller.scene;
-        SurfaceHolder holder = scene.view.getHolder();
-        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(scene.view).getFakeSurfaceHolder().getCallbacks());
-        for (SurfaceHolder.Callback callback : callbacks) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGB_565, scene.screenWidth, scene.screenHeight);
-        }
+        LaunchActivityTest.giveSurface(scene, scene.screenWidth, scene.screenHeight);
         for (int i = 0; i < 120; i++) {
             scene.requestRender2();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
@@ -68,8 +59,7 @@ public class StartExample {
         System.out.println("Launcher: " + (controller.launcher == null ? "not open yet" : controller.launcher.getClass().getSimpleName())
                 + "; pages from " + AssetRequestHandler.toAssetUrl(""));
 
-        for (SurfaceHolder.Callback callback : callbacks)
-            callback.surfaceDestroyed(holder);
+        LaunchActivityTest.takeSurface(scene);
         launch.pause().stop().destroy();
     }
 
