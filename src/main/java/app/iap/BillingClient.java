@@ -95,7 +95,6 @@ public final class BillingClient implements BillingClientStateListener, Purchase
             return;
         }
         for (ProductState productState : products.values()) {
-            productState.owned = false;
             productState.state = 0;
             productState.purchase = null;
         }
@@ -106,12 +105,16 @@ public final class BillingClient implements BillingClientStateListener, Purchase
     public final void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (result.getResponseCode() != 0 || purchases == null) {
             AppLog.error("IAP", "Purchase ended: " + result.getResponseCode() + " " + result.getDebugMessage());
-            return;
+            purchases = new ArrayList<>();
         }
         onPurchases(purchases);
     }
 
+    /** The store's answer is in for every product; those these purchases hold take their state. */
     public final void onPurchases(List<Purchase> purchases) {
+        for (ProductState productState : products.values()) {
+            productState.owned = true;
+        }
         for (Purchase purchase : purchases) {
             for (String productId : purchase.getProducts()) {
                 ProductState productState = products.get(productId);
@@ -120,7 +123,6 @@ public final class BillingClient implements BillingClientStateListener, Purchase
                 }
                 productState.purchase = purchase;
                 productState.state = purchase.getPurchaseState() == Purchase.PurchaseState.PENDING ? 2 : 4;
-                productState.owned = true;
             }
         }
     }

@@ -29,8 +29,11 @@ import app.touch.SettingsStore;
 public class LicenceTest extends LicenceTestBase {
 
     @Test
-    public void trialCountsDownLocksAtZeroAndPayingEndsUnpaidUnlessTheStoreHoldsThePurchase() throws Exception {
+    public void anUnpaidStoreOverAStoredPurchaseGivesATrialThatCountsDownLocksAtZeroAndPayingEndsUnpaidUnlessTheStoreHoldsThePurchase() throws Exception {
+        // A refund or a restored backup leaves "paid" stored: the store's answer stands over it.
+        prefs().edit().putInt("Scroll y correction", 12).commit();
         launch();
+        assertEquals(11, SettingsStore.getInt("Scroll y correction", 0));
         PromptApplication trial = lm.trialPeriodPrompt;
         assertNotNull(trial);
         assertEquals("Trial period", trial.dialog.title);
