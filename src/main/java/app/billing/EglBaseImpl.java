@@ -14,10 +14,11 @@ public final class EglBaseImpl {
     // Role with the (window, scene, app) constructor: the Xvfb window and its input thread.
     public Object surface;
     public Object egl;
+    public app.desktop.input.FrameCallback callback;
 
     /**
      * The Xvfb window's input thread: once a frame, FrameCallback posts the window's queued input
-     * (processEvents) to it.
+     * (processEvents) to it. XvfbFrameSource.release2 removes the callback and ends the thread.
      */
     public EglBaseImpl(app.desktop.input.XvfbWindow window, app.download.VrScene scene, androidx.fragment.app.i_2 app) {
         this.owner = window;
@@ -25,7 +26,8 @@ public final class EglBaseImpl {
         final app.touch.LooperThread thread = new app.touch.LooperThread(com.garsanix.vr_desktop.Applications.Linux.LinuxApplication.threadGroup, "XvfbInputThread");
         thread.start();
         this.egl = thread;
-        scene.modeListeners.add(new app.desktop.input.FrameCallback(this));
+        this.callback = new app.desktop.input.FrameCallback(this);
+        scene.modeListeners.add(callback);
     }
 
     public EglBaseImpl(Object server, String method, String path, String version, server.Header[] headers) {

@@ -286,7 +286,7 @@ public final class BackgroundTask implements Runnable {
                                     if (envvar != null && !envvar.equals("_")) {
                                         try {
                                             String[] var;
-                                            envp.put((var = envvar.split("="))[0], var.length == 2 ? var[1] : "");
+                                            envp.put((var = envvar.split("=", 2))[0], var.length == 2 ? var[1] : "");
                                             if (var[0].equals("PWD")) pwd = var[1];
                                             if (var[0].equals("PATH")) PATH = var[1];
                                         } catch (Exception e) {

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.billing.AppUtils;
+import app.cache.AppSupport;
 import app.desktop.input.NomXWindow;
 import app.desktop.input.XvfbWindow;
 import app.touch.SettingsStore;
@@ -39,6 +40,8 @@ import app.window.WindowGroup;
 
 import nom.vrd.R;
 
+import util.Preconditions;
+
 /**
  * The Linux session in safe mode, from the launcher's Linux entry with an installed image: an Xvfb
  * display (Debian's xvfb) and a guest run by proot (Debian's, through stubs/native/proot) whose
@@ -46,14 +49,15 @@ import nom.vrd.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinuxSessionTest extends AppsTestBase {
-    // The guest: says Ready, opens its input, says Ok; then asks for fullscreen once and ends on
-    // "shutdown", or dies at once when /GarsaNix/crash exists.
+    // The guest: says Ready, opens its input, says Ok; then passes on /GarsaNix/unproot when it
+    // exists, asks for fullscreen once and ends on "shutdown", or dies at once when /GarsaNix/crash exists.
     static final String BOOT = "#!/bin/sh\n"
             + "exec 4>/GarsaNix/clientOut\n"
             + "echo Ready >&4\n"
             + "exec 3</GarsaNix/clientIn\n"
             + "echo Ok >&4\n"
             + "[ -e /GarsaNix/crash ] && exit 1\n"
+            + "[ -e /GarsaNix/unproot ] && cat /GarsaNix/unproot >&4\n"
             + "echo fullscreen >&4\n"
             + "while read line <&3; do [ \"$line\" = shutdown ] && exit 0; done\n";
 
@@ -151,8 +155,13 @@ public class LinuxSessionTest extends AppsTestBase {
 
     @Test
     public void theGuestRunsTakesInputAndShutsDownWithItsWindow() throws Exception {
+        // The guest asks for a host command whose environment value holds "=".
+        File bus = new File(image, "bus");
+        Files.write(new File(image, "GarsaNix/unproot").toPath(), ("unproot " + Preconditions.toBase64("BUS=unix:path=/run/bus") + " "
+                + Preconditions.toBase64("sh") + "_" + Preconditions.toBase64("-c") + "_" + Preconditions.toBase64("printf %s \"$BUS\" >" + bus) + "\n").getBytes(StandardCharsets.UTF_8));
         openLinux();
         XvfbWindow window = (XvfbWindow) linux.content;
+        await("unproot command", () -> "unix:path=/run/bus".equals(AppSupport.readFileAsString(bus.getPath())));
         // The guest's "fullscreen" turned the window fullscreen.
         await("fullscreen", () -> linux.frame.fullscreen);
         // The hosts list went into the image.
@@ -180,6 +189,10 @@ public class LinuxSessionTest extends AppsTestBase {
         linux.close();
         await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
         assertFalse(SettingsStore.getBoolean("Last linux launch crashed", true));
+        // The window's input thread ends and its frame callback is gone.
+        ((Thread) window.input.egl).join(2000);
+        assertFalse(((Thread) window.input.egl).isAlive());
+        assertFalse(lm.scene.modeListeners.contains(window.input.callback));
     }
 
     @Test

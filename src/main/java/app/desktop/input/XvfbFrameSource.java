@@ -9,6 +9,7 @@ import app.projection.OrthoProjection;
 import app.projection.Projection;
 import app.touch.AppLog;
 import app.touch.GlUtils;
+import app.touch.LooperThread;
 import app.touch.SettingsStore;
 import app.touch.ShaderProgram;
 import app.window.TextureInfo;
@@ -99,6 +100,8 @@ public final class XvfbFrameSource implements PointerHandler {
 
     @Override
     public final void release2() {
+        this.app.modeListeners.remove(this.owner.input.callback);
+        ((LooperThread) this.owner.input.egl).looper.quit();
         SettingsStore.removeListener("Settings_Linux_Sharpen", this.owner.sharpenListener);
         ShaderProgram program = XvfbWindow.sharpenProgram;
         if (program != null) {

@@ -37,6 +37,7 @@ public final class XvfbWindow extends DesktopWindow  {
     public boolean frameReady;
     public boolean sharpenEnabled;
     public static int minLatency;
+    public final EglBaseImpl input;
 
     public XvfbWindow(LinuxApplication application, VrScene scene, OrthoProjection projection, int width, int height, boolean use16Bit, XVFB xvfb,
                       androidx.fragment.app.i_2 glView) {
@@ -51,6 +52,7 @@ public final class XvfbWindow extends DesktopWindow  {
         SettingsStore.addListener("Settings_Linux_Sharpen", this.sharpenListener);
 
         EglBaseImpl eglImpl = new EglBaseImpl(this, scene, glView);
+        this.input = eglImpl;
         int displayNumber = xvfb.instanceId;
         // The Xvfb process is launched once per XVFB object. Later windows reuse the running
         // display.
