@@ -32,7 +32,8 @@ public abstract class LinuxActivity extends Activity implements SurfaceHolder.Ca
     public QueuedTaskHandler handler;
     public TextView loadingText;
     
-    public boolean started;
+    // Set on the loading thread right after libDesktopV2 is loaded; the natives run only once it is.
+    public volatile boolean started;
     public boolean bound;
 	public IRenderer service;
 	
@@ -88,7 +89,7 @@ public abstract class LinuxActivity extends Activity implements SurfaceHolder.Ca
 
 	@Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-    	return nativeDispatchKeyEvent(event.getKeyCode(), event.getAction());
+    	return started && nativeDispatchKeyEvent(event.getKeyCode(), event.getAction());
     }
 
     public native boolean nativeDispatchKeyEvent(int keyCode, int action);
@@ -128,21 +129,21 @@ public abstract class LinuxActivity extends Activity implements SurfaceHolder.Ca
             bound = false;
         }
 	    
-	    nativeOnDestroy();
+	    if (started) nativeOnDestroy();
 	}
 
     @Override public final void onConfigurationChanged(final Configuration config) {
-        nativeOnConfigurationChanged();
+        if (started) nativeOnConfigurationChanged();
     }
 
     @Override public final void onPause() {
         super.onPause();
-        nativeOnPause();
+        if (started) nativeOnPause();
     }
 
     @Override public final void onResume() {
         super.onResume();
-        nativeOnResume();
+        if (started) nativeOnResume();
     }
 
     @Override public final void surfaceCreated(SurfaceHolder holder) {

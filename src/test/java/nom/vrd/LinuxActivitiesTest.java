@@ -1,6 +1,7 @@
 package nom.vrd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.lang.reflect.Proxy;
+import java.security.Permission;
 import java.time.Duration;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -49,7 +53,32 @@ public class LinuxActivitiesTest {
                 service.get().onBind(new Intent(app, serviceClass)));
 
         shadowOf(app).clearStartedServices();
-        ActivityController<A> controller = Robolectric.buildActivity(activityClass).setup();
+        // The renderer library's load is held back until the activity has resumed and taken a key,
+        // as a slow load would be: its natives wait for it.
+        CountDownLatch load = new CountDownLatch(1);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkLink(String library) {
+                if (library.equals("DesktopV2")) try {
+                    load.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        ActivityController<A> controller;
+        try {
+            controller = Robolectric.buildActivity(activityClass).setup();
+            assertFalse(controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+            assertFalse(controller.get().started);
+        } finally {
+            System.setSecurityManager(null);
+            load.countDown();
+        }
         A activity = controller.get();
         // The renderer library loads on a thread of its own, then the activity sets up on the UI thread.
         for (int i = 0; i < 500 && !activity.bound; i++) {

@@ -1,13 +1,20 @@
 package nom.vrd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,5 +43,23 @@ public class ManifestTest {
         assertEquals(List.of("com.garsanix.vr_desktop.Input.RootLayout#" + R.id.rootLayout,
                 "FrameLayout#" + R.id.toastLayout,
                 "com.garsanix.vr_desktop.Input.PointerEventsHandlingView#" + R.id.pointerEventsHandlingView), views);
+    }
+
+    @Test
+    public void eachLinuxInstanceHasAProcessOfItsOwnAndAForegroundServiceType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        HashSet<String> processes = new HashSet<>(List.of(app.getPackageName()));
+        Class<?>[][] instances = {{MainActivity.class, MainLinuxService.class}, {LinuxActivity1.class, LinuxService1.class}, {LinuxActivity2.class, LinuxService2.class}};
+        for (Class<?>[] instance : instances) {
+            String process = pm.getActivityInfo(new ComponentName(app, instance[0]), 0).processName;
+            ServiceInfo service = pm.getServiceInfo(new ComponentName(app, instance[1]), 0);
+            // The activity shares its service's process, and no other instance or the desktop does.
+            assertEquals(process, service.processName);
+            assertTrue(process, processes.add(process));
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service.getForegroundServiceType());
+        }
+        assertTrue(Arrays.asList(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE));
     }
 }
