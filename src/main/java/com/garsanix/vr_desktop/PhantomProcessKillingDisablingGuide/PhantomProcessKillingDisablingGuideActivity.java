@@ -128,6 +128,11 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
 
         }
         SettingsStore.init(this);
+        // The program's own scripts (runCommand.sh, fixPhantom.sh), runnable, in the bin folder
+        // where runCommand runs them.
+        AppUtils.init(this);
+        AppSupport.copyAssetFolder(getAssets(), "common/bin", AppUtils.getBinDir());
+        for (java.io.File script : new java.io.File(AppUtils.getBinDir()).listFiles()) script.setExecutable(true);
         viewFlipper = ((ViewFlipper) findViewById(R.id.viewFlipper));
 
         slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
@@ -569,9 +574,12 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
             return;
         }
 
-        // Integer.parseInt throws on text that is not a decimal int, so this relies on the text
-        // holding digits only.
-        final int port = Integer.parseInt(text);
+        // The numpad gives digits only; a number too long for an int is out of range as well.
+        int port = -1;
+        try {
+            port = Integer.parseInt(text);
+        } catch (NumberFormatException ignored) {
+        }
 
         // Accepts 1025 to 65535; 1024 and below are rejected. The port is then probed on a
         // separate thread in the shared thread group.

@@ -14,9 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +33,8 @@ import app.touch.SettingsStore;
 import nom.vrd.R;
 
 /**
- * The guide as a user walks it, with the debug bridge stand-in (stubs/adb/adb) and the program's
- * own scripts (assets common/bin) in the common bin folder, where the Linux install puts them.
+ * The guide as a user walks it from the start, with the debug bridge stand-in (stubs/adb/adb) in
+ * the common bin folder; the guide puts its own scripts there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
@@ -54,15 +51,8 @@ public class GuideTest {
         AppUtils.init(app);
         File bin = new File(AppUtils.commonDir, "bin");
         bin.mkdirs();
-        for (String script : new String[]{"runCommand.sh", "fixPhantom.sh"}) {
-            try (InputStream in = app.getAssets().open("common/bin/" + script); OutputStream out = new FileOutputStream(new File(bin, script))) {
-                in.transferTo(out);
-            }
-        }
         Files.copy(new File("stubs/adb/adb").toPath(), new File(bin, "adb").toPath());
-        for (File f : bin.listFiles()) {
-            f.setExecutable(true);
-        }
+        new File(bin, "adb").setExecutable(true);
         adbState = new File(bin, "adb-state");
         adbState.mkdirs();
         Files.write(new File(adbState, "pairing_code").toPath(), CODE.getBytes());
@@ -161,7 +151,15 @@ public class GuideTest {
         assertEquals(guide.getString(R.string.ppkt_pairCode_InvalidPairingCode), code.getError().toString());
         type(R.id.ppkt_pairCode_numpad, "<<<<<" + CODE);
         next(R.id.ppkt_pairPort_page, R.id.ppkt_pairCode_nextButton);
-        type(R.id.ppkt_pairPort_numpad, String.valueOf(pairingPort.getLocalPort()));
+
+        // A port too long for an int is out of range too.
+        TextView pairPort = guide.findViewById(R.id.ppkt_pairPort_inputText);
+        type(R.id.ppkt_pairPort_numpad, "12345678901");
+        click(R.id.ppkt_pairPort_nextButton);
+        waitFor(() -> pairPort.getError() != null);
+        assertEquals(guide.getString(R.string.ppkt_invalidPort), pairPort.getError().toString());
+        assertEquals(R.id.ppkt_pairPort_page, page());
+        type(R.id.ppkt_pairPort_numpad, "<<<<<<<<<<<" + pairingPort.getLocalPort());
     }
 
     @Test
