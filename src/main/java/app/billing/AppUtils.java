@@ -71,10 +71,13 @@ public final class AppUtils {
     /** Blocked hosts and pages (the PornBlocking lists); LaunchActivity loads it. */
     public static ui.support.MultiRoleDelegate domainFilterInstance;
 
-    /** An address with a web scheme, e.g. "https://example.com"; "example.com" is none. */
+    /**
+     * An address with a scheme the browser takes as it is, e.g. "https://example.com" or
+     * "mailto:someone@example.com"; "example.com" is none.
+     */
     public static boolean isWebUrl(String url) {
         String lower = url.toLowerCase(java.util.Locale.ROOT);
-        return lower.startsWith("http://") || lower.startsWith("https://");
+        return lower.startsWith("http://") || lower.startsWith("https://") || isMailto(url);
     }
 
     public static boolean isMailto(String url) {
@@ -83,11 +86,13 @@ public final class AppUtils {
 
     /**
      * Whether the address's host, one of its parent domains, or the page itself (host and path) is
-     * in the blocked lists. For example, a listed "example.com" blocks "http://www.example.com/a".
+     * in the blocked lists (the ad servers' list holds hosts only). For example, a listed
+     * "example.com" blocks "http://www.example.com/a".
      */
     public static boolean isBlockedHost(String url) {
         if (domainFilterInstance == null) return false;
         java.util.Set set = (java.util.Set) domainFilterInstance.delegate;
+        java.util.Set adServers = (java.util.Set) domainFilter.delegate;
         android.net.Uri uri = android.net.Uri.parse(url);
         String host = uri.getHost();
         if (host == null) return false;
@@ -95,7 +100,7 @@ public final class AppUtils {
         String path = uri.getPath();
         if (path != null && path.length() > 1 && set.contains(host + path)) return true;
         for (String domain = host; ; domain = domain.substring(domain.indexOf('.') + 1)) {
-            if (set.contains(domain)) return true;
+            if (set.contains(domain) || adServers.contains(domain)) return true;
             if (domain.indexOf('.') < 0) return false;
         }
     }

@@ -8,12 +8,13 @@ import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebRequestError;
 
+import app.billing.AppUtils;
 import app.gecko.TrackingGeckoSession;
 import app.window.AndroidViewWindow;
 
 /**
- * Navigation of the browser's content: every load is checked, the address bar follows the page,
- * pop-ups open in a new browser window; load errors go to the delegate it replaced.
+ * Navigation of the browser's content: every load, a frame's too, is checked, the address bar
+ * follows the page, pop-ups open in a new browser window; load errors go to the delegate it replaced.
  */
 public final class BrowserNavigationDelegate implements GeckoSession.NavigationDelegate {
 	public final BrowserApplication application;
@@ -29,6 +30,12 @@ public final class BrowserNavigationDelegate implements GeckoSession.NavigationD
 	@Override
 	public GeckoResult<AllowOrDeny> onLoadRequest(GeckoSession gSession, LoadRequest request) {
 		return BrowserApplication.decideNavigation(application, request.uri);
+	}
+
+	/** A frame from a blocked host is left out; the page around it stays. */
+	@Override
+	public GeckoResult<AllowOrDeny> onSubframeLoadRequest(GeckoSession gSession, LoadRequest request) {
+		return GeckoResult.fromValue(AppUtils.isBlockedHost(request.uri) ? AllowOrDeny.DENY : AllowOrDeny.ALLOW);
 	}
 
 	@Override

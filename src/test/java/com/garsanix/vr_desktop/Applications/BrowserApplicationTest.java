@@ -13,8 +13,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.geckoview.AllowOrDeny;
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoSession.NavigationDelegate.LoadRequest;
 import org.mozilla.geckoview.WebRequestError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -61,8 +63,18 @@ public class BrowserApplicationTest extends AppsTestBase {
         send(controls, "Go forward");
         assertEquals("https://google.com/search?q=cat+videos", content.getCurrentUri());
 
+        String blocked = AssetRequestHandler.toAssetUrl("PornBlocking/PornSiteBlocked.html");
+        // Ad servers (AdServers.txt) are refused as a link and as a frame of a page too.
+        GeckoSession.NavigationDelegate navigation = content.getNavigationDelegate();
+        assertEquals(AllowOrDeny.DENY, navigation.onSubframeLoadRequest(content, new LoadRequest("https://pagead2.googlesyndication.com/ad")).poll());
+        assertEquals(AllowOrDeny.ALLOW, navigation.onSubframeLoadRequest(content, new LoadRequest("https://example.com/frame")).poll());
+        assertEquals(AllowOrDeny.DENY, navigation.onLoadRequest(content, new LoadRequest("https://doubleclick.net/click")).poll());
+        idle(10);
+        assertEquals(blocked, content.getCurrentUri());
+        load("ads.example.com");
+        assertEquals(blocked, content.getCurrentUri());
         load("www.adult-example.com/video");
-        assertEquals(AssetRequestHandler.toAssetUrl("PornBlocking/PornSiteBlocked.html"), content.getCurrentUri());
+        assertEquals(blocked, content.getCurrentUri());
         // The address bar shows no address for the blocked page.
         String urlText = null;
         for (String script : scripts(controls)) {
@@ -70,11 +82,14 @@ public class BrowserApplicationTest extends AppsTestBase {
         }
         assertEquals("document.getElementById('urlText').value = ``", urlText);
 
-        // A mail link in the page goes to the system.
-        content.getNavigationDelegate().onLoadRequest(content, new GeckoSession.NavigationDelegate.LoadRequest("mailto:someone@example.com"));
+        // A mail link in the page and a typed mail address go to the system.
+        navigation.onLoadRequest(content, new LoadRequest("mailto:someone@example.com"));
         Intent mail = Shadows.shadowOf(lm.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:someone@example.com", mail.getDataString());
+        load("mailto:someone@example.org");
+        assertEquals("mailto:someone@example.org", Shadows.shadowOf(lm.activity).getNextStartedActivity().getDataString());
+        assertEquals(blocked, content.getCurrentUri());
 
         GeckoResult<String> error = content.getNavigationDelegate().onLoadError(content, "http://nowhere.example", new WebRequestError(37, 3));
         String page = error.poll();
