@@ -20,7 +20,7 @@ public final class ErrorDialog {
     public List<String> buttons = new ArrayList<>();
     public int buttonWidth, buttonHeight;
     public boolean hideButtons;
-    // Hides the scene's left render pass (the desktop) while the prompt is open.
+    // Hides the scene's left render pass (the desktop) while the prompt, on top, is open.
     public boolean ownsScene;
     // Set once create() has taken the scene away.
     public boolean released;

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import com.garsanix.vr_desktop.Applications.PromptApplication;
 import com.garsanix.vr_desktop.Applications.SelfThemedApplication;
 
 import androidx.lifecycle.v_2;
@@ -10,8 +11,8 @@ import app.window.WindowGroup;
 
 /**
  * Window controller of a self-themed page. The page is the whole window, so only the close request
- * matters: it closes the application, or, for the ones kept for reuse, only takes the window off the
- * desktop.
+ * matters: it closes the application (a prompt always, as its own close does), or, for the ones
+ * kept for reuse, only takes the window off the desktop.
  */
 public final class ViewportWatcher extends WindowController {
 	public final SelfThemedApplication application;
@@ -35,7 +36,7 @@ public final class ViewportWatcher extends WindowController {
 
 		application.host.queueEvent(new v_2(this, 10));
 
-		if (dismissOnExit) {
+		if (dismissOnExit || application instanceof PromptApplication) {
 			application.close();
 			return;
 		}

@@ -171,9 +171,9 @@ public final class ActionRunnable implements Runnable {
                 ErrorDialog prompt = (ErrorDialog)second;
                 ApplicationComponents bridge = (ApplicationComponents)third;
                 // The dialog's window is set up before it is attached to the prompt's host at the
-                // prompt's placement.
+                // top when it owns the scene, over the desktop it hides.
                 thisDi4.initWindow(thisDi4.dialog);
-                LauncherApplication.attachToWindow(prompt.scene, thisDi4, bridge, prompt.placement);
+                LauncherApplication.attachToWindow(prompt.scene, thisDi4, bridge, prompt.ownsScene);
                 break;
             case 5:
                 PhantomProcessKillingDisablingGuideActivity thisDi5 = (PhantomProcessKillingDisablingGuideActivity)first;

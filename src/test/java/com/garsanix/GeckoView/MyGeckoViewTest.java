@@ -132,7 +132,8 @@ public class MyGeckoViewTest {
         assertEquals(List.of("View/Send<br>Crash Report"), events);
         assertNull(prompt.surface);
 
-        // A modal prompt without buttons gets OK, takes the desktop while open and gives it back.
+        // A modal prompt without buttons gets OK and takes the desktop while open; its × closes it
+        // as its own close does: the close is told and the desktop comes back.
         events.clear();
         ErrorDialog modal = new ErrorDialog(lm.scene);
         modal.title = "Connect Input Device";
@@ -153,9 +154,11 @@ public class MyGeckoViewTest {
         assertFalse(lm.scene.leftRenderPass.enabled);
         port = show(prompt);
         assertTrue(scripts(port).contains("createButton('OK')"));
-        port.fromPage("Prompt: OK");
+        assertTrue(port.toPage.toString(), port.toPage.stream().anyMatch(m -> "EnableCloseButton".equals(m.optString("message"))));
+        port.fromPage("closeWindow");
         idle();
         assertEquals(List.of("shown", "closed"), events);
+        assertNull(prompt.surface);
         assertTrue(lm.scene.leftRenderPass.enabled);
     }
 }
