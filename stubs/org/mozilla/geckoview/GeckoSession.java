@@ -2,6 +2,7 @@
 // session records the addresses it is asked to load and the delegates set on it, and calls them as
 // a browser would around a load, on the main looper: the load request, the location change, the
 // history flags, the page start, the connection of the messaging content script, the page stop.
+// Its pan-zoom controller and text input pass a view's motion and key events on toward the page.
 package org.mozilla.geckoview;
 
 import android.graphics.Matrix;
@@ -107,6 +108,7 @@ public class GeckoSession implements Parcelable {
     private SelectionActionDelegate selectionActionDelegate;
     private final SessionTextInput textInput = new SessionTextInput(this);
     private final CompositorController compositorController = new CompositorController();
+    private final PanZoomController panZoomController = new PanZoomController();
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -245,6 +247,10 @@ public class GeckoSession implements Parcelable {
 
     public SessionTextInput getTextInput() {
         return textInput;
+    }
+
+    public PanZoomController getPanZoomController() {
+        return panZoomController;
     }
 
     public CompositorController getCompositorController() {

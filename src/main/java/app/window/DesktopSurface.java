@@ -69,12 +69,7 @@ public final class DesktopSurface extends AndroidViewWindow {
    public float mTouchY0;
    public float mDragPartialMoveX;
    public float mDragPartialMoveY;
-   /**
-    * While false the frame page reports where the cursor grabs the frame (ActionRouter kind 3:
-    * startMoving, startResizing N, stopMovingAndResizing); while true onPointer finds the border or
-    * title bar itself.
-    */
-   public boolean enabled = false;
+   public final boolean enabled = true;
    public final Point2F mTouchPoint = new Point2F();
    public boolean active = true;
    public int minWidth = 200;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.garsanix.GeckoView.MyGeckoView;
+import com.garsanix.vr_desktop.Applications.BrowserApplication;
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
 
@@ -107,13 +110,13 @@ public class FramedWindowTest {
     }
 
     /** The cursor position over point (x, y) of the window, y counted from its bottom. */
-    LatLong at(FramedWindowApplication app, float x, float y) {
+    LatLong at(PerspectiveProjection window, float x, float y) {
         LatLong out = new LatLong();
         synchronized (PerspectiveProjection.lock) {
             float yaw = PerspectiveProjection.targetYaw, pitch = PerspectiveProjection.targetPitch;
             PerspectiveProjection.targetYaw = yaw + m.cursorState.offsetX + m.eventQueue.offsetX;
             PerspectiveProjection.targetPitch = pitch + m.cursorState.offsetY + m.eventQueue.offsetY;
-            app.viewport.convert(new Point2F(x, y), out);
+            window.convert(new Point2F(x, y), out);
             PerspectiveProjection.targetYaw = yaw;
             PerspectiveProjection.targetPitch = pitch;
         }
@@ -121,13 +124,13 @@ public class FramedWindowTest {
     }
 
     /** Where the cursor position falls on the window now. */
-    Point2F where(FramedWindowApplication app, LatLong cursor) {
+    Point2F where(PerspectiveProjection window, LatLong cursor) {
         Point2F out = new Point2F();
         synchronized (PerspectiveProjection.lock) {
             float yaw = PerspectiveProjection.targetYaw, pitch = PerspectiveProjection.targetPitch;
             PerspectiveProjection.targetYaw = yaw + m.cursorState.offsetX + m.eventQueue.offsetX;
             PerspectiveProjection.targetPitch = pitch + m.cursorState.offsetY + m.eventQueue.offsetY;
-            app.viewport.convert(cursor, out);
+            window.convert(cursor, out);
             PerspectiveProjection.targetYaw = yaw;
             PerspectiveProjection.targetPitch = pitch;
         }
@@ -146,69 +149,72 @@ public class FramedWindowTest {
         return scene.rootNode.onPointer(event);
     }
 
-    /**
-     * Presses at one point, lets the frame page answer, moves to another and releases there. The
-     * first move after the page's answer is where the move or resize starts from.
-     */
-    void drag(FramedWindowApplication app, String grab, LatLong from, LatLong to) {
+    /** Presses at one point, moves to another in steps and releases there. */
+    void drag(LatLong from, LatLong to) {
         int id = ++press;
         cursor(4, id, from);
-        page(app.frame.view, grab);
-        for (int i = 0; i <= 5; i++) {
+        for (int i = 1; i <= 5; i++) {
             cursor(2, id, new LatLong(from.longitude + (to.longitude - from.longitude) * i / 5,
                     from.latitude + (to.latitude - from.latitude) * i / 5));
         }
         cursor(5, id, to);
-        page(app.frame.view, "stopMovingAndResizing");
         settle();
     }
 
-    float titleBarY(FramedWindowApplication app) {
-        DesktopSurface frame = app.frame;
-        return app.viewport.height - frame.metrics.getTopHeight(frame.getScaleY(), frame.toolbarScale) / 2f;
+    float titleBarY(PerspectiveProjection window, DesktopSurface frame) {
+        return window.height - frame.metrics.getTopHeight(frame.getScaleY(), 0) / 2f;
+    }
+
+    /**
+     * Drags the window by its title bar, which its frame finds itself: the grabbed point stays
+     * under the cursor from the press on, and the release ends the move.
+     */
+    void moveByTitleBar(PerspectiveProjection window, DesktopSurface frame) {
+        float x = window.width / 2f, y = titleBarY(window, frame);
+        float yaw = window.velocityYaw;
+        LatLong grab = at(window, x, y), target = at(window, x + 80, y - 40);
+        drag(grab, target);
+        assertNotEquals(yaw, window.velocityYaw, 0.1f);
+        Point2F under = where(window, target);
+        assertEquals(x, under.x, 2f);
+        assertEquals(y, under.y, 2f);
+        yaw = window.velocityYaw;
+        cursor(2, 0, grab);
+        assertEquals(yaw, window.velocityYaw, 0f);
     }
 
     @Test
-    public void framePageAndCursorMoveResizeAndMaximiseTheWindow() {
+    public void cursorMovesResizesAndFramePageMaximisesTheWindow() {
+        // The launcher's, a page window's and the browser's title bars move their windows.
+        moveByTitleBar(m.launcher.theme, m.launcher.view);
         FramedWindowApplication app = open("https://example.org/");
         DesktopSurface frame = app.frame;
-
-        // Moving: the page answers a press on the title bar with "startMoving".
-        float x = app.viewport.width / 2f, y = titleBarY(app);
-        float yaw = app.viewport.velocityYaw;
-        LatLong grab = at(app, x, y), target = at(app, x + 80, y - 40);
-        drag(app, "startMoving", grab, target);
-        assertNotEquals(yaw, app.viewport.velocityYaw, 0.1f);
-        Point2F under = where(app, target);
-        assertEquals(x, under.x, 2f);
-        assertEquals(y, under.y, 2f);
-        // The move ended with the page's stop message: later moves leave the window alone.
-        yaw = app.viewport.velocityYaw;
-        cursor(2, 0, grab);
-        assertEquals(yaw, app.viewport.velocityYaw, 0f);
+        moveByTitleBar(app.viewport, frame);
+        FramedWindowApplication browser = open("com.garsanix.vr_desktop.Applications.BrowserApplication");
+        moveByTitleBar(browser.viewport, browser.frame);
 
         // Resizing by the right border keeps the left edge in place; the content follows.
         int width = app.viewport.width, height = app.viewport.height;
-        LatLong leftEdge = at(app, 0, height / 2f);
-        drag(app, "startResizing 3", at(app, width - 1, height / 2f), at(app, width + 59, height / 2f));
+        LatLong leftEdge = at(app.viewport, 0, height / 2f);
+        drag(at(app.viewport, width - 1, height / 2f), at(app.viewport, width + 59, height / 2f));
         assertEquals(width + 60, app.viewport.width, 3);
         assertEquals(height, app.viewport.height);
-        assertEquals(0f, where(app, leftEdge).x, 2f);
+        assertEquals(0f, where(app.viewport, leftEdge).x, 2f);
         int borders = frame.metrics.getLeftWidth(frame.getScaleX()) + frame.metrics.getRightWidth(frame.getScaleX());
         assertEquals(app.viewport.width - borders, ((AndroidViewWindow) app.content).viewport.width);
 
         // It stops at the minimum size, and an inactive frame does not resize.
         width = app.viewport.width;
-        drag(app, "startResizing 3", at(app, width - 1, height / 2f), at(app, -2000, height / 2f));
+        drag(at(app.viewport, width - 1, height / 2f), at(app.viewport, -2000, height / 2f));
         assertEquals((int) (frame.minWidth * MyGeckoView.getGlobalDisplayDensity()), app.viewport.width);
         frame.active = false;
         width = app.viewport.width;
-        drag(app, "startResizing 3", at(app, width - 1, height / 2f), at(app, width + 100, height / 2f));
+        drag(at(app.viewport, width - 1, height / 2f), at(app.viewport, width + 100, height / 2f));
         assertEquals(width, app.viewport.width);
         frame.active = true;
 
         // The maximise button fills the eye facing the window's group, and restores.
-        yaw = app.viewport.velocityYaw;
+        float yaw = app.viewport.velocityYaw;
         float pitch = app.viewport.velocityPitch;
         page(frame.view, "maximizeButtonPressed");
         float scale = frame.view.getScale();
@@ -227,45 +233,71 @@ public class FramedWindowTest {
         FramedWindowApplication first = open("https://example.org/");
         DesktopSurface frame = first.frame;
         int width = first.viewport.width;
-        LatLong inside = at(first, width / 2f, first.viewport.height / 2f);
-        // Holding both buttons (actions 11, then 12 when one comes up) toggles fullscreen after
-        // 1.5 s; a shorter hold does nothing.
-        cursor(11, 0, inside);
+        LatLong inside = at(first.viewport, width / 2f, first.viewport.height / 2f);
+        // Holding both buttons on the content (a press, action 11 as the second button comes, 12
+        // when one goes up) toggles fullscreen after 1.5 s; a shorter hold does nothing.
+        cursor(4, ++press, inside);
+        cursor(11, press, inside);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        cursor(12, 0, inside);
+        cursor(12, press, inside);
+        cursor(5, press, inside);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertFalse(frame.fullscreen);
         assertEquals(width, first.viewport.width);
-        cursor(11, 0, inside);
+        cursor(4, ++press, inside);
+        cursor(11, press, inside);
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         assertTrue(frame.fullscreen);
         float scale = frame.view.getScale();
         assertEquals(scene.getEyeWidth() + frame.metrics.getLeftWidth(scale) + frame.metrics.getRightWidth(scale), first.viewport.width);
         assertEquals(first.viewport, scene.inputController.screenBounds.source);
-        cursor(12, 0, inside);
+        cursor(12, press, inside);
+        cursor(5, press, inside);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        cursor(11, 0, at(first, first.viewport.width / 2f, first.viewport.height / 2f));
+        inside = at(first.viewport, first.viewport.width / 2f, first.viewport.height / 2f);
+        cursor(4, ++press, inside);
+        cursor(11, press, inside);
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        cursor(5, press, inside);
         assertFalse(frame.fullscreen);
         assertEquals(width, first.viewport.width);
         assertTrue(scene.inputController.screenBounds == null || scene.inputController.screenBounds.source != first.viewport);
 
-        // A second window opens over the first; dragged aside, a click on the first brings it up.
-        FramedWindowApplication second = open("https://example.net/");
+        // The browser opens over the first; dragged aside, a click on the first brings it up.
+        FramedWindowApplication second = open("com.garsanix.vr_desktop.Applications.BrowserApplication");
         List children = m.trialState.getChildren();
         assertTrue(children.indexOf(second.window) > children.indexOf(first.window));
-        float x = second.viewport.width / 2f, y = titleBarY(second);
-        drag(second, "startMoving", at(second, x, y), at(second, x + 400, y));
-        LatLong uncovered = at(first, 100, first.viewport.height / 2f);
+        float x = second.viewport.width / 2f, y = titleBarY(second.viewport, second.frame);
+        drag(at(second.viewport, x, y), at(second.viewport, x + 400, y));
+        LatLong uncovered = at(first.viewport, 100, first.viewport.height / 2f);
         cursor(4, ++press, uncovered);
         cursor(5, press, uncovered);
         settle();
         assertTrue(children.indexOf(first.window) > children.indexOf(second.window));
         assertEquals(1, children.stream().filter(c -> c == first.window).count());
+        // Its content took the press and the release, and the focus: a key reaches its session.
+        AndroidViewWindow content = (AndroidViewWindow) first.content;
+        List<Integer> actions = new ArrayList<>();
+        for (MotionEvent event : content.view.getSession().getPanZoomController().toPage) actions.add(event.getAction());
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), actions.subList(actions.size() - 2, actions.size()));
+        launch.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        List<KeyEvent> keys = content.view.getSession().getTextInput().toPage;
+        assertEquals(1, keys.size());
+        assertEquals(KeyEvent.KEYCODE_A, keys.get(0).getKeyCode());
+
+        // Back, after a click on the browser's page, goes back in its history.
+        page(second.frame.view, "Load URL: https://example.net/");
+        settle();
+        LatLong onPage = at(second.viewport, second.viewport.width - 40, second.viewport.height / 2f);
+        cursor(4, ++press, onPage);
+        cursor(5, press, onPage);
+        launch.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        launch.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertEquals(BrowserApplication.startPageUrl, ((AndroidViewWindow) second.content).view.getSession().getCurrentUri());
 
         // The close button: the window leaves, its textures go and its sessions close.
         FrameBufferedWindow window = first.window;
-        AndroidViewWindow content = (AndroidViewWindow) first.content;
         assertNotEquals(0, window.fbo.framebufferId);
         int contentTexture = content.textureId;
         assertTrue(content.view.getSession().isOpen());

@@ -1,7 +1,10 @@
 package com.garsanix.GeckoView;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.text.Editable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
@@ -16,6 +19,7 @@ import app.gecko.SurfaceListener;
 import app.gecko.TextInputHandler;
 import app.gecko.TextureSurfaceHost;
 import app.gecko.TrackingGeckoSession;
+import app.gecko.ViewRunnable;
 import app.gecko.WebExtensionMessaging;
 import app.input.CursorMotionState;
 import app.projection.Point2F;
@@ -35,7 +39,8 @@ import org.mozilla.geckoview.WebExtension;
 /**
  * View that shows one Gecko session through a TextureView. Pages talk to it over the messaging
  * extension's port (assets/messaging/): their messages go to messageHandlers in order, and
- * runScript and sendMessage go back to the page as {"eval": code} and {"message": text}.
+ * runScript and sendMessage go back to the page as {"eval": code} and {"message": text}. As a
+ * GeckoView does, it takes the focus on a press and hands its motion events and keys to the session.
  */
 public class MyGeckoView extends FrameLayout {
     // One runtime for every view, made by the first getRuntime call.
@@ -199,5 +204,39 @@ public class MyGeckoView extends FrameLayout {
 
     public final CursorMotionState getLastHoverEvent() {
         return lastHoverEvent;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            requestFocus();
+        }
+        session.getPanZoomController().onTouchEvent(event);
+        return true;
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        session.getPanZoomController().onMotionEvent(event);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event) || session.getTextInput().onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return super.onKeyUp(keyCode, event) || session.getTextInput().onKeyUp(keyCode, event);
+    }
+
+    /** A gained focus is set again once the input method had its turn, if it is not attached. */
+    @Override
+    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+        if (gainFocus && !refocusing) {
+            post(new ViewRunnable(this, 2));
+        }
     }
 }

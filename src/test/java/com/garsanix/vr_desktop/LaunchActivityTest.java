@@ -140,7 +140,9 @@ public class LaunchActivityTest {
         assertEquals("first", toasts.toastView.getText().toString());
         launch.resume();
         assertFalse(scene.view.paused);
-        idle(1010);
+        // Its time later, frame by frame: a view's post may wait for the next frame.
+        for (int i = 0; i < 62; i++)
+            idle(17);
         assertEquals("second", toasts.toastView.getText().toString());
         for (int i = 0; i < 100 && toasts.current != null; i++)
             idle(100);

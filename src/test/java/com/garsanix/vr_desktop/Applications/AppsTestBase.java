@@ -52,6 +52,8 @@ public abstract class AppsTestBase {
             idle();
         }
         idle(20);
+        // The activity's window has the input focus, as on a device: keys reach its views.
+        controller.windowFocusChanged(true);
     }
 
     @After

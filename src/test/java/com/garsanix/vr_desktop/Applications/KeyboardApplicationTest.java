@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.view.KeyEvent;
-import android.view.inputmethod.BaseInputConnection;
 
 import com.garsanix.GeckoView.MyGeckoView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,14 +32,8 @@ public class KeyboardApplicationTest extends AppsTestBase {
         KeyboardInputController controller = lm.scene.touchInput;
         KeyboardApplication keyboard = (KeyboardApplication) controller.application;
         assertSame(lm.scene.rightRenderPass, keyboard.surface.parent);
-        List<KeyEvent> keys = new ArrayList<>();
-        controller.inputConnection = new BaseInputConnection(controller.container, true) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                keys.add(event);
-                return true;
-            }
-        };
+        // The field's page has the focus, as a click on it gives.
+        lm.launcher.view.view.requestFocus();
 
         MyGeckoView page = keyboard.view.view;
         send(page, "Focus");
@@ -50,12 +42,16 @@ public class KeyboardApplicationTest extends AppsTestBase {
         send(page, "Char i");
         assertEquals("hi", MyGeckoView.activeEditable.toString());
 
+        // Backspace, Enter and paste reach the focused page's session, each pressed and released.
         send(page, "Key 67");
+        send(page, "Key 66");
         send(page, "Special 102");
-        assertEquals(4, keys.size());
+        List<KeyEvent> keys = field.getTextInput().toPage;
+        assertEquals(6, keys.size());
         assertEquals(KeyEvent.KEYCODE_DEL, keys.get(0).getKeyCode());
         assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
-        assertEquals(KeyEvent.KEYCODE_V, keys.get(2).getKeyCode());
-        assertEquals(KeyEvent.META_CTRL_ON, keys.get(3).getMetaState() & KeyEvent.META_CTRL_ON);
+        assertEquals(KeyEvent.KEYCODE_ENTER, keys.get(2).getKeyCode());
+        assertEquals(KeyEvent.KEYCODE_V, keys.get(4).getKeyCode());
+        assertEquals(KeyEvent.META_CTRL_ON, keys.get(5).getMetaState() & KeyEvent.META_CTRL_ON);
     }
 }
