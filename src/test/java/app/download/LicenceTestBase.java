@@ -146,7 +146,8 @@ public abstract class LicenceTestBase {
         return lm.launcher.statusPanel.status;
     }
 
-    protected static void holdPurchase(int purchaseState) throws Exception {
+    /** The billing stand-in holds the app's purchase (0 bought, 4 pending), as only a test may make it. */
+    public static void holdPurchase(int purchaseState) throws Exception {
         com.android.billingclient.api.BillingClient.heldPurchases.clear();
         com.android.billingclient.api.BillingClient.heldPurchases.add(new Purchase(
                 "{\"orderId\":\"GPA.1\",\"productId\":\"buy_app\",\"purchaseState\":" + purchaseState + "}", ""));

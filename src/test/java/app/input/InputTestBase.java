@@ -11,7 +11,6 @@ import com.garsanix.vr_desktop.Applications.ExitApplication;
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.download.LicenceTestBase;
 import app.download.LicenseManager;
 import app.projection.LatLong;
 import app.touch.ShaderProgram;
@@ -51,7 +51,7 @@ public abstract class InputTestBase {
     protected final List<String> toasts = new ArrayList<>();
 
     @Before
-    public void startProgram() throws IOException {
+    public void startProgram() throws Exception {
         MyGeckoView.runtime = null;
         WebExtensionMessaging.messagingReady = false;
         WebExtensionMessaging.webExtension = null;
@@ -67,6 +67,9 @@ public abstract class InputTestBase {
         // again every frame, as on a device.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The store holds the app's purchase: the desktop opens unlocked, with no licence prompt
+        // coming over the windows under test at a time of its own.
+        LicenceTestBase.holdPurchase(0);
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         lm = controller.get().getController();
         // The cursor is centred on each of the first frames (CursorCenteringTask).

@@ -32,6 +32,7 @@ import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
 
 import app.bridge.FramedWindowController;
+import app.download.LicenceTestBase;
 import app.download.LicenseManager;
 import app.download.ScreenRenderer;
 import app.download.VrScene;
@@ -55,11 +56,14 @@ public class FramedWindowTest {
     VrScene scene;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         // The scene's frame callbacks post themselves each frame: frames come as the test lets
         // time pass.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The store holds the app's purchase: the desktop opens unlocked, with no licence prompt
+        // coming over the windows under test at a time of its own.
+        LicenceTestBase.holdPurchase(0);
         launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         m = launch.get().controller;
         scene = m.scene;

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.bridge.AppPromptListener;
 import app.bridge.ErrorDialog;
+import app.download.LicenceTestBase;
 import app.download.LicenseManager;
 import app.gecko.WebExtensionMessaging;
 
@@ -42,7 +43,7 @@ public class MyGeckoViewTest {
     private LicenseManager lm;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         // Statics outlive a test's application: start as a fresh process would.
         MyGeckoView.runtime = null;
         WebExtensionMessaging.messagingReady = false;
@@ -50,6 +51,9 @@ public class MyGeckoViewTest {
         // Frames come as the test idles the clock, not endlessly.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The store holds the app's purchase: the desktop opens unlocked, with no licence prompt
+        // coming over the windows under test at a time of its own.
+        LicenceTestBase.holdPurchase(0);
         launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         lm = launch.get().getController();
         for (int i = 0; i < 200 && lm.launcher == null; i++) {

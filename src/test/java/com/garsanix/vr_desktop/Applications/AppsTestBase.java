@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.download.LicenceTestBase;
 import app.download.LicenseManager;
 import app.gecko.WebExtensionMessaging;
 import app.touch.SettingsStore;
@@ -34,7 +35,7 @@ public abstract class AppsTestBase {
     private static LicenseManager current;
 
     @Before
-    public void startProgram() {
+    public void startProgram() throws Exception {
         // Statics outlive a test's application: start as a fresh process would.
         MyGeckoView.runtime = null;
         WebExtensionMessaging.messagingReady = false;
@@ -46,6 +47,9 @@ public abstract class AppsTestBase {
         // again every frame, as on a device.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The store holds the app's purchase: the desktop opens unlocked, with no licence prompt
+        // coming over the windows under test at a time of its own.
+        LicenceTestBase.holdPurchase(0);
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         lm = current = controller.get().getController();
         for (int i = 0; i < 1000 && lm.launcher == null; i++) {
