@@ -440,7 +440,9 @@ public final class LicenseManager {
             errorDialog.setSize(440, hasPaymentOption ? 295 : 275);
             errorDialog.offsetX = 100;
             errorDialog.offsetY = 40;
-            errorDialog.callback = new PromptResultHandler(this, 3);
+            PromptResultHandler handler = new PromptResultHandler(this, 3);
+            errorDialog.callback = handler;
+            errorDialog.dismissHandler = handler;
             prompt = PromptApplication.create(errorDialog, null);
         }
         trialPeriodPrompt = prompt;

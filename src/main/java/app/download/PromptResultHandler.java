@@ -3,24 +3,38 @@ package app.download;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.bridge.AppPromptListener;
 import app.bridge.ChoiceListener;
 import app.touch.SettingsStore;
 import app.window.DeferredRemoval;
 import app.window.FrameBufferedWindow;
 import app.window.WindowGroup2;
+import com.garsanix.vr_desktop.Applications.PromptApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
 
 /**
  * choice names the prompt that answered: 0 download source, 1 re-show trial, 2 locked prompt, 3
  * trial prompt, anything else rating.
  */
-public final class PromptResultHandler implements ChoiceListener {
+public final class PromptResultHandler implements ChoiceListener, AppPromptListener {
     public final int choice;
     public final LicenseManager host;
 
     public PromptResultHandler(LicenseManager host, int choice) {
         this.choice = choice;
         this.host = host;
+    }
+
+    @Override
+    public final void onSelect(PromptApplication prompt) {
+    }
+
+    /** The trial prompt closed unanswered (by its ×) goes on as any other answer does. */
+    @Override
+    public final void onCancel(PromptApplication prompt) {
+        if (host.trialPeriodPrompt == prompt) {
+            onChoice("");
+        }
     }
 
     @Override

@@ -89,6 +89,27 @@ public class LicenceTest extends LicenceTestBase {
     }
 
     @Test
+    public void closingTheTrialPromptByItsCrossGoesOnWithTheTrialThroughAPauseAndResumeToTheLock() throws Exception {
+        launch();
+        PromptApplication trial = lm.trialPeriodPrompt;
+        shown(trial);
+        send(trial.view.view, "closeWindow");
+        assertNull(trial.surface);
+        assertNull(lm.trialPeriodPrompt);
+        assertEquals("Trial: 360 min", status());
+
+        controller.pause().resume();
+        settle();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("Trial: 359 min", status());
+        prefs().edit().putInt("Keystroked", 61000).commit();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("Trial: 0 min", status());
+        shown(lm.lockedPrompt);
+        assertTrue(desktopLocked());
+    }
+
+    @Test
     public void pendingPurchaseShowsItsPromptUntilItCompletes() throws Exception {
         holdPurchase(4);
         launch();

@@ -11,11 +11,14 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -317,6 +320,85 @@ public class FramedWindowTest {
         assertFalse(frame.view.getSession().isOpen());
         assertNull(content.view.getParent());
         assertTrue(children.contains(second.window));
+    }
+
+    /**
+     * A click on the window's title bar where its frame page shows a button this many page pixels
+     * from its right edge: where the press and the release reach the page, in page pixels from its
+     * top right.
+     */
+    Point2F clickTitleBar(FramedWindowApplication app, float fromRight) {
+        MyGeckoView frame = app.frame.view;
+        float scale = MyGeckoView.getGlobalDisplayDensity() * frame.getScale();
+        LatLong point = at(app.viewport, app.viewport.width - fromRight * scale, app.viewport.height - 18 * scale);
+        cursor(4, ++press, point);
+        cursor(5, press, point);
+        settle();
+        List<MotionEvent> events = frame.getSession().getPanZoomController().toPage;
+        MotionEvent down = events.get(events.size() - 2), up = events.get(events.size() - 1);
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), List.of(down.getAction(), up.getAction()));
+        assertEquals(down.getX(), up.getX(), 0f);
+        return new Point2F((app.viewport.width - up.getX()) / scale, up.getY() / scale);
+    }
+
+    /**
+     * Runs the frame page's own script in a JavaScript engine (node) on a bare document, hands it
+     * the messages the app sent the page, and clicks the button if it is shown: what the page sends.
+     */
+    static List<String> clickOnFramePage(MyGeckoView frame, String button) throws Exception {
+        String html;
+        try (InputStream in = frame.getContext().getAssets().open("themes/darkWindowTheme/content.html")) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        int start = html.indexOf("<script>") + "<script>".length();
+        StringBuilder fromApp = new StringBuilder();
+        for (JSONObject message : frame.getSession().getWebExtensionController().port.toPage) {
+            if (message.has("message")) fromApp.append(JSONObject.quote(message.optString("message"))).append(',');
+        }
+        String js = "const sent = [], elements = {}, listeners = [];\n"
+                + "const document = { getElementById: id => elements[id] = elements[id] || { style: {} } };\n"
+                + "const window = { addEventListener: (type, listener) => listeners.push(listener) }, sendToApp = text => sent.push(text);\n"
+                + html.substring(start, html.indexOf("</script>", start))
+                + "\nsent.length = 0;\nfor (const detail of [" + fromApp + "]) listeners.forEach(listener => listener({ detail }));\n"
+                + "const button = elements." + button + ";\nif (button.style.display === 'block' && button.onclick) button.onclick();\n"
+                + "console.log(sent.join('\\n'));\n";
+        Process node = new ProcessBuilder("node", "-e", js).redirectErrorStream(true).start();
+        String output = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, node.waitFor());
+        return List.of(output.trim().split("\n"));
+    }
+
+    @Test
+    public void theBrowsersCloseAndMaximiseButtonsTakeAClickOnItsFrame() throws Exception {
+        FramedWindowApplication browser = open("com.garsanix.vr_desktop.Applications.BrowserApplication");
+        DesktopSurface frame = browser.frame;
+        // The frame page's content script says it started: the app shows the page its buttons.
+        frame.view.getSession().getWebExtensionController().port.fromPage("Page started: " + frame.view.getSession().currentUrl);
+        settle();
+        int width = browser.viewport.width, height = browser.viewport.height;
+
+        // The frame is not ready: the click reaches the page as mouse events, on its maximise button.
+        for (int i = 0; i < 2; i++) {
+            Point2F onPage = clickTitleBar(browser, 46);
+            assertTrue(onPage.x > 32 && onPage.x < 60 && onPage.y > 4 && onPage.y < 32);
+            List<String> sent = clickOnFramePage(frame.view, "maximizeButton");
+            assertEquals(List.of("maximizeButtonPressed"), sent);
+            page(frame.view, sent.get(0));
+            settle();
+            // Maximised, it is taller than the screen; the second click restores it.
+            assertEquals(i == 0, browser.viewport.height > scene.screenHeight);
+        }
+        assertEquals(width, browser.viewport.width);
+        assertEquals(height, browser.viewport.height);
+
+        Point2F onPage = clickTitleBar(browser, 18);
+        assertTrue(onPage.x > 4 && onPage.x < 32 && onPage.y > 4 && onPage.y < 32);
+        List<String> sent = clickOnFramePage(frame.view, "closeButton");
+        assertEquals(List.of("closeWindow"), sent);
+        page(frame.view, sent.get(0));
+        settle();
+        assertFalse(m.trialState.getChildren().contains(browser.window));
+        assertNull(browser.getAppInfo());
     }
 
     /** Counts the eye passes the scene asks of its windows. */

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -46,13 +47,16 @@ public class ManifestTest {
     }
 
     @Test
-    public void eachLinuxInstanceHasAProcessOfItsOwnAndAForegroundServiceType() throws Exception {
+    public void eachLinuxInstanceHasAProcessAndASingleActivityOfItsOwnAndAForegroundServiceType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         HashSet<String> processes = new HashSet<>(List.of(app.getPackageName()));
         Class<?>[][] instances = {{MainActivity.class, MainLinuxService.class}, {LinuxActivity1.class, LinuxService1.class}, {LinuxActivity2.class, LinuxService2.class}};
         for (Class<?>[] instance : instances) {
-            String process = pm.getActivityInfo(new ComponentName(app, instance[0]), 0).processName;
+            ActivityInfo activity = pm.getActivityInfo(new ComponentName(app, instance[0]), 0);
+            String process = activity.processName;
+            // A start of the running activity (its notification, the launch receiver) brings it back.
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_INSTANCE, activity.launchMode);
             ServiceInfo service = pm.getServiceInfo(new ComponentName(app, instance[1]), 0);
             // The activity shares its service's process, and no other instance or the desktop does.
             assertEquals(process, service.processName);
