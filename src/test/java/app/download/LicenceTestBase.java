@@ -83,14 +83,22 @@ public abstract class LicenceTestBase {
         settle();
     }
 
-    /** Waits for the licence threads (nomThread1/2 verify the purchase), then runs what they posted. */
+    /** Waits for the licence threads, then runs what they posted. */
     protected void settle() throws Exception {
+        awaitLicenceCheck();
+        frames(60);
+    }
+
+    /**
+     * Waits for the licence threads (nomThread1/2), whose answer the main looper then runs: a paid
+     * one brings the launcher to the front of its group, at a time of its own unless awaited.
+     */
+    public static void awaitLicenceCheck() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("nomThread")) {
                 t.join(20000);
             }
         }
-        frames(60);
     }
 
     /** Frames as the display gives them, the GL thread woken for each. */

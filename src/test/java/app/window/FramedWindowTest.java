@@ -72,6 +72,8 @@ public class FramedWindowTest {
         scene = m.scene;
         settle();
         assertNotNull("the start opens the launcher", m.launcher);
+        LicenceTestBase.awaitLicenceCheck();
+        settle();
     }
 
     @After
@@ -116,8 +118,12 @@ public class FramedWindowTest {
         throw new AssertionError("no window opened");
     }
 
-    /** The cursor position over point (x, y) of the window, y counted from its bottom. */
     LatLong at(PerspectiveProjection window, float x, float y) {
+        return at(m, window, x, y);
+    }
+
+    /** The cursor position over point (x, y) of the window, y counted from its bottom. */
+    public static LatLong at(LicenseManager m, PerspectiveProjection window, float x, float y) {
         LatLong out = new LatLong();
         synchronized (PerspectiveProjection.lock) {
             float yaw = PerspectiveProjection.targetYaw, pitch = PerspectiveProjection.targetPitch;
@@ -148,6 +154,11 @@ public class FramedWindowTest {
     int press;
 
     boolean cursor(int action, int buttons, LatLong where) {
+        return cursor(scene, action, buttons, where);
+    }
+
+    /** The cursor, at a position, does this (action 8 hover, 4 press, 5 release) with these buttons. */
+    public static boolean cursor(VrScene scene, int action, int buttons, LatLong where) {
         CursorMotionState event = new CursorMotionState(where.clone());
         event.action = action;
         event.buttonState = buttons;
@@ -323,22 +334,25 @@ public class FramedWindowTest {
     }
 
     /**
-     * A click on the window's title bar where its frame page shows a button this many page pixels
-     * from its right edge: where the press and the release reach the page, in page pixels from its
-     * top right.
+     * A click on the window's title bar where its frame page shows a button (28 page pixels wide, 4
+     * below the top) this many page pixels left of its right edge: the press and the release reach
+     * the page on the button, and the page, its script run in node, sends its message to the app.
      */
-    Point2F clickTitleBar(FramedWindowApplication app, float fromRight) {
+    void clickFrameButton(FramedWindowApplication app, String button, float right, String message) throws Exception {
         MyGeckoView frame = app.frame.view;
         float scale = MyGeckoView.getGlobalDisplayDensity() * frame.getScale();
-        LatLong point = at(app.viewport, app.viewport.width - fromRight * scale, app.viewport.height - 18 * scale);
+        LatLong point = at(app.viewport, app.viewport.width - (right + 14) * scale, app.viewport.height - 18 * scale);
         cursor(4, ++press, point);
         cursor(5, press, point);
         settle();
         List<MotionEvent> events = frame.getSession().getPanZoomController().toPage;
         MotionEvent down = events.get(events.size() - 2), up = events.get(events.size() - 1);
         assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), List.of(down.getAction(), up.getAction()));
-        assertEquals(down.getX(), up.getX(), 0f);
-        return new Point2F((app.viewport.width - up.getX()) / scale, up.getY() / scale);
+        float x = (app.viewport.width - up.getX()) / scale, y = up.getY() / scale;
+        assertTrue(x > right && x < right + 28 && y > 4 && y < 32);
+        assertEquals(List.of(message), clickOnFramePage(frame, button));
+        page(frame, message);
+        settle();
     }
 
     /**
@@ -377,26 +391,15 @@ public class FramedWindowTest {
         settle();
         int width = browser.viewport.width, height = browser.viewport.height;
 
-        // The frame is not ready: the click reaches the page as mouse events, on its maximise button.
+        // The frame is not ready: the cursor reaches its page as mouse events.
         for (int i = 0; i < 2; i++) {
-            Point2F onPage = clickTitleBar(browser, 46);
-            assertTrue(onPage.x > 32 && onPage.x < 60 && onPage.y > 4 && onPage.y < 32);
-            List<String> sent = clickOnFramePage(frame.view, "maximizeButton");
-            assertEquals(List.of("maximizeButtonPressed"), sent);
-            page(frame.view, sent.get(0));
-            settle();
+            clickFrameButton(browser, "maximizeButton", 32, "maximizeButtonPressed");
             // Maximised, it is taller than the screen; the second click restores it.
             assertEquals(i == 0, browser.viewport.height > scene.screenHeight);
         }
         assertEquals(width, browser.viewport.width);
         assertEquals(height, browser.viewport.height);
-
-        Point2F onPage = clickTitleBar(browser, 18);
-        assertTrue(onPage.x > 4 && onPage.x < 32 && onPage.y > 4 && onPage.y < 32);
-        List<String> sent = clickOnFramePage(frame.view, "closeButton");
-        assertEquals(List.of("closeWindow"), sent);
-        page(frame.view, sent.get(0));
-        settle();
+        clickFrameButton(browser, "closeButton", 4, "closeWindow");
         assertFalse(m.trialState.getChildren().contains(browser.window));
         assertNull(browser.getAppInfo());
     }

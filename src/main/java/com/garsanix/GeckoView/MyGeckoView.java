@@ -215,8 +215,15 @@ public class MyGeckoView extends FrameLayout {
         return true;
     }
 
+    /**
+     * The view whose text input the VR keyboard serves takes the focus on a hover too: the keyboard
+     * replays the last one before each key, so that a page the cursor reaches by messages gets it.
+     */
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
+        if (this == activeView && !hasFocus()) {
+            requestFocus();
+        }
         session.getPanZoomController().onMotionEvent(event);
         return true;
     }

@@ -55,6 +55,7 @@ public abstract class AppsTestBase {
         for (int i = 0; i < 1000 && lm.launcher == null; i++) {
             idle();
         }
+        LicenceTestBase.awaitLicenceCheck();
         idle(20);
         // The activity's window has the input focus, as on a device: keys reach its views.
         controller.windowFocusChanged(true);
