@@ -29,7 +29,7 @@ public final class FilterPredicate implements Predicate
 		{
 		case 0:
 			Collection collection = (ArrayList) operand;
-			return collection.stream().anyMatch(new FilterPredicate((String)p1, 1));
+			return collection.stream().anyMatch(s -> new FilterPredicate((String)s, 1).test(p1));
 		default:
 			String a = (String)operand;
 			String b = (String)p1;

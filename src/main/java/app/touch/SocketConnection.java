@@ -22,6 +22,8 @@ public final class SocketConnection extends BaseConnection
 	public Socket socket;
 	public BufferedReader reader;
 	public PrintWriter writer;
+	/** The start of a line whose end has not come yet */
+	public final StringBuilder partLine = new StringBuilder();
 
 	public SocketConnection(
 			DeployHandler deployHandler,
@@ -66,6 +68,7 @@ public final class SocketConnection extends BaseConnection
 		socket = null;
 		reader = null;
 		writer = null;
+		partLine.setLength(0);
 		try {
 			// Create Socket:
 			this.serverSocket = new ServerSocket();
@@ -95,13 +98,21 @@ public final class SocketConnection extends BaseConnection
 		return result;
 	}
 
-	/** @return the next line, or null on failure */
+	/** @return the next line, or null on failure or when it has not fully come yet */
 	@Override
 	public final String readLine()
 	{
 		String msg = null;
 		try {
-			msg = reader.readLine();
+			// Characters read before the read timeout stay in partLine for the next call.
+			for (int c = reader.read(); c != -1; c = reader.read()) {
+				if (c == '\n') {
+					msg = partLine.toString();
+					partLine.setLength(0);
+					break;
+				}
+				partLine.append((char) c);
+			}
 		} catch (IOException ignored) {}
 		return msg;
 	}
@@ -146,8 +157,8 @@ public final class SocketConnection extends BaseConnection
 		try {
 			// Accept:
 			socket = listener.accept();
-			// A 16 ms read timeout makes readLine() return null soon when no data arrives, instead
-			// of blocking.
+			// A 16 ms read timeout makes readLine() return null soon when no whole line arrives,
+			// instead of blocking.
 			socket.setSoTimeout(16);
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			writer = new PrintWriter(socket.getOutputStream());

@@ -504,7 +504,8 @@ public final class TouchpadListener implements View.OnTouchListener
 				return true;
 			}
 			case MotionEvent.ACTION_CANCEL:
-				// On cancel, held buttons are released and pending tap tasks are dropped.
+				// On cancel, held buttons and the pointer slots are released and pending tap and
+				// corner tasks are dropped.
 				if (threeFingerActive)
 				{
 					threeFingerActive = false;
@@ -522,6 +523,13 @@ public final class TouchpadListener implements View.OnTouchListener
 				primaryTapTask.cancel();
 				primaryDownTask.cancel();
 				secondaryTapTask.cancel();
+				longPressTask.cancel();
+				// No finger is down any more, so every slot is released.
+				for (int i = 0; i < _pointers.length; i++)
+				{
+					_pointers[i].pressed = false;
+					_pointers[i].pointerId = -1;
+				}
 				return true;
 		}
 		return true;

@@ -169,6 +169,21 @@ public class InputTest extends InputTestBase {
     }
 
     @Test
+    public void aTouchTheSystemCancelsLeavesNoFingerDown() {
+        RecordingWindow window = openWindow();
+        long down = SystemClock.uptimeMillis();
+        pointerView.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, centerX(), centerY()));
+        pointerView.dispatchTouchEvent(touch(down, SECOND_DOWN, centerX(), centerY(), centerX() + 40, centerY()));
+        pointerView.dispatchTouchEvent(touch(down, MotionEvent.ACTION_CANCEL, centerX(), centerY(), centerX() + 40, centerY()));
+        idle(30);
+        // The next two-finger tap is a secondary click, not a three-finger drag.
+        window.actions.clear();
+        twoFingerTap(centerX(), centerY());
+        assertTrue(window.actions.toString(), window.actions.containsAll(Arrays.asList(6, 7)));
+        assertFalse(window.actions.toString(), window.actions.contains(9));
+    }
+
+    @Test
     public void stylusClicksWhereItTouchesAndKeysClickChangeTheVolumeAndReachTheWindow() {
         RecordingWindow window = openWindow();
         pointerView.dispatchTouchEvent(event(InputDevice.SOURCE_STYLUS, MotionEvent.ACTION_DOWN, centerX() + 20, centerY()));

@@ -41,6 +41,23 @@ public class RemoteCursorTest extends InputTestBase {
     }
 
     @Test
+    public void aLineThatComesInTwoPartsIsReadWhole() throws Exception {
+        try (Socket client = connect()) {
+            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+            float x0 = ic.pointerController.position.x;
+            float y0 = ic.pointerController.position.y;
+            // The second part comes after the server's read timeout.
+            out.print("move 1");
+            out.flush();
+            Thread.sleep(200);
+            out.println("5 4");
+            settle();
+            assertEquals(x0 + 15, ic.pointerController.position.x, 0.01f);
+            assertEquals(y0 - 4, ic.pointerController.position.y, 0.01f);
+        }
+    }
+
+    @Test
     public void companionLinesMoveAndClickTheCursorAndASilentOneTimesOut() throws Exception {
         try (Socket client = connect()) {
             PrintWriter out = new PrintWriter(client.getOutputStream(), true);
