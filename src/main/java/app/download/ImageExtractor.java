@@ -67,6 +67,10 @@ public final class ImageExtractor {
                 }
             }
         }
+        if (this.imageHeader == null) {
+            // The stream ended inside the header.
+            return this.cancelled ? 3 : 2;
+        }
         progressUpdater.sizeInfo = this.imageHeader;
         ArchiveCheckpoint archiveCheckpoint = ArchiveCheckpoint.fromString(SettingsStore.prefs.getString("Linux deployment checkpoint", null));
         String buildVersion = "1.9.4-nightly".split("-", 2)[0];
@@ -167,132 +171,144 @@ public final class ImageExtractor {
             // Set when the progress callback asks to stop
             boolean aborted = false;
             GZIPInputStream in = new GZIPInputStream(this.input);
-            readLoop:
-            while (totalReadSize < this.imageHeader.uncompressedSize) {
-                int entryFlags = this.readInt(in);
-                if (entryFlags == -1) {
-                    AppLog.error("sdf", "Failed to read. totalReadSize: " + totalReadSize + ", uncompressedSize: " + this.imageHeader.uncompressedSize);
-                    success = false;
-                    break;
-                }
-                // 0x1000: checkpoint entry, 0x200: symbolic link, 0x400: directory, otherwise a regular file
-                if ((entryFlags & 4096) != 0) {
-                    // The checkpoint offset counts from before the flags field
-                    long offsetBeforeEntry = this.totalReadSize - 4L;
-                    long chunkOffset = this.readLong(in);
-                    if (chunkOffset == -1L) {
+            try {
+                readLoop:
+                while (totalReadSize < this.imageHeader.uncompressedSize) {
+                    int entryFlags = this.readInt(in);
+                    if (entryFlags == -1) {
+                        AppLog.error("sdf", "Failed to read. totalReadSize: " + totalReadSize + ", uncompressedSize: " + this.imageHeader.uncompressedSize);
                         success = false;
-                    } else {
-                        AppLog.warn("sdf", "New chunk, chunkOffset: " + chunkOffset);
-                        if (chunkOffset != totalReadSize) {
-                            AppLog.error("sdf", "ERROR: chunkOffset != totalReadSize. chunkOffset: " + chunkOffset + ", totalReadSize: " + totalReadSize);
+                        break;
+                    }
+                    // 0x1000: checkpoint entry, 0x200: symbolic link, 0x400: directory, otherwise a regular file
+                    if ((entryFlags & 4096) != 0) {
+                        // The checkpoint offset counts from before the flags field
+                        long offsetBeforeEntry = this.totalReadSize - 4L;
+                        long chunkOffset = this.readLong(in);
+                        if (chunkOffset == -1L) {
                             success = false;
                         } else {
-                            long compressedOffset = this.readLong(in);
-                            if (compressedOffset == -1L) {
+                            AppLog.warn("sdf", "New chunk, chunkOffset: " + chunkOffset);
+                            if (chunkOffset != totalReadSize) {
+                                AppLog.error("sdf", "ERROR: chunkOffset != totalReadSize. chunkOffset: " + chunkOffset + ", totalReadSize: " + totalReadSize);
                                 success = false;
                             } else {
-                                String checkpointData = this.imageHeader + "|compressedStreamOffset:" + compressedOffset + ";totalReadSize:" + offsetBeforeEntry + ";totalWriteSize:" + this.totalWriteSize + ";";
-                                SettingsStore.putString("Linux deployment checkpoint", checkpointData);
-                                AppLog.info("sdf", "Checkpoint: " + checkpointData);
+                                long compressedOffset = this.readLong(in);
+                                if (compressedOffset == -1L) {
+                                    success = false;
+                                } else {
+                                    String checkpointData = this.imageHeader + "|compressedStreamOffset:" + compressedOffset + ";totalReadSize:" + offsetBeforeEntry + ";totalWriteSize:" + this.totalWriteSize + ";";
+                                    SettingsStore.putString("Linux deployment checkpoint", checkpointData);
+                                    AppLog.info("sdf", "Checkpoint: " + checkpointData);
+                                }
                             }
                         }
-                    }
-                } else {
-                    int length = this.readInt(in);
-                    if (!this.readBytes(in, length)) {
-                        success = false;
                     } else {
-                        String fileName = new String(this.buffer, 0, length, StandardCharsets.UTF_8);
-                        AppLog.error("sdf", destinationFolder + "/" + fileName);
-                        if ((entryFlags & 512) != 0) {
-                            length = this.readInt(in);
-                            if (!this.readBytes(in, length)) {
-                                success = false;
-                            } else {
-                                String linkTarget = new String(this.buffer, 0, length, StandardCharsets.UTF_8);
-                                File linkFile = resolveEntry(destinationFolder, fileName);
-                                NativeUtils.nativeSymlink(linkTarget, linkFile.getAbsolutePath());
-                            }
-                        } else if ((entryFlags & 1024) != 0) {
-                            File destinationFile = resolveEntry(destinationFolder, fileName);
-                            destinationFile.mkdir();
-                            entryFlags &= 0x1c1ff;
-                            NativeUtils.nativeChmod(destinationFile.getAbsolutePath(), entryFlags);
+                        int length = this.readInt(in);
+                        if (!this.readBytes(in, length)) {
+                            success = false;
                         } else {
-                            entryFlags &= 0x1c1ff;
-                            File destinationFile = resolveEntry(destinationFolder, fileName);
-                            success = progressUpdater.reportProgress(totalReadSize, destinationFile.getAbsolutePath(), false);
-                            if (!success) {
-                                aborted = true;
-                                break;
-                            }
-                            RandomAccessFile randomAccessFile = null;
-                            long fileOffset = this.readLong(in);
-                            if (fileOffset == -1L) {
-                                success = false;
-                                break;
-                            }
-                            int chunkSize = 1048576;
-                            try {
-                                randomAccessFile = new RandomAccessFile(destinationFile, "rw");
-                                if (fileOffset > 0L) {
-                                    randomAccessFile.seek(fileOffset);
+                            String fileName = new String(this.buffer, 0, length, StandardCharsets.UTF_8);
+                            AppLog.error("sdf", destinationFolder + "/" + fileName);
+                            if ((entryFlags & 512) != 0) {
+                                length = this.readInt(in);
+                                if (!this.readBytes(in, length)) {
+                                    success = false;
+                                } else {
+                                    String linkTarget = new String(this.buffer, 0, length, StandardCharsets.UTF_8);
+                                    File linkFile = resolveEntry(destinationFolder, fileName);
+                                    NativeUtils.nativeSymlink(linkTarget, linkFile.getAbsolutePath());
                                 }
-                            }
-                            catch (Exception exception) {
-                                if (randomAccessFile != null) {
-                                    randomAccessFile.close();
-                                }
-                                exception.printStackTrace();
-                            }
-                            int remainingBytes = this.readInt(in);
-                            if (remainingBytes > 0) {
-                                while (remainingBytes != 0) {
-                                    if (remainingBytes <= chunkSize) {
-                                        chunkSize = remainingBytes;
-                                    }
-                                    if (!this.readBytes(in, chunkSize)) {
-                                        if (randomAccessFile != null) {
-                                            randomAccessFile.close();
-                                        }
-                                        success = false;
-                                        break readLoop;
-                                    }
-                                    remainingBytes -= chunkSize;
-                                    if (randomAccessFile != null) {
-                                        randomAccessFile.write(this.buffer, 0, chunkSize);
-                                    }
-                                    this.totalWriteSize += (long)chunkSize;
-                                    success = progressUpdater.reportProgress(totalReadSize, destinationFile.getAbsolutePath(), remainingBytes == 0);
-                                    if (success) continue;
+                            } else if ((entryFlags & 1024) != 0) {
+                                File destinationFile = resolveEntry(destinationFolder, fileName);
+                                destinationFile.mkdir();
+                                entryFlags &= 0x1c1ff;
+                                NativeUtils.nativeChmod(destinationFile.getAbsolutePath(), entryFlags);
+                            } else {
+                                entryFlags &= 0x1c1ff;
+                                File destinationFile = resolveEntry(destinationFolder, fileName);
+                                success = progressUpdater.reportProgress(totalReadSize, destinationFile.getAbsolutePath(), false);
+                                if (!success) {
                                     aborted = true;
                                     break;
                                 }
-                                if (randomAccessFile != null) {
-                                    randomAccessFile.close();
+                                RandomAccessFile randomAccessFile = null;
+                                long fileOffset = this.readLong(in);
+                                if (fileOffset == -1L) {
+                                    success = false;
+                                    break;
                                 }
+                                int chunkSize = 1048576;
+                                try {
+                                    randomAccessFile = new RandomAccessFile(destinationFile, "rw");
+                                    if (fileOffset > 0L) {
+                                        randomAccessFile.seek(fileOffset);
+                                    }
+                                }
+                                catch (Exception exception) {
+                                    if (randomAccessFile != null) {
+                                        randomAccessFile.close();
+                                    }
+                                    exception.printStackTrace();
+                                    success = false;
+                                    break;
+                                }
+                                try {
+                                    int remainingBytes = this.readInt(in);
+                                    if (remainingBytes > 0) {
+                                        while (remainingBytes != 0) {
+                                            if (remainingBytes <= chunkSize) {
+                                                chunkSize = remainingBytes;
+                                            }
+                                            if (!this.readBytes(in, chunkSize)) {
+                                                if (randomAccessFile != null) {
+                                                    randomAccessFile.close();
+                                                }
+                                                success = false;
+                                                break readLoop;
+                                            }
+                                            remainingBytes -= chunkSize;
+                                            if (randomAccessFile != null) {
+                                                randomAccessFile.write(this.buffer, 0, chunkSize);
+                                            }
+                                            this.totalWriteSize += (long)chunkSize;
+                                            success = progressUpdater.reportProgress(totalReadSize, destinationFile.getAbsolutePath(), remainingBytes == 0);
+                                            if (success) continue;
+                                            aborted = true;
+                                            break;
+                                        }
+                                        if (randomAccessFile != null) {
+                                            randomAccessFile.close();
+                                        }
+                                    }
+                                    else {
+                                        destinationFile.createNewFile();
+                                        if (randomAccessFile != null) {
+                                            randomAccessFile.close();
+                                        }
+                                        success = progressUpdater.reportProgress(totalReadSize, destinationFile.getAbsolutePath(), true);
+                                        if (!success) {
+                                            aborted = true;
+                                        }
+                                    }
+                                } finally {
+                                    // Also on an exception from the download or the disk.
+                                    if (randomAccessFile != null) {
+                                        randomAccessFile.close();
+                                    }
+                                }
+                                NativeUtils.nativeChmod(destinationFile.getAbsolutePath(), entryFlags);
                             }
-                            else {
-                                destinationFile.createNewFile();
-                                if (randomAccessFile != null) {
-                                    randomAccessFile.close();
-                                }
-                                success = progressUpdater.reportProgress(totalReadSize, destinationFile.getAbsolutePath(), true);
-                                if (!success) {
-                                    aborted = true;
-                                }
-                            }
-                            NativeUtils.nativeChmod(destinationFile.getAbsolutePath(), entryFlags);
                         }
                     }
+                    if (!success) {
+                        break;
+                    }
                 }
-                if (!success) {
-                    break;
-                }
+            } finally {
+                in.close();
+                this.input.close();
             }
-            in.close();
-            this.input.close();
             DeployLinuxImage.mirrorsChecked = false;
             if (success) {
                 progressUpdater.owner.prompt.title = "Installing Linux: installation complete!";

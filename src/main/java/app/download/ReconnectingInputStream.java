@@ -53,7 +53,9 @@ public InputStream stream;
          AppLog.warn("sdf", "==============================");
          AppLog.error("sdf", "Got closed!");
          AppLog.warn("sdf", "==============================");
-         stream.close();
+         // stream is null after a failed reconnect or when no URL connected.
+         if (stream != null)
+             stream.close();
      }
 
      @Override
@@ -99,11 +101,12 @@ public InputStream stream;
      }
 
      @Override
-     public int readNBytes(byte[] b, int off, int len) {
+     public int readNBytes(byte[] b, int off, int len) throws IOException {
          AppLog.warn("sdf", "==============================");
          AppLog.error("sdf", "readNBytes(byte[] b, int off, int len)!");
          AppLog.warn("sdf", "==============================");
-         return read(b, off, len);
+         // Reads until len bytes or the end, as the contract asks; the 0 after a reconnect loops.
+         return super.readNBytes(b, off, len);
      }
 
      @Override
@@ -196,20 +199,6 @@ public InputStream stream;
                      // 200 Means the server ignored our range, and 206 means the server supports ranges.
                      // But the client might not have done a ranged request in the first place.
 
-                     {
-                         // Validators are refreshed from every successful response, and a missing
-                         // header keeps the earlier value.
-                         final var etag = response.header("ETag");
-                         if (etag != null)
-                             this.etag = etag;
-                     }
-
-                     {
-                         final var lastModified = response.header("Last-Modified");
-                         if (lastModified != null)
-                             this.lastModified = lastModified;
-                     }
-
                      // When resuming, only a 206 with Content-Range continues the file. A 200
                      // starts again from byte 0, so its bytes would not line up with those already
                      // read.
@@ -240,6 +229,21 @@ public InputStream stream;
                              // clears response and stream and counts the attempt as failed.
                              throw new IOException("HTTP Server ignored range request.");
                          }
+                     }
+
+                     {
+                         // Validators are refreshed from every accepted response, so a rejected one
+                         // (another file) cannot be resumed on the retry; a missing header keeps the
+                         // earlier value.
+                         final var etag = response.header("ETag");
+                         if (etag != null)
+                             this.etag = etag;
+                     }
+
+                     {
+                         final var lastModified = response.header("Last-Modified");
+                         if (lastModified != null)
+                             this.lastModified = lastModified;
                      }
 
                      final ResponseBody responseBody = response.body();
@@ -296,6 +300,9 @@ public InputStream stream;
              try {
                  Thread.sleep(5000);
              } catch (InterruptedException e) {
+                 // Keeps the interrupt and stops retrying.
+                 Thread.currentThread().interrupt();
+                 break;
              }
          }
 
@@ -324,7 +331,8 @@ public InputStream stream;
          try {
              final int bytes_read = stream.read(b, off, len);
              // bytesRead becomes the Range offset on the next reconnect.
-             bytesRead += bytes_read;
+             if (bytes_read > 0)
+                 bytesRead += bytes_read;
              return bytes_read;
          } catch (Exception ex) {
              AppLog.error("sdf", "=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=");
@@ -364,6 +372,9 @@ public InputStream stream;
                  }
                  // Cleared so the next URL starts from byte 0 with no leftover state.
                  url = null;
+                 // Closes the connection that the callback rejected.
+                 if (response != null)
+                     response.close();
                  stream = null;
                  bytesRead = 0L;
                  AppLog.error("sdf", "Couldn't connect to: " + url_str);

@@ -13,11 +13,13 @@ import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.download.ImageExtractor;
+import app.download.ReconnectingInputStream;
 import app.touch.SettingsStore;
 
 /**
@@ -54,6 +58,8 @@ public class LinuxImageInstallTest extends AppsTestBase {
     // ...and, with hold, waits there for the test instead of dropping the connection.
     volatile CountDownLatch hold;
     volatile String mirrorList;
+    // The image's validator; a Range whose If-Range differs gets the whole image (200).
+    volatile String etag = "\"image1\"";
 
     @Before
     public void startMirror() throws IOException {
@@ -97,9 +103,10 @@ public class LinuxImageInstallTest extends AppsTestBase {
         if (path.equals("/v1.9.4/mirrors64.txt")) {
             reply(exchange, 200, mirrorList.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/image")) {
-            int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+            String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+            int from = range == null || (ifRange != null && !ifRange.equals(etag)) ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
             if (from > 0) exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (image.length - 1) + "/" + image.length);
-            exchange.getResponseHeaders().add("ETag", "\"image1\"");
+            exchange.getResponseHeaders().add("ETag", etag);
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, image.length - from);
             OutputStream out = exchange.getResponseBody();
             int cut = cutAt;
@@ -299,5 +306,36 @@ public class LinuxImageInstallTest extends AppsTestBase {
         mirrorList = "not a mirror list\n";
         openLinux();
         awaitPrompt("Installing Linux: no internet?");
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenFailsTheInstall() throws Exception {
+        // A folder left where the image has a file.
+        assertTrue(new File(imageDir(), "etc/hosts").mkdirs());
+        openLinux();
+        awaitPrompt("Installing Linux: WARNING");
+        press("Continue");
+        awaitPrompt("Installing Linux: failed!");
+        assertFalse(SettingsStore.getBoolean("Linux image deployed", false));
+    }
+
+    @Test
+    public void anImageCutInItsHeaderFails() throws Exception {
+        // The download ends after the signature and half the version's length.
+        byte[] head = java.util.Arrays.copyOf(image, 12);
+        assertEquals(2, new ImageExtractor().extract(new ByteArrayInputStream(head), imageDir().getPath(), new ProgressUpdater(null, false, null, null, 0)));
+    }
+
+    @Test
+    public void aResumeAfterTheImageChangedFailsAndCloses() throws Exception {
+        // A download 1000 bytes into the image reconnects after the mirror's image changed.
+        ReconnectingInputStream stream = new ReconnectingInputStream(new String[0], image.length, null);
+        stream.url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/image");
+        stream.bytesRead = 1000;
+        stream.etag = "\"image1\"";
+        etag = "\"image2\"";
+        // Every attempt gets the new image from its start, which cannot follow the old bytes.
+        assertFalse(stream.reconnect(2));
+        stream.close();
     }
 }
