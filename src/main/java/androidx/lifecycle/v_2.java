@@ -197,8 +197,7 @@ public final class v_2 implements Runnable {
                     return;
                 }
                 while (desktopHandler.active) {
-                    try {
-                        Socket socket = ((ServerSocket) desktopHandler.target).accept();
+                    try (Socket socket = ((ServerSocket) desktopHandler.target).accept()) {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         InputStream inputStream = socket.getInputStream();
                         byte[] buffer = new byte[1024];

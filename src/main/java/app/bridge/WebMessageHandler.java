@@ -405,6 +405,7 @@ public final class WebMessageHandler implements MessageHandler {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             WindowManager.LayoutParams attributes = licenseManager.activity.getWindow().getAttributes();
                             WindowFlags.setCutoutMode(attributes, newValue ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
+                            licenseManager.activity.getWindow().setAttributes(attributes);
                         }
                     }
                 }

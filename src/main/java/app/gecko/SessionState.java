@@ -28,6 +28,7 @@ public final class SessionState extends View.BaseSavedState {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
+        out.writeParcelable(session, flags);
     }
 
     public static final Parcelable.Creator<SessionState> CREATOR =

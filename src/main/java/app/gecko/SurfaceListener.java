@@ -56,7 +56,7 @@ public final class SurfaceListener implements SurfaceViewWrapper.Listener {
         }
         updateScreenOrigin();
         TextureSurfaceHost surfHost = view.surfaceHost;
-        if(surfHost != null) {
+        if(surfHost != null && display != null) {
             display.surfaceChanged(surfHost.surface, surfHost.width, surfHost.height);
             display.setDynamicToolbarMaxHeight(toolbarMaxHeight);
             view.setActive(true);

@@ -13,6 +13,8 @@ public final class TextureSurfaceHost
 
     public Surface surface;
 
+    public SurfaceTexture texture;
+
     public int width;
 
     public int height;
@@ -33,10 +35,19 @@ public final class TextureSurfaceHost
         this.width = width;
         this.height = height;
         // Each availability wraps the texture in a new Surface; size changes reuse that Surface.
+        // The texture kept from before and its Surface are released once the listener has the new
+        // one.
+        Surface previous = surface;
+        SurfaceTexture previousTexture = texture;
         surface = new Surface(tex);
+        texture = tex;
         // A listener assigned after this callback hears nothing until the next size change.
         if (listener != null) {
             listener.onSurfaceChanged(surface, width, height);
+        }
+        if (previous != null) {
+            previous.release();
+            previousTexture.release();
         }
     }
 
@@ -51,7 +62,8 @@ public final class TextureSurfaceHost
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture tex) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // Returning false tells TextureView not to release the SurfaceTexture itself: the window
+        // still draws from it once the view is taken out, until the next one is available.
         return false;
     }
 

@@ -9,7 +9,7 @@ public final class Rotation3D {
    * Writes both angles in degrees, each in [0, 360). Latitude is read after the y-axis turn.
    */
   public void toLatLong(final LatLong dest) {
-    final float prevX = x, prevY = y;
+    final float prevX = x, prevY = y, prevZ = z;
     float longitude = (float) Math.atan(x / z);
     // atan covers only half a turn; adding pi for negative z, then 2pi for negatives, puts
     // longitude in [0, 2pi).
@@ -25,6 +25,7 @@ public final class Rotation3D {
     dest.latitude = latitude * rad2deg;
     x = prevX;
     y = prevY;
+    z = prevZ;
   }
 
   public void rotateY(final float radians) {

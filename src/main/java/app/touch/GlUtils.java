@@ -76,10 +76,10 @@ public abstract class GlUtils {
         if (target == 3553) {
             target = width;
             width  = height;
-            height = highQuality ? 36194 : 6408;
+            height = highQuality ? 6407 : 6408;
             int format  = highQuality ? 6407 : 6408;
             // highQuality picks RGB with 5-6-5 packed shorts; otherwise RGBA with one byte per
-            // channel.
+            // channel. GLES2 takes the internal format equal to the format.
             int type  = highQuality ? 33635 : 5121;
             GLES20.glTexImage2D(3553, 0, height, target, width, 0, format, type, null);
         }

@@ -282,7 +282,8 @@ public final class DesktopSurface extends AndroidViewWindow {
    /**
     * Clears the four border bands to transparent black through scissor rectangles, and changes the
     * GL clear colour while doing so. GL scissor y grows upward, so the bottom band starts at
-    * offsetY and the top band at offsetY + height - topHeight.
+    * offsetY and the top band at offsetY + height - topHeight. The scissor test is off again
+    * afterwards, so later draws are not cut to the last band.
     */
    public final void clearAnchorRegions() {
       GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
@@ -307,6 +308,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
       GLES20.glScissor(x + width - rightWidth, y, rightWidth, height);
       GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+      GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
    }
 
    /**

@@ -18,7 +18,7 @@ public final class SignInButtonCreatorProxy extends AbstractBinderProxy {
 
     /**
      * Uses transaction code 2. The request parcel is always recycled; the reply is recycled on a
-     * RuntimeException, otherwise after the binder is read.
+     * RemoteException or RuntimeException, otherwise after the binder is read.
      */
     public final HeldObject createButton(ObjectHolder holder, ScopeRequestParcel scopeRequestParcel) throws RemoteException {
         Parcel data = Parcel.obtain();
@@ -32,7 +32,7 @@ public final class SignInButtonCreatorProxy extends AbstractBinderProxy {
         try {
             this.binder.transact(2, data, reply, 0);
             reply.readException();
-        } catch (RuntimeException r0) {
+        } catch (RemoteException | RuntimeException r0) {
             reply.recycle();
             throw r0;
         } finally {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
 import com.garsanix.vr_desktop.Applications.PromptApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
 
@@ -164,5 +167,38 @@ public class MyGeckoViewTest {
         assertEquals(List.of("shown", "closed"), events);
         assertNull(prompt.surface);
         assertTrue(lm.scene.leftRenderPass.enabled);
+    }
+
+    /**
+     * The view's TextureView, taken out and put back, gives it a new SurfaceTexture: the one kept
+     * from before and its Surface go once the display has the new one. A display cleared while
+     * the surface is ready is only stored.
+     */
+    @Test
+    public void aNewTextureReleasesTheOldAndADisplayMayBeCleared() {
+        MyGeckoView view = lm.launcher.view.view;
+        List<SurfaceTexture> released = new ArrayList<>();
+        SurfaceTexture first = texture(released), second = texture(released);
+        view.surfaceHost.onSurfaceTextureAvailable(first, 400, 300);
+        Surface firstSurface = view.surfaceHost.surface;
+        assertFalse(view.surfaceHost.onSurfaceTextureDestroyed(first));
+        view.surfaceHost.onSurfaceTextureAvailable(second, 400, 300);
+        assertEquals(List.of(first), released);
+        assertFalse(firstSurface.isValid());
+        assertTrue(view.surfaceHost.surface.isValid());
+
+        view.display.setDisplay(null);
+        assertNull(view.display.display);
+    }
+
+    /** A texture as the TextureView makes it, that notes its release (Robolectric's keeps no state). */
+    private static SurfaceTexture texture(List<SurfaceTexture> released) {
+        return new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released.add(this);
+                super.release();
+            }
+        };
     }
 }

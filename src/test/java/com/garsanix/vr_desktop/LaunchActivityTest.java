@@ -164,6 +164,24 @@ public class LaunchActivityTest {
         assertTrue(((ServerSocket) c.inputMonitor.target).isClosed());
     }
 
+    /** An exception no thread catches is reported and then goes on to the handler there was before. */
+    @Test
+    public void anUncaughtExceptionGoesOnToThePreviousHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        ArrayList<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.add(throwable));
+        try {
+            ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+            get("/loadingShader.txt");    // The asset server is up, so destroy stops it
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), passedOn);
+            launch.pause().stop().destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
