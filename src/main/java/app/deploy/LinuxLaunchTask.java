@@ -81,8 +81,9 @@ public final class LinuxLaunchTask implements Runnable {
                         process.destroy();
                     }
                 }
-                NativeUtils.closeFD(linuxApplication.clientInFd);
-                NativeUtils.closeFD(linuxApplication.clientOutFd);
+                // 0 means not opened (or already closed): descriptor 0 is not the session's.
+                if (linuxApplication.clientInFd != 0) NativeUtils.closeFD(linuxApplication.clientInFd);
+                if (linuxApplication.clientOutFd != 0) NativeUtils.closeFD(linuxApplication.clientOutFd);
                 // Zeroing both descriptors makes a repeated stop skip the shutdown write and
                 // avoids closing them twice.
                 linuxApplication.clientOutFd = 0;

@@ -2,9 +2,12 @@ package app.pairing;
 
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
 
+import app.touch.AppLog;
+import app.touch.SettingsStore;
+
 /**
- * Finishes the guide with status 4 and the given message. Action 0 does so only when no connection
- * is in progress, and any other action finishes unconditionally.
+ * Finishes the guide with status 4 and a log under the given heading, built when it runs. Action 0
+ * does so only when no connection is in progress, and any other action finishes unconditionally.
  */
 public final class ActivityStringRunnable implements Runnable {
     public final int action;
@@ -20,8 +23,15 @@ public final class ActivityStringRunnable implements Runnable {
     @Override
     public final void run() {
         int i = this.action;
-        String str = this.message;
         PhantomProcessKillingDisablingGuideActivity ppktActivity = this.activity;
+        String str =
+        "<pre>"+
+            this.message +
+            "<br>Screen splits   : "+(SettingsStore.getBoolean("ppkt entered multi-window",false) || ppktActivity.isInMultiWindowMode())+'.' +
+            (PhantomProcessKillingDisablingGuideActivity.failingCommand == null ? "" : "<br>Failing command : "+PhantomProcessKillingDisablingGuideActivity.failingCommand) +
+            "</pre>" +
+            "<pre>Logcat:<br>===========<br>"+AppLog.getLog()+"</pre>"
+        ;
         switch (i) {
             case 0:
                 if (!ppktActivity.connectionCheckStarted) {

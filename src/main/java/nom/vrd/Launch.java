@@ -125,7 +125,7 @@ public class Launch extends BroadcastReceiver {
             PromptApplication.create(promptInfo, null);
             return;
         }
-        if(intent.getAction().equals("maintainOnScreen"))
+        if("maintainOnScreen".equals(intent.getAction()))
         {
             idleDuration = intent.getIntExtra("idleDuration", idleDuration);
             if(idleDuration < 500)
@@ -161,7 +161,8 @@ public class Launch extends BroadcastReceiver {
             catch(Exception ex) { }
         Intent loadIntent;
         String activityName = intent.getStringExtra("activity");
-        String option = intent.getAction();
+        // With no action, "null" is named in the wrong-option prompt.
+        String option = String.valueOf(intent.getAction());
         PackageManager packageManager = ctx.getPackageManager();
 
         if(activityName == null) {

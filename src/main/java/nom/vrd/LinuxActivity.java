@@ -133,6 +133,7 @@ public abstract class LinuxActivity extends Activity implements SurfaceHolder.Ca
 	}
 
     @Override public final void onConfigurationChanged(final Configuration config) {
+        super.onConfigurationChanged(config);
         if (started) nativeOnConfigurationChanged();
     }
 

@@ -3,6 +3,7 @@ package app.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.AppsTestBase;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
+import com.garsanix.vr_desktop.Applications.SettingsApplication;
 import com.garsanix.vr_desktop.LaunchActivityTest;
 import com.garsanix.vr_desktop.Linux.X11.XVFB;
 
@@ -92,9 +94,9 @@ public class LinuxSessionTest extends AppsTestBase {
         new File(image, "GarsaNix").mkdirs();
         new File(image, "etc").mkdirs();
         new File(image, "root").mkdirs();
-        // The guest's C library, which the hosts blocking watches.
-        new File(image, "lib/aarch64-linux-gnu").mkdirs();
-        new File(image, "lib/aarch64-linux-gnu/libc.so.6").createNewFile();
+        // The guest's C library, which the hosts blocking watches (Robolectric's device is armeabi-v7a).
+        new File(image, "lib/arm-linux-gnueabihf").mkdirs();
+        new File(image, "lib/arm-linux-gnueabihf/libc.so.6").createNewFile();
         Files.write(new File(image, "etc/hosts").toPath(), "127.0.0.1 localhost\n".getBytes(StandardCharsets.UTF_8));
         File boot = new File(image, "GarsaNix/boot.sh");
         Files.write(boot.toPath(), BOOT.getBytes(StandardCharsets.UTF_8));
@@ -185,6 +187,11 @@ public class LinuxSessionTest extends AppsTestBase {
         controller.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 0, 30));
         awaitX(window.displayNumber, "0 0");
 
+        // Sharpening switched on in the settings page reaches the open window.
+        send(lm.launcher.view.view, "Launch:com.garsanix.vr_desktop.Applications.SettingsApplication");
+        send(SettingsApplication.instance.view.view, "Sharpen: " + !window.sharpenEnabled);
+        assertEquals(SettingsApplication.isSharpenEnabled(), window.sharpenEnabled);
+
         // Closing the window tells the guest to shut down; it ends, and no crash is reported.
         linux.close();
         await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
@@ -214,6 +221,19 @@ public class LinuxSessionTest extends AppsTestBase {
             }
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void aWindowClosedBeforeItsGuestStartedGivesWayToANewOne() throws Exception {
+        // The in-app X server's window starts its guest on its first GL frame: with no surface, none comes.
+        SettingsStore.putBoolean("Settings_Linux_SafeMode", false);
+        send(lm.launcher.view.view, "Launch:com.garsanix.vr_desktop.Applications.Linux.LinuxApplication");
+        LinuxApplication first = LinuxApplication.instance;
+        first.close();
+        send(lm.launcher.view.view, "Launch:com.garsanix.vr_desktop.Applications.Linux.LinuxApplication");
+        assertNotSame(first, LinuxApplication.instance);
+        assertFalse(LinuxApplication.instance.closed);
+        LinuxApplication.instance.close();
     }
 
     @Test

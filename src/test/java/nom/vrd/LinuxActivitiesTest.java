@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -112,6 +115,24 @@ public class LinuxActivitiesTest {
         assertSame(surface, service.get().renderThread.surface);
         activity.surfaceDestroyed(holder);
         assertEquals(null, service.get().renderThread.surface);
+
+        // The window is resized (a change the activity takes itself): what registered with the
+        // activity for configuration changes hears of it.
+        boolean[] heard = {false};
+        activity.registerComponentCallbacks(new ComponentCallbacks() {
+            @Override
+            public void onConfigurationChanged(Configuration config) {
+                heard[0] = true;
+            }
+
+            @Override
+            public void onLowMemory() {
+            }
+        });
+        Configuration resized = new Configuration(activity.getResources().getConfiguration());
+        resized.windowConfiguration.setBounds(new Rect(0, 0, 400, 300));
+        controller.configurationChange(resized);
+        assertTrue(heard[0]);
 
         controller.pause().stop().destroy();
         assertTrue(!activity.bound);

@@ -120,7 +120,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
         threadGroup = ((MyApplication) getApplicationContext()).threadGroup;
 
         // Below Android 10 only the toast is shown. threadGroup is already set, but no page is
-        // wired and viewFlipper stays unset.
+        // wired and viewFlipper stays unset (onBackPressed then only closes the activity).
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             Toast.makeText(this, "This activity uses advanced notification features not available for android < 10", Toast.LENGTH_LONG).show();
@@ -248,16 +248,10 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
 
         Button pairingFailedQuit = findViewById(R.id.ppkt_pairingFailed_GiveUpButton);
         Button pairingFailedTryAgain = findViewById(R.id.ppkt_pairingFailed_tryAgainButton);
-        // This text is built once in onCreate, so the multi-window flag, failingCommand and the
-        // log are captured as they are at that moment, not when the button is pressed.
+        // Only the heading is given here: ActivityStringRunnable adds the multi-window flag,
+        // failingCommand and the log as they are when the button is pressed.
         String log =
-        "<pre>"+
-        "<br>Gave up when pairing failed:<br>============================" +
-        "<br>Screen splits   : "+(SettingsStore.getBoolean("ppkt entered multi-window",false) || isInMultiWindowMode())+'.' +
-        (failingCommand == null ? "" : "<br>Failing command : "+failingCommand) +
-        "</pre>" +
-        "<pre>Logcat:<br>===========<br>"+AppLog.getLog()+"</pre>"
-        ;
+        "<br>Gave up when pairing failed:<br>============================";
 
         setClickAction(pairingFailedQuit, new ActivityStringRunnable(this, log,1));
         setClickAction(pairingFailedTryAgain, new ActivityActionRunnable(this,12));
@@ -266,13 +260,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
         Button connectionFailedTryAgain = findViewById(R.id.ppkt_connectionFailed_tryAgainButton);
 
         log =
-        "<pre>"+
-            "<br>Gave up when connection failed:<br>===============================" +
-            "<br>Screen splits   : "+(SettingsStore.getBoolean("ppkt entered multi-window",false) || isInMultiWindowMode())+'.' +
-            (failingCommand == null ? "" : "<br>Failing command : "+failingCommand) +
-            "</pre>" +
-            "<pre>Logcat:<br>===========<br>"+AppLog.getLog()+"</pre>"
-        ;
+            "<br>Gave up when connection failed:<br>===============================";
 
         setClickAction(connectionFailedGiveUp, new ActivityStringRunnable(this, log,0));
         setClickAction(connectionFailedTryAgain, new ActivityActionRunnable(this,9));
@@ -615,6 +603,11 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
     @Override
     public final void onBackPressed()
     {
+        // Below Android 10 no page is wired (see onCreate): back just closes the activity.
+        if (viewFlipper == null) {
+            super.onBackPressed();
+            return;
+        }
         int id = viewFlipper.getCurrentView().getId();
         switch(id)
         {

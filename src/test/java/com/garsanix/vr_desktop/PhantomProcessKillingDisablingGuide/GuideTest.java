@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,9 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.billing.AppUtils;
+import app.download.ReportCallback;
 import app.touch.SettingsStore;
 import nom.vrd.R;
 
@@ -170,6 +178,44 @@ public class GuideTest {
         assertEquals("2147483647", new String(Files.readAllBytes(new File(adbState, "max_phantom_processes").toPath())).trim());
         click(R.id.ppkt_fixingSuccessful_okButton);
         assertTrue(guide.isFinishing());
+    }
+
+    /** The app's server, as the guide's reports reach it. */
+    @Implements(util.Preconditions.class)
+    public static class ReportServer {
+        static final List<String> reports = new ArrayList<>();
+
+        @Implementation
+        protected static void sendPending(String action, String data, boolean isGet, boolean wait, ReportCallback callback) {
+            reports.add(data);
+        }
+    }
+
+    @Test
+    @Config(shadows = ReportServer.class, instrumentedPackages = "util")
+    public void givingUpAfterAFailedPairingReportsTheFailingCommand() throws Exception {
+        // The device shows another code than the one typed: pairing fails.
+        Files.write(new File(adbState, "pairing_code").toPath(), "135790".getBytes());
+        walkToPairingPort();
+        next(R.id.ppkt_pairingFailed_page, R.id.ppkt_pairPort_nextButton);
+        click(R.id.ppkt_pairingFailed_GiveUpButton);
+        assertTrue(guide.isFinishing());
+        String report = ReportServer.reports.get(ReportServer.reports.size() - 1);
+        assertTrue(report, report.contains("Failing command : ") && report.contains("adb pair localhost:" + pairingPort.getLocalPort()));
+    }
+
+    @Test
+    public void belowAndroid10BackClosesTheGuide() {
+        // Only SDK 35's framework is here: the guide reads Android 9 as its version.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            PhantomProcessKillingDisablingGuideActivity old = Robolectric.buildActivity(PhantomProcessKillingDisablingGuideActivity.class).setup().get();
+            old.onBackPressed();
+            assertTrue(old.isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -94,7 +94,9 @@ public class LinuxApplication extends FramedWindowApplication {
 		// launches for five seconds.
 		if (System.nanoTime()<retryAfterNanos)
 			return null;
-		if (instance!=null)
+		// A window closed before its guest was launched (or at its capacity check) has no session
+		// whose exit would clear instance, so a new one is made in its place.
+		if (instance!=null&&(!instance.closed||instance.shown))
 			return instance;
 		else if (!SettingsStore.getBoolean("Linux image deployed", false))
 			return DeployLinuxImage.getInstance(scene);
@@ -285,7 +287,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		AppSupport.writeTextFile(text.toString(), ubuntuRoot+"/etc/manrs");
 		this.hostsMount=new DirectoryWatcher(this, MessageFormat.concat(ubuntuRoot, "/etc/hosts"), ubuntuRoot);
 		this.manrsMount=new DirectoryWatcher(this, MessageFormat.concat(ubuntuRoot, "/etc/manrs"), ubuntuRoot);
-		this.libcMount=new DirectoryWatcher(this, MessageFormat.concat(ubuntuRoot, "/lib/aarch64-linux-gnu/libc.so.6"), ubuntuRoot);
+		this.libcMount=new DirectoryWatcher(this, MessageFormat.concat(ubuntuRoot, nativeArch.equals("armeabi-v7a") ? "/lib/arm-linux-gnueabihf/libc.so.6" : "/lib/aarch64-linux-gnu/libc.so.6"), ubuntuRoot);
 	}
 
 	/**
