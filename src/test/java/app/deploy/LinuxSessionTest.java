@@ -207,20 +207,21 @@ public class LinuxSessionTest extends AppsTestBase {
         new File(image, "GarsaNix/crash").createNewFile();
         openLinux();
         await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
-        // The crash is recorded, then its dialog is built.
+        // The crash is recorded, then its dialog is built on the Linux thread.
         await("crash recorded", () -> SettingsStore.getBoolean("Last linux launch crashed", false));
-        idle(20);
-        boolean shown = false;
-        for (Object window : new java.util.ArrayList<Object>(lm.scene.leftRenderPass.getChildren())) {
-            if (!(window instanceof WindowGroup)) continue;
-            for (Object part : new java.util.ArrayList<Object>(((WindowGroup) window).getChildren())) {
-                if (!(part instanceof AndroidViewWindow)) continue;
-                MyGeckoView view = ((AndroidViewWindow) part).view;
-                send(view, "Prompt started");
-                shown |= scripts(view).contains("document.title = `Linux crashed`");
+        await("crash dialog shown", () -> {
+            boolean shown = false;
+            for (Object window : new java.util.ArrayList<Object>(lm.scene.leftRenderPass.getChildren())) {
+                if (!(window instanceof WindowGroup)) continue;
+                for (Object part : new java.util.ArrayList<Object>(((WindowGroup) window).getChildren())) {
+                    if (!(part instanceof AndroidViewWindow)) continue;
+                    MyGeckoView view = ((AndroidViewWindow) part).view;
+                    send(view, "Prompt started");
+                    shown |= scripts(view).contains("document.title = `Linux crashed`");
+                }
             }
-        }
-        assertTrue(shown);
+            return shown;
+        });
     }
 
     @Test
