@@ -18,12 +18,12 @@ public final class CursorPositionProvider implements InputSupplier {
     @Override
     public final LatLong getEventSink() {
         int i = this.index;
-        KeyboardInputController keyboardInputController2 = this.source;
+        KeyboardInputController controller = this.source;
         switch (i) {
             case 0:
-                return keyboardInputController2.pending;
+                return controller.pending;
             default:
-                return keyboardInputController2.pending;
+                return controller.pending;
         }
     }
 }

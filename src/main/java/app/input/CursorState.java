@@ -8,15 +8,15 @@ import app.projection.PerspectiveProjection;
 public final class CursorState {
     public final PerspectiveProjection source;
     public float startY;
-    public float lastX;
-    public float lastY;
+    public float width;
+    public float height;
     public float startX;
 
     public CursorState(PerspectiveProjection source) {
         this.source = source;
         this.startX = 0.0F;
         this.startY = 0.0F;
-        this.lastX = 0.0F;
-        this.lastY = 0.0F;
+        this.width = 0.0F;
+        this.height = 0.0F;
     }
 }

@@ -30,17 +30,17 @@ public final class CursorSyncTask implements Runnable {
             lastSent.x = x;
             lastSent.y = y;
             if (virtualCursor.visible) {
-                int move = virtualCursor.pointerState;
+                int toolMode = virtualCursor.pointerState;
                 // A visible cursor sends action 2, a hidden one action 3. Both take their start
                 // time from the shared downTime that show() set.
                 event.action = 2;
-                event.toolMode = move;
+                event.toolMode = toolMode;
                 event.startTime = CursorMotionState.downTime;
                 event.eventTime = System.nanoTime() / 1000000L;
             } else {
-                int move2 = virtualCursor.pointerState;
+                int toolMode = virtualCursor.pointerState;
                 event.action = 3;
-                event.toolMode = move2;
+                event.toolMode = toolMode;
                 event.startTime = CursorMotionState.downTime;
                 event.eventTime = System.nanoTime() / 1000000L;
             }

@@ -6,13 +6,13 @@ import app.touch.AppLog;
  * Mode 0 handles the TCP cursor server. Any other mode handles the Bluetooth broadcaster.
  */
 public final class CursorTimeout extends ConnectionFailure {
-    public final InputController owner2;
+    public final InputController controller;
     public final int mode;
 
     /**
-     * owner2 is the same object as super.owner.
+     * controller is the same object as super.owner.
      */
-    public CursorTimeout(InputController owner, int mode) { super(owner); this.mode = mode; this.owner2 = owner; }
+    public CursorTimeout(InputController owner, int mode) { super(owner); this.mode = mode; this.controller = owner; }
 
     @Override
     public final void onTimeout() {
@@ -21,12 +21,12 @@ public final class CursorTimeout extends ConnectionFailure {
                 super.owner.host.toastOverlay.show(2000, "Remote not responding");
                 AppLog.error("sdf", "Remote cursor TCP: client not responsive");
                 // Drops the unresponsive client after telling the user.
-                this.owner2.cursorTcpServer.disconnect();
+                this.controller.cursorTcpServer.disconnect();
                 return;
             default:
                 super.owner.host.toastOverlay.show(2000, "Remote not responding");
                 AppLog.error("sdf", "Remote cursor Bluetooth: client not responsive");
-                this.owner2.cursorBroadcaster.disconnect();
+                this.controller.cursorBroadcaster.disconnect();
         }
     }
 }

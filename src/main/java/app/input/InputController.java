@@ -295,8 +295,8 @@ public final class InputController {
         // handled now.
         keyEventHolder.event = keyEvent;
         keyEventHolder.keyCode = keyCode;
-        keyEventHolder.action = scanCode;
-        keyEventHolder.modifiers = action;
+        keyEventHolder.scanCode = scanCode;
+        keyEventHolder.action = action;
         keyEventHolder.repeatCount = repeatCount;
         return dispatchKey || r.rootNode.onMotionEvent(this.keyEventHolder);
     }
@@ -553,23 +553,23 @@ public final class InputController {
             float clampedX = this.clampedPoint.x;
             float clampedY = this.clampedPoint.y;
             CursorState cS = this.screenBounds;
-            // The low edges keep a 0.4 margin and the high edges keep a 1.0 margin. A lastX or
-            // lastY of 0 means the full source size. For example, startX 0 and width 1920 limit x
+            // The low edges keep a 0.4 margin and the high edges keep a 1.0 margin. A width or
+            // height of 0 means the full source size. For example, startX 0 and width 1920 limit x
             // to the range 0.4 to 1919.
             float slack = 0.4f;
             if (clampedX < cS.startX + slack) {
                 clamped = true;
                 this.clampedPoint.x = cS.startX + slack;
-            } else if (clampedX > (cS.startX + (cS.lastX == 0.0f ? cS.source.width : cS.lastX)) - 1.0f) {
+            } else if (clampedX > (cS.startX + (cS.width == 0.0f ? cS.source.width : cS.width)) - 1.0f) {
                 clamped = true;
-                this.clampedPoint.x = (cS.startX + (cS.lastX == 0.0f ? cS.source.width : cS.lastX)) - 1f;
+                this.clampedPoint.x = (cS.startX + (cS.width == 0.0f ? cS.source.width : cS.width)) - 1f;
             }
             if (clampedY < cS.startY + slack) {
                 clamped = true;
                 this.clampedPoint.y = cS.startY + slack;
-            } else if (clampedY > (cS.startY + (cS.lastY == 0.0f ? cS.source.height : cS.lastY)) - 1.0f) {
+            } else if (clampedY > (cS.startY + (cS.height == 0.0f ? cS.source.height : cS.height)) - 1.0f) {
                 clamped = true;
-                this.clampedPoint.y = (cS.startY + (cS.lastY == 0.0f ? cS.source.height : cS.lastY)) - 1f;
+                this.clampedPoint.y = (cS.startY + (cS.height == 0.0f ? cS.source.height : cS.height)) - 1f;
             }
             if (clamped) {
                 cS.source.convert(this.clampedPoint, this.scratchPoint);

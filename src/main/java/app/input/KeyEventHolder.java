@@ -6,9 +6,9 @@ import android.view.KeyEvent;
  * Plain fields with no behavior; event stays null until assigned.
  */
 public final class KeyEventHolder {
-    public int action;
+    public int scanCode;
     public int keyCode;
     public int repeatCount;
-    public int modifiers;
+    public int action;
     public KeyEvent event;
 }

@@ -54,7 +54,7 @@ public final class RemoteActions {
         controller.pointerController.setPosition(x, y, true, true, false, true);
     }
 
-    public final void setLeftButton(boolean pressed) {
+    public final void pressButton(boolean primary) {
         InputController controller;
         switch (this.mode) {
             case 0:
@@ -62,30 +62,30 @@ public final class RemoteActions {
                 controller.loadCursorImages();
                 InputController.setInputMode(controller, 4);
                 // Mode 0 sets the input mode before the drag state. The other mode does it after.
-                InputController.onCursorDown(controller, pressed);
+                InputController.onCursorDown(controller, primary);
                 break;
             default:
                 controller = this.owner;
                 controller.loadCursorImages();
-                InputController.onCursorDown(controller, pressed);
+                InputController.onCursorDown(controller, primary);
                 InputController.setInputMode(controller, 1);
         }
     }
 
-    public final void setRightButton(boolean pressed) {
+    public final void releaseButton(boolean primary) {
         InputController controller;
         switch (this.mode) {
             case 0:
                 controller = this.owner;
                 controller.loadCursorImages();
                 InputController.setInputMode(controller, 4);
-                InputController.onCursorUp(controller, pressed);
+                InputController.onCursorUp(controller, primary);
                 break;
             default:
                 controller = this.owner;
                 controller.loadCursorImages();
                 // This mode leaves the input mode unchanged.
-                InputController.onCursorUp(controller, pressed);
+                InputController.onCursorUp(controller, primary);
         }
     }
 

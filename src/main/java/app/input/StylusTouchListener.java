@@ -60,7 +60,7 @@ public final class StylusTouchListener implements View.OnTouchListener {
                     downX = eventX;
                     downY = eventY;
                 }
-                mouseEmulator.setLeftButton(true);
+                mouseEmulator.pressButton(true);
                 // The new stroke measures movement from this down point.
                 movedDistance = 0.0F;
                 lastDownTime = eventTime;
@@ -75,7 +75,7 @@ public final class StylusTouchListener implements View.OnTouchListener {
                 synchronized (history) {
                     history.clear();
                 }
-                mouseEmulator.setRightButton(true);
+                mouseEmulator.releaseButton(true);
             } else if (maskedAction == 2) {
                 int historySize = motionEvent.getHistorySize();
                 // There are historySize + 1 passes: the historical samples oldest first, then the

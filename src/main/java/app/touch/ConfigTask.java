@@ -14,26 +14,26 @@ import com.garsanix.vr_desktop.Applications.SettingsApplication;
  * Kind 0 applies the surface size to the scene and recomputes desktop and fullscreen state.
  */
 public final class ConfigTask implements Runnable {
-    public final int delayMs;
-    public final int eventCode;
-    public final Object note;
-    public final int logEvent;
+    public final int kind;
+    public final int width;
+    public final Object target;
+    public final int height;
 
     public ConfigTask(Object target, int width, int height, int kind) {
-        this.delayMs = kind;
-        this.note = target;
-        this.eventCode = width;
-        this.logEvent = height;
+        this.kind = kind;
+        this.target = target;
+        this.width = width;
+        this.height = height;
     }
 
     @Override
     public final void run() {
         boolean desktopMode;
-        switch (this.delayMs) {
+        switch (this.kind) {
             case 0 -> {
-                VrScene scene = (VrScene) ((ScreenRenderer) ((GlSurfaceCallback) this.note).glView.listener).owner;
-                scene.screenWidth = this.eventCode;
-                scene.screenHeight = this.logEvent;
+                VrScene scene = (VrScene) ((ScreenRenderer) ((GlSurfaceCallback) this.target).glView.listener).owner;
+                scene.screenWidth = this.width;
+                scene.screenHeight = this.height;
                 Context context = scene.activity;
                 Configuration configuration = context.getResources().getConfiguration();
                 boolean fullscreen = false;

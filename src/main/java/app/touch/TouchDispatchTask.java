@@ -10,20 +10,20 @@ import app.input.RemoteActions;
  * pendingEvents lock.
  */
 public final class TouchDispatchTask implements Runnable {
-    public final int delayMs;
-    public final TouchpadListener logEvent;
+    public final int kind;
+    public final TouchpadListener listener;
 
     public TouchDispatchTask(TouchpadListener listener, int kind) {
-        this.delayMs = kind;
-        this.logEvent = listener;
+        this.kind = kind;
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        switch (this.delayMs) {
-            case 0 -> this.logEvent.scrollLocked = false;
+        switch (this.kind) {
+            case 0 -> this.listener.scrollLocked = false;
             default -> {
-                TouchpadListener listener = this.logEvent;
+                TouchpadListener listener = this.listener;
                 synchronized (listener.pendingEvents) {
                     // Below scrollSlop, moves stay queued and dispatch is posted again.
                     // touchActive is set, so the next fast pass discards the queue instead of

@@ -7,16 +7,16 @@ import app.input.RemoteActions;
  * Sets touch mode to the opposite of tapToClickEnabled, then drops any pending primary-down.
  */
 public final class TouchModeToggleTask extends ScheduledTask {
-    public final TouchpadListener logEvent2;
+    public final TouchpadListener listener;
 
     public TouchModeToggleTask(TouchpadListener listener) {
         super(listener, "requestTouchModeToggleTask");
-        this.logEvent2 = listener;
+        this.listener = listener;
     }
 
     @Override
     public final void execute() {
-        TouchpadListener listener = this.logEvent2;
+        TouchpadListener listener = this.listener;
         RemoteActions actions = listener.inputSender;
         boolean touchMode = !listener.tapToClickEnabled;
         InputController controller = actions.owner;

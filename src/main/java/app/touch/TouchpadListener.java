@@ -115,7 +115,7 @@ public final class TouchpadListener implements View.OnTouchListener
 				// button-release branch.
 				++pointer.state;
 				RemoteActions output = inputSender;
-				output.setLeftButton(primary);
+				output.pressButton(primary);
 				buttonDown[primary ? 0 : 1] = true;
 			}
 		}
@@ -299,7 +299,7 @@ public final class TouchpadListener implements View.OnTouchListener
 					{
 						if (tapToClickEnabled && enabled && buttonDown[0])
 						{
-							ia.setRightButton(true);
+							ia.releaseButton(true);
 							buttonDown[0] = false;
 						}
 					}
@@ -341,7 +341,7 @@ public final class TouchpadListener implements View.OnTouchListener
 								dispatchTask.run();
 								if (buttonDown[0])
 								{
-									ia.setRightButton(true);
+									ia.releaseButton(true);
 									buttonDown[0] = false;
 								}
 							}
@@ -354,7 +354,7 @@ public final class TouchpadListener implements View.OnTouchListener
 					int buttonIdx = enabled ? 0 : 1;
 					if (buttonDown[buttonIdx])
 					{
-						ia.setRightButton(enabled);
+						ia.releaseButton(enabled);
 						buttonDown[buttonIdx] = false;
 					}
 					if (!scrollLocked)
@@ -364,8 +364,8 @@ public final class TouchpadListener implements View.OnTouchListener
 						{
 							if (enabled)
 							{
-								ia.setLeftButton(true);
-								ia.setRightButton(true);
+								ia.pressButton(true);
+								ia.releaseButton(true);
 							}
 							else
 							{
@@ -516,7 +516,7 @@ public final class TouchpadListener implements View.OnTouchListener
 				{
 					if (buttonDown[i])
 					{
-						inputSender.setRightButton(i == 0);
+						inputSender.releaseButton(i == 0);
 						buttonDown[i] = false;
 					}
 				}

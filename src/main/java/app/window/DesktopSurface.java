@@ -723,8 +723,8 @@ public final class DesktopSurface extends AndroidViewWindow {
             CursorState cursorState = new CursorState(perspective);
             cursorState.startX = leftWidth;
             cursorState.startY = bottomHeight;
-            cursorState.lastX = scene.getEyeWidth() * widthScale;
-            cursorState.lastY = scene.screenHeight * heightScale;
+            cursorState.width = scene.getEyeWidth() * widthScale;
+            cursorState.height = scene.screenHeight * heightScale;
             scene.inputController.setBounds(cursorState);
          } else {
             int width = this.mDesiredWidth;

@@ -322,12 +322,12 @@ public abstract class DesktopWindow extends TextureComponent {
 		if (fromMouse && holder.keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else if (holder.repeatCount <= 0) {
-			int type = holder.modifiers;
+			int type = holder.action;
 			int keyCode = holder.keyCode;
-			int code = holder.action;
+			int code = holder.scanCode;
 
 			boolean allowExternalCombos = IS_DEV_BUILD;
-			// Modifiers 0 is handled as a press and 1 as a release; any other value queues
+			// Action 0 is handled as a press and 1 as a release; any other value queues
 			// nothing.
 			switch (type) {
 				case 0:
