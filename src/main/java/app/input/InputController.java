@@ -211,9 +211,9 @@ public final class InputController {
      * gives two reverse steps and keeps -0.4, because the cast truncates toward zero.
      */
     public static void onScroll(InputController inputController, float f) {
-        float f2 = f * inputController.scrollSpeed;
+        float scaled = f * inputController.scrollSpeed;
         inputController.markActivity();
-        inputController.scrollRemainder += f2;
+        inputController.scrollRemainder += scaled;
         // Under one unit in either direction nothing is sent, and the fraction stays in
         // scrollRemainder.
         if (Math.abs(inputController.scrollRemainder) < 1.0f) {
@@ -233,17 +233,17 @@ public final class InputController {
             // tryFinish runs once after the whole batch of steps, not after each step.
             virtualCursor.animator.tryFinish();
         } else {
-            VirtualCursor virtualCursor2 = inputController.pointerController;
-            int i2 = 0 - ((int) inputController.scrollRemainder);
+            VirtualCursor virtualCursor = inputController.pointerController;
+            int i = 0 - ((int) inputController.scrollRemainder);
             while (true) {
-                i2--;
-                if (i2 < 0) {
+                i--;
+                if (i < 0) {
                     break;
                 }
-                Point2F position2 = virtualCursor2.position;
-                virtualCursor2.animator.startMove(position2.x, position2.y, true);
+                Point2F position = virtualCursor.position;
+                virtualCursor.animator.startMove(position.x, position.y, true);
             }
-            virtualCursor2.animator.tryFinish();
+            virtualCursor.animator.tryFinish();
         }
         // keep only the fractional part for the next scroll event
         inputController.scrollRemainder = inputController.scrollRemainder - (int) inputController.scrollRemainder;
@@ -320,12 +320,12 @@ public final class InputController {
             if (this.mouseTracker.captured && isTouchpad) {
                 r.container.releasePointerCapture();
             }
-            float f = this.pointerController.position.y;
-            float f2 = r.screenHeight - f;
+            float cursorY = this.pointerController.position.y;
+            float bottomGap = r.screenHeight - cursorY;
             // When the cursor is trapped, outside VR, and within 3 px of the top or bottom edge,
             // release is scheduled once after 1 s. Moving away from the edge clears the pending
             // flag.
-            if (this.pointerTrapped && r.isRunning && ((f2 < 3.0f || f < 3.0f) && !r.isVrMode)) {
+            if (this.pointerTrapped && r.isRunning && ((bottomGap < 3.0f || cursorY < 3.0f) && !r.isVrMode)) {
                 if (!this.releaseScheduled) {
                     this.releaseScheduled = true;
                     VrScene.dispatcher.postDelayed(this.releaseTask, "releasePointerTask", 1000L);
@@ -374,27 +374,27 @@ public final class InputController {
                     InputController owner = (InputController) buttonTracker.owner;
                     boolean absolute = !owner.host.isRunning || !owner.mouseTracker.captured;
                     if (absolute) {
-                        float x2 = motionEvent.getX();
-                        float y2 = motionEvent.getY();
-                        mouseTracker.enqueueEvent(new ButtonPointerSample(x2, y2, false, currentTimeMillis));
+                        float x = motionEvent.getX();
+                        float y = motionEvent.getY();
+                        mouseTracker.enqueueEvent(new ButtonPointerSample(x, y, false, currentTimeMillis));
                         sample = new EmptyPointerSample(0.0f, 0.0f, currentTimeMillis);
                     } else {
                         float axisValue = motionEvent.getX();
                         // -1 means no previous X has been seen, so the first event yields a zero
                         // delta.
-                        if (mouseTracker.sensitivity == -1.0f) {
-                            mouseTracker.sensitivity = axisValue;
+                        if (mouseTracker.lastX == -1.0f) {
+                            mouseTracker.lastX = axisValue;
                         }
-                        float axisValue2 = motionEvent.getAxisValue(27);
-                        float f4 = axisValue - mouseTracker.sensitivity;
-                        mouseTracker.sensitivity = axisValue;
+                        float relativeX = motionEvent.getAxisValue(27);
+                        float deltaX = axisValue - mouseTracker.lastX;
+                        mouseTracker.lastX = axisValue;
                         // When the X difference is larger than the relative X axis (27), it is
                         // used scaled by 1.1. For example, a difference of 10 against an axis
                         // value of 4 gives 11.
-                        float f5 = Math.abs(f4) > Math.abs(axisValue2) ? f4 * 1.1f : axisValue2;
-                        float y3 = motionEvent.getY();
-                        mouseTracker.enqueueEvent(new ButtonPointerSample(-1.0f, y3, true, currentTimeMillis));
-                        sample = new EmptyPointerSample(f5, 0.0f, currentTimeMillis);
+                        float dx = Math.abs(deltaX) > Math.abs(relativeX) ? deltaX * 1.1f : relativeX;
+                        float y = motionEvent.getY();
+                        mouseTracker.enqueueEvent(new ButtonPointerSample(-1.0f, y, true, currentTimeMillis));
+                        sample = new EmptyPointerSample(dx, 0.0f, currentTimeMillis);
                     }
                 }
                 mouseTracker.enqueueEvent(sample);
@@ -420,10 +420,10 @@ public final class InputController {
                     mouseTracker.queue.clear();
                 }
 
-                int actionButton2 = motionEvent.getActionButton();
-                if (actionButton2 == 1) {
+                int actionButton = motionEvent.getActionButton();
+                if (actionButton == 1) {
                     buttonTracker.release(1);
-                } else if (actionButton2 == 2) {
+                } else if (actionButton == 2) {
                     deviceState.extraButton = false;
                     buttonTracker.release(2);
                 }
@@ -464,10 +464,10 @@ public final class InputController {
                 buttonTracker.release(1);
                 buttonTracker.release(2);
             } else if (action == 8) {
-                int axisValue3 = (int) motionEvent.getAxisValue(9);
+                int scroll = (int) motionEvent.getAxisValue(9);
                 InputController inputController = (InputController) buttonTracker.owner;
                 setInputMode(inputController, 2);
-                onScroll(inputController, axisValue3);
+                onScroll(inputController, scroll);
             }
             handled = true;
         }

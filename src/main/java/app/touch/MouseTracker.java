@@ -25,7 +25,7 @@ public final class MouseTracker
 	public static final ArrayList<DeviceState> devices = new ArrayList<>();
 	public final ButtonTracker listener;
 	public boolean captured;
-	public float sensitivity = -1;
+	public float lastX = -1;
 	public final InputManager inputManager;
 	/** Used to schedule the dispatch of queued samples */
 	public final FrameDispatcher dispatcher;
