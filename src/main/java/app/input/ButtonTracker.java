@@ -122,12 +122,10 @@ public final class ButtonTracker {
         window.matrix.y = flippedY * 2.0F / window.viewHeight - 1.0F;
         window.matrix.z = PerspectiveProjection.focalScale;
         window.matrix.toLatLong(window.transform);
-        // The local names are swapped relative to the transform fields. This one holds longitude
-        // minus 180.
-        float latitude = window.transform.longitude - 180.0F;
-        float longitude = -window.transform.latitude + 90.0F;
-        window.skewX = -latitude / PerspectiveProjection.getMaxYaw();
-        window.skewY = longitude / PerspectiveProjection.getMaxPitch(latitude);
+        float yaw = window.transform.longitude - 180.0F;
+        float pitch = -window.transform.latitude + 90.0F;
+        window.skewX = -yaw / PerspectiveProjection.getMaxYaw();
+        window.skewY = pitch / PerspectiveProjection.getMaxPitch(yaw);
         // Back from -1..1 to pixels, so -1 maps to 0 and 1 maps to the view size.
         window.skewX = (window.skewX + 1.0F) / 2.0F * window.viewWidth;
         window.skewY = (window.skewY + 1.0F) / 2.0F * window.viewHeight;

@@ -32,9 +32,9 @@ public final class StylusTouchListener implements View.OnTouchListener {
         target = actions;
         handler = mouseEmulator;
         // Both slops are 9 dp in pixels, e.g. 27 px at density 3.
-        float f = activity.getResources().getDisplayMetrics().density * 9.0F;
-        tapSlop = f;
-        moveSlop = f;
+        float slop = activity.getResources().getDisplayMetrics().density * 9.0F;
+        tapSlop = slop;
+        moveSlop = slop;
     }
 
     @Override

@@ -12,7 +12,7 @@ public abstract class AppLog
 	 * */
 	public static int skipped = 0;
 
-	public static synchronized void append2(String level,String ty,String msg)
+	public static synchronized void append(String level,String ty,String msg)
 	{
 		// count grows on every call. The first 1000 lines go to buffer and later ones to
 		// overflowBuffer.
@@ -56,11 +56,11 @@ public abstract class AppLog
 
 	public static void debug(String ty,String msg)
 	{
-		append2("d",ty,msg);
+		append("d",ty,msg);
 	}
 	public static void error(String ty,String msg)
 	{
-		append2("e",ty,msg);
+		append("e",ty,msg);
 	}
 	public static synchronized String getLog()
 	{
@@ -83,10 +83,10 @@ public abstract class AppLog
 	}
 	public static void info(String ty,String msg)
 	{
-		append2("i",ty,msg);
+		append("i",ty,msg);
 	}
 	public static void warn(String ty,String msg)
 	{
-		append2("w",ty,msg);
+		append("w",ty,msg);
 	}
 }

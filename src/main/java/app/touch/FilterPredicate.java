@@ -21,7 +21,7 @@ public final class FilterPredicate implements Predicate
 	}
 
 	@Override
-	public boolean test(Object p1)
+	public boolean test(Object value)
 	{
 		int kind = this.kind;
 		Serializable operand = this.operand;
@@ -29,10 +29,10 @@ public final class FilterPredicate implements Predicate
 		{
 		case 0:
 			Collection collection = (ArrayList) operand;
-			return collection.stream().anyMatch(s -> new FilterPredicate((String)s, 1).test(p1));
+			return collection.stream().anyMatch(s -> new FilterPredicate((String)s, 1).test(value));
 		default:
 			String a = (String)operand;
-			String b = (String)p1;
+			String b = (String)value;
 			// The very same string instance does not match.
 			return a == b ? false : b.toLowerCase().contains(a.toLowerCase());
 		}

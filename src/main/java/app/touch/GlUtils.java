@@ -50,7 +50,7 @@ public abstract class GlUtils {
         String message = MessageFormat.concat("Gl Error: ", name, " (", code, ")");
         // Locate the calling code in the stack trace.
         StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
-        AppLog.append2("e", "sdf", (message == null ? "null" : message) + " at " + caller.getClassName() + "." + caller.getMethodName() + " (" + caller.getLineNumber() + ")");
+        AppLog.append("e", "sdf", (message == null ? "null" : message) + " at " + caller.getClassName() + "." + caller.getMethodName() + " (" + caller.getLineNumber() + ")");
         return true;
     }
 

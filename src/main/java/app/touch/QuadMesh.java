@@ -26,7 +26,7 @@ public final class QuadMesh {
     public float height;
     public final float[] verticesdata = new float[12];
     public final float[] texCoordsData = new float[8];
-    public final float[] somemoredata = new float[8];
+    public final float[] flippedTexCoordsData = new float[8];
     public final FloatBuffer vertices;
     public final FloatBuffer texCoords;
     public final FloatBuffer flippedTexCoords;
@@ -48,7 +48,7 @@ public final class QuadMesh {
         ByteBuffer texBytes = ByteBuffer.allocateDirect(TEX_COORDS.length * 4);
         texBytes.order(ByteOrder.nativeOrder());
         this.texCoords = texBytes.asFloatBuffer();
-        ByteBuffer flippedBytes = ByteBuffer.allocateDirect(this.somemoredata.length * 4);
+        ByteBuffer flippedBytes = ByteBuffer.allocateDirect(this.flippedTexCoordsData.length * 4);
         flippedBytes.order(ByteOrder.nativeOrder());
         this.flippedTexCoords = flippedBytes.asFloatBuffer();
         ByteBuffer indexBytes = ByteBuffer.allocateDirect(INDICES.length * 2);
@@ -87,7 +87,7 @@ public final class QuadMesh {
 
         // Same texture coordinates with the vertical axis flipped.
         int length = texData.length;
-        float[] flippedData = this.somemoredata;
+        float[] flippedData = this.flippedTexCoordsData;
 
         for (index = 0; index < length; index += 2) {
             flippedData[index] = texData[index];

@@ -31,7 +31,7 @@ public abstract class SettingsStore
 		return prefs.getInt(key, default_);
 	}
 
-	public static void init(Context v)
+	public static void init(Context context)
 	{
 		if (prefs == null)
 		{
@@ -41,7 +41,7 @@ public abstract class SettingsStore
 			try
 			{
 				// This is the file name PreferenceManager uses for the default preferences.
-				prefs = v.getSharedPreferences(v.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+				prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			}
 			finally
 			{

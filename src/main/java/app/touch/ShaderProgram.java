@@ -42,9 +42,9 @@ public class ShaderProgram {
       // turning the image half a turn.
       sb.append("void main() {  float w;  vec4 transformedPosition = uTransformationMatrix * vec4(aPosition, 1.0);  w = transformedPosition.w;  transformedPosition = transformedPosition / w;  transformedPosition = uViewportMatrix * transformedPosition;  gl_Position = transformedPosition * w;  if (uUpsideDown) gl_Position.xy = -gl_Position.xy;");
 
-      String tempFP = MessageFormat.concat(sb, hasTexCoord ? "  vTexCoord = aTexCoord;" : "", "}");
+      String vertexCode = MessageFormat.concat(sb, hasTexCoord ? "  vTexCoord = aTexCoord;" : "", "}");
 
-      String tempFS;
+      String fragmentCode;
       if (fragmentCodeOverride == null) {
          sb = new StringBuilder();
          // The extension directive is line-based and must come first, so it alone ends in a
@@ -57,15 +57,15 @@ public class ShaderProgram {
          sb.append("void main() {");
          sb.append(textured ? "  gl_FragColor = texture2D(uTexture, vTexCoord);" : "");
          // Untextured programs draw solid green.
-         tempFS = MessageFormat.concat(sb, !textured ? "  gl_FragColor = vec4(0.0, 0.5, 0.0, 1.0);" : "", "}");
+         fragmentCode = MessageFormat.concat(sb, !textured ? "  gl_FragColor = vec4(0.0, 0.5, 0.0, 1.0);" : "", "}");
       } else {
          // An override replaces the whole fragment source, so it must declare the uniforms that
          // textured implies.
-         tempFS = fragmentCodeOverride;
+         fragmentCode = fragmentCodeOverride;
       }
 
-      vertexSource = tempFP;
-      fragmentSource = tempFS;
+      vertexSource = vertexCode;
+      fragmentSource = fragmentCode;
       this.textured = textured;
       this.hasTexCoords = hasTexCoord;
    }

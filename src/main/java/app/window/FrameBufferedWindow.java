@@ -234,8 +234,8 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 			System.arraycopy(source.verticesdata, 0, targetPositions, 0, targetPositions.length);
 			final float[] texCoordData = mvpMatrix.texCoordsData;
 			System.arraycopy(source.texCoordsData, 0, texCoordData, 0, texCoordData.length);
-			final float[] flippedTexCoordData = mvpMatrix.somemoredata;
-			System.arraycopy(source.somemoredata, 0, flippedTexCoordData, 0, flippedTexCoordData.length);
+			final float[] flippedTexCoordData = mvpMatrix.flippedTexCoordsData;
+			System.arraycopy(source.flippedTexCoordsData, 0, flippedTexCoordData, 0, flippedTexCoordData.length);
 			// Each buffer is rewound to 0 after the put so GL reads from the first float.
 			final FloatBuffer positionBuffer = mvpMatrix.vertices;
 			((Buffer)positionBuffer).clear();
