@@ -20,7 +20,7 @@ public final class AppUtils {
     public static File externalStorageDir;
     public static File[] externalStorageDirs;
     // Set once the render services' notification channel exists.
-    public static boolean tracingFlagUnused;
+    public static boolean channelCreated;
 
     /** Safe to call again: the folders are worked out from the context each time. */
     public static void init(Context context) {

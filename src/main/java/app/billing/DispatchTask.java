@@ -18,10 +18,10 @@ public final class DispatchTask implements Runnable {
     /**
      * Arguments are in the order kind, target, payload.
      */
-    public DispatchTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.payload = obj2;
+    public DispatchTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
@@ -52,9 +52,9 @@ public final class DispatchTask implements Runnable {
     /**
      * Arguments are in the order payload, target, kind, the reverse of the other constructor.
      */
-    public DispatchTask(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.payload = obj;
-        this.target = obj2;
+    public DispatchTask(Object payload, Object target, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.target = target;
     }
 }

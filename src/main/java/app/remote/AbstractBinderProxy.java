@@ -37,16 +37,16 @@ public abstract class AbstractBinderProxy implements IInterface {
      * must recycle it.
      */
     public final Parcel transactAndRead(Parcel parcel, int proxyMethod) throws RemoteException {
-        Parcel proxyMethodCode = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(proxyMethod, parcel, proxyMethodCode, 0);
+            this.binder.transact(proxyMethod, parcel, reply, 0);
             // Rethrows any exception the remote side wrote into the reply.
-            proxyMethodCode.readException();
-            return proxyMethodCode;
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
             // The reply is recycled before a runtime failure propagates, since no caller will
             // receive it.
-            proxyMethodCode.recycle();
+            reply.recycle();
             throw e;
         } finally {
             parcel.recycle();

@@ -63,12 +63,12 @@ public abstract class RenderService extends Service
 		final Class activityClass = getActivityClass();
 
 		// The channel is created at most once per process; the flag is set only after creation.
-		if (!AppUtils.tracingFlagUnused)
+		if (!AppUtils.channelCreated)
 		{
 			NotificationChannel channel = new NotificationChannel("LinuxInstances", "Linux instances", NotificationManager.IMPORTANCE_LOW);
 			NotificationManager manager = getSystemService(NotificationManager.class);
 			manager.createNotificationChannel(channel);
-			AppUtils.tracingFlagUnused = true;
+			AppUtils.channelCreated = true;
 		}
 
 		// The instance id as request code gives each instance its own PendingIntent, so

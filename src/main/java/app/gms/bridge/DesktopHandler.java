@@ -33,10 +33,10 @@ public final class DesktopHandler
      * Kind 2 keeps the deployer, scene and mirror flag, which installLinuxImage reads back from
      * target, handle and active.
      */
-    public DesktopHandler(DeployLinuxImage latestVersion, VrScene scene, boolean mirror)
+    public DesktopHandler(DeployLinuxImage deployer, VrScene scene, boolean mirror)
     {
         this.kind = 2;
-        this.target = latestVersion;
+        this.target = deployer;
         this.handle = scene;
         this.active = mirror;
     }
@@ -84,10 +84,10 @@ public final class DesktopHandler
      * other path returns true, including the one that shows the failure prompt. A downloadSuccess
      * of 2 means failure.
      */
-    public final boolean installLinuxImage(InputStream c2)
+    public final boolean installLinuxImage(InputStream stream)
     {
         var deployer = (DeployLinuxImage)this.target;
-        var latestVersion = (VrScene)this.handle;
+        var scene = (VrScene)this.handle;
         var mirror = this.active;
 
         String[] mirrors = DeployLinuxImage.MIRROR_URLS;
@@ -100,8 +100,8 @@ public final class DesktopHandler
             // For example, a 30-character base path and 10-character mirrorData give a
             // prefixLength of 41, counting one separator.
             int prefixLength = basePath.length() + deployer.mirrorData.length() + 1;
-            downloadSuccess = (deployer.downloader = new ImageExtractor()).extract(c2,basePath,
-                                new ProgressUpdater(deployer, mirror, latestVersion, c2, prefixLength));
+            downloadSuccess = (deployer.downloader = new ImageExtractor()).extract(stream,basePath,
+                                new ProgressUpdater(deployer, mirror, scene, stream, prefixLength));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ public abstract class DialogClickHandler implements DialogInterface.OnClickListe
     public abstract void performAction();
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i5) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         try {
             try {
                 this.performAction();
