@@ -8,13 +8,13 @@ public abstract class ParseError extends ParserException {
     public final SourceLocation found;
     public final String hint;
 
-    public ParseError(String str, SourceLocation sl, String str2,
-	    SourceLocation sl2, Exception e) {
-	super(str + "; " + str2 + "; " + sl2, e);
-	summary = str;
-	sourceLocation = sl;
-	expected = str2;
-	found = sl2;
+    public ParseError(String summary, SourceLocation sourceLocation, String expected,
+	    SourceLocation found, Exception e) {
+	super(summary + "; " + expected + "; " + found, e);
+	this.summary = summary;
+	this.sourceLocation = sourceLocation;
+	this.expected = expected;
+	this.found = found;
 	hint = null;
     }
 

@@ -11,58 +11,58 @@ public final class SourceLocation implements Serializable {
     public final int[] codePoints;
     public final int offset;
 
-    public SourceLocation(int i, int i2, int[] iArr, int i3) {
-        this.line = i;
-        this.column = i2;
-        this.codePoints = iArr;
-        this.offset = i3;
+    public SourceLocation(int line, int column, int[] codePoints, int offset) {
+        this.line = line;
+        this.column = column;
+        this.codePoints = codePoints;
+        this.offset = offset;
     }
 
     @Override
     public final String toString() {
-        float f = (75 / 2.0f) - 1;
-        String str3 = "";
-        int i2 = this.offset;
-        int i3 = i2;
-        String str4 = "";
+        float maxLength = (75 / 2.0f) - 1;
+        String tail = "";
+        int pointer = this.offset;
+        int start = pointer;
+        String head = "";
         // walk back until a stop character, shortening a long head
-        while (i3 > 0) {
-            int i4 = i3 - 1;
-            if (SafeCharSet.PATH_SEGMENT.contains(this.codePoints[i4])) {
+        while (start > 0) {
+            int prev = start - 1;
+            if (SafeCharSet.PATH_SEGMENT.contains(this.codePoints[prev])) {
                 break;
             }
-            if (i2 - i4 > f) {
-                i3 = i4 + 5;
-                str4 = " ... ";
+            if (pointer - prev > maxLength) {
+                start = prev + 5;
+                head = " ... ";
                 break;
             }
-            i3 = i4;
+            start = prev;
         }
-        int i = i2;
+        int end = pointer;
         // walk forward until a stop character, shortening a long tail
-        while (i < this.codePoints.length) {
-            if (SafeCharSet.PATH_SEGMENT.contains(this.codePoints[i])) {
+        while (end < this.codePoints.length) {
+            if (SafeCharSet.PATH_SEGMENT.contains(this.codePoints[end])) {
                 break;
             }
-            i++;
-            if (i - i2 > f) {
-                i -= 5;
-                str3 = " ... ";
+            end++;
+            if (end - pointer > maxLength) {
+                end -= 5;
+                tail = " ... ";
                 break;
             }
         }
         StringBuilder sb = new StringBuilder();
-        for (int i6 = 0; i6 < 4; i6++) {
+        for (int j = 0; j < 4; j++) {
             sb.append(" ");
         }
-        sb.append(str4);
-        for (int i5 = i3; i5 < i; i5++) {
-            sb.appendCodePoint(this.codePoints[i5]);
+        sb.append(head);
+        for (int j = start; j < end; j++) {
+            sb.appendCodePoint(this.codePoints[j]);
         }
-        sb.append(str3);
+        sb.append(tail);
         sb.append("\n");
-        int i7 = 4 + i2 + (-i3);
-        for (int i8 = 0; i8 < str4.length() + i7; i8++) {
+        int caretIndent = 4 + pointer + (-start);
+        for (int j = 0; j < head.length() + caretIndent; j++) {
             sb.append(" ");
         }
         sb.append("^");
