@@ -36,12 +36,12 @@ public final class a_2 implements Runnable {
                     }
                     NamedSlot next = (NamedSlot) overlay.queue.remove(0);
                     overlay.current = next;
-                    overlay.displayTime = next.index;
+                    overlay.displayTime = next.duration;
                     ReleaseTask show = overlay.repositionTask;
                     show.name = next.name;
                     show.scheduled = true;
                     overlay.containerView.post(show);
-                    overlay.containerView.postDelayed(this, next.index);
+                    overlay.containerView.postDelayed(this, next.duration);
                 }
         }
     }

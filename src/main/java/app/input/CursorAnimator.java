@@ -23,21 +23,21 @@ public final class CursorAnimator implements Runnable {
         state = 1;
     }
 
-    public final void startMove(float x, float y, boolean move) {
+    public final void startMove(float x, float y, boolean reverse) {
         Point2F point = targetPoint;
         point.x = x;
         point.y = y;
 
         // A repeat start in the same direction while state 6 runs only updates the target and
         // raises multiplier, which stretches the range instead of restarting.
-        if (reverse == move) {
+        if (this.reverse == reverse) {
             if (state == 6) {
                 multiplier++;
                 return;
             }
         }
 
-        reverse = move;
+        this.reverse = reverse;
         state = 6;
         multiplier = 1;
         startTime = System.nanoTime();

@@ -359,7 +359,7 @@ public final class InputController {
             // Action 2 is a move and action 7 is a hover move.
             if (action == 2 || action == 7) {
                 if (deviceState.extraButton) {
-                    deviceState.secondaryHeld = mouseTracker.setMode(deviceState.secondaryHeld, (motionEvent.getButtonState() & 8) > 0, false);
+                    deviceState.secondaryHeld = mouseTracker.setButton(deviceState.secondaryHeld, (motionEvent.getButtonState() & 8) > 0, false);
                 }
                 EmptyPointerSample sample;
                 // 131076 (0x20004) is the relative-mouse source, meaning captured deltas rather
@@ -443,8 +443,8 @@ public final class InputController {
                 }
                 if (!alreadyReported) {
                     if (deviceState.gestureActive) {
-                        deviceState.primaryHeld = mouseTracker.setMode(deviceState.primaryHeld, (motionEvent.getButtonState() & 1) > 0, true);
-                        boolean secondaryHeld = mouseTracker.setMode(deviceState.secondaryHeld, (motionEvent.getButtonState() & 2) > 0, false);
+                        deviceState.primaryHeld = mouseTracker.setButton(deviceState.primaryHeld, (motionEvent.getButtonState() & 1) > 0, true);
+                        boolean secondaryHeld = mouseTracker.setButton(deviceState.secondaryHeld, (motionEvent.getButtonState() & 2) > 0, false);
                         deviceState.secondaryHeld = secondaryHeld;
                         if (secondaryHeld) {
                             deviceState.extraButton = false;
@@ -456,7 +456,7 @@ public final class InputController {
                     }
                     // Outside a gesture, DOWN and UP alone drive the primary button.
                     if (!deviceState.gestureActive) {
-                        deviceState.primaryHeld = mouseTracker.setMode(deviceState.primaryHeld, action == 0, true);
+                        deviceState.primaryHeld = mouseTracker.setButton(deviceState.primaryHeld, action == 0, true);
                     }
                 }
             } else if (action == 3) {

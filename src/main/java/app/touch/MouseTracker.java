@@ -84,16 +84,16 @@ public final class MouseTracker
 			hoverElseTouch = true;
 		}
 		final int deviceId = event.getDeviceId();
-		boolean xx;
+		boolean isMouse;
 		if (hoverElseTouch) {
 			getOrCreateDevice(deviceId);
-			xx = true;
+			isMouse = true;
 		} else {
 			// Other events still count when their device was registered earlier, for example
 			// through a hover move.
-			xx = findDevice(deviceId) != null;
+			isMouse = findDevice(deviceId) != null;
 		}
-		return xx;
+		return isMouse;
 	}
 
 	public MouseTracker(
@@ -131,28 +131,28 @@ public final class MouseTracker
 		}
 	}
 
-	/** @return next state * */
-	public final boolean setMode(
-			boolean next,
-			boolean state,
-			boolean isHovering
+	/** @return the button's new state */
+	public final boolean setButton(
+			boolean held,
+			boolean pressed,
+			boolean primary
 	)
 	{
 		// No change: returns at once without touching the queue or the listener.
-		if (next == state) {
-			return next;
+		if (held == pressed) {
+			return held;
 		}
 		synchronized (queue) {
 			// Samples queued in the old mode are dropped before switching.
 			queue.clear();
 		}
-		if (state) {
-			// 1 when hovering, 2 otherwise; the same value goes to press or release.
-			listener.press(isHovering ? 1 : 2);
+		if (pressed) {
+			// 1 for the primary button, 2 for the secondary one.
+			listener.press(primary ? 1 : 2);
 		}
 		else {
-			listener.release(isHovering ? 1 : 2);
+			listener.release(primary ? 1 : 2);
 		}
-		return state;
+		return pressed;
 	}
 }

@@ -1,18 +1,17 @@
 package app.touch;
 
-/** Name paired with an index */
+/** A toast message and how long it shows, in milliseconds */
 public final class NamedSlot
 {
 	public final String name;
-	/** Item index */
-	public final int index;
+	public final int duration;
 
 	/**
-	 * The remote argument becomes the name; both values are fixed after construction.
+	 * The text becomes the name; both values are fixed after construction.
 	 */
-	public NamedSlot(String remote,int index)
+	public NamedSlot(String text,int duration)
 	{
-		this.name = remote;
-		this.index = index;
+		this.name = text;
+		this.duration = duration;
 	}
 }
