@@ -12,8 +12,8 @@ public final class EglBaseImpl {
     public Object headers;
 
     // Role with the (window, scene, app) constructor: the Xvfb window and its input thread.
-    public Object surface;
-    public Object egl;
+    public Object window;
+    public Object inputThread;
     public app.desktop.input.FrameCallback callback;
 
     /**
@@ -22,10 +22,10 @@ public final class EglBaseImpl {
      */
     public EglBaseImpl(app.desktop.input.XvfbWindow window, app.download.VrScene scene, androidx.fragment.app.i_2 app) {
         this.owner = window;
-        this.surface = window;
+        this.window = window;
         final app.touch.LooperThread thread = new app.touch.LooperThread(com.garsanix.vr_desktop.Applications.Linux.LinuxApplication.threadGroup, "XvfbInputThread");
         thread.start();
-        this.egl = thread;
+        this.inputThread = thread;
         this.callback = new app.desktop.input.FrameCallback(this);
         scene.modeListeners.add(callback);
     }

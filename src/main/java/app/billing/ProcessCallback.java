@@ -27,7 +27,7 @@ public final class ProcessCallback implements LogSink {
     @Override
     public final void onStarted(Process process) {
         xvfb.process = process;
-        LinuxApplication app = ((XvfbWindow) input.surface).app;
+        LinuxApplication app = ((XvfbWindow) input.window).app;
         new Thread(LinuxApplication.threadGroup, new LinuxLaunchTask(app, 2), "linuxThread").start();
     }
 

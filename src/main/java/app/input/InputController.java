@@ -210,8 +210,8 @@ public final class InputController {
      * example, 0.6 then 0.7 gives 1.3, so one step is issued and 0.3 is kept. A total of -2.4
      * gives two reverse steps and keeps -0.4, because the cast truncates toward zero.
      */
-    public static void onScroll(InputController inputController, float f) {
-        float scaled = f * inputController.scrollSpeed;
+    public static void onScroll(InputController inputController, float amount) {
+        float scaled = amount * inputController.scrollSpeed;
         inputController.markActivity();
         inputController.scrollRemainder += scaled;
         // Under one unit in either direction nothing is sent, and the fraction stays in

@@ -33,7 +33,7 @@ public final class CctBackendTask implements GeckoResult.OnValueListener, Choice
     }
 
     @Override
-    public final void onChoice(String s) {
+    public final void onChoice(String choice) {
         switch (this.kind) {
             case 11:
                 ((Runnable) this.target).run();
@@ -42,7 +42,7 @@ public final class CctBackendTask implements GeckoResult.OnValueListener, Choice
                 TaggedHolder taggedHolder = (TaggedHolder) this.target;
                 // Only this exact label turns off future prompts. Any other button just dismisses
                 // the current one.
-                if (s.equals("DON'T REMIND ME")) {
+                if (choice.equals("DON'T REMIND ME")) {
                     SettingsStore.putBoolean("Should show connect input device dialog", false);
                 }
                 // VR mode, which the settings page asked for, starts once the prompt is answered.
@@ -57,7 +57,6 @@ public final class CctBackendTask implements GeckoResult.OnValueListener, Choice
         switch (this.kind) {
             default:
                 DesktopWindow desktopWindow = (DesktopWindow) this.target;
-                boolean devBuild = DesktopWindow.IS_DEV_BUILD;
                 switch (ToolModeResolver.resolve(motionState.action)) {
                     case 0:
                         float scroll = motionState.scroll;
@@ -165,9 +164,9 @@ public final class CctBackendTask implements GeckoResult.OnValueListener, Choice
 
 
     @Override
-    public final GeckoResult onValue(Object obj) {
+    public final GeckoResult onValue(Object extensions) {
         GeckoRuntime geckoRuntime = (GeckoRuntime) this.target;
-        for (WebExtension webExtension : (List<WebExtension>) obj) {
+        for (WebExtension webExtension : (List<WebExtension>) extensions) {
             // Both id and version must match. Any other installed version counts as absent, and
             // the built-in copy is installed.
             if (webExtension.id.equals("messaging@example.com") && webExtension.metaData.version.equals("1.0")) {

@@ -197,8 +197,8 @@ public class LinuxSessionTest extends AppsTestBase {
         await("guest ended", () -> linux.process == null && LinuxApplication.instance == null);
         assertFalse(SettingsStore.getBoolean("Last linux launch crashed", true));
         // The window's input thread ends and its frame callback is gone.
-        ((Thread) window.input.egl).join(2000);
-        assertFalse(((Thread) window.input.egl).isAlive());
+        ((Thread) window.input.inputThread).join(2000);
+        assertFalse(((Thread) window.input.inputThread).isAlive());
         assertFalse(lm.scene.modeListeners.contains(window.input.callback));
     }
 

@@ -21,7 +21,7 @@ public final class FrameCallback implements DeployListener {
     public FrameCallback(EglBaseImpl  task) {
         kind = 1;
         owner = task;
-        var window = (XvfbWindow) task.surface;
+        var window = (XvfbWindow) task.window;
         this.task = new v_2(window,25);
     }
 
@@ -75,7 +75,7 @@ public final class FrameCallback implements DeployListener {
                 }
                 return;
             default:
-                LooperThread e = (LooperThread) ((EglBaseImpl) this.owner).egl;
+                LooperThread e = (LooperThread) ((EglBaseImpl) this.owner).inputThread;
                 e.post((Runnable) this.task);
 
         }

@@ -101,7 +101,7 @@ public final class XvfbFrameSource implements PointerHandler {
     @Override
     public final void release2() {
         this.app.modeListeners.remove(this.owner.input.callback);
-        ((LooperThread) this.owner.input.egl).looper.quit();
+        ((LooperThread) this.owner.input.inputThread).looper.quit();
         SettingsStore.removeListener("Settings_Linux_Sharpen", this.owner.sharpenListener);
         ShaderProgram program = XvfbWindow.sharpenProgram;
         if (program != null) {
