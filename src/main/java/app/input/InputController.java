@@ -308,8 +308,7 @@ public final class InputController {
         // below it.
         if (Build.VERSION.SDK_INT >= 26) {
             boolean isTouchpad;
-            // 0x100008 is the touchpad input source.
-            if ((motionEvent.getSource() & 0x100008) == 1048584) {
+            if ((motionEvent.getSource() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD) {
                 isTouchpad = true;
             } else {
                 // Pico headsets deliver touchpad input through a virtual input device
@@ -343,7 +342,7 @@ public final class InputController {
         Launch.bringFreeformWindowsToFront(r.activity);
         MouseTracker mouseTracker = this.mouseTracker;
         // Mouse and touchpad events are all handled here and always reported as consumed.
-        if (MouseTracker.isMouseEvent(motionEvent) || (motionEvent.getSource() & 0x100008) == 1048584) {
+        if (MouseTracker.isMouseEvent(motionEvent) || (motionEvent.getSource() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD) {
             long currentTimeMillis = SystemClock.uptimeMillis();
             DeviceState deviceState = MouseTracker.findDevice(motionEvent.getDeviceId());
             if (deviceState == null) {
@@ -362,9 +361,8 @@ public final class InputController {
                     deviceState.secondaryHeld = mouseTracker.setButton(deviceState.secondaryHeld, (motionEvent.getButtonState() & 8) > 0, false);
                 }
                 EmptyPointerSample sample;
-                // 131076 (0x20004) is the relative-mouse source, meaning captured deltas rather
-                // than screen positions.
-                if ((motionEvent.getSource() & 131076) == 131076) {
+                // The relative-mouse source means captured deltas rather than screen positions.
+                if ((motionEvent.getSource() & InputDevice.SOURCE_MOUSE_RELATIVE) == InputDevice.SOURCE_MOUSE_RELATIVE) {
                     mouseTracker.captured = true;
                     float x = motionEvent.getX() * 1.0f;
                     float y = motionEvent.getY() * 1.0f;
@@ -474,9 +472,9 @@ public final class InputController {
         if (handled) {
             return true;
         }
-        // 16386 (0x4002) is the stylus source, which is handled only outside VR. Its listener is
+        // The stylus source is handled only outside VR. Its listener is
         // created on first use.
-        if ((motionEvent.getSource() & 16386) == 16386 && !r.isVrMode) {
+        if ((motionEvent.getSource() & InputDevice.SOURCE_STYLUS) == InputDevice.SOURCE_STYLUS && !r.isVrMode) {
             if (this.touchListener == null) {
                 this.touchListener = new StylusTouchListener(r.activity, VrScene.dispatcher, new RemoteActions(this, 0));
             }

@@ -1,5 +1,6 @@
 package app.input;
 
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -39,9 +40,9 @@ public final class StylusTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // All bits of InputDevice.SOURCE_STYLUS (0x4002) must be set; other sources return false
+        // All bits of InputDevice.SOURCE_STYLUS must be set; other sources return false
         // and are left to other listeners.
-        if ((motionEvent.getSource() & 0x4002) == 16386) {
+        if ((motionEvent.getSource() & InputDevice.SOURCE_STYLUS) == InputDevice.SOURCE_STYLUS) {
             RemoteActions mouseEmulator = handler;
             int maskedAction = motionEvent.getActionMasked();
             if (maskedAction == 0) {
