@@ -253,13 +253,13 @@ public final class InputController {
      * Modes 2 and 3 use the pointer icon and 4 uses the stylus icon. Mode 1 depends on
      * tap-to-click. Any other value only stores the mode and keeps the current icon.
      */
-    public static void setInputMode(InputController inputController, int i) {
-        inputController.inputMode = i;
-        if (i == 2 || i == 3) {
+    public static void setInputMode(InputController inputController, int mode) {
+        inputController.inputMode = mode;
+        if (mode == 2 || mode == 3) {
             inputController.cursorView.controller = inputController.pointerIcon;
-        } else if (i == 4) {
+        } else if (mode == 4) {
             inputController.cursorView.controller = inputController.stylusIcon;
-        } else if (i == 1) {
+        } else if (mode == 1) {
             RenderWindow cursorDrawer = inputController.cursorView;
             if (inputController.touchController.tapToClickEnabled) {
                 cursorDrawer.controller = inputController.fingerIcon;
