@@ -30,10 +30,10 @@ public final class DispatchTask implements Runnable {
         // LibraryDispatchTask).
         switch (this.kind) {
             default: {
-                KeyboardInputController frameDriver = (KeyboardInputController) this.payload;
+                KeyboardInputController keyboard = (KeyboardInputController) this.payload;
                 // Until the tutorial flag is set, this task queues itself for the next frame and
                 // checks again then.
-                if (frameDriver.host.inputController.touchController.tapToClickEnabled) {
+                if (keyboard.host.inputController.touchController.tapToClickEnabled) {
                     ((PromptApplication) this.target).close();
                     SettingsStore.putBoolean("Should show touch mode tutorial dialog", false);
                 } else {
@@ -41,9 +41,9 @@ public final class DispatchTask implements Runnable {
                 }
                 // The keyboard window is hidden and the scene redrawn on every pass, whichever
                 // branch was taken.
-                frameDriver.application.surface.setVisible(false);
-                frameDriver.application.surface.needsRedraw = false;
-                frameDriver.host.dispose();
+                keyboard.application.surface.setVisible(false);
+                keyboard.application.surface.needsRedraw = false;
+                keyboard.host.dispose();
                 return;
             }
         }

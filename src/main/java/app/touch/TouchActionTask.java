@@ -4,7 +4,8 @@ import app.input.RemoteActions;
 
 /**
  * Kind 0 clicks the primary button, 1 the secondary one, and any other kind presses the primary
- * button and records it in buttonDown[0]. With tap-to-click on, each kind first long-presses at the stored point.
+ * button and records it in buttonDown[0]. With tap-to-click on, each kind first long-presses at
+ * the stored point.
  */
 public final class TouchActionTask extends MoveTask {
     public final int kind;
@@ -18,7 +19,6 @@ public final class TouchActionTask extends MoveTask {
 
     @Override
     public final void execute() {
-        TouchpadListener listener = this.listener;
         // The long press is sent before the button changes in every branch.
         switch (this.kind) {
             case 0 -> {

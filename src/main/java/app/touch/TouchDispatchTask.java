@@ -23,7 +23,6 @@ public final class TouchDispatchTask implements Runnable {
         switch (this.kind) {
             case 0 -> this.listener.scrollLocked = false;
             default -> {
-                TouchpadListener listener = this.listener;
                 synchronized (listener.pendingEvents) {
                     // Below scrollSlop, moves stay queued and dispatch is posted again.
                     // touchActive is set, so the next fast pass discards the queue instead of

@@ -16,7 +16,6 @@ public final class TouchModeToggleTask extends ScheduledTask {
 
     @Override
     public final void execute() {
-        TouchpadListener listener = this.listener;
         RemoteActions actions = listener.inputSender;
         boolean touchMode = !listener.tapToClickEnabled;
         InputController controller = actions.owner;
