@@ -83,7 +83,7 @@ public final class DesktopSurface extends AndroidViewWindow {
    public final Point2F mDragStart = new Point2F();
    public final LatLong mPitchYaw = new LatLong();
    public final Point2F mPoint2F = new Point2F();
-   public final LatLong mPitchYaw2 = new LatLong();
+   public final LatLong mCurrentPitchYaw = new LatLong();
    public final Rect mRectRight = new Rect();
    public final Rect mRectBottom = new Rect();
    public final Rect mRectLeft = new Rect();
@@ -266,7 +266,7 @@ public final class DesktopSurface extends AndroidViewWindow {
     * Adds the surface's current screen rectangle to the dirty area. Moves and resizes call it
     * before and after changing offset or size, so both the old and the new position get redrawn.
     */
-   public final void markDirty2() {
+   public final void markBoundsDirty() {
       OrthoProjection projection = this.viewport;
       int width = projection.width;
       int height = projection.height;
@@ -381,7 +381,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             this.mDragPartialMoveX = moveX;
             this.mDragPartialMoveY = moveY;
             if (moveTarget == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
 
             // Per anchor, deltaWidth and deltaHeight grow the size, and offsetX and offsetY move
@@ -469,12 +469,12 @@ public final class DesktopSurface extends AndroidViewWindow {
             // steps still add up.
             this.mDragPartialMoveY = y - this.mTouchY0 + this.mDragPartialMoveY;
             if (moveTarget == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
 
             ((OrthoProjection) this.target).setOffset(this.mDragTouchX + (int)this.mDragPartialMoveX, this.mDragTouchY + (int)this.mDragPartialMoveY);
             if (this.target == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
          }
       } else {
@@ -558,7 +558,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             float moveX = x - this.mTouchX0;
             float moveY = y - this.mTouchY0;
             if (moveTarget == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
 
             int deltaWidth = (int)(this.mSignX * moveX);
@@ -614,7 +614,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             perspective.convert(dragStart, pitchYaw);
             scratch.x = x;
             scratch.y = y;
-            LatLong currentPitchYaw = this.mPitchYaw2;
+            LatLong currentPitchYaw = this.mCurrentPitchYaw;
             perspective.convert(scratch, currentPitchYaw);
             float deltaYaw = currentPitchYaw.longitude - pitchYaw.longitude;
             float deltaPitch = currentPitchYaw.latitude - pitchYaw.latitude;
@@ -636,7 +636,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       this.mScaleY = this.baseScaleY * height / this.baseHeight;
       Projection moveTarget = this.target;
       if (moveTarget == projection) {
-         this.markDirty2();
+         this.markBoundsDirty();
       } else {
          moveTarget.setSize(width, height);
       }
