@@ -33,7 +33,7 @@ import app.projection.PerspectiveProjection;
 import app.window.Component;
 import app.window.FrameBufferedWindow;
 import app.window.WindowGroup;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 
 import com.garsanix.vr_desktop.Applications.BrowserApplication;
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
@@ -247,9 +247,9 @@ public final class v_2 implements Runnable {
                 KeyboardInputController keyboardInputController = (KeyboardInputController) this.k;
                 SelfThemedApplication selfThemedApplication = keyboardInputController.application;
                 if (selfThemedApplication != null) {
-                    WindowGroup2 windowGroup = selfThemedApplication.surface.root;
+                    BaseWindowGroup windowGroup = selfThemedApplication.surface.root;
                     if (windowGroup.visible) {
-                        windowGroup.setVisible2(false);
+                        windowGroup.setOwnVisibility(false);
                         keyboardInputController.application.surface.root.touchable = false;
                         keyboardInputController.application.view.host.log("removeKeyTimeouts()");
                         keyboardInputController.host.dispose();

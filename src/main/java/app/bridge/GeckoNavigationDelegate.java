@@ -19,7 +19,7 @@ import app.window.AndroidViewWindow;
 import app.window.Component;
 import app.window.ContainerComponent;
 import app.window.TouchGroup;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 
 public final class GeckoNavigationDelegate implements GeckoSession.NavigationDelegate {
 	public final GeckoViewApplication application;
@@ -116,7 +116,7 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 		TouchGroup parentTouchGroup = (TouchGroup) current;
 
 		Offset2D newOffset = GeckoViewApplication.createRandomBounds();
-		WindowGroup2 container = (ContainerComponent) app.window.parent;
+		BaseWindowGroup container = (ContainerComponent) app.window.parent;
 
 		// The new window sits at the negated group offset: an offset of (150, -40) places it at
 		// (-150, 40).

@@ -1,7 +1,7 @@
 package app.download;
 
 import app.bridge.ChoiceListener;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 
 public final class DialogResultHandler implements ChoiceListener {
     public final LicenseManager host;
@@ -26,9 +26,9 @@ public final class DialogResultHandler implements ChoiceListener {
             host.verifyPurchase(this.resumeAfter);
             return;
         }
-        WindowGroup2 _lockWindow = host.lockState;
+        BaseWindowGroup _lockWindow = host.lockState;
         _lockWindow.touchable = true;
-        _lockWindow.setVisible2(true);
+        _lockWindow.setOwnVisibility(true);
         host.showTrialPrompt();
     }
 }

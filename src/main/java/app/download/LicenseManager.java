@@ -95,7 +95,7 @@ public final class LicenseManager {
         manager.eventQueue.addChild(window, true);
         ContainerComponent component = manager.lockState;
         component.touchable = false;
-        component.setVisible2(false);
+        component.setOwnVisibility(false);
         window.setVisible(true);
     }
 
@@ -341,7 +341,7 @@ public final class LicenseManager {
         {
             ContainerComponent component = lockState;
             component.touchable = true;
-            component.setVisible2(true);
+            component.setOwnVisibility(true);
         }
 
         scheduler.runNow(alignmentTask);

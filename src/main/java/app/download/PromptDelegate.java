@@ -7,7 +7,7 @@ import app.window.FrameAvailableListener;
 import app.window.FrameBufferedWindow;
 import app.window.ViewTask;
 import app.window.WindowGroup;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 import com.garsanix.vr_desktop.Applications.PromptApplication;
 
 import java.util.List;
@@ -53,8 +53,8 @@ public final class PromptDelegate implements AppPromptListener {
      */
     @Override
     public final void onCancel(PromptApplication promptApplication) {
-        WindowGroup2 _lockWindow = this.host.lockState;
+        BaseWindowGroup _lockWindow = this.host.lockState;
         _lockWindow.touchable = true;
-        _lockWindow.setVisible2(true);
+        _lockWindow.setOwnVisibility(true);
     }
 }

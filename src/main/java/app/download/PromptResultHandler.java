@@ -8,7 +8,7 @@ import app.bridge.ChoiceListener;
 import app.touch.SettingsStore;
 import app.window.DeferredRemoval;
 import app.window.FrameBufferedWindow;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 import com.garsanix.vr_desktop.Applications.PromptApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
 
@@ -60,9 +60,9 @@ public final class PromptResultHandler implements ChoiceListener, AppPromptListe
             }
             case 1: {
                 if (!host.isTrialActive()) {
-                    WindowGroup2 _lockWindow = host.lockState;
+                    BaseWindowGroup _lockWindow = host.lockState;
                     _lockWindow.touchable = true;
-                    _lockWindow.setVisible2(true);
+                    _lockWindow.setOwnVisibility(true);
                 }
                 host.showTrialPrompt();
                 return;
@@ -82,9 +82,9 @@ public final class PromptResultHandler implements ChoiceListener, AppPromptListe
                     host.showLockedPrompt();
                     return;
                 } else if (result.equals("Skip")) {
-                    WindowGroup2 _lockWindow = host.lockState;
+                    BaseWindowGroup _lockWindow = host.lockState;
                     _lockWindow.touchable = true;
-                    _lockWindow.setVisible2(true);
+                    _lockWindow.setOwnVisibility(true);
                     return;
                 }
                 // Any other answer leaves the lock state unchanged.
@@ -117,7 +117,7 @@ public final class PromptResultHandler implements ChoiceListener, AppPromptListe
                     // The rating flag is cleared only when the review is chosen.
                     SettingsStore.putBoolean("Should ask for rating", false);
                 }
-                WindowGroup2 _trialState = host.trialState;
+                BaseWindowGroup _trialState = host.trialState;
                 FrameBufferedWindow _launcherApp = host.launcher.surface;
                 _trialState.getClass();
                 // The trial state is removed for every answer, queued through the group's host

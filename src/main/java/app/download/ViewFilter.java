@@ -1,9 +1,9 @@
 package app.download;
 
 import app.touch.ShaderProgram;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 
-public final class ViewFilter extends WindowGroup2 {
+public final class ViewFilter extends BaseWindowGroup {
     public final Object tag;
 
     /**

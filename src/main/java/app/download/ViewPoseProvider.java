@@ -7,7 +7,7 @@ import app.projection.PerspectiveProjection;
 import app.window.ReleaseTask;
 import app.window.RenderWindow;
 import app.window.TouchGroup;
-import app.window.RenderableWindow2;
+import app.window.CursorComponent;
 
 /**
  * getEventSink works only for instances built with the LicenseManager constructor, because it
@@ -65,7 +65,7 @@ public final class ViewPoseProvider implements InputSupplier {
     } else {
       // Центрируем на активном окне
       LatLong pose = (LatLong)outputPose;
-      RenderableWindow2 w = ((LicenseManager)owner).overlay.activeCursor;
+      CursorComponent w = ((LicenseManager)owner).overlay.activeCursor;
       float longitude = ((RenderWindow)w).renderer.yaw - dispatcher2.offsetX;
       float latitude = -maxPitch * 0.38f + ((RenderWindow)w).renderer.pitch - dispatcher2.offsetY;
       pose.longitude = longitude;

@@ -152,7 +152,7 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
                 }
                 // Show the keyboard if it is not visible yet
                 if (controller.application == null || !controller.application.surface.root.visible) {
-                    controller.application.surface.root.setVisible2(true);
+                    controller.application.surface.root.setOwnVisibility(true);
                     controller.application.surface.root.touchable = true;
                     controller.application.surface.needsRedraw = true;
                     controller.host.requestRender2();

@@ -35,7 +35,7 @@ import app.touch.TouchpadListener;
 import app.util.EventContainer;
 import app.window.TouchGroup;
 import app.window.RenderWindow;
-import app.window.RenderableWindow2;
+import app.window.CursorComponent;
 import codec.ResourcePool;
 
 /**
@@ -56,7 +56,7 @@ public final class InputController {
     public SocketConnection cursorTcpServer;
     public final PromptDelegate rootView;
     public RenderWindow cursorView;
-    public RenderableWindow2 activeCursor;
+    public CursorComponent activeCursor;
     public TouchpadListener touchController;
     public BluetoothConnection cursorBroadcaster;
     public StylusTouchListener touchListener;
@@ -594,7 +594,7 @@ public final class InputController {
             return false;
         }
         moving = true;
-        RenderableWindow2 tw = this.activeCursor;
+        CursorComponent tw = this.activeCursor;
         LatLong latLong2 = this.scratchPoint;
         ((RenderWindow) tw).computeOffsets(latLong2.longitude, latLong2.latitude);
         RenderWindow cr = (RenderWindow) this.activeCursor;

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Draws and renders its children in list order.
  */
-public class ContainerComponent extends WindowGroup2 implements Component, RenderableWindow {
+public class ContainerComponent extends BaseWindowGroup implements Component, RenderableWindow {
 
     /**
      * Cleared before each renderable child renders and filters into overlay.

@@ -3,10 +3,10 @@ package app.window;
 public final class DeferredRemoval implements Runnable
 {
 	public final int action;
-	public final WindowGroup2 target;
+	public final BaseWindowGroup target;
 	public final Component callback;
 	
-	public DeferredRemoval(final WindowGroup2 target, final Component callback, final int action)
+	public DeferredRemoval(final BaseWindowGroup target, final Component callback, final int action)
 	{
 		this.action = action;
 		this.target = target;
@@ -17,7 +17,7 @@ public final class DeferredRemoval implements Runnable
 	public final void run()
 	{
 		final int action = this.action;
-		final WindowGroup2 target = this.target;
+		final BaseWindowGroup target = this.target;
 		final Component callback = this.callback;
 		// Action 0 only removes callback from target.children. Any other value removes it and then
 		// calls addChild(callback, true). Exceptions from either step are discarded.

@@ -13,7 +13,7 @@ import app.touch.ShaderProgram;
 /**
  * Draws a ContentSource through a perspective projection, one eye per pass.
  */
-public class RenderWindow extends BaseComponent implements RenderableWindow2 {
+public class RenderWindow extends BaseComponent implements CursorComponent {
 	public float centerX, centerY, skewX, skewY;
 	public final PerspectiveProjection renderer;
 	public final Rotation3D matrix = new Rotation3D();

@@ -110,7 +110,7 @@ public final class WallpaperWindow extends BaseComponent {
                                 float direction = transition * downX - group.offsetX;
                                 float elevation = transition * downY - group.offsetY;
                                 LicenseManager manager = handler.host;
-                                WindowGroup2 promptOverlay = manager.trialState;
+                                BaseWindowGroup promptOverlay = manager.trialState;
                                 FrameBufferedWindow dialogWindow = manager.launcher.surface;
                                 // Acts only while the dialog is a child of the prompt overlay.
                                 if (promptOverlay.children.contains(dialogWindow)) {

@@ -30,7 +30,7 @@ import app.download.LicenseManager;
 import app.projection.LatLong;
 import app.touch.ShaderProgram;
 import app.window.BaseComponent;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 import app.gecko.WebExtensionMessaging;
 import app.touch.NamedSlot;
 import app.touch.SettingsStore;
@@ -164,7 +164,7 @@ public abstract class InputTestBase {
 
     protected RecordingWindow openWindow() {
         RecordingWindow window = new RecordingWindow();
-        ((WindowGroup2) lm.scene.rootNode).addChild(window, true);
+        ((BaseWindowGroup) lm.scene.rootNode).addChild(window, true);
         return window;
     }
 

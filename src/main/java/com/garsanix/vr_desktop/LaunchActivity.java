@@ -273,7 +273,7 @@ public class LaunchActivity extends Activity {
 	public final void onPause() {
 		LicenseManager controller = getController();
 		AppLog.error("sdf", "MainActivity pausing...");
-		controller.billingListener.setVisible2(false);
+		controller.billingListener.setOwnVisibility(false);
 		// Cancels alignmentTask so it cannot run while paused.
 		controller.scheduler.runNow(controller.alignmentTask);
 		OpenGLView surfaceView = controller.scene.view;
@@ -329,7 +329,7 @@ public class LaunchActivity extends Activity {
 			surfaceView.choreographer.postFrameCallback(surfaceView.frameCallback);
 			surfaceView.postDelayed(new FrameRunnable(surfaceView), 17L);
 		}
-		controller.billingListener.setVisible2(true);
+		controller.billingListener.setOwnVisibility(true);
 		// billingStarted wins over trialStarted and is reset, so that thread starts once per flag.
 		if (controller.billingStarted) {
 			AppLog.error("sdf", "Billing in progress...");

@@ -7,7 +7,7 @@ import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.LaunchActivity;
 
 import app.window.WindowGroup;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 import app.window.ContainerComponent;
 import app.window.DesktopSurface;
 import app.window.FrameBufferedWindow;
@@ -257,8 +257,8 @@ public class LauncherApplication extends SelfThemedApplication{
             config.height *= updatedScale;
             config.scale = updatedScale;
         }
-        // The source window must have a parent, which is assumed to be a WindowGroup2.
-        WindowGroup2 parent = (WindowGroup2)sourceApp.getAppInfo().parent;
+        // The source window must have a parent, which is assumed to be a BaseWindowGroup.
+        BaseWindowGroup parent = (BaseWindowGroup)sourceApp.getAppInfo().parent;
         
         ApplicationComponents instance;
         VrScene scene = config.app;

@@ -22,7 +22,7 @@ import app.download.LicenseManager;
 import app.gecko.WebExtensionMessaging;
 import app.touch.SettingsStore;
 import app.window.Component;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 
 /**
  * Starts the program as a user does and plays the built-in pages: a page's message goes in
@@ -115,6 +115,6 @@ public abstract class AppsTestBase {
 
     /** The windows now in the launcher's group, newest last. */
     protected List<Component> launcherGroup() {
-        return new ArrayList<Component>(((WindowGroup2) lm.launcher.surface.parent).children);
+        return new ArrayList<Component>(((BaseWindowGroup) lm.launcher.surface.parent).children);
     }
 }

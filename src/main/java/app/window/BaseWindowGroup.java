@@ -13,7 +13,7 @@ import java.util.List;
  * Container whose later children sit on top: pointer and motion events are offered from the last
  * child to the first, and the first child that takes one stops the search.
  */
-public abstract class WindowGroup2 implements WindowGroup {
+public abstract class BaseWindowGroup implements WindowGroup {
 	/**
 	 * Each list call is synchronized, but the index loops below are not atomic as a whole;
 	 * fireCallback clears the list while holding the host lock.
@@ -28,7 +28,7 @@ public abstract class WindowGroup2 implements WindowGroup {
 	public Component focusedChild, pendingChild;
 	public final CursorMotionState tempEvent;
 	
-	public WindowGroup2(VrScene controller) {
+	public BaseWindowGroup(VrScene controller) {
 		this.host = controller;
 		// Event far outside every window, sent to a child that loses the pointer
 		this.tempEvent = new CursorMotionState(new Point2F(1E4F, 1E4F));
@@ -75,7 +75,7 @@ public abstract class WindowGroup2 implements WindowGroup {
 		host.requestRender2();
 	}
 
-	public final void setVisible2(final boolean b) {
+	public final void setOwnVisibility(final boolean b) {
 		// Compares the old combined state with the new flag before assigning it, so children are
 		// only touched when that comparison differs.
 		boolean shown = isShown() != b;

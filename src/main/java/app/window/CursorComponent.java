@@ -3,5 +3,5 @@ package app.window;
 /**
  * Adds no members to Component; implementing types are recognized by type alone.
  */
-public interface RenderableWindow2 extends Component {
+public interface CursorComponent extends Component {
 }
