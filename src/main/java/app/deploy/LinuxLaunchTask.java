@@ -27,7 +27,7 @@ import app.download.VrScene;
 import app.gecko.ActionRunnable;
 import app.bridge.ErrorDialog;
 import ui.support.MultiRoleDelegate;
-import app.server.Preconditions;
+import app.server.XServer;
 import app.servers.PulseServer;
 import app.servers.VirglServer;
 import app.servers.VirglExitHandler;
@@ -130,7 +130,7 @@ public final class LinuxLaunchTask implements Runnable {
                     // then linked in as .X11-unix so guest clients find the display.
                     AppSupport.deleteRecursively(new File(tmpPath).getAbsolutePath());
                     new File(tmpPath).mkdirs();
-                    Preconditions windowServer = linuxApplication.windowServer;
+                    XServer windowServer = linuxApplication.windowServer;
                     NativeUtils.nativeSymlink(windowServer.getSocketDirectory(launchActivity), tmpPath + "/.X11-unix");
                     HashMap env = new HashMap();
                     env.put("OS_VERSION", System.getProperty("os.version"));

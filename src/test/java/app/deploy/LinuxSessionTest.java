@@ -81,7 +81,7 @@ public class LinuxSessionTest extends AppsTestBase {
         SettingsStore.putBoolean("Should show phantom process killing dialog", false);
         AppUtils.init(controller.get());
         // The Xvfb display takes the next number: one that no X server on this machine holds.
-        while (new File("/tmp/.X" + app.server.Preconditions.instanceCounter + "-lock").exists()) app.server.Preconditions.instanceCounter++;
+        while (new File("/tmp/.X" + app.server.XServer.instanceCounter + "-lock").exists()) app.server.XServer.instanceCounter++;
         // Robolectric's application has no folder of native libraries.
         controller.get().getApplicationInfo().nativeLibraryDir = AppUtils.getLibDir();
         File bin = new File(AppUtils.getBinDir());

@@ -51,7 +51,7 @@ import app.servers.VirglServer;
 
 import app.cache.AppSupport;
 
-import app.server.Preconditions;
+import app.server.XServer;
 
 import ui.support.MultiRoleDelegate;
 
@@ -78,7 +78,7 @@ public class LinuxApplication extends FramedWindowApplication {
 	public final PulseServer cursor;
 	public final boolean linuxAudio;
 	public final VirglServer timing;
-	public final Preconditions windowServer;
+	public final XServer windowServer;
 	public int handle;
 	// The guest's FIFOs: clientIn is written here, clientOut is read (BackgroundTask 4).
 	public int clientInFd, clientOutFd;

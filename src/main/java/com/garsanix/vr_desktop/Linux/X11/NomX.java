@@ -18,7 +18,7 @@ import app.desktop.input.NomXWindow;
 import app.touch.GlUtils;
 import app.touch.TextureRecord;
 
-import app.server.Preconditions;
+import app.server.XServer;
 
 import app.download.VrScene;
 
@@ -28,7 +28,7 @@ import app.projection.OrthoProjection;
  * Almost all state is static, so every NomX object shares one native server, one render flag set
  * and one instance id.
  */
-public class NomX extends Preconditions {
+public class NomX extends XServer {
     public static int x11State;
     public static NomX instance = null;
     public static Runnable waitCallback;
@@ -53,7 +53,7 @@ public class NomX extends Preconditions {
      * Drawn once per class from the counter that XVFB objects also draw from. All NomX objects
      * report this same id.
      */
-    public final static int instanceId = Preconditions.instanceCounter++;
+    public final static int instanceId = XServer.instanceCounter++;
     public final static boolean[] damageFlags = new boolean[2];
 
     public native static void nativeSetCursorVisibility(int nomXInstance, boolean visible);

@@ -12,7 +12,7 @@ import app.desktop.input.XvfbWindow;
 
 import app.touch.AppLog;
 
-import app.server.Preconditions;
+import app.server.XServer;
 
 import app.download.VrScene;
 
@@ -21,7 +21,7 @@ import app.projection.OrthoProjection;
 /**
  * Each object wraps a separate server process with its own id, unlike NomX.
  */
-public class XVFB extends Preconditions {
+public class XVFB extends XServer {
     public static native void nativeSetFrameBufferFile(int instanceId, String frameBufferPath);
     public static native void nativeResetFrameBufferFile(int instanceId);
     public static native boolean nativeUpdateTextureFromMemoryMappedFile(int instanceId, int textureId, int textureWidth, boolean bindFBO);
@@ -41,7 +41,7 @@ public class XVFB extends Preconditions {
     /**
      * Taken per object from the counter shared with NomX, so each XVFB object gets its own value.
      */
-    public final int instanceId = Preconditions.instanceCounter++;
+    public final int instanceId = XServer.instanceCounter++;
     public Process process;
     public boolean started, terminating, stopped;
 

@@ -13,7 +13,7 @@ import app.projection.OrthoProjection;
  * An X window server a Linux window shows (NomX in the app, or an Xvfb process): it makes the
  * window for a LinuxApplication and names its display for the guest.
  */
-public abstract class Preconditions {
+public abstract class XServer {
     // Display numbers handed out to the servers, one per server object (NomX takes one for all).
     public static int instanceCounter;
 
