@@ -1,13 +1,13 @@
 package app.input;
 
-import codec.ResourcePool;
+import codec.CursorEventSink;
 
 public final class CursorCenteringTask implements Runnable {
     public final VirtualCursor cursor;
-    public final ResourcePool context;
+    public final CursorEventSink context;
     public int retries;
 
-    public CursorCenteringTask(VirtualCursor virtualCursor, ResourcePool pool) {
+    public CursorCenteringTask(VirtualCursor virtualCursor, CursorEventSink pool) {
         cursor = virtualCursor;
         context = pool;
         retries = 20;
@@ -16,7 +16,7 @@ public final class CursorCenteringTask implements Runnable {
     // Retries until the host has a width, then a limited number of times more.
     @Override
     public final void run() {
-        ResourcePool pool = context;
+        CursorEventSink pool = context;
         int width = ((InputController) pool.data).host.getEyeWidth();
         VirtualCursor virtualCursor = cursor;
         // A width of 0 reschedules without using a retry, so the task waits indefinitely for

@@ -36,7 +36,7 @@ import app.util.EventContainer;
 import app.window.TouchGroup;
 import app.window.RenderWindow;
 import app.window.CursorComponent;
-import codec.ResourcePool;
+import codec.CursorEventSink;
 
 /**
  * Routes key, mouse, touchpad and stylus input to the virtual cursor. It keeps the cursor inside
@@ -114,7 +114,7 @@ public final class InputController {
         this.rootView = promptDelegate;
         // The controller registers itself on the renderer before its helpers are built.
         r.inputController = this;
-        ResourcePool resourcePool = new ResourcePool(this);
+        CursorEventSink resourcePool = new CursorEventSink(this);
         DeployHandler handler = r.handler;
         this.pointerController = new VirtualCursor(handler, resourcePool);
         // While locked, cursor and volume keys are taken by KeyHandler instead of being passed on.
@@ -175,7 +175,7 @@ public final class InputController {
             inputController.pointerController.show();
         } else {
             VirtualCursor virtualCursor = inputController.pointerController;
-            ResourcePool resourcePool = virtualCursor.host;
+            CursorEventSink resourcePool = virtualCursor.host;
             CursorMotionState motionState = virtualCursor.event;
             motionState.action = 6;
             motionState.toolMode = 2;

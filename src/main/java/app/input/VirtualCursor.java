@@ -5,11 +5,11 @@ import app.projection.Point2F;
 import app.tasks.ToolModeResolver;
 import app.touch.FrameDispatcher;
 
-import codec.ResourcePool;
+import codec.CursorEventSink;
 
 public final class VirtualCursor {
 
-    public final ResourcePool host;
+    public final CursorEventSink host;
     public final Point2F position;
     public final Point2F lastSentPosition;
     public final FrameDispatcher sender;
@@ -27,7 +27,7 @@ public final class VirtualCursor {
     /** Numbers the presses: the window tree keeps a press on its window by this id (buttonState). */
     public int pressCount;
 
-    public VirtualCursor(DeployHandler sender, ResourcePool host) {
+    public VirtualCursor(DeployHandler sender, CursorEventSink host) {
         position = new Point2F();
         lastSentPosition = new Point2F();
         event = new CursorMotionState(position);

@@ -14,11 +14,11 @@ import app.window.RenderWindow;
  * takes the cursor as a LatLong (longitude = yaw, latitude = pitch), so each event is handed on
  * through the controller's pointerTracker with its position turned into angles.
  */
-public final class ResourcePool {
+public final class CursorEventSink {
     public final Object data;
     public final InputController inputController;
 
-    public ResourcePool(InputController inputController) {
+    public CursorEventSink(InputController inputController) {
         this.data = inputController;
         this.inputController = inputController;
     }
