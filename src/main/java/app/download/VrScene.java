@@ -63,9 +63,9 @@ public final class VrScene {
   public final ArrayList overlays = new ArrayList();
   public final ShaderProgram leftDrawList = new ShaderProgram(false);
   public final ShaderProgram rightDrawList = new ShaderProgram(true);
-    public final androidx.fragment.app.i_2 uiRoot = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
-    public final androidx.fragment.app.i_2 leftLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
-    public final androidx.fragment.app.i_2 rightLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
+    public final androidx.fragment.app.i_2 uiRoot = new androidx.fragment.app.i_2((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.i_2 leftLayer = new androidx.fragment.app.i_2((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.i_2 rightLayer = new androidx.fragment.app.i_2((androidx.fragment.app.IdentityMarker) null);
     public final MultiRoleDelegate themeFiles = new MultiRoleDelegate(17, 0);
     public boolean isRunning;
   public boolean isPaused;

@@ -1,6 +1,6 @@
 package app.projection;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.IdentityMarker;
 import androidx.fragment.app.i_2;
 
 import app.touch.QuadMesh;
@@ -26,7 +26,7 @@ public class OrthoProjection implements Projection {
   public int height;
 
   public final i_2 transform =
-          new i_2((h_2) null);
+          new i_2((IdentityMarker) null);
 
   public int offsetX = 0, offsetY = 0;
 

@@ -25,13 +25,13 @@ public final class ToastOverlay {
    public final ArrayList queue = new ArrayList();
    public final ReleaseTask repositionTask;
    public boolean scheduled = false;
-   public final androidx.activity.a_2 postDeferred;
+   public final androidx.activity.ToastDrainTask postDeferred;
    public final androidx.fragment.app.i_2 depthHost;
 
    public ToastOverlay(FrameLayout container, androidx.fragment.app.i_2 depthHost) {
       super();
       this.repositionTask = new ReleaseTask(this);
-      this.postDeferred = new androidx.activity.a_2(this, 13);
+      this.postDeferred = new androidx.activity.ToastDrainTask(this, 13);
       if (this.toastView == null) {
          this.toastView = new TextView(container.getContext());
          this.toastView.setVisibility(8);

@@ -20,7 +20,7 @@ import app.touch.GlUtils;
 import app.touch.QuadMesh;
 import app.touch.ShaderProgram;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.IdentityMarker;
 import androidx.fragment.app.i_2;
 import androidx.lifecycle.v_2;
 
@@ -68,7 +68,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		this.tmpRect = new Rect();
 		this.dirtyRect = new Rect();
 		this.stagingBuffer = new i_2(22);
-		this.defaultClip = new i_2((h_2)null);
+		this.defaultClip = new i_2((IdentityMarker)null);
 		this.mvpMatrix = new QuadMesh();
 		this.tempRegion = new Point2F();
 		this.context = context;

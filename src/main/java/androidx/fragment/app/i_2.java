@@ -9,7 +9,7 @@ import ui.support.MultiRoleDelegate;
 
 /**
  * The app's merged holder. Its roles, by constructor:
- * (h_2) and (22): a 4x4 GL matrix, column-major float[16] in k, starting as identity;
+ * (IdentityMarker) and (22): a 4x4 GL matrix, column-major float[16] in k, starting as identity;
  * (MultiRoleDelegate pool): a damage region, whose rects are the pool's rects in use;
  * (l, k, kind): two values for the owner of that kind (23 Linux window, 25 prompt, 29 toast host).
  */
@@ -18,7 +18,7 @@ public final class i_2 {
     public Object k;
     public Object l;
 
-    public i_2(h_2 unused) {
+    public i_2(IdentityMarker unused) {
         this(22);
     }
 

@@ -9,23 +9,23 @@ import app.touch.ToastOverlay;
 /**
  * The app's merged runnable. Kind 13: the toast overlay's queue drain, posted on its container.
  */
-public final class a_2 implements Runnable {
-    public final int j;
-    public final Object k;
+public final class ToastDrainTask implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public a_2(Object target, int kind) {
-        this.j = kind;
-        this.k = target;
+    public ToastDrainTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.j) {
+        switch (this.kind) {
             default:
                 // Shows the next queued message for its time, then comes back for the one after.
                 // Paused (showing set by onPause), it waits for onResume to post it again. An empty
                 // queue hides the toast and ends the drain.
-                ToastOverlay overlay = (ToastOverlay) this.k;
+                ToastOverlay overlay = (ToastOverlay) this.target;
                 synchronized (overlay.queue) {
                     if (overlay.showing) return;
                     if (overlay.queue.isEmpty()) {
