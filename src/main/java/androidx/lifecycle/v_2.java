@@ -231,7 +231,7 @@ public final class v_2 implements Runnable {
                         if (i != 0) {
                             AppLog.error("sdf", "Reading from client timeout");
                         } else {
-                            g0_2 response = desktopHandler.handleRequest(desktopHandler.parseRequest(byteArrayOutputStream.toString()));
+                            MultiRoleProvider response = desktopHandler.handleRequest(desktopHandler.parseRequest(byteArrayOutputStream.toString()));
                             OutputStream outputStream = socket.getOutputStream();
                             outputStream.write(((String) response.k).getBytes());
                             outputStream.write((byte[]) response.l);

@@ -6,7 +6,7 @@ import app.input.MessageFormat;
 import android.app.Activity;
 import android.os.Build;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MultiRoleRegistry;
 
 import com.garsanix.vr_desktop.Applications.ExitApplication;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
@@ -353,7 +353,7 @@ public final class LinuxLaunchTask implements Runnable {
                     env.put("HOME", "/root");
                     // PTraceTest runs with the host environment, while env is handed to its
                     // callback. Anything that callback puts in env reaches proot.
-                    AppSupport.runCommand(new String[]{binDir + "/PTraceTest"}, binDir, hostEnv, false, null, new t_2(env));
+                    AppSupport.runCommand(new String[]{binDir + "/PTraceTest"}, binDir, hostEnv, false, null, new MultiRoleRegistry(env));
                     args.add("-r");
                     args.add(filePath);
                     args.add("--sysvipc");

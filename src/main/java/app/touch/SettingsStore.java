@@ -14,7 +14,7 @@ import java.util.List;
 public abstract class SettingsStore
 {
 	public static SharedPreferences prefs;
-	public static final androidx.lifecycle.t_2 listeners = new androidx.lifecycle.t_2();
+	public static final androidx.lifecycle.MultiRoleRegistry listeners = new androidx.lifecycle.MultiRoleRegistry();
 
 	public static boolean getBoolean(String key, boolean default_)
 	{
@@ -54,7 +54,7 @@ public abstract class SettingsStore
 
 	public static void addListener(String key, PrefListener listener)
 	{
-		((List) listeners.j.computeIfAbsent(key, new ListFactory())).add(listener);
+		((List) listeners.listenersByKey.computeIfAbsent(key, new ListFactory())).add(listener);
 	}
 
 	public static void putBoolean(String key, boolean value)
@@ -96,7 +96,7 @@ public abstract class SettingsStore
 
 	public static void removeListener(String key, PrefListener listener)
 	{
-		HashMap map = listeners.j;
+		HashMap map = listeners.listenersByKey;
 		List list = (List) map.get(key);
 		if (list != null)
 		{

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.MultiRoleProvider;
 
 import com.garsanix.GeckoView.MyGeckoView;
 
@@ -90,7 +90,7 @@ public class AndroidViewWindow implements RenderableWindow {
 		// Index 0 puts the view below the container's other children.
 		controller.container.addView(contentView, 0);
 		this.queue = new ViewPoseProvider(new ViewTask(this, 0));
-		this.dirtyRegion = new DirtyRegion(new g0_2(this, viewport), viewport);
+		this.dirtyRegion = new DirtyRegion(new MultiRoleProvider(this, viewport), viewport);
 		final TouchDispatcher inputController = new TouchDispatcher(controller, this, viewport, new InputEventHandler(5, this, contentView));
 		this.input = inputController;
 		// The page starts the texture drawing with "Start drawing frame" or "Start drawing content".

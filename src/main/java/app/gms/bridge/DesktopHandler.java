@@ -1,7 +1,7 @@
 package app.gms.bridge;
 
 import androidx.fragment.app.i_2;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.MultiRoleProvider;
 import app.billing.EglBaseImpl;
 import app.bridge.ErrorDialog;
 import app.deploy.ProgressUpdater;
@@ -142,7 +142,7 @@ public final class DesktopHandler
      * Only GET is handled, and any other method throws RuntimeException. A null from respond
      * produces a 404 whose body echoes the path.
      */
-    public final g0_2 handleRequest(EglBaseImpl req) {
+    public final MultiRoleProvider handleRequest(EglBaseImpl req) {
         final String CASE_STRING = (String) req.method;
         String response;
                     switch (CASE_STRING) {
@@ -153,10 +153,10 @@ public final class DesktopHandler
                                 // The path comes from the request, so it is escaped before being
                                 // placed in HTML.
                                 response = "<h1>404, resource: "+escapeHtml((String) req.path)+" not found!</h1>";
-                                return new g0_2
+                                return new MultiRoleProvider
                                         (this, "HTTP/1.1 404 Not Found\nServer: Sample Host\n\n", response.getBytes());
                             } else {
-                                return new g0_2
+                                return new MultiRoleProvider
                                         (this, "HTTP/1.1 200 OK\nServer: Sample Host\n\n", (byte[]) ci.l);
                             }
 

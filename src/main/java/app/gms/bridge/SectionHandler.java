@@ -4,7 +4,7 @@ package app.gms.bridge;
 // nothing in the app builds them, so this file stays out of the build (OUT.md).
 
 import androidx.fragment.app.i_2;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.MultiRoleProvider;
 import app.billing.DispatchTask;
 import app.billing.EglBaseImpl;
 import app.bridge.ErrorDialog;

@@ -8,18 +8,18 @@ import app.touch.PrefListener;
 
 /**
  * The app's merged holder. Role with the no-arg constructor: the settings listener registry, a map
- * (j) from a settings key to its list of PrefListeners.
+ * (listenersByKey) from a settings key to its list of PrefListeners.
  */
-public final class t_2 implements app.touch.LogSink {
-    public final HashMap j = new HashMap();
+public final class MultiRoleRegistry implements app.touch.LogSink {
+    public final HashMap listenersByKey = new HashMap();
 
-    // The PTraceTest role (t_2(env)): its output lines KEY=VALUE go into the guest's environment.
+    // The PTraceTest role (MultiRoleRegistry(env)): its output lines KEY=VALUE go into the guest's environment.
     public HashMap env;
 
-    public t_2() {
+    public MultiRoleRegistry() {
     }
 
-    public t_2(HashMap env) {
+    public MultiRoleRegistry(HashMap env) {
         this.env = env;
     }
 
@@ -33,7 +33,7 @@ public final class t_2 implements app.touch.LogSink {
 
     /** Runs every listener of the key; a listener may remove itself while this runs. */
     public final void notifyListeners(String key) {
-        List list = (List) j.get(key);
+        List list = (List) listenersByKey.get(key);
         if (list == null) return;
         for (Object listener : new ArrayList(list)) {
             ((PrefListener) listener).execute();

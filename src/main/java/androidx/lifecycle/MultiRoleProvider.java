@@ -10,35 +10,35 @@ import app.window.AndroidViewWindow;
  * (server, header, body): an answer of the local asset server, header text in k, body bytes in l;
  * (window, projection): the bounds provider of an Android view window.
  */
-public final class g0_2 implements BoundsProvider {
-    public final Object j;
+public final class MultiRoleProvider implements BoundsProvider {
+    public final Object owner;
     public Object k;
     public Object l;
 
-    public g0_2(Object server, String header, byte[] body) {
-        this.j = server;
+    public MultiRoleProvider(Object server, String header, byte[] body) {
+        this.owner = server;
         this.k = header;
         this.l = body;
     }
 
-    public g0_2(Object window, Object projection) {
-        this.j = window;
+    public MultiRoleProvider(Object window, Object projection) {
+        this.owner = window;
         this.k = projection;
     }
 
     @Override
     public final boolean isActive() {
         // A redraw was requested since the last filter pass.
-        return ((AndroidViewWindow) j).state == 2;
+        return ((AndroidViewWindow) owner).state == 2;
     }
 
     @Override
     public final Rect getBounds() {
-        return ((AndroidViewWindow) j).getBounds();
+        return ((AndroidViewWindow) owner).getBounds();
     }
 
     @Override
     public final boolean isEnabled() {
-        return ((AndroidViewWindow) j).isShown();
+        return ((AndroidViewWindow) owner).isShown();
     }
 }
