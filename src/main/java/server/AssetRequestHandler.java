@@ -2,7 +2,7 @@ package server;
 
 import android.app.Activity;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public final class AssetRequestHandler implements RequestHandler {
 
     /** The bytes of the path in l, or null when there is no such file. */
     @Override
-    public final i_2 respond(String path) {
+    public final MultiRoleHolder respond(String path) {
         int query = path.indexOf('?');
         if (query >= 0) path = path.substring(0, query);
         while (path.startsWith("/")) path = path.substring(1);
@@ -60,7 +60,7 @@ public final class AssetRequestHandler implements RequestHandler {
             body = readAsset(path);
             if (body == null) return null;
         }
-        return new i_2(body, path, 0);
+        return new MultiRoleHolder(body, path, 0);
     }
 
     private byte[] readAsset(String assetPath) {

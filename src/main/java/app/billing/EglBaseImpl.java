@@ -20,7 +20,7 @@ public final class EglBaseImpl {
      * The Xvfb window's input thread: once a frame, FrameCallback posts the window's queued input
      * (processEvents) to it. XvfbFrameSource.release2 removes the callback and ends the thread.
      */
-    public EglBaseImpl(app.desktop.input.XvfbWindow window, app.download.VrScene scene, androidx.fragment.app.i_2 app) {
+    public EglBaseImpl(app.desktop.input.XvfbWindow window, app.download.VrScene scene, androidx.fragment.app.MultiRoleHolder app) {
         this.owner = window;
         this.surface = window;
         final app.touch.LooperThread thread = new app.touch.LooperThread(com.garsanix.vr_desktop.Applications.Linux.LinuxApplication.threadGroup, "XvfbInputThread");

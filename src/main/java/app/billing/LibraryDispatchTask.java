@@ -125,11 +125,11 @@ public final class LibraryDispatchTask implements Runnable {
                 manager.logFailure(7, result, 24);
                 s_2 ignored = v_2.c;
                 a0_2 emptyList = a0_2.f;
-                ((StoreListener) listener3).onQueryComplete(result, new androidx.fragment.app.i_2(4, emptyList, emptyList));
+                ((StoreListener) listener3).onQueryComplete(result, new androidx.fragment.app.MultiRoleHolder(4, emptyList, emptyList));
                 return;
             }
             case 5: {
-                androidx.fragment.app.i_2 pair = (androidx.fragment.app.i_2) this.target;
+                androidx.fragment.app.MultiRoleHolder pair = (androidx.fragment.app.MultiRoleHolder) this.target;
                 PageHost result = (PageHost) this.payload;
                 // Anything thrown by the handler is swallowed so it cannot escape this task.
                 try {
@@ -314,7 +314,7 @@ public final class LibraryDispatchTask implements Runnable {
                         case 6: {
                             ArrayList list = new ArrayList<>();
                             ArrayList list1 = new ArrayList<>();
-                            ((StoreListener) listenerResultPair.delegate).onQueryComplete(result, new androidx.fragment.app.i_2(4, list, list1));
+                            ((StoreListener) listenerResultPair.delegate).onQueryComplete(result, new androidx.fragment.app.MultiRoleHolder(4, list, list1));
                             break;
                         }
                         case 7:
@@ -352,8 +352,8 @@ public final class LibraryDispatchTask implements Runnable {
                 // Only kind 9 gets a custom description, which includes the callback.
                 androidx.lifecycle.g0_2 helper = new androidx.lifecycle.g0_2(LibraryDispatchTask.class.getSimpleName());
                 androidx.activity.result.c billingCallback = (androidx.activity.result.c) this.payload;
-                androidx.fragment.app.i_2 valueHolder = new androidx.fragment.app.i_2((androidx.fragment.app.g) null);
-                ((androidx.fragment.app.i_2) helper.m).l = valueHolder;
+                androidx.fragment.app.MultiRoleHolder valueHolder = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.g) null);
+                ((androidx.fragment.app.MultiRoleHolder) helper.m).l = valueHolder;
                 helper.m = valueHolder;
                 valueHolder.k = billingCallback;
                 return helper.toString();

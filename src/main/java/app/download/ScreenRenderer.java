@@ -56,7 +56,7 @@ public final class ScreenRenderer implements FrameRenderer {
                     RenderableWindow window = (RenderableWindow) childAt;
                     ((MultiRoleDelegate) this.pool).releaseAll();
                     window.render();
-                    window.filter((androidx.fragment.app.i_2) this.host);
+                    window.filter((androidx.fragment.app.MultiRoleHolder) this.host);
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class ScreenRenderer implements FrameRenderer {
         this.owner = vs;
         this.finishOnFrame = false;
         this.pool = new MultiRoleDelegate(16, 0);
-        this.host = new androidx.fragment.app.i_2((MultiRoleDelegate) this.pool);
+        this.host = new androidx.fragment.app.MultiRoleHolder((MultiRoleDelegate) this.pool);
     }
 
 }

@@ -63,9 +63,9 @@ public final class VrScene {
   public final ArrayList overlays = new ArrayList();
   public final ShaderProgram leftDrawList = new ShaderProgram(false);
   public final ShaderProgram rightDrawList = new ShaderProgram(true);
-    public final androidx.fragment.app.i_2 uiRoot = new androidx.fragment.app.i_2((androidx.fragment.app.IdentityMarker) null);
-    public final androidx.fragment.app.i_2 leftLayer = new androidx.fragment.app.i_2((androidx.fragment.app.IdentityMarker) null);
-    public final androidx.fragment.app.i_2 rightLayer = new androidx.fragment.app.i_2((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.MultiRoleHolder uiRoot = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.MultiRoleHolder leftLayer = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.MultiRoleHolder rightLayer = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
     public final MultiRoleDelegate themeFiles = new MultiRoleDelegate(17, 0);
     public boolean isRunning;
   public boolean isPaused;
@@ -219,9 +219,9 @@ public final class VrScene {
     public final void setScrollOffset(float newOffset)
     {
         this.scrollOffset = newOffset;
-        androidx.fragment.app.i_2 surfacePassLeft = this.leftLayer;
+        androidx.fragment.app.MultiRoleHolder surfacePassLeft = this.leftLayer;
         Matrix.setIdentityM((float[])surfacePassLeft.k, 0);
-        androidx.fragment.app.i_2 surfacePassRight = this.rightLayer;
+        androidx.fragment.app.MultiRoleHolder surfacePassRight = this.rightLayer;
         Matrix.setIdentityM((float[])surfacePassRight.k, 0);
         surfacePassLeft.l(this.scrollOffset, 0.0f);
         surfacePassRight.l(-this.scrollOffset, 0.0f);

@@ -22,9 +22,9 @@ public final class NomXFrameSource implements PointerHandler {
     public final NomXWindow window;
     public final VrScene scene;
     public final FrameCallback callback;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.MultiRoleHolder activity;
 
-    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.i_2 activity) {
+    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.MultiRoleHolder activity) {
         this.window = window;
         this.scene = scene;
         this.callback = callback;

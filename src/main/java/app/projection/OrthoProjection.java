@@ -1,7 +1,7 @@
 package app.projection;
 
 import androidx.fragment.app.IdentityMarker;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.touch.QuadMesh;
 
@@ -25,13 +25,13 @@ public class OrthoProjection implements Projection {
   public int initialHeight;
   public int height;
 
-  public final i_2 transform =
-          new i_2((IdentityMarker) null);
+  public final MultiRoleHolder transform =
+          new MultiRoleHolder((IdentityMarker) null);
 
   public int offsetX = 0, offsetY = 0;
 
-  public final i_2 matrix =
-          new i_2(22);
+  public final MultiRoleHolder matrix =
+          new MultiRoleHolder(22);
 
   /**
    * Skips the rebuild when the offset is unchanged.
@@ -92,7 +92,7 @@ public class OrthoProjection implements Projection {
   }
 
   @Override
-  public i_2 getDefaultMatrix() {
+  public MultiRoleHolder getDefaultMatrix() {
     // Default and overlay matrices are the same transform object.
     return transform;
   }
@@ -110,13 +110,13 @@ public class OrthoProjection implements Projection {
   }
 
   @Override
-  public final i_2 getLeftMatrix() {
+  public final MultiRoleHolder getLeftMatrix() {
     // Left and right return one shared matrix object.
     return matrix;
   }
 
   @Override
-  public final i_2 getRightMatrix() {
+  public final MultiRoleHolder getRightMatrix() {
     return matrix;
   }
 
@@ -168,7 +168,7 @@ public class OrthoProjection implements Projection {
   }
 
   @Override
-  public i_2 getOverlayMatrix() {
+  public MultiRoleHolder getOverlayMatrix() {
     return transform;
   }
 

@@ -2,7 +2,7 @@ package app.projection;
 
 import android.opengl.Matrix;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.download.VrScene;
 import app.touch.QuadMesh;
@@ -68,16 +68,16 @@ public final class PerspectiveProjection implements Projection {
   public final LatLong angles =
           new LatLong(0.0f, 0.0f);
 
-  public final i_2 projectionMatrix =
-          new i_2(22);
-  public final i_2 leftRotation =
-          new i_2(22);
-  public final i_2 rightRotation =
-          new i_2(22);
-  public final i_2 leftMatrix =
-          new i_2(22);
-  public final i_2 rightMatrix =
-          new i_2(22);
+  public final MultiRoleHolder projectionMatrix =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder leftRotation =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder rightRotation =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder leftMatrix =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder rightMatrix =
+          new MultiRoleHolder(22);
 
   public QuadMesh frustumParams = new QuadMesh(1.0f, 1.0f, 1.0f,
           0);
@@ -188,7 +188,7 @@ public final class PerspectiveProjection implements Projection {
   }
 
   @Override
-  public final i_2 getDefaultMatrix() {
+  public final MultiRoleHolder getDefaultMatrix() {
     return host.rightLayer;
   }
 
@@ -208,14 +208,14 @@ public final class PerspectiveProjection implements Projection {
 
 
   @Override
-  public final i_2 getLeftMatrix() {
+  public final MultiRoleHolder getLeftMatrix() {
     // Rebuilds first, so the returned matrix reflects the current orientation.
     updateMatrices();
     return leftMatrix;
   }
 
   @Override
-  public final i_2 getRightMatrix() {
+  public final MultiRoleHolder getRightMatrix() {
     updateMatrices();
     return rightMatrix;
   }
@@ -314,7 +314,7 @@ public final class PerspectiveProjection implements Projection {
   }
 
   @Override
-  public final i_2 getOverlayMatrix() {
+  public final MultiRoleHolder getOverlayMatrix() {
     return host.leftLayer;
   }
 

@@ -1,6 +1,6 @@
 package app.projection;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.touch.QuadMesh;
 
@@ -16,13 +16,13 @@ public interface Projection {
 
   boolean contains(Coordinates coords);
 
-  i_2 getLeftMatrix();
+  MultiRoleHolder getLeftMatrix();
 
-  i_2 getRightMatrix();
+  MultiRoleHolder getRightMatrix();
 
-  i_2 getOverlayMatrix();
+  MultiRoleHolder getOverlayMatrix();
 
-  i_2 getDefaultMatrix();
+  MultiRoleHolder getDefaultMatrix();
 
   int getWidth();
 

@@ -2,7 +2,7 @@ package app.region;
 
 import android.graphics.Rect;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.download.BoundsProvider;
 import app.projection.OrthoProjection;
@@ -44,7 +44,7 @@ public final class DirtyRegion {
 		}
 	}
 
-	public final boolean covers(final i_2 region, final Rect rect) {
+	public final boolean covers(final MultiRoleHolder region, final Rect rect) {
 		if (rect.isEmpty()) {
 			return true;
 		}
@@ -60,7 +60,7 @@ public final class DirtyRegion {
 	 * caller asks the windows above again. Otherwise the window redraws what the region covers of
 	 * it.
 	 */
-	public final boolean filter(final i_2 region) {
+	public final boolean filter(final MultiRoleHolder region) {
 		final Rect current = this.current;
 		if (provider.isEnabled()) {
 			place(current);

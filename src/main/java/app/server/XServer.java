@@ -1,6 +1,6 @@
 package app.server;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
@@ -17,7 +17,7 @@ public abstract class XServer {
     // Display numbers handed out to the servers, one per server object (NomX takes one for all).
     public static int instanceCounter;
 
-    public abstract DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, i_2 inputController);
+    public abstract DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder inputController);
 
     // The X display number.
     public abstract int getInstanceId();

@@ -87,7 +87,7 @@ public abstract class GlUtils {
         return textureId;
     }
 
-    public static void drawQuad(QuadMesh quad, androidx.fragment.app.i_2 transform, androidx.fragment.app.i_2 viewport, ShaderProgram shader, boolean flipped) {
+    public static void drawQuad(QuadMesh quad, androidx.fragment.app.MultiRoleHolder transform, androidx.fragment.app.MultiRoleHolder viewport, ShaderProgram shader, boolean flipped) {
         // 5126 is GL_FLOAT. Strides are 12 bytes for three floats per vertex and 8 for two per
         // texel.
         GLES20.glVertexAttribPointer(shader.positionLocation, 3, 5126, false, 12, quad.vertices);

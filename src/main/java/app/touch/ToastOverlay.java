@@ -26,9 +26,9 @@ public final class ToastOverlay {
    public final ReleaseTask repositionTask;
    public boolean scheduled = false;
    public final androidx.activity.ToastDrainTask postDeferred;
-   public final androidx.fragment.app.i_2 depthHost;
+   public final androidx.fragment.app.MultiRoleHolder depthHost;
 
-   public ToastOverlay(FrameLayout container, androidx.fragment.app.i_2 depthHost) {
+   public ToastOverlay(FrameLayout container, androidx.fragment.app.MultiRoleHolder depthHost) {
       super();
       this.repositionTask = new ReleaseTask(this);
       this.postDeferred = new androidx.activity.ToastDrainTask(this, 13);

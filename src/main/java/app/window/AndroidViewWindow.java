@@ -268,7 +268,7 @@ public class AndroidViewWindow implements RenderableWindow {
 		 GLES20.glActiveTexture(33985);
 		 GLES20.glBindTexture(36197, textureId);
 		 final QuadMesh frustum = viewport.frustum;
-		 final androidx.fragment.app.i_2 defaultMatrix = viewport.getDefaultMatrix();
+		 final androidx.fragment.app.MultiRoleHolder defaultMatrix = viewport.getDefaultMatrix();
 		 GlUtils.drawQuad(frustum, viewport.matrix, defaultMatrix, renderer, false);
 		renderer.disableAttribs();
 	 }
@@ -355,7 +355,7 @@ public class AndroidViewWindow implements RenderableWindow {
 	}
 	
 	@Override
-	public boolean filter(final androidx.fragment.app.i_2 matrix) {
+	public boolean filter(final androidx.fragment.app.MultiRoleHolder matrix) {
 		final DirtyRegion region = dirtyRegion;
 		boolean changed = region.filter(matrix);
 		if (state == 2) {

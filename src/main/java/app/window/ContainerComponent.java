@@ -2,7 +2,7 @@ package app.window;
 
 import android.graphics.Rect;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.download.VrScene;
 import app.touch.ShaderProgram;
@@ -19,7 +19,7 @@ public class ContainerComponent extends BaseWindowGroup implements Component, Re
      * Cleared before each renderable child renders and filters into overlay.
      */
     public final MultiRoleDelegate touchTracker = new MultiRoleDelegate(16, 0);
-    public final i_2 overlay = new i_2(touchTracker);
+    public final MultiRoleHolder overlay = new MultiRoleHolder(touchTracker);
 
     public ContainerComponent(VrScene host) {
         super(host);
@@ -66,7 +66,7 @@ public class ContainerComponent extends BaseWindowGroup implements Component, Re
         return drawChildren(shader, true);
     }
 
-    public final boolean filter(i_2 matrix) {
+    public final boolean filter(MultiRoleHolder matrix) {
         return false;
     }
 

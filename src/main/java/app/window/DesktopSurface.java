@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
@@ -317,8 +317,8 @@ public final class DesktopSurface extends AndroidViewWindow {
     */
    public final void drawShader(TransparencyShader program) {
       OrthoProjection projection = this.viewport;
-      i_2 matrix = projection.matrix;
-      i_2 defaultMatrix = projection.getDefaultMatrix();
+      MultiRoleHolder matrix = projection.matrix;
+      MultiRoleHolder defaultMatrix = projection.getDefaultMatrix();
       GlUtils.drawQuad(this.mQuadMesh, matrix, defaultMatrix, program, false);
    }
 
@@ -776,7 +776,7 @@ public final class DesktopSurface extends AndroidViewWindow {
    }
 
    @Override
-   public final boolean filter(i_2 region) {
+   public final boolean filter(MultiRoleHolder region) {
       float scale = this.view.getScale();
       float density = MyGeckoView.getGlobalDisplayDensity() * scale;
       float lastDensity = this.mLastDensity;

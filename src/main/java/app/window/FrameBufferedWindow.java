@@ -21,7 +21,7 @@ import app.touch.QuadMesh;
 import app.touch.ShaderProgram;
 
 import androidx.fragment.app.IdentityMarker;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 import androidx.lifecycle.v_2;
 
 import java.nio.Buffer;
@@ -40,14 +40,14 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 {
 	public boolean needsRedraw;
 	public final MultiRoleDelegate tmpArray;
-	public final i_2 clipRegion;
+	public final MultiRoleHolder clipRegion;
 	public final Rect tmpRect;
 	public final Rect dirtyRect;
 	public final OffscreenTarget fbo;
 	public final DirtyRegion clipState;
 	public final VrScene context;
-	public final i_2 stagingBuffer;
-	public final i_2 defaultClip;
+	public final MultiRoleHolder stagingBuffer;
+	public final MultiRoleHolder defaultClip;
 	public final QuadMesh mvpMatrix;
 	public final Projection viewport;
 	public final ViewFilter root;
@@ -64,11 +64,11 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		// the offscreen target.
 		this.needsRedraw = true;
 		this.tmpArray = new MultiRoleDelegate(16, 0);
-		this.clipRegion = new i_2(this.tmpArray);
+		this.clipRegion = new MultiRoleHolder(this.tmpArray);
 		this.tmpRect = new Rect();
 		this.dirtyRect = new Rect();
-		this.stagingBuffer = new i_2(22);
-		this.defaultClip = new i_2((IdentityMarker)null);
+		this.stagingBuffer = new MultiRoleHolder(22);
+		this.defaultClip = new MultiRoleHolder((IdentityMarker)null);
 		this.mvpMatrix = new QuadMesh();
 		this.tempRegion = new Point2F();
 		this.context = context;
@@ -150,8 +150,8 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 			GLES20.glTexParameterf(3553, 10241, 9729.0f);
 			GLES20.glTexParameterf(3553, 10240, 9729.0f);
 			final QuadMesh frustum = this.viewport.getFrustum();
-			i_2 eyeMatrix;
-			i_2 overlayMatrix;
+			MultiRoleHolder eyeMatrix;
+			MultiRoleHolder overlayMatrix;
 			// The front pass uses the left-eye and overlay matrices; the back pass uses the
 			// right-eye and default matrices.
 			if (front)
@@ -169,7 +169,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		else
 		{
 			final QuadMesh frustum = this.viewport.getFrustum();
-			final i_2 stagingBuffer = this.stagingBuffer;
+			final MultiRoleHolder stagingBuffer = this.stagingBuffer;
 			// The four frustum corners are packed as (x, y, z, 1) vectors in 16 floats.
 			final float[] corners = (float[])stagingBuffer.k;
 			final float[] positionData = frustum.verticesdata;
@@ -433,7 +433,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	}
 	
 	@Override
-	public final boolean filter(final i_2 region)
+	public final boolean filter(final MultiRoleHolder region)
 	{
 		return this.clipState.filter(region);
 	}
@@ -475,7 +475,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		final List children = this.root.children;
 		final int count = children.size();
 		this.tmpArray.releaseAll();
-		final i_2 clipRegion = this.clipRegion;
+		final MultiRoleHolder clipRegion = this.clipRegion;
 		if (resized)
 		{
 			clipRegion.c(dirtyRect);

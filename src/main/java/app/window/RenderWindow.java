@@ -59,7 +59,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 	
 	public boolean drawEye(ShaderProgram r, boolean right) {
 		final PerspectiveProjection rend = renderer;
-		androidx.fragment.app.i_2 eyeMatrix;
+		androidx.fragment.app.MultiRoleHolder eyeMatrix;
 		// The eye matrix is computed without the pending head rotation
 		synchronized (PerspectiveProjection.lock) {
 			final float yaw = PerspectiveProjection.targetYaw;
@@ -77,7 +77,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 			PerspectiveProjection.targetPitch = pitch;
 		}
 		controller.bind();
-		androidx.fragment.app.i_2 layer;
+		androidx.fragment.app.MultiRoleHolder layer;
 		if (right) {
 			layer = rend.host.leftLayer;
 		} else {

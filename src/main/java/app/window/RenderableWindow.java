@@ -2,7 +2,7 @@ package app.window;
 
 import android.graphics.Rect;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 public interface RenderableWindow extends Component
 {
@@ -10,7 +10,7 @@ public interface RenderableWindow extends Component
 	 * FrameBufferedWindow.render restarts its filter pass from the top child whenever this returns
 	 * true.
 	 */
-	boolean filter(final i_2 region);
+	boolean filter(final MultiRoleHolder region);
 	
 	boolean render();
 	

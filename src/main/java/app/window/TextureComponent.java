@@ -3,7 +3,7 @@ package app.window;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.region.DirtyRegion;
 import app.projection.OrthoProjection;
@@ -64,7 +64,7 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
         }
     }
 
-    public final boolean filter(i_2 matrix) {
+    public final boolean filter(MultiRoleHolder matrix) {
         return clipRegion.filter(matrix);
     }
 
@@ -156,8 +156,8 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
         GLES20.glDisable(3042);
 
         QuadMesh foot;
-        i_2 mat1;
-        i_2 mat2;
+        MultiRoleHolder mat1;
+        MultiRoleHolder mat2;
         // Both passes use the same frustum. Only the matrices differ: left with overlay for front,
         // right with default for back.
         if (front) {

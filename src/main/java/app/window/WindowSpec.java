@@ -18,7 +18,7 @@ public final class WindowSpec extends OrthoProjection {
 	}
 
 	@Override
-	public final androidx.fragment.app.i_2 getDefaultMatrix() {
+	public final androidx.fragment.app.MultiRoleHolder getDefaultMatrix() {
 		switch (mode) {
 			default:
 				return host.rightLayer;
@@ -28,7 +28,7 @@ public final class WindowSpec extends OrthoProjection {
 	}
 
 	@Override
-	public final androidx.fragment.app.i_2 getOverlayMatrix() {
+	public final androidx.fragment.app.MultiRoleHolder getOverlayMatrix() {
 		switch (mode) {
 			default:
 				return host.leftLayer;

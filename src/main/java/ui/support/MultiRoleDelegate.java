@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 import app.download.BoundsProvider;
 import app.window.FrameBufferedWindow;
 import app.window.RenderableWindow;
@@ -102,7 +102,7 @@ public final class MultiRoleDelegate implements Runnable, RequestHandler, Bounds
 
     /** Kind 3 serves nothing: every request gets the not-found answer. */
     @Override
-    public final i_2 respond(String path) {
+    public final MultiRoleHolder respond(String path) {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package androidx.fragment.app;
 
 /**
- * Only a type: callers pass (IdentityMarker) null to pick the identity-matrix constructor of i_2.
+ * Only a type: callers pass (IdentityMarker) null to pick the identity-matrix constructor of MultiRoleHolder.
  */
 public final class IdentityMarker {
 }

@@ -37,7 +37,7 @@ public final class NomXWindow extends DesktopWindow {
     public static SharedRenderer sharedRenderer;
     public final NomX.RenderingInfo renderingInfo;
     public final DimensionsChangedTask resizeTask;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.MultiRoleHolder activity;
     public final TextureInfo textureInfo;
     public final int screenIndex;
     public final DimensionsChangedTask autoHideCursorTask;
@@ -66,7 +66,7 @@ public final class NomXWindow extends DesktopWindow {
      * closes its application if none is free.
      */
     public NomXWindow(LinuxApplication application, VrScene scene, OrthoProjection projection, boolean use16Bit,
-            androidx.fragment.app.i_2 activity) {
+            androidx.fragment.app.MultiRoleHolder activity) {
         super(application, scene, projection);
         this.renderingInfo = new NomX.RenderingInfo();
         this.textureInfo = new TextureInfo(0, 0, 0);

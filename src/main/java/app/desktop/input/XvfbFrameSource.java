@@ -27,11 +27,11 @@ public final class XvfbFrameSource implements PointerHandler {
     public final boolean useBgra;
     public final VrScene app;
     public final XVFB xvfb;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.MultiRoleHolder activity;
     public final Projection scale;
 
     public XvfbFrameSource(XvfbWindow owner, int width, int height, boolean useBgra, VrScene app, XVFB xvfb,
-                    androidx.fragment.app.i_2 loadingTask, OrthoProjection cursorProjection) {
+                    androidx.fragment.app.MultiRoleHolder loadingTask, OrthoProjection cursorProjection) {
         this.owner = owner;
         this.width = width;
         this.height = height;

@@ -40,7 +40,7 @@ public final class XvfbWindow extends DesktopWindow  {
     public final EglBaseImpl input;
 
     public XvfbWindow(LinuxApplication application, VrScene scene, OrthoProjection projection, int width, int height, boolean use16Bit, XVFB xvfb,
-                      androidx.fragment.app.i_2 glView) {
+                      androidx.fragment.app.MultiRoleHolder glView) {
         super(application, scene, projection);
         this.resizable = false;
         // Static, so every new window resets it for all windows. A value of 1 keeps at least one

@@ -1,6 +1,6 @@
 package app.gms.bridge;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 import androidx.lifecycle.MultiRoleProvider;
 import app.billing.EglBaseImpl;
 import app.bridge.ErrorDialog;
@@ -147,7 +147,7 @@ public final class DesktopHandler
         String response;
                     switch (CASE_STRING) {
                         case "GET":
-                            final i_2 ci = ((RequestHandler)handle).respond((String) req.path);
+                            final MultiRoleHolder ci = ((RequestHandler)handle).respond((String) req.path);
 
                             if (ci == null) {
                                 // The path comes from the request, so it is escaped before being

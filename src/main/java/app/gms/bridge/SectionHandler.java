@@ -3,7 +3,7 @@ package app.gms.bridge;
 // The library kinds (SCTE-35 section reader, task queue drain) split off from DesktopHandler;
 // nothing in the app builds them, so this file stays out of the build (OUT.md).
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 import androidx.lifecycle.MultiRoleProvider;
 import app.billing.DispatchTask;
 import app.billing.EglBaseImpl;

@@ -210,7 +210,7 @@ public class LaunchActivity extends Activity {
 		controller.scene.rightRenderPass = controller.premiumState;
 
 		FrameLayout toastLayout = (FrameLayout) controller.rootLayout.findViewById(R.id.toastLayout);
-		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.i_2(controller, toastLayout, 29));
+		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.MultiRoleHolder(controller, toastLayout, 29));
 		controller.scene.toastOverlay = controller.inputManager;
 		controller.overlay = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PromptDelegate(controller));
 		controller.rootLayout.setInputManager(controller.overlay);

@@ -2,7 +2,7 @@ package com.garsanix.vr_desktop.Applications.Linux;
 
 import app.input.MessageFormat;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 
 import com.garsanix.GeckoView.MyGeckoView;
@@ -224,7 +224,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		// Without capacity, handle stays 0, initialize() is skipped and the instance is closed at
 		// once.
 		if (windowServer.isAlive()) {
-			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new i_2(this, mountAssetsRunner, 23));
+			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new MultiRoleHolder(this, mountAssetsRunner, 23));
 			params.content=container;
 			this.handle=container.getActiveValue();
 			initialize(params);

@@ -2,7 +2,7 @@ package com.garsanix.vr_desktop.Linux.X11;
 
 import android.opengl.GLES20;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.checkpoint.Checkpoint;
 
@@ -175,7 +175,7 @@ public class NomX extends XServer {
     }
 
     @Override
-    public final DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, i_2 inputController) {
+    public final DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder inputController) {
         return new NomXWindow(application, state, orthoProjection, linuxTest, inputController);
     }
 

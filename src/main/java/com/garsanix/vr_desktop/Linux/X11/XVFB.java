@@ -1,6 +1,6 @@
 package com.garsanix.vr_desktop.Linux.X11;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
@@ -46,7 +46,7 @@ public class XVFB extends XServer {
     public boolean started, terminating, stopped;
 
     @Override
-    public final DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, i_2 inputController) {
+    public final DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder inputController) {
         return new XvfbWindow(application, state, orthoProjection, width, height, linuxTest, this, inputController);
     }
 

@@ -13,28 +13,28 @@ import ui.support.MultiRoleDelegate;
  * (MultiRoleDelegate pool): a damage region, whose rects are the pool's rects in use;
  * (l, k, kind): two values for the owner of that kind (23 Linux window, 25 prompt, 29 toast host).
  */
-public final class i_2 {
+public final class MultiRoleHolder {
     public final int kind;
     public Object k;
     public Object l;
 
-    public i_2(IdentityMarker unused) {
+    public MultiRoleHolder(IdentityMarker unused) {
         this(22);
     }
 
-    public i_2(int kind) {
+    public MultiRoleHolder(int kind) {
         this.kind = kind;
         float[] m = new float[16];
         Matrix.setIdentityM(m, 0);
         this.k = m;
     }
 
-    public i_2(MultiRoleDelegate pool) {
+    public MultiRoleHolder(MultiRoleDelegate pool) {
         this.kind = 16;
         this.k = pool;
     }
 
-    public i_2(Object l, Object k, int kind) {
+    public MultiRoleHolder(Object l, Object k, int kind) {
         this.kind = kind;
         this.l = l;
         this.k = k;
@@ -46,7 +46,7 @@ public final class i_2 {
     }
 
     /** out = this x b; out may be b. */
-    public final void h(i_2 b, i_2 out) {
+    public final void h(MultiRoleHolder b, MultiRoleHolder out) {
         float[] result = new float[16];
         Matrix.multiplyMM(result, 0, (float[]) k, 0, (float[]) b.k, 0);
         System.arraycopy(result, 0, (float[]) out.k, 0, 16);
