@@ -223,8 +223,8 @@ public final class VrScene {
         Matrix.setIdentityM((float[])surfacePassLeft.k, 0);
         androidx.fragment.app.MultiRoleHolder surfacePassRight = this.rightLayer;
         Matrix.setIdentityM((float[])surfacePassRight.k, 0);
-        surfacePassLeft.l(this.scrollOffset, 0.0f);
-        surfacePassRight.l(-this.scrollOffset, 0.0f);
+        surfacePassLeft.translate(this.scrollOffset, 0.0f);
+        surfacePassRight.translate(-this.scrollOffset, 0.0f);
     this.requestRender2();
     }
 

@@ -70,7 +70,7 @@ public class OrthoProjection implements Projection {
     values[14] = 0.0f;
     values[15] = 1.0f;
     // E.g. initialWidth 1920, width 960, offsetX 0 gives (0 - 960) / 960 = -1 for x.
-    matrix.l(
+    matrix.translate(
             (float) (offsetX * 2 - (initialWidth - width))
                     / glWidth,
             (float) (offsetY * 2 - (initialHeight - height))

@@ -88,7 +88,7 @@ public final class PerspectiveProjection implements Projection {
                                int viewWidth,
                                int viewHeight
   ) {
-    projectionMatrix.j(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
+    projectionMatrix.setPerspective(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
     lastFov = 21310.424f;
     setVelocity(initialXAngle, initialYAngle);
     // targetWidth is still 0 here, so setSize skips updateFrustum and frustumParams keeps its
@@ -156,12 +156,12 @@ public final class PerspectiveProjection implements Projection {
     // Both sides get the same rotation; only the sign of the eyeOffset argument differs.
     Matrix.setRotateM((float[]) leftRotation.k, 0, xAngle, 0.0f, 1.0f, 0.0f);
     Matrix.rotateM((float[]) leftRotation.k, 0, yAngle, 1.0f, 0.0f, 0.0f);
-    leftRotation.l(-eyeOffset, 0.0f);
-    projectionMatrix.h(leftRotation, leftMatrix);
+    leftRotation.translate(-eyeOffset, 0.0f);
+    projectionMatrix.multiply(leftRotation, leftMatrix);
     Matrix.setRotateM((float[]) rightRotation.k, 0, xAngle, 0.0f, 1.0f, 0.0f);
     Matrix.rotateM((float[]) rightRotation.k, 0, yAngle, 1.0f, 0.0f, 0.0f);
-    rightRotation.l(eyeOffset, 0.0f);
-    projectionMatrix.h(rightRotation, rightMatrix);
+    rightRotation.translate(eyeOffset, 0.0f);
+    projectionMatrix.multiply(rightRotation, rightMatrix);
   }
 
   @Override
@@ -176,7 +176,7 @@ public final class PerspectiveProjection implements Projection {
     targetWidth = width;
     targetHeight = height;
     updateFrustum();
-    projectionMatrix.j(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
+    projectionMatrix.setPerspective(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
     // Only arms the clamp; it runs on the next updateMatrices.
     clampPending = PerspectiveProjection.clampOnResize;
     dirty = true;

@@ -50,7 +50,7 @@ public final class DirtyRegion {
 		}
 		final Rect clip = this.clip;
 		clip.set(rect);
-		region.k(clip);
+		region.clip(clip);
 		return clip.equals(rect);
 	}
 
@@ -71,15 +71,15 @@ public final class DirtyRegion {
 		if (dirty || provider.isActive() || !current.equals(last)) {
 			dirty = false;
 			final boolean covered = covers(region, last) && covers(region, current);
-			region.c(last);
-			region.c(current);
+			region.add(last);
+			region.add(current);
 			last.set(current);
 			bounds.union(current);
 			return !covered;
 		}
 		final Rect clip = this.clip;
 		clip.set(current);
-		region.k(clip);
+		region.clip(clip);
 		bounds.union(clip);
 		return false;
 	}

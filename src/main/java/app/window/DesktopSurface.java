@@ -826,20 +826,20 @@ public final class DesktopSurface extends AndroidViewWindow {
             int maxY = height + y;
             right.set(rightX, y, rightWidth + rightX, maxY);
             boolean bordersVisible;
-            if (region.g(right)) {
+            if (region.intersects(right)) {
                bordersVisible = true;
             } else {
                int topY = maxY - topHeight;
                bottom.set(x, topY, maxX, topHeight + topY);
-               if (region.g(bottom)) {
+               if (region.intersects(bottom)) {
                   bordersVisible = true;
                } else {
                   top.set(x, y, maxX, bottomHeight + y);
-                  if (region.g(top)) {
+                  if (region.intersects(top)) {
                      bordersVisible = true;
                   } else {
                      left.set(x, y, leftWidth + x, maxY);
-                     bordersVisible = region.g(left);
+                     bordersVisible = region.intersects(left);
                   }
                }
             }
@@ -864,23 +864,23 @@ public final class DesktopSurface extends AndroidViewWindow {
       }
 
       // A changed visible rect returns true after passing every band and the dirty rect to
-      // region.c. Pending damage with no change returns false without touching the region.
-      // Otherwise the rects go to region.k.
+      // region.add. Pending damage with no change returns false without touching the region.
+      // Otherwise the rects go to region.clip.
       if (!oldVisible.equals(visible)) {
-         region.c(right);
-         region.c(bottom);
-         region.c(left);
-         region.c(top);
-         region.c(dirty);
+         region.add(right);
+         region.add(bottom);
+         region.add(left);
+         region.add(top);
+         region.add(dirty);
          return true;
       } else if (!dirty.isEmpty()) {
          return false;
       } else {
-         region.k(right);
-         region.k(bottom);
-         region.k(left);
-         region.k(top);
-         region.k(dirty);
+         region.clip(right);
+         region.clip(bottom);
+         region.clip(left);
+         region.clip(top);
+         region.clip(dirty);
          return false;
       }
    }

@@ -189,7 +189,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 			corners[13] = positionData[10];
 			corners[14] = positionData[11];
 			corners[15] = 1.0f;
-			this.viewport.getLeftMatrix().h(stagingBuffer, stagingBuffer);
+			this.viewport.getLeftMatrix().multiply(stagingBuffer, stagingBuffer);
 			// Perspective divide of the four transformed corners.
 			final float[] projected = (float[])stagingBuffer.k;
 			final float rawX0 = projected[0];
@@ -478,7 +478,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 		final MultiRoleHolder clipRegion = this.clipRegion;
 		if (resized)
 		{
-			clipRegion.c(dirtyRect);
+			clipRegion.add(dirtyRect);
 		}
 		// A child that changes the shared region restarts the pass from the topmost child.
 		int i = count - 1;

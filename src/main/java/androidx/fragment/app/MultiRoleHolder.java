@@ -41,12 +41,12 @@ public final class MultiRoleHolder {
     }
 
     /** Translates the matrix by (tx, ty). */
-    public final void l(float tx, float ty) {
+    public final void translate(float tx, float ty) {
         Matrix.translateM((float[]) k, 0, tx, ty, 0.0f);
     }
 
     /** out = this x b; out may be b. */
-    public final void h(MultiRoleHolder b, MultiRoleHolder out) {
+    public final void multiply(MultiRoleHolder b, MultiRoleHolder out) {
         float[] result = new float[16];
         Matrix.multiplyMM(result, 0, (float[]) k, 0, (float[]) b.k, 0);
         System.arraycopy(result, 0, (float[]) out.k, 0, 16);
@@ -56,7 +56,7 @@ public final class MultiRoleHolder {
      * Perspective projection for an eye at the origin looking down -z: x and y are scaled by the
      * focal values (negative, as PerspectiveProjection.focalScale is) and divided by the distance.
      */
-    public final void j(float focalX, float focalY) {
+    public final void setPerspective(float focalX, float focalY) {
         float[] m = (float[]) k;
         float near = 1.0f, far = 1000.0f;
         java.util.Arrays.fill(m, 0.0f);
@@ -68,13 +68,13 @@ public final class MultiRoleHolder {
     }
 
     /** Adds a copy of r to the damaged rects. */
-    public final void c(Rect r) {
+    public final void add(Rect r) {
         if (r.isEmpty()) return;
         ((MultiRoleDelegate) k).obtain().set(r);
     }
 
     /** True when r meets a damaged rect. */
-    public final boolean g(Rect r) {
+    public final boolean intersects(Rect r) {
         MultiRoleDelegate pool = (MultiRoleDelegate) k;
         ArrayList<Rect> rects = (ArrayList<Rect>) pool.delegate;
         for (int i = 0; i < pool.used; i++) {
@@ -84,7 +84,7 @@ public final class MultiRoleHolder {
     }
 
     /** Clips r to the damaged area: the union of r with each damaged rect; empty when none. */
-    public final void k(Rect r) {
+    public final void clip(Rect r) {
         MultiRoleDelegate pool = (MultiRoleDelegate) k;
         ArrayList<Rect> rects = (ArrayList<Rect>) pool.delegate;
         Rect out = new Rect();
