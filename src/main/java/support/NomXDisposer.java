@@ -1,7 +1,7 @@
 package support;
 
 /**
- * A closed NomX window whose X screen is to be given back (v_2 kind 24, on the GL thread).
+ * A closed NomX window whose X screen is to be given back (MultiRoleTask kind 24, on the GL thread).
  */
 public final class NomXDisposer {
     public final Object window;

@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.control.WindowController;
 import app.projection.OrthoProjection;
@@ -35,7 +35,7 @@ public final class FramedWindowController extends WindowController {
         if (window.window == null) return;
 
         // The event is queued before close() runs.
-        window.app.queueEvent(new v_2(this, 7));
+        window.app.queueEvent(new MultiRoleTask(this, 7));
 
         window.close();
     }

@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.download.DeployListener;
 import app.download.VrScene;
@@ -25,6 +25,6 @@ public final class MaximizeStateListener implements DeployListener {
 	@Override
 	public void onVisibilityChanged(boolean v) {
 		// Maximizing is re-applied 500 ms after any visibility change, whatever `v` is.
-		if (maximized) VrScene.dispatcher.postDelayed(new v_2(this, 8), "Maximize", 500L);
+		if (maximized) VrScene.dispatcher.postDelayed(new MultiRoleTask(this, 8), "Maximize", 500L);
 	}
 }

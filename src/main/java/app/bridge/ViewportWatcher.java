@@ -3,7 +3,7 @@ package app.bridge;
 import com.garsanix.vr_desktop.Applications.PromptApplication;
 import com.garsanix.vr_desktop.Applications.SelfThemedApplication;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.control.WindowController;
 import app.window.FrameBufferedWindow;
@@ -34,7 +34,7 @@ public final class ViewportWatcher extends WindowController {
 		FrameBufferedWindow surface = application.surface;
 		if (surface == null) return;
 
-		application.host.queueEvent(new v_2(this, 10));
+		application.host.queueEvent(new MultiRoleTask(this, 10));
 
 		if (dismissOnExit || application instanceof PromptApplication) {
 			application.close();

@@ -360,7 +360,7 @@ public final class WebMessageHandler implements MessageHandler {
                         // The new density is applied live only when a holder exists; the stored
                         // value persists either way.
                         MyGeckoView.setGlobalDisplayDensity(desktopScale);
-                        androidx.lifecycle.v_2 runnable = new androidx.lifecycle.v_2(tag, 17);
+                        androidx.lifecycle.MultiRoleTask runnable = new androidx.lifecycle.MultiRoleTask(tag, 17);
                         ((LicenseManager)tag.extra).postDelayed(runnable, "Bring windows into view", 2000);
                     }
                 }

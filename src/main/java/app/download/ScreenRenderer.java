@@ -65,9 +65,9 @@ public final class ScreenRenderer implements FrameRenderer {
             VrScene vs = (VrScene) this.owner;
             if (vs.overlayShader == null) {
                 vs.overlayShader = new LoadingShader(vs.activity, "screenSaverShader3.txt", true);
-                Object timerTask = new androidx.lifecycle.v_2(this, 12);
+                Object timerTask = new androidx.lifecycle.MultiRoleTask(this, 12);
                 vs.pendingTask = (Runnable) timerTask;
-                VrScene.dispatcher.postDelayed((androidx.lifecycle.v_2) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
+                VrScene.dispatcher.postDelayed((androidx.lifecycle.MultiRoleTask) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
             }
             // Screensaver after five minutes without interaction
             if (System.currentTimeMillis() - vs.inputController.idleSince >= 300000L) {

@@ -18,7 +18,7 @@ public final class StartupTask implements Runnable {
             // Re-enqueues itself until messaging is ready, then posts the app start 100 ms later.
             default:
                 if (WebExtensionMessaging.messagingReady) {
-            VrScene.dispatcher.postDelayed(new androidx.lifecycle.v_2(this, 18), "startAppsTask", 100L);
+            VrScene.dispatcher.postDelayed(new androidx.lifecycle.MultiRoleTask(this, 18), "startAppsTask", 100L);
                 } else {
                     VrScene.dispatcher.enqueue(this);
                 }

@@ -237,7 +237,7 @@ public final class VrScene {
         AppSupport.applyOrientation(activity, orientation);
     this.requestRender2();
   // Renders now and again 250 ms later, once the orientation change has taken effect.
-  dispatcher.postDelayed(new androidx.lifecycle.v_2(this, 11), "requestRender() after changing orientation", 250L);
+  dispatcher.postDelayed(new androidx.lifecycle.MultiRoleTask(this, 11), "requestRender() after changing orientation", 250L);
         if (AppSupport.requestedOrientation == -1) {
             AppSupport.requestedOrientation = activity.getRequestedOrientation();
         }

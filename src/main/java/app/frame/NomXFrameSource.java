@@ -1,6 +1,6 @@
 package app.frame;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.desktop.input.FrameCallback;
 import app.desktop.input.NomXWindow;
@@ -79,7 +79,7 @@ public final class NomXFrameSource implements PointerHandler {
         scene.modeListeners.remove(callback);
         SettingsStore.removeListener("Settings_Linux_Sharpen", window.sharpenListener);
         if (window.screenIndex != -1) {
-            scene.queueEvent(new v_2(new NomXDisposer(window), 24));
+            scene.queueEvent(new MultiRoleTask(new NomXDisposer(window), 24));
         }
         if (activity != null) {
             ((Runnable) activity.k).run();

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.download.VrScene;
 import app.projection.LatLong;
@@ -15,8 +15,8 @@ public final class KeyboardInputController {
 
     public final LatLong pending = new LatLong();
 
-    public final v_2 hideTask =
-            new v_2(this, 14);
+    public final MultiRoleTask hideTask =
+            new MultiRoleTask(this, 14);
 
     public final VrScene host;
     public final ViewGroup container;

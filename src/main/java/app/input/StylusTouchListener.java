@@ -3,7 +3,7 @@ package app.input;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.touch.AppLog;
 import app.touch.FrameDispatcher;
@@ -15,7 +15,7 @@ import java.util.LinkedList;
 public final class StylusTouchListener implements View.OnTouchListener {
     public final LinkedList<TouchPoint> history;
     public final FrameDispatcher target;
-    public final v_2 flushTask;
+    public final MultiRoleTask flushTask;
     public float downX;
     public float downY;
     public long lastDownTime;
@@ -28,7 +28,7 @@ public final class StylusTouchListener implements View.OnTouchListener {
 
     public StylusTouchListener(LaunchActivity activity, FrameDispatcher actions, RemoteActions mouseEmulator) {
         history = new LinkedList<>();
-        flushTask = new v_2(this, 15);
+        flushTask = new MultiRoleTask(this, 15);
         target = actions;
         handler = mouseEmulator;
         // Both slops are 9 dp in pixels, e.g. 27 px at density 3.

@@ -1,6 +1,6 @@
 package app.pairing;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import com.garsanix.vr_desktop.PhantomProcessKillingDisablingGuide.PhantomProcessKillingDisablingGuideActivity;
 
@@ -59,8 +59,8 @@ public final class PairingResultListener implements OutputListener {
                     return;
                 }
             default:
-                // Other kinds hand the follow-up to the UI thread through v_2 with code 20.
-                phantomProcessKillingDisablingGuideActivity.runOnUiThread(new v_2(this, 20));
+                // Other kinds hand the follow-up to the UI thread through MultiRoleTask with code 20.
+                phantomProcessKillingDisablingGuideActivity.runOnUiThread(new MultiRoleTask(this, 20));
                 return;
         }
     }

@@ -74,7 +74,7 @@ public final class GlSurfaceCallback implements SurfaceHolder.Callback
 		glView.queueEvent(new GlThreadTask(glView, 0));
 		if (glView.listener != null)
 		{
-			glView.queueEvent(new androidx.lifecycle.v_2(this, 3));
+			glView.queueEvent(new androidx.lifecycle.MultiRoleTask(this, 3));
 		}
 		glView.glThread = new Thread(glView.threadGroup, new GlThreadTask(glView, 1), "GLThread");
 		glView.glThread.start();

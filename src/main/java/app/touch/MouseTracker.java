@@ -31,7 +31,7 @@ public final class MouseTracker
 	public final FrameDispatcher dispatcher;
 	/** Queued pointer samples */
 	public final LinkedList<PointerSample> queue = new LinkedList<>();
-	public final androidx.lifecycle.v_2 dispatchTask = new androidx.lifecycle.v_2(
+	public final androidx.lifecycle.MultiRoleTask dispatchTask = new androidx.lifecycle.MultiRoleTask(
 			MouseTracker.this,
 			2
 	);

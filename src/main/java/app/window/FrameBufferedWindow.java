@@ -22,7 +22,7 @@ import app.touch.ShaderProgram;
 
 import androidx.fragment.app.IdentityMarker;
 import androidx.fragment.app.MultiRoleHolder;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -319,7 +319,7 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	public final void fireCallback()
 	{
 		this.root.fireCallback();
-		this.context.queueEvent(new v_2(this, 23));
+		this.context.queueEvent(new MultiRoleTask(this, 23));
 		final SurfaceListener inputHandler = this.inputHandler;
 		if (inputHandler != null)
 		{

@@ -1,6 +1,6 @@
 package app.desktop.input;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import com.garsanix.vr_desktop.Linux.X11.NomX;
 
@@ -22,7 +22,7 @@ public final class FrameCallback implements DeployListener {
         kind = 1;
         owner = task;
         var window = (XvfbWindow) task.surface;
-        this.task = new v_2(window,25);
+        this.task = new MultiRoleTask(window,25);
     }
 
     public FrameCallback(NomXWindow window, VrScene vrScene) {

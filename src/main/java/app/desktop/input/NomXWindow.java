@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.bridge.ErrorDialog;
 import app.cache.AppSupport;
@@ -105,7 +105,7 @@ public final class NomXWindow extends DesktopWindow {
             if (use16Bit) {
                 args.add("-16bit");
             }
-            new Thread(new v_2(args, 16)).start();
+            new Thread(new MultiRoleTask(args, 16)).start();
             NomX.renderPending = true;
         }
         // Claim the first free renderer slot

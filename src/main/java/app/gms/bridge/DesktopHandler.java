@@ -51,7 +51,7 @@ public final class DesktopHandler
         this.handle = new MultiRoleDelegate(this);
         this.active = true;
 
-        new Thread(threadGroup, new androidx.lifecycle.v_2(this, 13), "httpServerThread").start();
+        new Thread(threadGroup, new androidx.lifecycle.MultiRoleTask(this, 13), "httpServerThread").start();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.garsanix.vr_desktop.Applications;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.window.AndroidViewWindow;
 
@@ -37,7 +37,7 @@ public class BrowserApplication extends GeckoViewApplication{
     public String currentUrl = "";
     public boolean popUpFlag;
     public boolean pageFlag;
-    public final v_2 delayedTask = new v_2(this, 5);
+    public final MultiRoleTask delayedTask = new MultiRoleTask(this, 5);
     public boolean isPopUp;
     public boolean popUpMode;
     

@@ -1,6 +1,6 @@
 package com.garsanix.vr_desktop.Applications;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.window.WindowGroup;
 import app.window.RenderableWindow;
@@ -71,7 +71,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         // From here on getAppInfo() returns null. The remaining teardown runs on the render
         // thread.
         window = null;
-        app.queueEvent(new v_2(this, 6));
+        app.queueEvent(new MultiRoleTask(this, 6));
     }
     
     // Initialization

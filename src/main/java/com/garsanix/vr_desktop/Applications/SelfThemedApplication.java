@@ -2,7 +2,7 @@ package com.garsanix.vr_desktop.Applications;
 
 import app.input.MessageFormat;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import helpers.NativeBridge;
 
@@ -70,7 +70,7 @@ public class SelfThemedApplication implements ApplicationComponents {
 			parent.attachChild(surface);
 		surface.fireCallback();
 		surface=null;
-		host.queueEvent(new v_2(this, 9));
+		host.queueEvent(new MultiRoleTask(this, 9));
 	}
 
 	/**

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import com.garsanix.vr_desktop.MyApplication;
 
@@ -558,7 +558,7 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
             showErrorOnUiThread(R.string.ppkt_noPort, output);
             // The callback is invoked on the UI thread on this path as well, so callers always get
             // an answer.
-            runOnUiThread(new v_2(callback, 19));
+            runOnUiThread(new MultiRoleTask(callback, 19));
             return;
         }
 

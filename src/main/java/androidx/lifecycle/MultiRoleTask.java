@@ -79,11 +79,11 @@ import java.util.Random;
 import nom.vrd.R;
 
 
-public final class v_2 implements Runnable {
+public final class MultiRoleTask implements Runnable {
     public final int j;
     public final Object k;
 
-    public v_2(Object target, int i) {
+    public MultiRoleTask(Object target, int i) {
         this.j = i;
         this.k = target;
     }
