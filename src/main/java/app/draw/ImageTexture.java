@@ -34,12 +34,12 @@ public final class ImageTexture {
 				AppLog.error("sdf", "Couldn't load " + assetPath + ": " + e);
 				return;
 			}
-			textureId = GlUtils.createTexture(3553, bitmap.getWidth(), bitmap.getHeight(), true, false);
-			GLUtils.texImage2D(3553, 0, bitmap, 0);
+			textureId = GlUtils.createTexture(GLES20.GL_TEXTURE_2D, bitmap.getWidth(), bitmap.getHeight(), true, false);
+			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 			bitmap.recycle();
 		}
-		GLES20.glActiveTexture(33984);
-		GLES20.glBindTexture(3553, textureId);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 	}
 
 	/**

@@ -23,21 +23,20 @@ public final class OffscreenTarget {
 	 * Creates new names, so after a lost context the old ones are simply forgotten.
 	 */
 	public final void allocate() {
-		textureId = GlUtils.createTexture(3553, Math.max(width, 1), Math.max(height, 1), true, false);
+		textureId = GlUtils.createTexture(GLES20.GL_TEXTURE_2D, Math.max(width, 1), Math.max(height, 1), true, false);
 		final int[] ids = new int[1];
 		GLES20.glGenFramebuffers(1, ids, 0);
 		framebufferId = ids[0];
-		GLES20.glBindFramebuffer(36160, framebufferId);
-		// 36064 is GL_COLOR_ATTACHMENT0.
-		GLES20.glFramebufferTexture2D(36160, 36064, 3553, textureId, 0);
-		GLES20.glBindFramebuffer(36160, 0);
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	/**
 	 * Binds the texture on unit 0 for drawing the target as a quad.
 	 */
 	public final void begin() {
-		GLES20.glActiveTexture(33984);
-		GLES20.glBindTexture(3553, textureId);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 	}
 }

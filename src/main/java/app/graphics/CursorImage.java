@@ -58,11 +58,11 @@ public final class CursorImage implements ContentSource {
                 AppLog.error("sdf", "Can't read " + this.assetName + ": " + e);
                 return;
             }
-            this.textureId = GlUtils.createTexture(3553, bitmap.getWidth(), bitmap.getHeight(), true, false);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            this.textureId = GlUtils.createTexture(GLES20.GL_TEXTURE_2D, bitmap.getWidth(), bitmap.getHeight(), true, false);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
         }
-        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
     }
 
     @Override
