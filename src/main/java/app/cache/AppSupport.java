@@ -119,7 +119,7 @@ public final class AppSupport {
         return !isCracked(activity);
     }
 
-    // Linux area (linux): sizes, files, commands and the mirror list.
+    // Linux: sizes, files, commands and the mirror list.
 
     /** A byte count for people, e.g. 1536 gives "1.5 KB" and 3000000000 gives "2.8 GB". */
     public static String formatBytes(long bytes) {
