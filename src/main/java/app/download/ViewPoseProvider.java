@@ -66,8 +66,8 @@ public final class ViewPoseProvider implements InputSupplier {
       // Центрируем на активном окне
       LatLong pose = (LatLong)outputPose;
       CursorComponent w = ((LicenseManager)owner).overlay.activeCursor;
-      float longitude = ((RenderWindow)w).renderer.yaw - dispatcher2.offsetX;
-      float latitude = -maxPitch * 0.38f + ((RenderWindow)w).renderer.pitch - dispatcher2.offsetY;
+      float longitude = ((RenderWindow)w).projection.yaw - dispatcher2.offsetX;
+      float latitude = -maxPitch * 0.38f + ((RenderWindow)w).projection.pitch - dispatcher2.offsetY;
       pose.longitude = longitude;
       pose.latitude = latitude;
       needsReset = false;

@@ -501,7 +501,7 @@ public final class InputController {
      */
     public final void setBounds(CursorState cursorState) {
         this.screenBounds = cursorState;
-        PerspectiveProjection perspective = ((RenderWindow) this.activeCursor).renderer;
+        PerspectiveProjection perspective = ((RenderWindow) this.activeCursor).projection;
         moveCursor(perspective.velocityYaw, perspective.velocityPitch);
     }
 
@@ -606,7 +606,7 @@ public final class InputController {
         virtualCursor.setPosition(yaw2, pitch2, true, true, virtualCursor.pressed, true);
         PromptDelegate pB = rootView;
         cr = (RenderWindow) this.activeCursor;
-        PerspectiveProjection pp = cr.renderer;
+        PerspectiveProjection pp = cr.projection;
         float f11 = pp.velocityYaw;
         float f12 = pp.velocityPitch;
         InputController owner = pB.host.overlay;

@@ -1,7 +1,5 @@
 package app.window;
 
-import java.util.ArrayList;
-
 import app.content.ContentSource;
 import app.download.VrScene;
 import app.projection.LatLong;
@@ -15,7 +13,7 @@ import app.touch.ShaderProgram;
  */
 public class RenderWindow extends BaseComponent implements CursorComponent {
 	public float centerX, centerY, skewX, skewY;
-	public final PerspectiveProjection renderer;
+	public final PerspectiveProjection projection;
 	public final Rotation3D matrix = new Rotation3D();
 	public boolean drawLeft = true;
 	public boolean drawRight = true;
@@ -26,7 +24,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 	
 	public RenderWindow(VrScene scene, ContentSource contentSource) {
 		controller = contentSource;
-		renderer = new PerspectiveProjection(scene, 0.0F, 0.0F, 0, 0);
+		projection = new PerspectiveProjection(scene, 0.0F, 0.0F, 0, 0);
 	}
 	
 	@Override
@@ -36,7 +34,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 		}
 		int width = controller.getWidth();
 		int height = controller.getHeight();
-		renderer.setSize(width, height);
+		projection.setSize(width, height);
 		if (drawLeft) {
 			return drawEye(r, false);
 		}
@@ -50,7 +48,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 		}
 		int width = controller.getWidth();
 		int height = controller.getHeight();
-		renderer.setSize(width, height);
+		projection.setSize(width, height);
 		if (drawRight) {
 			return drawEye(r, true);
 		}
@@ -58,7 +56,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 	}
 	
 	public boolean drawEye(ShaderProgram r, boolean right) {
-		final PerspectiveProjection rend = renderer;
+		final PerspectiveProjection rend = projection;
 		androidx.fragment.app.MultiRoleHolder eyeMatrix;
 		// The eye matrix is computed without the pending head rotation
 		synchronized (PerspectiveProjection.lock) {
@@ -93,13 +91,12 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 	 * projectedX 0 gives viewWidth / 2.
 	 */
 	public final void computeOffsets(float yaw, float pitch) {
-		renderer.setVelocity(yaw, pitch);
-		final float velocityYaw = renderer.velocityYaw;
-		final float velocityPitch = renderer.velocityPitch;
+		projection.setVelocity(yaw, pitch);
+		final float velocityYaw = projection.velocityYaw;
+		final float velocityPitch = projection.velocityPitch;
 		matrix.x = 0;
 		matrix.y = 0;
 		matrix.z = 1;
-		final ArrayList textures = GlUtils.textures;
 		matrix.rotateX(velocityPitch * 0.017453292f);
 		matrix.rotateY(0.017453292f * velocityYaw);
 		final float scale = PerspectiveProjection.focalScale / matrix.z;
@@ -124,7 +121,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 	public void resize(int i, int i2) {
 		viewWidth = i;
 		viewHeight = i2;
-		renderer.setTargetSize(i, i2);
+		projection.setTargetSize(i, i2);
 	}
 	
 	@Override

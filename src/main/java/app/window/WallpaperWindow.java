@@ -122,7 +122,7 @@ public final class WallpaperWindow extends BaseComponent {
                                     manager.scene.touchInput.scheduleHide(0, null);
                                     // Looks where the cursor window is; overlay.activeCursor must be a
                                     // RenderWindow, or this throws ClassCastException.
-                                    manager.updateLookAngles(((RenderWindow) manager.overlay.activeCursor).renderer.velocityYaw, ((RenderWindow) manager.overlay.activeCursor).renderer.velocityPitch, true);
+                                    manager.updateLookAngles(((RenderWindow) manager.overlay.activeCursor).projection.velocityYaw, ((RenderWindow) manager.overlay.activeCursor).projection.velocityPitch, true);
                                 }
                             }
                         }
