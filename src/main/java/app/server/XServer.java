@@ -17,7 +17,9 @@ public abstract class XServer {
     // Display numbers handed out to the servers, one per server object (NomX takes one for all).
     public static int instanceCounter;
 
-    public abstract DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder inputController);
+    // appAndCloseTask holds the application (l) and the task run when the window is released (k),
+    // which asks the guest to shut down.
+    public abstract DesktopWindow createWindow(LinuxApplication application, VrScene scene, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder appAndCloseTask);
 
     // The X display number.
     public abstract int getInstanceId();
