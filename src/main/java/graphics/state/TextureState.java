@@ -1,5 +1,7 @@
 package graphics.state;
 
+import android.opengl.GLES20;
+
 public final class TextureState {
 
     public int row;
@@ -9,7 +11,7 @@ public final class TextureState {
     public int limit;
 
     public TextureState() {
-        this.format = 6408;
+        this.format = GLES20.GL_RGBA;
         this.mark = 0;
         this.limit = 0;
     }
