@@ -4,31 +4,28 @@ public final class DeferredRemoval implements Runnable
 {
 	public final int action;
 	public final BaseWindowGroup target;
-	public final Component callback;
+	public final Component child;
 	
-	public DeferredRemoval(final BaseWindowGroup target, final Component callback, final int action)
+	public DeferredRemoval(final BaseWindowGroup target, final Component child, final int action)
 	{
 		this.action = action;
 		this.target = target;
-		this.callback = callback;
+		this.child = child;
 	}
 	
 	@Override
 	public final void run()
 	{
-		final int action = this.action;
-		final BaseWindowGroup target = this.target;
-		final Component callback = this.callback;
-		// Action 0 only removes callback from target.children. Any other value removes it and then
-		// calls addChild(callback, true). Exceptions from either step are discarded.
+		// Action 0 only removes child from target.children. Any other value removes it and then
+		// calls addChild(child, true). Exceptions from either step are discarded.
 		switch (action)
 		{
 			default:
 			{
 				try
 				{
-					target.children.remove(callback);
-					target.addChild(callback, true);
+					target.children.remove(child);
+					target.addChild(child, true);
 				}
 				catch (Exception ex) {}
 				return;
@@ -37,7 +34,7 @@ public final class DeferredRemoval implements Runnable
 			{
 				try
 				{
-					target.children.remove(callback);
+					target.children.remove(child);
 				}
 				catch (Exception ex) {}
 				return;
