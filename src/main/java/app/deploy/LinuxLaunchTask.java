@@ -6,7 +6,7 @@ import app.input.MessageFormat;
 import android.app.Activity;
 import android.os.Build;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MultiRoleRegistry;
 
 import com.garsanix.vr_desktop.Applications.ExitApplication;
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
@@ -27,7 +27,7 @@ import app.download.VrScene;
 import app.gecko.ActionRunnable;
 import app.bridge.ErrorDialog;
 import ui.support.MultiRoleDelegate;
-import app.server.Preconditions;
+import app.server.XServer;
 import app.servers.PulseServer;
 import app.servers.VirglServer;
 import app.servers.VirglExitHandler;
@@ -130,7 +130,7 @@ public final class LinuxLaunchTask implements Runnable {
                     // then linked in as .X11-unix so guest clients find the display.
                     AppSupport.deleteRecursively(new File(tmpPath).getAbsolutePath());
                     new File(tmpPath).mkdirs();
-                    Preconditions windowServer = linuxApplication.windowServer;
+                    XServer windowServer = linuxApplication.windowServer;
                     NativeUtils.nativeSymlink(windowServer.getSocketDirectory(launchActivity), tmpPath + "/.X11-unix");
                     HashMap env = new HashMap();
                     env.put("OS_VERSION", System.getProperty("os.version"));
@@ -353,7 +353,7 @@ public final class LinuxLaunchTask implements Runnable {
                     env.put("HOME", "/root");
                     // PTraceTest runs with the host environment, while env is handed to its
                     // callback. Anything that callback puts in env reaches proot.
-                    AppSupport.runCommand(new String[]{binDir + "/PTraceTest"}, binDir, hostEnv, false, null, new t_2(env));
+                    AppSupport.runCommand(new String[]{binDir + "/PTraceTest"}, binDir, hostEnv, false, null, new MultiRoleRegistry(env));
                     args.add("-r");
                     args.add(filePath);
                     args.add("--sysvipc");

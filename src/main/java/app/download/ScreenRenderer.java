@@ -56,7 +56,7 @@ public final class ScreenRenderer implements FrameRenderer {
                     RenderableWindow window = (RenderableWindow) childAt;
                     ((MultiRoleDelegate) this.pool).releaseAll();
                     window.render();
-                    window.filter((androidx.fragment.app.i_2) this.host);
+                    window.filter((androidx.fragment.app.MultiRoleHolder) this.host);
                 }
             }
         }
@@ -65,9 +65,9 @@ public final class ScreenRenderer implements FrameRenderer {
             VrScene vs = (VrScene) this.owner;
             if (vs.overlayShader == null) {
                 vs.overlayShader = new LoadingShader(vs.activity, "screenSaverShader3.txt", true);
-                Object timerTask = new androidx.lifecycle.v_2(this, 12);
+                Object timerTask = new androidx.lifecycle.MultiRoleTask(this, 12);
                 vs.pendingTask = (Runnable) timerTask;
-                VrScene.dispatcher.postDelayed((androidx.lifecycle.v_2) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
+                VrScene.dispatcher.postDelayed((androidx.lifecycle.MultiRoleTask) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
             }
             // Screensaver after five minutes without interaction
             if (System.currentTimeMillis() - vs.inputController.idleSince >= 300000L) {
@@ -119,7 +119,7 @@ public final class ScreenRenderer implements FrameRenderer {
         this.owner = vs;
         this.finishOnFrame = false;
         this.pool = new MultiRoleDelegate(16, 0);
-        this.host = new androidx.fragment.app.i_2((MultiRoleDelegate) this.pool);
+        this.host = new androidx.fragment.app.MultiRoleHolder((MultiRoleDelegate) this.pool);
     }
 
 }

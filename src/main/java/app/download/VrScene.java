@@ -63,9 +63,9 @@ public final class VrScene {
   public final ArrayList overlays = new ArrayList();
   public final ShaderProgram leftDrawList = new ShaderProgram(false);
   public final ShaderProgram rightDrawList = new ShaderProgram(true);
-    public final androidx.fragment.app.i_2 uiRoot = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
-    public final androidx.fragment.app.i_2 leftLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
-    public final androidx.fragment.app.i_2 rightLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
+    public final androidx.fragment.app.MultiRoleHolder uiRoot = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.MultiRoleHolder leftLayer = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
+    public final androidx.fragment.app.MultiRoleHolder rightLayer = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
     public final MultiRoleDelegate themeFiles = new MultiRoleDelegate(17, 0);
     public boolean isRunning;
   public boolean isPaused;
@@ -219,12 +219,12 @@ public final class VrScene {
     public final void setScrollOffset(float newOffset)
     {
         this.scrollOffset = newOffset;
-        androidx.fragment.app.i_2 surfacePassLeft = this.leftLayer;
+        androidx.fragment.app.MultiRoleHolder surfacePassLeft = this.leftLayer;
         Matrix.setIdentityM((float[])surfacePassLeft.k, 0);
-        androidx.fragment.app.i_2 surfacePassRight = this.rightLayer;
+        androidx.fragment.app.MultiRoleHolder surfacePassRight = this.rightLayer;
         Matrix.setIdentityM((float[])surfacePassRight.k, 0);
-        surfacePassLeft.l(this.scrollOffset, 0.0f);
-        surfacePassRight.l(-this.scrollOffset, 0.0f);
+        surfacePassLeft.translate(this.scrollOffset, 0.0f);
+        surfacePassRight.translate(-this.scrollOffset, 0.0f);
     this.requestRender2();
     }
 
@@ -237,7 +237,7 @@ public final class VrScene {
         AppSupport.applyOrientation(activity, orientation);
     this.requestRender2();
   // Renders now and again 250 ms later, once the orientation change has taken effect.
-  dispatcher.postDelayed(new androidx.lifecycle.v_2(this, 11), "requestRender() after changing orientation", 250L);
+  dispatcher.postDelayed(new androidx.lifecycle.MultiRoleTask(this, 11), "requestRender() after changing orientation", 250L);
         if (AppSupport.requestedOrientation == -1) {
             AppSupport.requestedOrientation = activity.getRequestedOrientation();
         }

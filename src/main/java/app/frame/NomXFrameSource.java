@@ -1,6 +1,6 @@
 package app.frame;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.desktop.input.FrameCallback;
 import app.desktop.input.NomXWindow;
@@ -22,9 +22,9 @@ public final class NomXFrameSource implements PointerHandler {
     public final NomXWindow window;
     public final VrScene scene;
     public final FrameCallback callback;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.MultiRoleHolder activity;
 
-    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.i_2 activity) {
+    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.MultiRoleHolder activity) {
         this.window = window;
         this.scene = scene;
         this.callback = callback;
@@ -79,7 +79,7 @@ public final class NomXFrameSource implements PointerHandler {
         scene.modeListeners.remove(callback);
         SettingsStore.removeListener("Settings_Linux_Sharpen", window.sharpenListener);
         if (window.screenIndex != -1) {
-            scene.queueEvent(new v_2(new NomXDisposer(window), 24));
+            scene.queueEvent(new MultiRoleTask(new NomXDisposer(window), 24));
         }
         if (activity != null) {
             ((Runnable) activity.k).run();

@@ -35,8 +35,8 @@ import app.touch.TouchpadListener;
 import app.util.EventContainer;
 import app.window.TouchGroup;
 import app.window.RenderWindow;
-import app.window.RenderableWindow2;
-import codec.ResourcePool;
+import app.window.CursorComponent;
+import codec.CursorEventSink;
 
 /**
  * Routes key, mouse, touchpad and stylus input to the virtual cursor. It keeps the cursor inside
@@ -56,7 +56,7 @@ public final class InputController {
     public SocketConnection cursorTcpServer;
     public final PromptDelegate rootView;
     public RenderWindow cursorView;
-    public RenderableWindow2 activeCursor;
+    public CursorComponent activeCursor;
     public TouchpadListener touchController;
     public BluetoothConnection cursorBroadcaster;
     public StylusTouchListener touchListener;
@@ -114,7 +114,7 @@ public final class InputController {
         this.rootView = promptDelegate;
         // The controller registers itself on the renderer before its helpers are built.
         r.inputController = this;
-        ResourcePool resourcePool = new ResourcePool(this);
+        CursorEventSink resourcePool = new CursorEventSink(this);
         DeployHandler handler = r.handler;
         this.pointerController = new VirtualCursor(handler, resourcePool);
         // While locked, cursor and volume keys are taken by KeyHandler instead of being passed on.
@@ -175,7 +175,7 @@ public final class InputController {
             inputController.pointerController.show();
         } else {
             VirtualCursor virtualCursor = inputController.pointerController;
-            ResourcePool resourcePool = virtualCursor.host;
+            CursorEventSink resourcePool = virtualCursor.host;
             CursorMotionState motionState = virtualCursor.event;
             motionState.action = 6;
             motionState.toolMode = 2;
@@ -499,7 +499,7 @@ public final class InputController {
      */
     public final void setBounds(CursorState cursorState) {
         this.screenBounds = cursorState;
-        PerspectiveProjection perspective = ((RenderWindow) this.activeCursor).renderer;
+        PerspectiveProjection perspective = ((RenderWindow) this.activeCursor).projection;
         moveCursor(perspective.velocityYaw, perspective.velocityPitch);
     }
 
@@ -592,7 +592,7 @@ public final class InputController {
             return false;
         }
         moving = true;
-        RenderableWindow2 tw = this.activeCursor;
+        CursorComponent tw = this.activeCursor;
         LatLong latLong2 = this.scratchPoint;
         ((RenderWindow) tw).computeOffsets(latLong2.longitude, latLong2.latitude);
         RenderWindow cr = (RenderWindow) this.activeCursor;
@@ -604,7 +604,7 @@ public final class InputController {
         virtualCursor.setPosition(yaw2, pitch2, true, true, virtualCursor.pressed, true);
         PromptDelegate pB = rootView;
         cr = (RenderWindow) this.activeCursor;
-        PerspectiveProjection pp = cr.renderer;
+        PerspectiveProjection pp = cr.projection;
         float f11 = pp.velocityYaw;
         float f12 = pp.velocityPitch;
         InputController owner = pB.host.overlay;

@@ -2,7 +2,7 @@ package app.projection;
 
 import android.opengl.Matrix;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.download.VrScene;
 import app.touch.QuadMesh;
@@ -68,16 +68,16 @@ public final class PerspectiveProjection implements Projection {
   public final LatLong angles =
           new LatLong(0.0f, 0.0f);
 
-  public final i_2 projectionMatrix =
-          new i_2(22);
-  public final i_2 leftRotation =
-          new i_2(22);
-  public final i_2 rightRotation =
-          new i_2(22);
-  public final i_2 leftMatrix =
-          new i_2(22);
-  public final i_2 rightMatrix =
-          new i_2(22);
+  public final MultiRoleHolder projectionMatrix =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder leftRotation =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder rightRotation =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder leftMatrix =
+          new MultiRoleHolder(22);
+  public final MultiRoleHolder rightMatrix =
+          new MultiRoleHolder(22);
 
   public QuadMesh frustumParams = new QuadMesh(1.0f, 1.0f, 1.0f,
           0);
@@ -88,7 +88,7 @@ public final class PerspectiveProjection implements Projection {
                                int viewWidth,
                                int viewHeight
   ) {
-    projectionMatrix.j(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
+    projectionMatrix.setPerspective(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
     lastFov = 21310.424f;
     setVelocity(initialXAngle, initialYAngle);
     // targetWidth is still 0 here, so setSize skips updateFrustum and frustumParams keeps its
@@ -156,12 +156,12 @@ public final class PerspectiveProjection implements Projection {
     // Both sides get the same rotation; only the sign of the eyeOffset argument differs.
     Matrix.setRotateM((float[]) leftRotation.k, 0, xAngle, 0.0f, 1.0f, 0.0f);
     Matrix.rotateM((float[]) leftRotation.k, 0, yAngle, 1.0f, 0.0f, 0.0f);
-    leftRotation.l(-eyeOffset, 0.0f);
-    projectionMatrix.h(leftRotation, leftMatrix);
+    leftRotation.translate(-eyeOffset, 0.0f);
+    projectionMatrix.multiply(leftRotation, leftMatrix);
     Matrix.setRotateM((float[]) rightRotation.k, 0, xAngle, 0.0f, 1.0f, 0.0f);
     Matrix.rotateM((float[]) rightRotation.k, 0, yAngle, 1.0f, 0.0f, 0.0f);
-    rightRotation.l(eyeOffset, 0.0f);
-    projectionMatrix.h(rightRotation, rightMatrix);
+    rightRotation.translate(eyeOffset, 0.0f);
+    projectionMatrix.multiply(rightRotation, rightMatrix);
   }
 
   @Override
@@ -176,7 +176,7 @@ public final class PerspectiveProjection implements Projection {
     targetWidth = width;
     targetHeight = height;
     updateFrustum();
-    projectionMatrix.j(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
+    projectionMatrix.setPerspective(PerspectiveProjection.focalScale, PerspectiveProjection.focalScale);
     // Only arms the clamp; it runs on the next updateMatrices.
     clampPending = PerspectiveProjection.clampOnResize;
     dirty = true;
@@ -188,7 +188,7 @@ public final class PerspectiveProjection implements Projection {
   }
 
   @Override
-  public final i_2 getDefaultMatrix() {
+  public final MultiRoleHolder getDefaultMatrix() {
     return host.rightLayer;
   }
 
@@ -208,14 +208,14 @@ public final class PerspectiveProjection implements Projection {
 
 
   @Override
-  public final i_2 getLeftMatrix() {
+  public final MultiRoleHolder getLeftMatrix() {
     // Rebuilds first, so the returned matrix reflects the current orientation.
     updateMatrices();
     return leftMatrix;
   }
 
   @Override
-  public final i_2 getRightMatrix() {
+  public final MultiRoleHolder getRightMatrix() {
     updateMatrices();
     return rightMatrix;
   }
@@ -314,7 +314,7 @@ public final class PerspectiveProjection implements Projection {
   }
 
   @Override
-  public final i_2 getOverlayMatrix() {
+  public final MultiRoleHolder getOverlayMatrix() {
     return host.leftLayer;
   }
 

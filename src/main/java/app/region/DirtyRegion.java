@@ -2,7 +2,7 @@ package app.region;
 
 import android.graphics.Rect;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.download.BoundsProvider;
 import app.projection.OrthoProjection;
@@ -44,13 +44,13 @@ public final class DirtyRegion {
 		}
 	}
 
-	public final boolean covers(final i_2 region, final Rect rect) {
+	public final boolean covers(final MultiRoleHolder region, final Rect rect) {
 		if (rect.isEmpty()) {
 			return true;
 		}
 		final Rect clip = this.clip;
 		clip.set(rect);
-		region.k(clip);
+		region.clip(clip);
 		return clip.equals(rect);
 	}
 
@@ -60,7 +60,7 @@ public final class DirtyRegion {
 	 * caller asks the windows above again. Otherwise the window redraws what the region covers of
 	 * it.
 	 */
-	public final boolean filter(final i_2 region) {
+	public final boolean filter(final MultiRoleHolder region) {
 		final Rect current = this.current;
 		if (provider.isEnabled()) {
 			place(current);
@@ -71,15 +71,15 @@ public final class DirtyRegion {
 		if (dirty || provider.isActive() || !current.equals(last)) {
 			dirty = false;
 			final boolean covered = covers(region, last) && covers(region, current);
-			region.c(last);
-			region.c(current);
+			region.add(last);
+			region.add(current);
 			last.set(current);
 			bounds.union(current);
 			return !covered;
 		}
 		final Rect clip = this.clip;
 		clip.set(current);
-		region.k(clip);
+		region.clip(clip);
 		bounds.union(clip);
 		return false;
 	}

@@ -2,7 +2,7 @@ package app.window;
 
 import android.graphics.Rect;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import app.download.VrScene;
 import app.touch.ShaderProgram;
@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * Draws and renders its children in list order.
  */
-public class ContainerComponent extends WindowGroup2 implements Component, RenderableWindow {
+public class ContainerComponent extends BaseWindowGroup implements Component, RenderableWindow {
 
     /**
      * Cleared before each renderable child renders and filters into overlay.
      */
     public final MultiRoleDelegate touchTracker = new MultiRoleDelegate(16, 0);
-    public final i_2 overlay = new i_2(touchTracker);
+    public final MultiRoleHolder overlay = new MultiRoleHolder(touchTracker);
 
     public ContainerComponent(VrScene host) {
         super(host);
@@ -66,7 +66,7 @@ public class ContainerComponent extends WindowGroup2 implements Component, Rende
         return drawChildren(shader, true);
     }
 
-    public final boolean filter(i_2 matrix) {
+    public final boolean filter(MultiRoleHolder matrix) {
         return false;
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
@@ -83,7 +83,7 @@ public final class DesktopSurface extends AndroidViewWindow {
    public final Point2F mDragStart = new Point2F();
    public final LatLong mPitchYaw = new LatLong();
    public final Point2F mPoint2F = new Point2F();
-   public final LatLong mPitchYaw2 = new LatLong();
+   public final LatLong mCurrentPitchYaw = new LatLong();
    public final Rect mRectRight = new Rect();
    public final Rect mRectBottom = new Rect();
    public final Rect mRectLeft = new Rect();
@@ -266,7 +266,7 @@ public final class DesktopSurface extends AndroidViewWindow {
     * Adds the surface's current screen rectangle to the dirty area. Moves and resizes call it
     * before and after changing offset or size, so both the old and the new position get redrawn.
     */
-   public final void markDirty2() {
+   public final void markBoundsDirty() {
       OrthoProjection projection = this.viewport;
       int width = projection.width;
       int height = projection.height;
@@ -317,8 +317,8 @@ public final class DesktopSurface extends AndroidViewWindow {
     */
    public final void drawShader(TransparencyShader program) {
       OrthoProjection projection = this.viewport;
-      i_2 matrix = projection.matrix;
-      i_2 defaultMatrix = projection.getDefaultMatrix();
+      MultiRoleHolder matrix = projection.matrix;
+      MultiRoleHolder defaultMatrix = projection.getDefaultMatrix();
       GlUtils.drawQuad(this.mQuadMesh, matrix, defaultMatrix, program, false);
    }
 
@@ -381,7 +381,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             this.mDragPartialMoveX = moveX;
             this.mDragPartialMoveY = moveY;
             if (moveTarget == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
 
             // Per anchor, deltaWidth and deltaHeight grow the size, and offsetX and offsetY move
@@ -469,12 +469,12 @@ public final class DesktopSurface extends AndroidViewWindow {
             // steps still add up.
             this.mDragPartialMoveY = y - this.mTouchY0 + this.mDragPartialMoveY;
             if (moveTarget == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
 
             ((OrthoProjection) this.target).setOffset(this.mDragTouchX + (int)this.mDragPartialMoveX, this.mDragTouchY + (int)this.mDragPartialMoveY);
             if (this.target == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
          }
       } else {
@@ -558,7 +558,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             float moveX = x - this.mTouchX0;
             float moveY = y - this.mTouchY0;
             if (moveTarget == projection) {
-               this.markDirty2();
+               this.markBoundsDirty();
             }
 
             int deltaWidth = (int)(this.mSignX * moveX);
@@ -614,7 +614,7 @@ public final class DesktopSurface extends AndroidViewWindow {
             perspective.convert(dragStart, pitchYaw);
             scratch.x = x;
             scratch.y = y;
-            LatLong currentPitchYaw = this.mPitchYaw2;
+            LatLong currentPitchYaw = this.mCurrentPitchYaw;
             perspective.convert(scratch, currentPitchYaw);
             float deltaYaw = currentPitchYaw.longitude - pitchYaw.longitude;
             float deltaPitch = currentPitchYaw.latitude - pitchYaw.latitude;
@@ -636,7 +636,7 @@ public final class DesktopSurface extends AndroidViewWindow {
       this.mScaleY = this.baseScaleY * height / this.baseHeight;
       Projection moveTarget = this.target;
       if (moveTarget == projection) {
-         this.markDirty2();
+         this.markBoundsDirty();
       } else {
          moveTarget.setSize(width, height);
       }
@@ -776,7 +776,7 @@ public final class DesktopSurface extends AndroidViewWindow {
    }
 
    @Override
-   public final boolean filter(i_2 region) {
+   public final boolean filter(MultiRoleHolder region) {
       float scale = this.view.getScale();
       float density = MyGeckoView.getGlobalDisplayDensity() * scale;
       float lastDensity = this.mLastDensity;
@@ -826,20 +826,20 @@ public final class DesktopSurface extends AndroidViewWindow {
             int maxY = height + y;
             right.set(rightX, y, rightWidth + rightX, maxY);
             boolean bordersVisible;
-            if (region.g(right)) {
+            if (region.intersects(right)) {
                bordersVisible = true;
             } else {
                int topY = maxY - topHeight;
                bottom.set(x, topY, maxX, topHeight + topY);
-               if (region.g(bottom)) {
+               if (region.intersects(bottom)) {
                   bordersVisible = true;
                } else {
                   top.set(x, y, maxX, bottomHeight + y);
-                  if (region.g(top)) {
+                  if (region.intersects(top)) {
                      bordersVisible = true;
                   } else {
                      left.set(x, y, leftWidth + x, maxY);
-                     bordersVisible = region.g(left);
+                     bordersVisible = region.intersects(left);
                   }
                }
             }
@@ -864,23 +864,23 @@ public final class DesktopSurface extends AndroidViewWindow {
       }
 
       // A changed visible rect returns true after passing every band and the dirty rect to
-      // region.c. Pending damage with no change returns false without touching the region.
-      // Otherwise the rects go to region.k.
+      // region.add. Pending damage with no change returns false without touching the region.
+      // Otherwise the rects go to region.clip.
       if (!oldVisible.equals(visible)) {
-         region.c(right);
-         region.c(bottom);
-         region.c(left);
-         region.c(top);
-         region.c(dirty);
+         region.add(right);
+         region.add(bottom);
+         region.add(left);
+         region.add(top);
+         region.add(dirty);
          return true;
       } else if (!dirty.isEmpty()) {
          return false;
       } else {
-         region.k(right);
-         region.k(bottom);
-         region.k(left);
-         region.k(top);
-         region.k(dirty);
+         region.clip(right);
+         region.clip(bottom);
+         region.clip(left);
+         region.clip(top);
+         region.clip(dirty);
          return false;
       }
    }

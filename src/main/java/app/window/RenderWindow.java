@@ -1,7 +1,5 @@
 package app.window;
 
-import java.util.ArrayList;
-
 import app.content.ContentSource;
 import app.download.VrScene;
 import app.projection.LatLong;
@@ -13,9 +11,9 @@ import app.touch.ShaderProgram;
 /**
  * Draws a ContentSource through a perspective projection, one eye per pass.
  */
-public class RenderWindow extends BaseComponent implements RenderableWindow2 {
+public class RenderWindow extends BaseComponent implements CursorComponent {
 	public float centerX, centerY, skewX, skewY;
-	public final PerspectiveProjection renderer;
+	public final PerspectiveProjection projection;
 	public final Rotation3D matrix = new Rotation3D();
 	public boolean drawLeft = true;
 	public boolean drawRight = true;
@@ -26,7 +24,7 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 	
 	public RenderWindow(VrScene scene, ContentSource contentSource) {
 		controller = contentSource;
-		renderer = new PerspectiveProjection(scene, 0.0F, 0.0F, 0, 0);
+		projection = new PerspectiveProjection(scene, 0.0F, 0.0F, 0, 0);
 	}
 	
 	@Override
@@ -36,7 +34,7 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 		}
 		int width = controller.getWidth();
 		int height = controller.getHeight();
-		renderer.setSize(width, height);
+		projection.setSize(width, height);
 		if (drawLeft) {
 			return drawEye(r, false);
 		}
@@ -50,7 +48,7 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 		}
 		int width = controller.getWidth();
 		int height = controller.getHeight();
-		renderer.setSize(width, height);
+		projection.setSize(width, height);
 		if (drawRight) {
 			return drawEye(r, true);
 		}
@@ -58,8 +56,8 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 	}
 	
 	public boolean drawEye(ShaderProgram r, boolean right) {
-		final PerspectiveProjection rend = renderer;
-		androidx.fragment.app.i_2 eyeMatrix;
+		final PerspectiveProjection rend = projection;
+		androidx.fragment.app.MultiRoleHolder eyeMatrix;
 		// The eye matrix is computed without the pending head rotation
 		synchronized (PerspectiveProjection.lock) {
 			final float yaw = PerspectiveProjection.targetYaw;
@@ -77,7 +75,7 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 			PerspectiveProjection.targetPitch = pitch;
 		}
 		controller.bind();
-		androidx.fragment.app.i_2 layer;
+		androidx.fragment.app.MultiRoleHolder layer;
 		if (right) {
 			layer = rend.host.leftLayer;
 		} else {
@@ -93,13 +91,12 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 	 * projectedX 0 gives viewWidth / 2.
 	 */
 	public final void computeOffsets(float yaw, float pitch) {
-		renderer.setVelocity(yaw, pitch);
-		final float velocityYaw = renderer.velocityYaw;
-		final float velocityPitch = renderer.velocityPitch;
+		projection.setVelocity(yaw, pitch);
+		final float velocityYaw = projection.velocityYaw;
+		final float velocityPitch = projection.velocityPitch;
 		matrix.x = 0;
 		matrix.y = 0;
 		matrix.z = 1;
-		final ArrayList textures = GlUtils.textures;
 		matrix.rotateX(velocityPitch * 0.017453292f);
 		matrix.rotateY(0.017453292f * velocityYaw);
 		final float scale = PerspectiveProjection.focalScale / matrix.z;
@@ -124,7 +121,7 @@ public class RenderWindow extends BaseComponent implements RenderableWindow2 {
 	public void resize(int i, int i2) {
 		viewWidth = i;
 		viewHeight = i2;
-		renderer.setTargetSize(i, i2);
+		projection.setTargetSize(i, i2);
 	}
 	
 	@Override

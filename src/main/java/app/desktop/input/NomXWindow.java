@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MultiRoleTask;
 
 import app.bridge.ErrorDialog;
 import app.cache.AppSupport;
@@ -37,7 +37,7 @@ public final class NomXWindow extends DesktopWindow {
     public static SharedRenderer sharedRenderer;
     public final NomX.RenderingInfo renderingInfo;
     public final DimensionsChangedTask resizeTask;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.MultiRoleHolder activity;
     public final TextureInfo textureInfo;
     public final int screenIndex;
     public final DimensionsChangedTask autoHideCursorTask;
@@ -66,7 +66,7 @@ public final class NomXWindow extends DesktopWindow {
      * closes its application if none is free.
      */
     public NomXWindow(LinuxApplication application, VrScene scene, OrthoProjection projection, boolean use16Bit,
-            androidx.fragment.app.i_2 activity) {
+            androidx.fragment.app.MultiRoleHolder activity) {
         super(application, scene, projection);
         this.renderingInfo = new NomX.RenderingInfo();
         this.textureInfo = new TextureInfo(0, 0, 0);
@@ -105,7 +105,7 @@ public final class NomXWindow extends DesktopWindow {
             if (use16Bit) {
                 args.add("-16bit");
             }
-            new Thread(new v_2(args, 16)).start();
+            new Thread(new MultiRoleTask(args, 16)).start();
             NomX.renderPending = true;
         }
         // Claim the first free renderer slot

@@ -210,7 +210,7 @@ public class LaunchActivity extends Activity {
 		controller.scene.rightRenderPass = controller.premiumState;
 
 		FrameLayout toastLayout = (FrameLayout) controller.rootLayout.findViewById(R.id.toastLayout);
-		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.i_2(controller, toastLayout, 29));
+		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.MultiRoleHolder(controller, toastLayout, 29));
 		controller.scene.toastOverlay = controller.inputManager;
 		controller.overlay = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PromptDelegate(controller));
 		controller.rootLayout.setInputManager(controller.overlay);
@@ -273,7 +273,7 @@ public class LaunchActivity extends Activity {
 	public final void onPause() {
 		LicenseManager controller = getController();
 		AppLog.error("sdf", "MainActivity pausing...");
-		controller.billingListener.setVisible2(false);
+		controller.billingListener.setOwnVisibility(false);
 		// Cancels alignmentTask so it cannot run while paused.
 		controller.scheduler.runNow(controller.alignmentTask);
 		OpenGLView surfaceView = controller.scene.view;
@@ -329,7 +329,7 @@ public class LaunchActivity extends Activity {
 			surfaceView.choreographer.postFrameCallback(surfaceView.frameCallback);
 			surfaceView.postDelayed(new FrameRunnable(surfaceView), 17L);
 		}
-		controller.billingListener.setVisible2(true);
+		controller.billingListener.setOwnVisibility(true);
 		// billingStarted wins over trialStarted and is reset, so that thread starts once per flag.
 		if (controller.billingStarted) {
 			AppLog.error("sdf", "Billing in progress...");

@@ -2,7 +2,7 @@ package com.garsanix.vr_desktop.Applications.Linux;
 
 import app.input.MessageFormat;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 
 import com.garsanix.GeckoView.MyGeckoView;
@@ -51,7 +51,7 @@ import app.servers.VirglServer;
 
 import app.cache.AppSupport;
 
-import app.server.Preconditions;
+import app.server.XServer;
 
 import ui.support.MultiRoleDelegate;
 
@@ -78,7 +78,7 @@ public class LinuxApplication extends FramedWindowApplication {
 	public final PulseServer cursor;
 	public final boolean linuxAudio;
 	public final VirglServer timing;
-	public final Preconditions windowServer;
+	public final XServer windowServer;
 	public int handle;
 	// The guest's FIFOs: clientIn is written here, clientOut is read (BackgroundTask 4).
 	public int clientInFd, clientOutFd;
@@ -224,7 +224,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		// Without capacity, handle stays 0, initialize() is skipped and the instance is closed at
 		// once.
 		if (windowServer.isAlive()) {
-			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new i_2(this, mountAssetsRunner, 23));
+			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new MultiRoleHolder(this, mountAssetsRunner, 23));
 			params.content=container;
 			this.handle=container.getActiveValue();
 			initialize(params);

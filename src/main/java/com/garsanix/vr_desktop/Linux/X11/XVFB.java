@@ -1,6 +1,6 @@
 package com.garsanix.vr_desktop.Linux.X11;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
@@ -12,7 +12,7 @@ import app.desktop.input.XvfbWindow;
 
 import app.touch.AppLog;
 
-import app.server.Preconditions;
+import app.server.XServer;
 
 import app.download.VrScene;
 
@@ -21,7 +21,7 @@ import app.projection.OrthoProjection;
 /**
  * Each object wraps a separate server process with its own id, unlike NomX.
  */
-public class XVFB extends Preconditions {
+public class XVFB extends XServer {
     public static native void nativeSetFrameBufferFile(int instanceId, String frameBufferPath);
     public static native void nativeResetFrameBufferFile(int instanceId);
     public static native boolean nativeUpdateTextureFromMemoryMappedFile(int instanceId, int textureId, int textureWidth, boolean bindFBO);
@@ -41,12 +41,12 @@ public class XVFB extends Preconditions {
     /**
      * Taken per object from the counter shared with NomX, so each XVFB object gets its own value.
      */
-    public final int instanceId = Preconditions.instanceCounter++;
+    public final int instanceId = XServer.instanceCounter++;
     public Process process;
     public boolean started, terminating, stopped;
 
     @Override
-    public final DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, i_2 inputController) {
+    public final DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder inputController) {
         return new XvfbWindow(application, state, orthoProjection, width, height, linuxTest, this, inputController);
     }
 

@@ -1,6 +1,6 @@
 package app.server;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.MultiRoleHolder;
 
 import com.garsanix.vr_desktop.Applications.Linux.LinuxApplication;
 import com.garsanix.vr_desktop.LaunchActivity;
@@ -13,11 +13,13 @@ import app.projection.OrthoProjection;
  * An X window server a Linux window shows (NomX in the app, or an Xvfb process): it makes the
  * window for a LinuxApplication and names its display for the guest.
  */
-public abstract class Preconditions {
+public abstract class XServer {
     // Display numbers handed out to the servers, one per server object (NomX takes one for all).
     public static int instanceCounter;
 
-    public abstract DesktopWindow createWindow(LinuxApplication application, VrScene state, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, i_2 inputController);
+    // appAndCloseTask holds the application (l) and the task run when the window is released (k),
+    // which asks the guest to shut down.
+    public abstract DesktopWindow createWindow(LinuxApplication application, VrScene scene, OrthoProjection orthoProjection, int width, int height, boolean linuxTest, MultiRoleHolder appAndCloseTask);
 
     // The X display number.
     public abstract int getInstanceId();

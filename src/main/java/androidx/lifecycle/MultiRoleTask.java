@@ -33,7 +33,7 @@ import app.projection.PerspectiveProjection;
 import app.window.Component;
 import app.window.FrameBufferedWindow;
 import app.window.WindowGroup;
-import app.window.WindowGroup2;
+import app.window.BaseWindowGroup;
 
 import com.garsanix.vr_desktop.Applications.BrowserApplication;
 import com.garsanix.vr_desktop.Applications.FramedWindowApplication;
@@ -79,11 +79,11 @@ import java.util.Random;
 import nom.vrd.R;
 
 
-public final class v_2 implements Runnable {
+public final class MultiRoleTask implements Runnable {
     public final int j;
     public final Object k;
 
-    public v_2(Object target, int i) {
+    public MultiRoleTask(Object target, int i) {
         this.j = i;
         this.k = target;
     }
@@ -231,7 +231,7 @@ public final class v_2 implements Runnable {
                         if (i != 0) {
                             AppLog.error("sdf", "Reading from client timeout");
                         } else {
-                            g0_2 response = desktopHandler.handleRequest(desktopHandler.parseRequest(byteArrayOutputStream.toString()));
+                            MultiRoleProvider response = desktopHandler.handleRequest(desktopHandler.parseRequest(byteArrayOutputStream.toString()));
                             OutputStream outputStream = socket.getOutputStream();
                             outputStream.write(((String) response.k).getBytes());
                             outputStream.write((byte[]) response.l);
@@ -247,9 +247,9 @@ public final class v_2 implements Runnable {
                 KeyboardInputController keyboardInputController = (KeyboardInputController) this.k;
                 SelfThemedApplication selfThemedApplication = keyboardInputController.application;
                 if (selfThemedApplication != null) {
-                    WindowGroup2 windowGroup = selfThemedApplication.surface.root;
+                    BaseWindowGroup windowGroup = selfThemedApplication.surface.root;
                     if (windowGroup.visible) {
-                        windowGroup.setVisible2(false);
+                        windowGroup.setOwnVisibility(false);
                         keyboardInputController.application.surface.root.touchable = false;
                         keyboardInputController.application.view.host.log("removeKeyTimeouts()");
                         keyboardInputController.host.dispose();
