@@ -54,11 +54,11 @@ public final class ResourcePool {
         toAngles(x, y, angles);
         ((RenderWindow) controller.activeCursor).computeOffsets(angles.longitude, angles.latitude);
         controller.moveCursor(angles.longitude, angles.latitude);
-        controller.host.requestRender2();
+        controller.host.requestRender();
     }
 
     /** A press starts (true) or goes on (false): the drawn cursor is redrawn. */
     public final void updateTarget(boolean pressStarted) {
-        this.inputController.host.requestRender2();
+        this.inputController.host.requestRender();
     }
 }

@@ -180,11 +180,11 @@ public final class v_2 implements Runnable {
             case 11:
                 VrScene scene = (VrScene) this.k;
                 boolean devBuild = VrScene.isDevBuild;
-                scene.requestRender2();
+                scene.requestRender();
                 return;
             case 12:
                 VrScene renderedScene = (VrScene) ((ScreenRenderer) this.k).owner;
-                renderedScene.requestRender2();
+                renderedScene.requestRender();
                 VrScene.dispatcher.postDelayed(renderedScene.pendingTask, "requestRender() to maybe trigger screensaver", 10000L);
                 return;
             case 13:

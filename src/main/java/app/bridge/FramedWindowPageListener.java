@@ -29,7 +29,7 @@ public final class FramedWindowPageListener implements MessageHandler {
 				if (window.sizeSaved) window.restoreSize();
 				else window.updateLayout();
 
-				window.app.requestRender2();
+				window.app.requestRender();
 
 				return true;
 			}

@@ -136,7 +136,7 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 		FramedWindowApplication proxy = new GeckoViewApplication(data);
 		container.addChild(proxy.window, true);
 
-		env.requestRender2();
+		env.requestRender();
 
 		// Returning the new window's session makes GeckoView open the requested page in that
 		// window.

@@ -38,7 +38,7 @@ public final class ProgressUpdater {
         lastUpdateTime = now;
         int percentage = (int) ((float) loopedBytes / sizeInfo.uncompressedSize * 100F);
         owner.view.view.runScript("progressElement.style.width = progressText.textContent = '" + percentage + "%';progressFilename.textContent = '" + escapeJsString(currentFile.substring(prefixLength)) + "';let frameDuration = Date.now()-lastFlipTime;let progressBasedFrameIndex = 1 + Math.trunc(" + percentage + " / (100.0 / framesCount));if (" + percentage + " >= 95) {   if (currentFrame != framesCount) {       currentFrame = framesCount;       loadFrame(framesCount);   }} else if ((frameDuration >= maxFrameDuration) || ((frameDuration >= minFrameDuration) && (progressBasedFrameIndex > currentFrame))) {   flipframe();}");
-        scene.requestRender2();
+        scene.requestRender();
         return DeployLinuxImage.ready && DeployLinuxImage.started;
     }
 

@@ -468,7 +468,7 @@ public final class LicenseManager {
             filter.offsetY = newY;
         }
         if (progress != 0.0f) {
-            scene.requestRender2();
+            scene.requestRender();
         }
     }
 
@@ -570,7 +570,7 @@ public final class LicenseManager {
         float newProgress = preferenceEnabled ? 0.7f : 0.0f;
         float oldProgress = scene.transitionProgress;
         scene.transitionProgress = newProgress;
-        scene.requestRender2();
+        scene.requestRender();
         if (oldProgress != newProgress) {
             lookDirty = true;
         }

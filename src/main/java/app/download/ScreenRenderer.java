@@ -71,7 +71,7 @@ public final class ScreenRenderer implements FrameRenderer {
             }
             // Screensaver after five minutes without interaction
             if (System.currentTimeMillis() - vs.inputController.idleSince >= 300000L) {
-                vs.requestRender2();
+                vs.requestRender();
                 if (vs.textureSet == null || vs.scaleFactor != vs.scrollOffset) {
                     float st = vs.scrollOffset;
                     vs.scaleFactor = st;

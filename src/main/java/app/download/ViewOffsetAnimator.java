@@ -30,6 +30,6 @@ public final class ViewOffsetAnimator implements Runnable {
             }
         }
         // Requests a render on every step, including the final snap.
-        host.scene.requestRender2();
+        host.scene.requestRender();
     }
 }

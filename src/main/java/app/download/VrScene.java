@@ -159,7 +159,7 @@ public final class VrScene {
      */
     public final void dispose()
     {
-        requestRender2();
+        requestRender();
     }
 
     public final void log(String message)
@@ -170,7 +170,7 @@ public final class VrScene {
     /**
      * Only sets a flag. Drawing happens when the view next checks it.
      */
-    public final void requestRender2()
+    public final void requestRender()
     {
     this.view.renderRequested = true;
     }
@@ -225,7 +225,7 @@ public final class VrScene {
         Matrix.setIdentityM((float[])surfacePassRight.k, 0);
         surfacePassLeft.l(this.scrollOffset, 0.0f);
         surfacePassRight.l(-this.scrollOffset, 0.0f);
-    this.requestRender2();
+    this.requestRender();
     }
 
     /**
@@ -235,7 +235,7 @@ public final class VrScene {
     public final void setOrientation(int orientation, boolean notify) {
         LaunchActivity activity = this.activity;
         AppSupport.applyOrientation(activity, orientation);
-    this.requestRender2();
+    this.requestRender();
   // Renders now and again 250 ms later, once the orientation change has taken effect.
   dispatcher.postDelayed(new androidx.lifecycle.v_2(this, 11), "requestRender() after changing orientation", 250L);
         if (AppSupport.requestedOrientation == -1) {

@@ -155,7 +155,7 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
                     controller.application.surface.root.setVisible2(true);
                     controller.application.surface.root.touchable = true;
                     controller.application.surface.needsRedraw = true;
-                    controller.host.requestRender2();
+                    controller.host.requestRender();
                 }
             }
             // Cleared after every update that gets past the hide check, so the next repositioning

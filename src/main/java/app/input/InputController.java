@@ -612,7 +612,7 @@ public final class InputController {
         InputController owner = pB.host.overlay;
         // The prompt is re-rendered only while its bound controller's cursor is visible.
         if (owner != null && owner.cursorVisible) {
-            pB.host.scene.requestRender2();
+            pB.host.scene.requestRender();
         }
         moving = false;
         return true;
@@ -660,7 +660,7 @@ public final class InputController {
         r.container.performHapticFeedback(1);
         this.touchController.tapToClickEnabled = enabled;
         this.cursorView.controller = enabled ? this.fingerIcon : this.pointerIcon;
-        r.requestRender2();
+        r.requestRender();
     }
 
     public final void resetVisibilityTimer(boolean resetVisibility) {
@@ -705,7 +705,7 @@ public final class InputController {
             this.cursorVisible = isVisible;
             ((RenderWindow) this.activeCursor).drawLeft = isVisible;
             ((RenderWindow) this.activeCursor).drawRight = isVisible;
-            this.host.requestRender2();
+            this.host.requestRender();
         }
     }
 }

@@ -253,7 +253,7 @@ public class AndroidViewWindow implements RenderableWindow {
 			 state = 1;
 		 }
 		 if (state != 1) {
-			this.host.requestRender2();
+			this.host.requestRender();
 		 }
 		((Rect) dirtyRegion.bounds).setEmpty();
 		 // Always returns false.
@@ -275,7 +275,7 @@ public class AndroidViewWindow implements RenderableWindow {
 	
 	public final void requestRedraw() {
 		state = 2;
-		host.requestRender2();
+		host.requestRender();
 	 }
 	
 	@Override

@@ -738,7 +738,7 @@ public final class DesktopSurface extends AndroidViewWindow {
          }
 
          this.fullscreen = fullScreen;
-         scene.requestRender2();
+         scene.requestRender();
       }
 
    }

@@ -72,7 +72,7 @@ public abstract class WindowGroup2 implements WindowGroup {
 		}
 		object.setParent(this);
 		object.resize(width, height);
-		host.requestRender2();
+		host.requestRender();
 	}
 
 	public final void setVisible2(final boolean b) {

@@ -113,7 +113,7 @@ public class LinuxSessionTest extends AppsTestBase {
 
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            if (surface) lm.scene.requestRender2();
+            if (surface) lm.scene.requestRender();
             idle();
             Thread.sleep(5);
         }

@@ -104,7 +104,7 @@ public abstract class LicenceTestBase {
     /** Frames as the display gives them, the GL thread woken for each. */
     protected void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
-            lm.scene.requestRender2();
+            lm.scene.requestRender();
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             Thread.sleep(2);
         }

@@ -65,7 +65,7 @@ public final class FrameCallback implements DeployListener {
                 }
 
                 if (window.cursorState > 0) {
-                    host.requestRender2();
+                    host.requestRender();
                 } else {
                     window.pendingRedraw = true;
                 }

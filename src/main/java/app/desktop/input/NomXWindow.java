@@ -205,7 +205,7 @@ public final class NomXWindow extends DesktopWindow {
         if (!hasWork) {
             AppLog.error("sdf", "Screen " + screen + " skipped gl frame! ");
             // Ask for another frame so the skipped one is retried.
-            app.requestRender2();
+            app.requestRender();
             this.frameSkipped = true;
             NomX.processX11Tick();
             return false;

@@ -29,12 +29,12 @@ public final class XvfbUpdateTask implements Runnable {
         if (this.owner.frameCountdown > 0) {
             this.owner.frameCountdown--;
             if (this.owner.customRenderEnabled) {
-                this.app.requestRender2();
+                this.app.requestRender();
             }
         } else {
             this.owner.frameReady = true;
             this.owner.frameCountdown = this.owner.latencyFrames;
-            this.app.requestRender2();
+            this.app.requestRender();
         }
 
         if (!this.owner.stopped) {

@@ -109,7 +109,7 @@ public class LaunchActivityTest {
         giveSurface(scene, 800, 480);
         ScreenRenderer renderer = (ScreenRenderer) scene.view.listener;
         for (int i = 0; i < 100 && renderer.lastWidth != 800; i++) {
-            scene.requestRender2();
+            scene.requestRender();
             idle(17);
             Thread.sleep(10);
         }

@@ -44,7 +44,7 @@ public class StartExample {
         VrScene scene = controller.scene;
         LaunchActivityTest.giveSurface(scene, scene.screenWidth, scene.screenHeight);
         for (int i = 0; i < 120; i++) {
-            scene.requestRender2();
+            scene.requestRender();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             Thread.sleep(2);
         }

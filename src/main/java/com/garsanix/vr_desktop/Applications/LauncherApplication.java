@@ -267,11 +267,11 @@ public class LauncherApplication extends SelfThemedApplication{
         if(useSessionStore){
             instance = new SelfThemedApplication(config);
             parent.addChild(((SelfThemedApplication)instance).surface, true);
-            scene.requestRender2();
+            scene.requestRender();
         }else{
             instance = new GeckoViewApplication(config);
             parent.addChild(((GeckoViewApplication)instance).window, true);
-            scene.requestRender2();
+            scene.requestRender();
         }
         showLookHint(app, instance);
         return instance;
