@@ -4,7 +4,7 @@ import androidx.lifecycle.v_2;
 
 import app.desktop.input.FrameCallback;
 import app.desktop.input.NomXWindow;
-import app.desktop.input.PointerHandler;
+import app.desktop.input.DesktopFrameSource;
 import app.download.SharedRenderer;
 import app.download.VrScene;
 import app.touch.SettingsStore;
@@ -18,7 +18,7 @@ import support.NomXDisposer;
  * (window.textureInfo, set per frame by the window). Releasing the window gives its X screen back
  * and stops the guest.
  */
-public final class NomXFrameSource implements PointerHandler {
+public final class NomXFrameSource implements DesktopFrameSource {
     public final NomXWindow window;
     public final VrScene scene;
     public final FrameCallback callback;
@@ -65,17 +65,17 @@ public final class NomXFrameSource implements PointerHandler {
 
     /** X screen pixels per window unit. */
     @Override
-    public final float getScrollX() {
+    public final float getPixelScaleX() {
         return (float) window.textureInfo.width / window.view.getWidth();
     }
 
     @Override
-    public final float getScrollY() {
+    public final float getPixelScaleY() {
         return (float) window.textureInfo.height / window.view.getHeight();
     }
 
     @Override
-    public final void release2() {
+    public final void dispose() {
         scene.modeListeners.remove(callback);
         SettingsStore.removeListener("Settings_Linux_Sharpen", window.sharpenListener);
         if (window.screenIndex != -1) {

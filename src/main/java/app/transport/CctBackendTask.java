@@ -135,8 +135,8 @@ public final class CctBackendTask implements GeckoResult.OnValueListener, Choice
                         break;
                     case 1:
                     case 2:
-                        float scaleX = desktopWindow.pointerHandler.getScrollX();
-                        float scaleY = desktopWindow.pointerHandler.getScrollY();
+                        float scaleX = desktopWindow.frameSource.getPixelScaleX();
+                        float scaleY = desktopWindow.frameSource.getPixelScaleY();
                         // Motion keeps sub-pixel remainders the same way. For example, 0.6 + 0.7 =
                         // 1.3 sends 1 and keeps 0.3.
                         desktopWindow.pointerScaleX += motionState.dx * scaleX;

@@ -49,7 +49,7 @@ public abstract class DesktopWindow extends TextureComponent {
 
 	public final TouchDispatcher inputRouter;
 	public long pendingToggleTime;
-	public PointerHandler pointerHandler;
+	public DesktopFrameSource frameSource;
 	public static final boolean IS_DEV_BUILD;
 
 
@@ -88,7 +88,7 @@ public abstract class DesktopWindow extends TextureComponent {
 		this.pointerCaptureListener = new ModeCallback(this, 1);
 		this.app = linuxApplication;
 		this.host = vrScene;
-		this.pointerHandler = null;
+		this.frameSource = null;
 		this.inputRouter = new TouchDispatcher(vrScene, this, orthoProjection, new CctBackendTask(this, 16));
 		// Panning cannot start during the first 10 seconds, because large moves compare the time
 		// against this deadline.
@@ -383,8 +383,8 @@ public abstract class DesktopWindow extends TextureComponent {
 	@Override
 	public final void fireCallback() {
 		super.fireCallback();
-		if (this.pointerHandler != null) {
-			this.pointerHandler.release2();
+		if (this.frameSource != null) {
+			this.frameSource.dispose();
 		}
 		// Stops preference changes from reaching this window after teardown.
 		SettingsStore.removeListener("DesktopMode_Fullscreen", this.fullScreenListener);

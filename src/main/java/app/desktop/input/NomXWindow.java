@@ -85,7 +85,7 @@ public final class NomXWindow extends DesktopWindow {
         FrameCallback callback = new FrameCallback(this, scene);
         scene.modeListeners.add(callback);
         NomXFrameSource handler = new NomXFrameSource(this, scene, callback, activity);
-        this.pointerHandler = handler;
+        this.frameSource = handler;
         this.source = handler;
         // Only the first window launches the server. renderPending is set right after the thread
         // starts, so later windows reuse the running display.

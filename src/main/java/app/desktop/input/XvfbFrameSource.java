@@ -20,7 +20,7 @@ import com.garsanix.vr_desktop.Linux.X11.XVFB;
  * Feeds an XvfbWindow texture from the Xvfb memory-mapped frame buffer, pacing uploads by the
  * owner's countdown.
  */
-public final class XvfbFrameSource implements PointerHandler {
+public final class XvfbFrameSource implements DesktopFrameSource {
     public final XvfbWindow owner;
     public final int width;
     public final int height;
@@ -45,7 +45,7 @@ public final class XvfbFrameSource implements PointerHandler {
     @Override
     public final void release() {
         // Only clears the linked flag of the shared program. Its GL objects are deleted in
-        // release2.
+        // dispose.
         if (XvfbWindow.sharpenProgram != null) {
             XvfbWindow.sharpenProgram.linked = false;
         }
@@ -66,7 +66,7 @@ public final class XvfbFrameSource implements PointerHandler {
     }
 
     @Override
-    public final float getScrollX() {
+    public final float getPixelScaleX() {
         // Texture pixels per projection unit. Example: 1280 wide on a 640-wide projection gives 2.
         return ((float) this.width) / this.scale.getWidth();
     }
@@ -94,12 +94,12 @@ public final class XvfbFrameSource implements PointerHandler {
     }
 
     @Override
-    public final float getScrollY() {
+    public final float getPixelScaleY() {
         return ((float) this.height) / this.scale.getHeight();
     }
 
     @Override
-    public final void release2() {
+    public final void dispose() {
         this.app.modeListeners.remove(this.owner.input.callback);
         ((LooperThread) this.owner.input.egl).looper.quit();
         SettingsStore.removeListener("Settings_Linux_Sharpen", this.owner.sharpenListener);

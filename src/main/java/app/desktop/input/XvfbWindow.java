@@ -100,7 +100,7 @@ public final class XvfbWindow extends DesktopWindow  {
 
         // Only one window may use the Xvfb display at a time
         XvfbWindow referenceWindow = null;
-        // xvfb.stopped marks the display as claimed. It is cleared in XvfbFrameSource.release2, so
+        // xvfb.stopped marks the display as claimed. It is cleared in XvfbFrameSource.dispose, so
         // a second window gets screenIndex -1 until then.
         if (!xvfb.stopped) {
             referenceWindow = this;
@@ -113,7 +113,7 @@ public final class XvfbWindow extends DesktopWindow  {
             XvfbFrameSource frameSource = new XvfbFrameSource(this, width, height, use16Bit,
                     scene, xvfb, glView, projection);
 
-            this.pointerHandler = frameSource;
+            this.frameSource = frameSource;
             this.source = frameSource;
 
             // Start initial update task

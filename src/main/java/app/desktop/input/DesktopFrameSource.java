@@ -2,13 +2,13 @@ package app.desktop.input;
 
 import app.window.TextureSource;
 
-public interface PointerHandler extends TextureSource {
-    float getScrollX();
+public interface DesktopFrameSource extends TextureSource {
+    float getPixelScaleX();
 
-    float getScrollY();
+    float getPixelScaleY();
 
     /**
      * Called from DesktopWindow.fireCallback when a handler is set.
      */
-    void release2();
+    void dispose();
 }
