@@ -21,8 +21,8 @@ public final class ActivityActionRunnable implements Runnable {
     public final int action;
     public final PhantomProcessKillingDisablingGuideActivity activity;
 
-    public ActivityActionRunnable(PhantomProcessKillingDisablingGuideActivity activity, int i) {
-        this.action = i;
+    public ActivityActionRunnable(PhantomProcessKillingDisablingGuideActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
@@ -43,10 +43,9 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.finishGuide(3, true, "<pre><br>Introduction page skip button.</pre>");
                 return;
             case 4:
-                PhantomProcessKillingDisablingGuideActivity ppktActivity = activity;
                 // The probe opens a socket, so it runs on its own thread rather than the main
                 // thread.
-                new Thread(PhantomProcessKillingDisablingGuideActivity.threadGroup, new ActivityActionRunnable(ppktActivity, 18), "isPort5555OpenThread")
+                new Thread(PhantomProcessKillingDisablingGuideActivity.threadGroup, new ActivityActionRunnable(activity, 18), "isPort5555OpenThread")
                         .start();
                 return;
             case 5:
@@ -62,10 +61,9 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.finishGuide(2, false, null);
                 return;
             case 9:
-                PhantomProcessKillingDisablingGuideActivity ppktActivity2 = activity;
                 // Ignored while a connection is in progress, so repeated taps start only one.
-                if (!ppktActivity2.connectionCheckStarted) {
-                    ppktActivity2.checkConnection();
+                if (!activity.connectionCheckStarted) {
+                    activity.checkConnection();
                     return;
                 }
                 return;
@@ -73,33 +71,32 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.showPreviousPage();
                 return;
             case 11:
-                PhantomProcessKillingDisablingGuideActivity ppktActivity3 = activity;
                 // With developer options on, it opens their settings. Otherwise it opens device
                 // info and advances a page.
-                if (ppktActivity3.isDeveloperOptionsEnabled()) {
-                    if (ppktActivity3.launchSettingsAction("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")) {
-                        ppktActivity3.jumpToPage(R.id.ppkt_canYouSeeDeveloperOptions_page);
+                if (activity.isDeveloperOptionsEnabled()) {
+                    if (activity.launchSettingsAction("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")) {
+                        activity.jumpToPage(R.id.ppkt_canYouSeeDeveloperOptions_page);
                         return;
                     }
                     // If the settings screen cannot be opened, it shows the fallback page and
                     // sends a failure report with support details.
-                    ppktActivity3.jumpToPage(R.id.ppkt_noDeveloperOptions_page);
+                    activity.jumpToPage(R.id.ppkt_noDeveloperOptions_page);
                     StringBuilder sb = new StringBuilder();
-                    sb.append(AppSupport.buildSupportReport(ppktActivity3, false));
+                    sb.append(AppSupport.buildSupportReport(activity, false));
                     exceptionReason = "<pre><br>Failure reason: No developer options.<br></pre>";
                     sb.append(exceptionReason);
                     Preconditions.sendPending("UFBLVEZhaWxlZA", sb.toString(), false, false, null);
                     return;
-                } else if (ppktActivity3.launchSettingsAction("android.settings.DEVICE_INFO_SETTINGS")) {
-                    ppktActivity3.showNextPage();
+                } else if (activity.launchSettingsAction("android.settings.DEVICE_INFO_SETTINGS")) {
+                    activity.showNextPage();
                     return;
                 } else {
-                    ppktActivity3.jumpToPage(R.id.ppkt_noDeviceInfo_page);
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(AppSupport.buildSupportReport(ppktActivity3, false));
+                    activity.jumpToPage(R.id.ppkt_noDeviceInfo_page);
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(AppSupport.buildSupportReport(activity, false));
                     exceptionReason = "<pre><br>Failure reason: No device info.<br></pre>";
-                    sb2.append(exceptionReason);
-                    Preconditions.sendPending("UFBLVEZhaWxlZA", sb2.toString(), false, false, null);
+                    sb.append(exceptionReason);
+                    Preconditions.sendPending("UFBLVEZhaWxlZA", sb.toString(), false, false, null);
                     return;
                 }
             case 12:
@@ -112,13 +109,12 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.jumpToPage(R.id.ppkt_introduction_page);
                 return;
             case 15:
-                PhantomProcessKillingDisablingGuideActivity ppktActivity4 = activity;
-                if (!ppktActivity4.connectionCheckStarted) {
+                if (!activity.connectionCheckStarted) {
                     // connecting is set before starting so a second tap is ignored, and 5555 is
                     // stored as the connection port.
-                    ppktActivity4.connectionCheckStarted = true;
+                    activity.connectionCheckStarted = true;
                     SettingsStore.putInt(5555, "ppkt connection port");
-                    ppktActivity4.checkConnection();
+                    activity.checkConnection();
                     return;
                 }
                 return;
@@ -126,28 +122,26 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.finishGuide(2, false, null);
                 return;
             case 17:
-                PhantomProcessKillingDisablingGuideActivity ppktActivity5 = activity;
-                ppktActivity5.jumpToPage(ppktActivity5.isDeveloperOptionsEnabled() ? R.id.ppkt_splitScreen_page : R.id.ppkt_enableDeveloperOptions_page);
+                activity.jumpToPage(activity.isDeveloperOptionsEnabled() ? R.id.ppkt_splitScreen_page : R.id.ppkt_enableDeveloperOptions_page);
                 return;
             default:
-                PhantomProcessKillingDisablingGuideActivity ppktActivity6 = activity;
                 boolean isPort5555Open = true;
                 try {
-                    Socket isPort5555Open2 = new Socket();
+                    Socket socket = new Socket();
                     // Waits up to 1000 ms. Any failure other than a main-thread call counts as a
                     // closed port.
-                    isPort5555Open2.connect(new InetSocketAddress("localhost", 5555), 1000);
-                    isPort5555Open2.close();
+                    socket.connect(new InetSocketAddress("localhost", 5555), 1000);
+                    socket.close();
                 } catch (NetworkOnMainThreadException e) {
                     // Rethrown so that running on the main thread surfaces, instead of being read
                     // as a closed port.
                     throw e;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     isPort5555Open = false;
                 }
                 // The result is handed back to the UI thread, where view changes must run.
-                ppktActivity6.runOnUiThread(new PageRunnable(ppktActivity6, isPort5555Open, 0));
+                activity.runOnUiThread(new PageRunnable(activity, isPort5555Open, 0));
         }
     }
 }
