@@ -14,33 +14,31 @@ public final class ActivityStringRunnable implements Runnable {
     public final PhantomProcessKillingDisablingGuideActivity activity;
     public final String message;
 
-    public ActivityStringRunnable(PhantomProcessKillingDisablingGuideActivity activity, String message2, int i) {
-        this.action = i;
+    public ActivityStringRunnable(PhantomProcessKillingDisablingGuideActivity activity, String message, int action) {
+        this.action = action;
         this.activity = activity;
-        this.message = message2;
+        this.message = message;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        PhantomProcessKillingDisablingGuideActivity ppktActivity = this.activity;
         String str =
         "<pre>"+
             this.message +
-            "<br>Screen splits   : "+(SettingsStore.getBoolean("ppkt entered multi-window",false) || ppktActivity.isInMultiWindowMode())+'.' +
+            "<br>Screen splits   : "+(SettingsStore.getBoolean("ppkt entered multi-window",false) || activity.isInMultiWindowMode())+'.' +
             (PhantomProcessKillingDisablingGuideActivity.failingCommand == null ? "" : "<br>Failing command : "+PhantomProcessKillingDisablingGuideActivity.failingCommand) +
             "</pre>" +
             "<pre>Logcat:<br>===========<br>"+AppLog.getLog()+"</pre>"
         ;
-        switch (i) {
+        switch (action) {
             case 0:
-                if (!ppktActivity.connectionCheckStarted) {
-                    ppktActivity.finishGuide(4, true, str);
+                if (!activity.connectionCheckStarted) {
+                    activity.finishGuide(4, true, str);
                     return;
                 }
                 return;
             default:
-                ppktActivity.finishGuide(4, true, str);
+                activity.finishGuide(4, true, str);
                 return;
         }
     }

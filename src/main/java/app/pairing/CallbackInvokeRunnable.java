@@ -8,10 +8,10 @@ public final class CallbackInvokeRunnable implements Runnable {
     public final boolean enabled;
     public final int value;
 
-    public CallbackInvokeRunnable(PageContainer callback2, int i, boolean z) {
-        this.callback = callback2;
-        this.value = i;
-        this.enabled = z;
+    public CallbackInvokeRunnable(PageContainer callback, int value, boolean enabled) {
+        this.callback = callback;
+        this.value = value;
+        this.enabled = enabled;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class ConnectionCallback implements PageContainer {
     public final PhantomProcessKillingDisablingGuideActivity activity;
     public final int mode;
 
-    public ConnectionCallback(PhantomProcessKillingDisablingGuideActivity activity2, int i) {
-        this.mode = i;
-        this.activity = activity2;
+    public ConnectionCallback(PhantomProcessKillingDisablingGuideActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     /**
@@ -19,27 +19,26 @@ public final class ConnectionCallback implements PageContainer {
      * modes a failure changes nothing except, outside mode 0, clearing connecting.
      */
     public final void onConnectionResult(int port, boolean success) {
-        PhantomProcessKillingDisablingGuideActivity ppktActivity = activity;
         switch (mode) {
             case 0:
-                ppktActivity.getClass();
+                activity.getClass();
                 if (success) {
                     SettingsStore.putInt(port, "ppkt connection port");
-                    ppktActivity.showNextPage();
+                    activity.showNextPage();
                     return;
                 }
                 return;
             default:
                 // connecting follows success, so a failed attempt lets the user try again.
-                ppktActivity.connectionCheckStarted = success;
+                activity.connectionCheckStarted = success;
                 if (success) {
                     // Reads the code saved on the pairing code page. Without a saved code, "12345"
                     // is sent.
                     String pairingCode = SettingsStore.prefs.getString("ppkt pairing code", "12345");
-                    ppktActivity.runCommand(
+                    activity.runCommand(
                             MessageFormat.concat("$BIN/adb pair localhost:", port),
                             pairingCode,
-                            new PairingResultListener(ppktActivity, 0));
+                            new PairingResultListener(activity, 0));
                     return;
                 }
                 return;

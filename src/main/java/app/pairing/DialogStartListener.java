@@ -8,9 +8,9 @@ public final class DialogStartListener implements DialogInterface.OnClickListene
     public final PhantomProcessKillingDisablingGuideActivity activity;
     public final String message;
 
-    public DialogStartListener(PhantomProcessKillingDisablingGuideActivity activity2, String message2) {
-        this.activity = activity2;
-        this.message = message2;
+    public DialogStartListener(PhantomProcessKillingDisablingGuideActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
     @Override

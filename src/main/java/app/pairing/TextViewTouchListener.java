@@ -10,8 +10,8 @@ public final class TextViewTouchListener implements View.OnTouchListener {
     public final PhantomProcessKillingDisablingGuideActivity activity;
     public final TextView view;
 
-    public TextViewTouchListener(PhantomProcessKillingDisablingGuideActivity activity2, TextView textView) {
-        this.activity = activity2;
+    public TextViewTouchListener(PhantomProcessKillingDisablingGuideActivity activity, TextView textView) {
+        this.activity = activity;
         this.view = textView;
     }
 
