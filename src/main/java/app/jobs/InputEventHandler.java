@@ -34,33 +34,29 @@ public final class InputEventHandler implements ChoiceListener, CursorEventFilte
     public final Object target;
     public final Object argument;
 
-    public InputEventHandler(int i, Object obj, Object obj2) {
-        this.id = i;
-        this.target = obj;
-        this.argument = obj2;
+    public InputEventHandler(int id, Object target, Object argument) {
+        this.id = id;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public final void onChoice(String str) {
-        int i = this.id;
-        Object obj = this.argument;
-        Object obj2 = this.target;
         // Id 3 means target is a DeployLinuxImage and argument is a VrScene. Any other id means a
         // LinuxApplication and a String.
-        if (i != 3) {
-            LinuxApplication linuxApplication = (LinuxApplication) obj2;
-            String str2 = (String) obj;
+        if (id != 3) {
+            LinuxApplication linuxApplication = (LinuxApplication) target;
+            String report = (String) argument;
             linuxApplication.getClass();
             // Only the "Send" choice does anything. Every other choice is ignored.
             if (str.equals("Send")) {
-                Preconditions.sendPending("Q3Jhc2g", str2, false, false, new CrashReportListener(linuxApplication, 2));
+                Preconditions.sendPending("Q3Jhc2g", report, false, false, new CrashReportListener(linuxApplication, 2));
                 return;
             }
             return;
         }
-        DeployLinuxImage deployLinuxImage = (DeployLinuxImage) obj2;
-        VrScene vrScene = (VrScene) obj;
-        String[] strArr = DeployLinuxImage.MIRROR_URLS;
+        DeployLinuxImage deployLinuxImage = (DeployLinuxImage) target;
+        VrScene vrScene = (VrScene) argument;
         deployLinuxImage.getClass();
         AppLog.error("sdf", "Prompt action: " + str);
         // The work runs on a new thread in the image's thread group, so this callback returns at
@@ -85,12 +81,12 @@ public final class InputEventHandler implements ChoiceListener, CursorEventFilte
                 if (androidViewWindow.ready) {
                     int i = cursorMotionState.action;
                     Point2F point2F = (Point2F) cursorMotionState.coordinates;
-                    MyGeckoView myGeckoView2 = androidViewWindow.view;
-                    float scale = myGeckoView2.getScale();
+                    MyGeckoView geckoView = androidViewWindow.view;
+                    float scale = geckoView.getScale();
                     // Screen coordinates become page coordinates by dividing by density times
                     // scale. For example, x=300 with density 2 and scale 1.5 gives 100.
-                    float f = point2F.x / (MyGeckoView.getGlobalDisplayDensity() * scale);
-                    float f2 = point2F.y / (MyGeckoView.getGlobalDisplayDensity() * scale);
+                    float pageX = point2F.x / (MyGeckoView.getGlobalDisplayDensity() * scale);
+                    float pageY = point2F.y / (MyGeckoView.getGlobalDisplayDensity() * scale);
                     // Hover reuses one lazily created PostedTask with a delay of 200. The latest
                     // coordinates are stored on the shared task before runOnce, so the task reads
                     // the newest position when it runs.
@@ -100,9 +96,9 @@ public final class InputEventHandler implements ChoiceListener, CursorEventFilte
                             androidViewWindow.cursorRunnable = cursorHoverTask;
                             androidViewWindow.rootWindow = new PostedTask(VrScene.dispatcher, cursorHoverTask, "sendHoverMessageTask", 200);
                         }
-                        CursorHoverTask cursorHoverTask2 = androidViewWindow.cursorRunnable;
-                        cursorHoverTask2.mouseX = f;
-                        cursorHoverTask2.mouseY = f2;
+                        CursorHoverTask hoverTask = androidViewWindow.cursorRunnable;
+                        hoverTask.mouseX = pageX;
+                        hoverTask.mouseY = pageY;
                         androidViewWindow.rootWindow.runOnce();
                     } else {
                         if (i == 8) {
@@ -150,10 +146,10 @@ public final class InputEventHandler implements ChoiceListener, CursorEventFilte
                                 break;
                         }
                         if (string != null) {
-                            String message = "CursorEvent," + string + "," + f + "," + f2;
+                            String message = "CursorEvent," + string + "," + pageX + "," + pageY;
                             // Format: "CursorEvent,<name>,<x>,<y>". A field ",<scroll>" is
                             // appended only when the raw action is 1.
-                            myGeckoView2.sendMessage(i == 1 ? message + "," + cursorMotionState.scroll : message);
+                            geckoView.sendMessage(i == 1 ? message + "," + cursorMotionState.scroll : message);
                         }
                     }
                 } else {
@@ -162,8 +158,8 @@ public final class InputEventHandler implements ChoiceListener, CursorEventFilte
                     // through touch dispatch. A null event is not consumed.
                     MotionEvent motionEvent = cursorMotionState.toMotionEvent();
                     if (motionEvent != null) {
-                        int i2 = cursorMotionState.action;
-                        if (i2 != 1 && i2 != 3 && i2 != 8) {
+                        int action = cursorMotionState.action;
+                        if (action != 1 && action != 3 && action != 8) {
                             z = false;
                         }
                         z = z ? myGeckoView.dispatchGenericMotionEvent(motionEvent) : myGeckoView.dispatchTouchEvent(motionEvent);
