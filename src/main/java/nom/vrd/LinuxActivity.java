@@ -114,10 +114,10 @@ public abstract class LinuxActivity extends Activity implements SurfaceHolder.Ca
 		handler = new QueuedTaskHandler(getMainLooper());
 		handler.postDelayed(new ActivityTask(this, 0), "updateLoadingAnimation()", 500);
 
-		ActivityTask gotGames = new ActivityTask(this, 1);
+		ActivityTask onLoaded = new ActivityTask(this, 1);
 		
 		if (!started) {
-			new Thread(new BackgroundTask(10, this, gotGames)).start();
+			new Thread(new BackgroundTask(10, this, onLoaded)).start();
 		}
     }
 
@@ -152,13 +152,13 @@ public abstract class LinuxActivity extends Activity implements SurfaceHolder.Ca
     	updateSurface();
     }
 
-    @Override public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {}
+    @Override public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {}
 
     @Override public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        IRenderer l = service;
-    	if (l == null) return;
+        IRenderer renderer = service;
+    	if (renderer == null) return;
         try {
-        	l.clearSurface(generation);
+        	renderer.clearSurface(generation);
         }
         catch (RemoteException e) {
 			e.printStackTrace();
