@@ -30,7 +30,7 @@ public final class NumpadKeyListener implements View.OnClickListener {
                     String textInput = output.getText().toString();
                     // In NUMBER mode a leading zero is dropped, so pressing "0" then "5" gives
                     // "5". Other modes keep the zero.
-                    if (!nextChar.equals("0") || textInput.length() != 0 || numpad.outputListener != InputMode.NUMBER) {
+                    if (!nextChar.equals("0") || textInput.length() != 0 || numpad.inputMode != InputMode.NUMBER) {
                         output.setText(textInput + nextChar);
                     }
                 }

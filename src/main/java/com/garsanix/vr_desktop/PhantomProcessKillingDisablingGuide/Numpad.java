@@ -15,7 +15,7 @@ import app.pairing.InputMode;
  */
 public class Numpad extends LinearLayout {
     public final LinearLayout.LayoutParams buttonParams;
-    public InputMode outputListener;
+    public InputMode inputMode;
     public TextView outputView;
 
 
@@ -33,9 +33,9 @@ public class Numpad extends LinearLayout {
     /**
      * Until this is called, both the output view and the listener are null.
      */
-    public void setOutputTextView(TextView outputView, InputMode listener) {
+    public void setOutputTextView(TextView outputView, InputMode inputMode) {
         this.outputView = outputView;
-        outputListener = listener;
+        this.inputMode = inputMode;
     }
 
     public Numpad(Context context, AttributeSet attrs) {
@@ -55,25 +55,25 @@ public class Numpad extends LinearLayout {
         addButton(context, "1", linearLayout, onClickListener);
         addButton(context, "4", linearLayout, onClickListener);
         addButton(context, "7", linearLayout, onClickListener);
-        LinearLayout linearLayout2 = new LinearLayout(context);
-        linearLayout2.setLayoutParams(linearLayoutParams);
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        addView(linearLayout2);
-        addButton(context, "2", linearLayout2, onClickListener);
-        addButton(context, "5", linearLayout2, onClickListener);
-        addButton(context, "8", linearLayout2, onClickListener);
-        LinearLayout vertical2 = new LinearLayout(context);
-        vertical2.setLayoutParams(linearLayoutParams);
-        vertical2.setOrientation(LinearLayout.VERTICAL);
-        addView(vertical2);
-        addButton(context, "3", vertical2, onClickListener);
-        addButton(context, "6", vertical2, onClickListener);
-        addButton(context, "9", vertical2, onClickListener);
-        LinearLayout linearLayout3 = new LinearLayout(context);
-        linearLayout3.setLayoutParams(linearLayoutParams);
-        linearLayout3.setOrientation(LinearLayout.VERTICAL);
-        addView(linearLayout3);
-        addButton(context, "\u232b", linearLayout3, new NumpadKeyListener(this, 1));
-        addButton(context, "0", linearLayout3, onClickListener);
+        LinearLayout middleColumn = new LinearLayout(context);
+        middleColumn.setLayoutParams(linearLayoutParams);
+        middleColumn.setOrientation(LinearLayout.VERTICAL);
+        addView(middleColumn);
+        addButton(context, "2", middleColumn, onClickListener);
+        addButton(context, "5", middleColumn, onClickListener);
+        addButton(context, "8", middleColumn, onClickListener);
+        LinearLayout rightColumn = new LinearLayout(context);
+        rightColumn.setLayoutParams(linearLayoutParams);
+        rightColumn.setOrientation(LinearLayout.VERTICAL);
+        addView(rightColumn);
+        addButton(context, "3", rightColumn, onClickListener);
+        addButton(context, "6", rightColumn, onClickListener);
+        addButton(context, "9", rightColumn, onClickListener);
+        LinearLayout backspaceColumn = new LinearLayout(context);
+        backspaceColumn.setLayoutParams(linearLayoutParams);
+        backspaceColumn.setOrientation(LinearLayout.VERTICAL);
+        addView(backspaceColumn);
+        addButton(context, "\u232b", backspaceColumn, new NumpadKeyListener(this, 1));
+        addButton(context, "0", backspaceColumn, onClickListener);
     }
 }

@@ -144,8 +144,8 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
         // ViewFlipper index for jumpToPage and onBackPressed.
         this.pageIds = new int[viewFlipper.getChildCount()];
 
-        for (int i_1 = 0; i_1 < this.pageIds.length; i_1++)
-            this.pageIds[i_1] = viewFlipper.getChildAt(i_1).getId();
+        for (int i = 0; i < this.pageIds.length; i++)
+            this.pageIds[i] = viewFlipper.getChildAt(i).getId();
 
         Button introNext =(Button) findViewById(R.id.ppkt_introduction_nextButton);
         Button introSkip =(Button)findViewById(R.id.ppkt_introduction_skipButton);
@@ -296,13 +296,13 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
         String[] items = input.split("\n");
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
-        for (int i_1 = 0; i_1 < items.length; i_1++) {
-            SpannableString spannable = new SpannableString(items[i_1]);
-            spannable.setSpan(new BulletSpan(bulletIndent), 0, items[i_1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        for (int i = 0; i < items.length; i++) {
+            SpannableString spannable = new SpannableString(items[i]);
+            spannable.setSpan(new BulletSpan(bulletIndent), 0, items[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append(spannable);
 
             // Newlines go only between items, so the result never ends with a line break.
-            if (i_1 < items.length - 1)
+            if (i < items.length - 1)
                 builder.append("\n");
         }
 
@@ -438,9 +438,9 @@ public class PhantomProcessKillingDisablingGuideActivity extends Activity {
      */
     public final boolean jumpToPage(int reason)
     {
-        for (int i_1 = 0; i_1 < this.pageIds.length; i_1++) {
-            if (this.pageIds[i_1] == reason) {
-                showPage(i_1);
+        for (int i = 0; i < this.pageIds.length; i++) {
+            if (this.pageIds[i] == reason) {
+                showPage(i);
                 return true;
             }
         }
