@@ -178,7 +178,7 @@ public final class LinuxLaunchTask implements Runnable {
                     hostEnv.put("HOME", commonHPath);
                     hostEnv.put("TMPDIR", tmpDir);
                     boolean linuxAudio = linuxApplication.linuxAudio;
-                    PulseServer pulseServer = linuxApplication.cursor;
+                    PulseServer pulseServer = linuxApplication.pulseServer;
                     if (linuxAudio) {
                         ThreadGroup threadGroup = LinuxApplication.threadGroup;
                         // refCount counts sessions using this server. It is decremented after
@@ -220,7 +220,7 @@ public final class LinuxLaunchTask implements Runnable {
                         NativeUtils.nativeSymlink(pulseServer.socketPath(), tmpPath + "/pulseaudio.socket");
                     }
                     boolean hardwareAcceleration = linuxApplication.hardwareAcceleration;
-                    VirglServer virglServer = linuxApplication.timing;
+                    VirglServer virglServer = linuxApplication.virglServer;
                     if (hardwareAcceleration) {
                         ThreadGroup threadGroup = LinuxApplication.threadGroup;
                         // refCount is shared with other sessions, the same way as for the audio

@@ -40,7 +40,7 @@ import app.bridge.GestureTutorialDialog;
 
 import app.deploy.DirectoryWatcher;
 import app.deploy.LinuxLaunchTask;
-import app.deploy.PromptLabel;
+import app.deploy.LinuxWindowConfig;
 
 import app.download.VrScene;
 
@@ -75,9 +75,9 @@ public class LinuxApplication extends FramedWindowApplication {
 	public Process process;
 	public int baseWidth, baseHeight;
 	public final boolean hardwareAcceleration;
-	public final PulseServer cursor;
+	public final PulseServer pulseServer;
 	public final boolean linuxAudio;
-	public final VirglServer timing;
+	public final VirglServer virglServer;
 	public final Preconditions windowServer;
 	public int handle;
 	// The guest's FIFOs: clientIn is written here, clientOut is read (BackgroundTask 4).
@@ -155,7 +155,7 @@ public class LinuxApplication extends FramedWindowApplication {
 	 * the scaled height reaches 480. Example: a height of 800 at density 4 gives a scale of 0.5,
 	 * which yields 400, so the scale becomes 0.6.
 	 */
-	private static PromptLabel buildLaunchParams(VrScene scene) {
+	private static LinuxWindowConfig buildLaunchParams(VrScene scene) {
 		final int fullscreenWidth=(int)(scene.getEyeWidth()*DesktopSurface.computeFullscreenWidth(scene)/2);
 		final float factorY=(!scene.isAnimating() ? 1 : scene.isVrMode ? SettingsStore.getFloat("Settings_VR_FullscreenHeight", 1.2f) :
 			SettingsStore.getFloat("Settings_FullscreenHeight", 1.3f));
@@ -163,16 +163,16 @@ public class LinuxApplication extends FramedWindowApplication {
 		float scale=2/MyGeckoView.getGlobalDisplayDensity();
 		if ((int)(fullscreenHeight*scale)<480)
 			scale=480/(float)fullscreenHeight;
-		final PromptLabel params=new PromptLabel(scene);
+		final LinuxWindowConfig params=new LinuxWindowConfig(scene);
 		params.width=fullscreenWidth;
 		params.height=fullscreenHeight;
 		params.fullscreen=true;
-		params.scale2=scale;
+		params.screenScale=scale;
 		params.label=isUbuntuInstalled(scene.activity) ? "Ubuntu 22.04" : "Debian 12.7";
 		return params;
 	}
 	
-	public LinuxApplication(PromptLabel params) {
+	public LinuxApplication(LinuxWindowConfig params) {
 		final boolean useSafeMode=SettingsStore.getBoolean("Settings_Linux_SafeMode", false);
 		// The native libraries are loaded once per process.
 		if (!nativeLoaded) {
@@ -202,15 +202,15 @@ public class LinuxApplication extends FramedWindowApplication {
 			height-=verticalPadding;
 		}
 		// The compound assignment truncates the float product: 533*0.75 = 399.75 becomes 399.
-		width*=params.scale2;
-		height*=params.scale2;
+		width*=params.screenScale;
+		height*=params.screenScale;
 		this.width=width;
 		this.height=height;
 		params.state=new OrthoProjection(1, 1);
 		final LinuxLaunchTask mountAssetsRunner=new LinuxLaunchTask(this, 0);
-		this.cursor=PulseServer.DEFAULT;
+		this.pulseServer=PulseServer.DEFAULT;
 		this.linuxAudio=SettingsApplication.isLinuxAudioEnabled(app.activity);
-		this.timing=VirglServer.DEFAULT;
+		this.virglServer=VirglServer.DEFAULT;
 		this.hardwareAcceleration=SettingsStore.getBoolean("Settings_Linux_HardwareAcceleration", false);
 		if (useSafeMode)
 			this.windowServer=new XVFB();

@@ -4,14 +4,14 @@ import app.bridge.WindowConfig;
 import app.download.VrScene;
 
 /**
- * Window configuration with a text label and a second scale, default 1.
+ * Window configuration of a Linux window: a text label and the X screen's scale, default 1.
  */
-public final class PromptLabel extends WindowConfig {
+public final class LinuxWindowConfig extends WindowConfig {
     public String label;
-    public float scale2 = 1.0f;
+    public float screenScale = 1.0f;
     // Sized for fullscreen: the frame's borders are not taken off the content size.
     public boolean fullscreen;
-    public PromptLabel(VrScene vrScene) {
+    public LinuxWindowConfig(VrScene vrScene) {
         super(vrScene);
     }
 }
