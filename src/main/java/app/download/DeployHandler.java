@@ -14,15 +14,15 @@ public final class DeployHandler extends FrameDispatcher {
 
     @Override
     public void schedule(String taskName, Runnable callback) {
-        synchronized (scene.eyeLayers) {
-            scene.eyeLayers.add(callback);
+        synchronized (scene.frameTasks) {
+            scene.frameTasks.add(callback);
         }
     }
 
     @Override
     public void enqueue(Runnable callback) {
-        synchronized (scene.eyeLayers) {
-            scene.eyeLayers.add(callback);
+        synchronized (scene.frameTasks) {
+            scene.frameTasks.add(callback);
         }
     }
 
@@ -35,8 +35,8 @@ public final class DeployHandler extends FrameDispatcher {
                 running.remove(runnable);
             }
         }
-        synchronized (scene.eyeLayers) {
-            scene.eyeLayers.remove(runnable);
+        synchronized (scene.frameTasks) {
+            scene.frameTasks.remove(runnable);
         }
     }
 }

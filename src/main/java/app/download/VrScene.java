@@ -58,9 +58,9 @@ public final class VrScene {
      */
     public final List modeListeners = Collections.synchronizedList(new ArrayList());
   public final LoadingShader loadingShader;
-  public float eyeSeparation = 34;
-  public final ArrayList eyeLayers = new ArrayList();
-  public final ArrayList overlays = new ArrayList();
+  public float minFrameTime = 34;
+  public final ArrayList frameTasks = new ArrayList();
+  public final ArrayList runningFrameTasks = new ArrayList();
   public final ShaderProgram leftDrawList = new ShaderProgram(false);
   public final ShaderProgram rightDrawList = new ShaderProgram(true);
     public final androidx.fragment.app.i_2 uiRoot = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);

@@ -37,19 +37,19 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                     float time = timeNanos - ((VrScene) listener.owner).lastFrameTime;
                     time /= 1e6f;
                     ((VrScene) listener.owner).lastFrameTime = timeNanos;
-                    if (time < ((VrScene) listener.owner).eyeSeparation) {
-                        ((VrScene) listener.owner).eyeSeparation = time;
+                    if (time < ((VrScene) listener.owner).minFrameTime) {
+                        ((VrScene) listener.owner).minFrameTime = time;
                     }
 
-                    synchronized (((VrScene) listener.owner).eyeLayers) {
-                        ((VrScene) listener.owner).overlays.clear();
-                        ((VrScene) listener.owner).overlays.addAll(((VrScene) listener.owner).eyeLayers);
-                        ((VrScene) listener.owner).eyeLayers.clear();
+                    synchronized (((VrScene) listener.owner).frameTasks) {
+                        ((VrScene) listener.owner).runningFrameTasks.clear();
+                        ((VrScene) listener.owner).runningFrameTasks.addAll(((VrScene) listener.owner).frameTasks);
+                        ((VrScene) listener.owner).frameTasks.clear();
                     }
 
-                    for (Runnable runnable1 : (ArrayList<Runnable>) ((VrScene) listener.owner).overlays) runnable1.run();
+                    for (Runnable task : (ArrayList<Runnable>) ((VrScene) listener.owner).runningFrameTasks) task.run();
 
-                    ((VrScene) listener.owner).overlays.clear();
+                    ((VrScene) listener.owner).runningFrameTasks.clear();
 
                     synchronized (((VrScene) listener.owner).modeListeners) {
                         for (int i = 0; i < ((VrScene) listener.owner).modeListeners.size(); i++)
