@@ -85,7 +85,7 @@ public final class ScreenRenderer implements FrameRenderer {
                     s.use();
                     GLES20.glUniform1f(s.timeLocation, t);
                     GLES20.glUniform2f(s.resolutionLocation, width, height);
-                    GLES20.glDisable(3042);
+                    GLES20.glDisable(GLES20.GL_BLEND);
                     GlUtils.drawQuad(vs.textureSet, vs.uiRoot, layer
                             ? vs.leftLayer : vs.rightLayer, vs.overlayShader, false);
                     layer = !layer;

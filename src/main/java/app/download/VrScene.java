@@ -178,7 +178,7 @@ public final class VrScene {
     public final void prepareViewport(boolean isRightEye, boolean clearBuffers)
     {
         // Binds framebuffer 0, so both eye passes draw to the window surface.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
     int pass_width = getEyeWidth(); // Ширина прохода
     int pass_height = this.screenHeight;       // Высота прохода

@@ -3,6 +3,7 @@ package app.desktop.input;
 import android.content.Context;
 import android.graphics.Rect;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import androidx.lifecycle.v_2;
 
@@ -250,12 +251,12 @@ public final class NomXWindow extends DesktopWindow {
         // swapped unless use16Bit is set.
         if (info.textureId != this.textureInfo.textureId) {
             this.textureInfo.textureId = info.textureId;
-            GLES20.glBindTexture(3553, info.textureId);
-            GLES20.glTexParameterf(3553, 36421, 1.0f);
-            float r = this.use16Bit ? 6403.0f : 6405.0f;
-            float b = this.use16Bit ? 6405.0f : 6403.0f;
-            GLES20.glTexParameterf(3553, 36418, r);
-            GLES20.glTexParameterf(3553, 36420, b);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, info.textureId);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_A, GLES20.GL_ONE);
+            float r = this.use16Bit ? GLES30.GL_RED : GLES30.GL_BLUE;
+            float b = this.use16Bit ? GLES30.GL_BLUE : GLES30.GL_RED;
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_R, r);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_B, b);
         }
         GlUtils.checkGlError();
 
@@ -325,15 +326,15 @@ public final class NomXWindow extends DesktopWindow {
             }
         }
         if (showCursor) {
-            GLES20.glBindTexture(3553, info.cursorTextureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, info.cursorTextureId);
             // Integer scales and 0.5 keep GL_NEAREST so cursor pixels stay crisp. Any other factor
             // uses GL_LINEAR.
             boolean isFractional = scale != ((int) scale) && scale != 0.5f;
-            GLES20.glTexParameteri(3553, 10241, isFractional ? 9729 : 9728);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, isFractional ? GLES20.GL_LINEAR : GLES20.GL_NEAREST);
             if (isFractional) {
-                GLES20.glTexParameteri(3553, 10240, 9729);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             } else {
-                GLES20.glTexParameteri(3553, 10240, 9728);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             }
             boolean flipped = shader.upsideDown;
             // The cursor quad is drawn with upsideDown cleared, regardless of the window texture
@@ -342,10 +343,10 @@ public final class NomXWindow extends DesktopWindow {
             shader.use();
             // Blending is on only for the cursor quad, so its transparent pixels show the window
             // underneath.
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             OrthoProjection proj = this.cursorRect;
             GlUtils.drawQuad(proj.getFrustum(), proj.getRightMatrix(), proj.getDefaultMatrix(), shader, false);
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             rendered |= flipped;
         }
         // Reached on every path that began a frame, whether or not the window itself was redrawn.

@@ -1,6 +1,7 @@
 package app.desktop.input;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import app.download.SharedRenderer;
 import app.download.VrScene;
@@ -54,13 +55,13 @@ public final class XvfbFrameSource implements DesktopFrameSource {
     @Override
     public final TextureInfo acquireTexture() {
         // When useBgra is false, red and blue are swapped and alpha is forced to GL_ONE.
-        int textureId = GlUtils.createTexture(3553, this.width, this.height, true, this.useBgra);
+        int textureId = GlUtils.createTexture(GLES20.GL_TEXTURE_2D, this.width, this.height, true, this.useBgra);
         TextureInfo info = new TextureInfo(textureId, this.width, this.height);
         if (!this.useBgra) {
-            GLES20.glBindTexture(3553, info.textureId);
-            GLES20.glTexParameterf(3553, 36418, 6405.0f);
-            GLES20.glTexParameterf(3553, 36420, 6403.0f);
-            GLES20.glTexParameterf(3553, 36421, 1.0f);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, info.textureId);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_R, GLES30.GL_BLUE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_B, GLES30.GL_RED);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_A, GLES20.GL_ONE);
         }
         return info;
     }
@@ -133,7 +134,7 @@ public final class XvfbFrameSource implements DesktopFrameSource {
             return false;
         } else {
             if (this.owner.frameReady) {
-                GLES20.glBindTexture(3553, texture.textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
                 long startTime = System.nanoTime();
                 boolean needsLoading = XVFB.nativeUpdateTextureFromMemoryMappedFile(this.owner.displayNumber,
                         this.width, this.height, this.useBgra);
