@@ -144,7 +144,7 @@ public final class LinuxLaunchTask implements Runnable {
                             // Takes the first five characters of the language code, e.g. "de_DE"
                             // gives "de_DE.UTF-8". A shorter code throws, and en_US.UTF-8 is kept.
                             locale = AppSupport.getLanguageCode(launchActivity).substring(0, 5) + ".UTF-8";
-                        } catch (Exception unused2) {
+                        } catch (Exception unused) {
                         }
                     }
                     env.put("LC_ALL", locale);

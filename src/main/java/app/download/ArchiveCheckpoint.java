@@ -31,11 +31,11 @@ public final class ArchiveCheckpoint
        if (str == null)
            return null;
        ArchiveCheckpoint cp = new ArchiveCheckpoint();
-       String[] split1 = str.split("\\|");
+       String[] sections = str.split("\\|");
 
        {
            // A trailing ";" adds no empty entry, because split drops trailing empty strings.
-           String[] splitMetadata = split1[0].split(";");
+           String[] splitMetadata = sections[0].split(";");
            FileHeader fh = new FileHeader(1);
            for (String s : splitMetadata) {
                String[] keyValue = s.split(":");
@@ -50,7 +50,7 @@ public final class ArchiveCheckpoint
        }
 
        {
-           String[] splitMetadata = split1[1].split(";");
+           String[] splitMetadata = sections[1].split(";");
            for (String s : splitMetadata) {
                String[] keyValue = s.split(":");
                if (keyValue[0].equals("compressedStreamOffset"))

@@ -47,18 +47,18 @@ public final class ViewPoseProvider implements InputSupplier {
     if (needsReset)
     {
       LatLong pose = (LatLong)outputPose;
-      TouchGroup dispatcher = ((LicenseManager)owner).eventQueue;
-      pose.longitude = -dispatcher.offsetX;
+      TouchGroup eventQueue = ((LicenseManager)owner).eventQueue;
+      pose.longitude = -eventQueue.offsetX;
       // Pitch sits 38% of max pitch below the offset, e.g. a max of 40 lowers it by 15.2.
-      pose.latitude = -(maxPitch * 0.38f + dispatcher.offsetY);
+      pose.latitude = -(maxPitch * 0.38f + eventQueue.offsetY);
       needsReset = false;
     }
     PerspectiveProjection projection = ((KeyboardInputController)inputState).application.theme;
-    TouchGroup dispatcher2 = ((LicenseManager)owner).eventQueue;
+    TouchGroup eventQueue = ((LicenseManager)owner).eventQueue;
     // While velocity plus offset stays within both limits, the projection's velocities are used
     // as-is. Otherwise the pose recentres on the active window.
-    if (!(Math.abs(projection.velocityYaw + dispatcher2.offsetX) > maxYaw)
-        && !(Math.abs(projection.velocityPitch + dispatcher2.offsetY) > maxPitch)) {
+    if (!(Math.abs(projection.velocityYaw + eventQueue.offsetX) > maxYaw)
+        && !(Math.abs(projection.velocityPitch + eventQueue.offsetY) > maxPitch)) {
       LatLong pose = (LatLong)outputPose;
       pose.longitude = projection.velocityYaw;
       pose.latitude = projection.velocityPitch;
@@ -66,8 +66,8 @@ public final class ViewPoseProvider implements InputSupplier {
       // Центрируем на активном окне
       LatLong pose = (LatLong)outputPose;
       RenderableWindow2 w = ((LicenseManager)owner).overlay.activeCursor;
-      float longitude = ((RenderWindow)w).renderer.yaw - dispatcher2.offsetX;
-      float latitude = -maxPitch * 0.38f + ((RenderWindow)w).renderer.pitch - dispatcher2.offsetY;
+      float longitude = ((RenderWindow)w).renderer.yaw - eventQueue.offsetX;
+      float latitude = -maxPitch * 0.38f + ((RenderWindow)w).renderer.pitch - eventQueue.offsetY;
       pose.longitude = longitude;
       pose.latitude = latitude;
       needsReset = false;

@@ -52,8 +52,8 @@ public final class DatabaseRetryTask implements Runnable {
                 z = true;
             } catch (NetworkOnMainThreadException e) {
                 throw e;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Status text is posted only when the port is closed. The callback always receives the
             // result, and it runs on the UI thread.
