@@ -312,7 +312,7 @@ public final class v_2 implements Runnable {
                 licenseManager.launcher = new LauncherApplication(licenseManager.scene);
                 licenseManager.launcher.theme.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
                 licenseManager.trialState.addChild(licenseManager.launcher.surface, true);
-                licenseManager.viewState.surface = new PromptResultHandler(licenseManager, 5);
+                licenseManager.wallpaper.surface = new PromptResultHandler(licenseManager, 5);
                 if (SettingsStore.getBoolean("First launch", true)) {
                     long time = new Date().getTime();
                     if (SettingsStore.prefs.getLong("Server signature", -1L) == -1) {

@@ -565,7 +565,7 @@ public final class WebMessageHandler implements MessageHandler {
                     SettingsStore.putFloat("Settings_VR_IPD", newValue);
                     if (tag != null) {
                         ((LicenseManager)tag.extra).scene.setScrollOffset(newValue);
-                        ((LicenseManager)tag.extra).viewState.forceRedraw();
+                        ((LicenseManager)tag.extra).wallpaper.forceRedraw();
                     }
                 }
             } else if (message.startsWith("VRLookingAround: ")) {

@@ -64,7 +64,7 @@ public final class AppTask implements Runnable {
                 host.verifyPurchase(true);
                 return;
             case 5:
-                host.inputMonitor.stop();
+                host.assetServer.stop();
                 return;
             case 6:
                 host.showTrialPrompt();

@@ -53,13 +53,13 @@ public final class LicenseManager {
 
     public final LaunchActivity activity;
     public InputController overlay;
-    public WallpaperWindow viewState;
+    public WallpaperWindow wallpaper;
     public LauncherApplication launcher;
     public ToastOverlay inputManager;
     public TouchGroup eventQueue;
     public TouchGroup cursorState;
     public VrScene scene;
-    public DesktopHandler inputMonitor;
+    public DesktopHandler assetServer;
     public RootLayout rootLayout;
     public QueuedTaskHandler scheduler;
     public ThreadGroup threadGroup;
@@ -110,8 +110,8 @@ public final class LicenseManager {
 
         scene.setScrollOffset(vrMode ? SettingsStore.getFloat("Settings_VR_IPD", -0.1f) : 0.0f);
 
-        if (viewState != null) {
-            viewState.dragEnabled = vrMode;
+        if (wallpaper != null) {
+            wallpaper.dragEnabled = vrMode;
         }
     }
 

@@ -228,17 +228,17 @@ public class LaunchActivity extends Activity {
 		// Fires after 60000 ms, one minute.
 		controller.postDelayed(new StartupTask(controller, 0), "Measure interactive time", 60000L);
 
-		controller.viewState = new WallpaperWindow(controller.scene, controller.eventQueue, new PromptDelegate(controller));
-		controller.viewState.dragEnabled = controller.scene.isVrMode;
-		controller.eventQueue.addChild(controller.viewState, false);
+		controller.wallpaper = new WallpaperWindow(controller.scene, controller.eventQueue, new PromptDelegate(controller));
+		controller.wallpaper.dragEnabled = controller.scene.isVrMode;
+		controller.eventQueue.addChild(controller.wallpaper, false);
 
-		controller.inputMonitor = new DesktopHandler(controller.threadGroup);
+		controller.assetServer = new DesktopHandler(controller.threadGroup);
 		AppTask monitorTask = new AppTask(controller, 5);
 		synchronized (controller) {
 			controller.pendingTasks.add(monitorTask);
 		}
 
-		controller.inputMonitor.handle = new AssetRequestHandler(controller.activity, controller.scene.themeFiles, new PromptDelegate(controller));
+		controller.assetServer.handle = new AssetRequestHandler(controller.activity, controller.scene.themeFiles, new PromptDelegate(controller));
 
 		StartupTask startupTask = new StartupTask(controller, 1);
 		// Replaces the default handler for uncaught exceptions on every thread in the process.

@@ -98,7 +98,7 @@ public class LaunchActivityTest {
         assertSame(c.billingListener, scene.rootNode);
         assertSame(c.cursorState, scene.rootNode.getChildren().get(0));
         assertTrue(c.cursorState.getChildren().contains(c.eventQueue));
-        assertSame(c.viewState, c.eventQueue.getChildren().get(0));
+        assertSame(c.wallpaper, c.eventQueue.getChildren().get(0));
         assertTrue(c.eventQueue.getChildren().contains(c.lockState));
         assertSame(c.trialState, scene.leftRenderPass);
         assertSame(c.premiumState, scene.rightRenderPass);
@@ -160,8 +160,8 @@ public class LaunchActivityTest {
         assertNull(scene.view.glThread);
         launch.pause().stop().destroy();
         assertNull(activity.controller);
-        assertFalse("the asset server stops at destroy", c.inputMonitor.active);
-        assertTrue(((ServerSocket) c.inputMonitor.target).isClosed());
+        assertFalse("the asset server stops at destroy", c.assetServer.active);
+        assertTrue(((ServerSocket) c.assetServer.target).isClosed());
     }
 
     /** An exception no thread catches is reported and then goes on to the handler there was before. */

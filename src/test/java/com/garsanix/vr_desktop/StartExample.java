@@ -55,7 +55,7 @@ public class StartExample {
         System.out.println("Window tree:");
         print(scene.rootNode, "  ");
         System.out.println("Toasts: " + controller.inputManager.queue.size() + " waiting; input: "
-                + controller.overlay.getClass().getSimpleName() + "; wallpaper: " + controller.viewState.getClass().getSimpleName());
+                + controller.overlay.getClass().getSimpleName() + "; wallpaper: " + controller.wallpaper.getClass().getSimpleName());
         System.out.println("Launcher: " + (controller.launcher == null ? "not open yet" : controller.launcher.getClass().getSimpleName())
                 + "; pages from " + AssetRequestHandler.toAssetUrl(""));
 
