@@ -67,8 +67,8 @@ public final class VrScene {
     public final androidx.fragment.app.i_2 leftLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
     public final androidx.fragment.app.i_2 rightLayer = new androidx.fragment.app.i_2((androidx.fragment.app.h_2) null);
     public final MultiRoleDelegate themeFiles = new MultiRoleDelegate(17, 0);
-    public boolean isRunning;
-  public boolean isPaused;
+    public boolean isFullscreen;
+  public boolean isDesktopMode;
     public int frameCounter;
     public long lastFrameTime;
     public QuadMesh textureSet;

@@ -325,7 +325,7 @@ public final class InputController {
             // When the cursor is trapped, outside VR, and within 3 px of the top or bottom edge,
             // release is scheduled once after 1 s. Moving away from the edge clears the pending
             // flag.
-            if (this.pointerTrapped && r.isRunning && ((f2 < 3.0f || f < 3.0f) && !r.isVrMode)) {
+            if (this.pointerTrapped && r.isFullscreen && ((f2 < 3.0f || f < 3.0f) && !r.isVrMode)) {
                 if (!this.releaseScheduled) {
                     this.releaseScheduled = true;
                     VrScene.dispatcher.postDelayed(this.releaseTask, "releasePointerTask", 1000L);
@@ -336,7 +336,7 @@ public final class InputController {
             }
             // A mouse button-up (action 1) outside the touchpad requests pointer capture while the
             // renderer is running.
-            if (!isTouchpad && MouseTracker.isMouseEvent(motionEvent) && r.isRunning && motionEvent.getAction() == 1) {
+            if (!isTouchpad && MouseTracker.isMouseEvent(motionEvent) && r.isFullscreen && motionEvent.getAction() == 1) {
                 r.container.requestPointerCapture();
             }
         }
@@ -372,7 +372,7 @@ public final class InputController {
                 } else {
                     mouseTracker.captured = false;
                     InputController owner = (InputController) buttonTracker.owner;
-                    boolean absolute = !owner.host.isRunning || !owner.mouseTracker.captured;
+                    boolean absolute = !owner.host.isFullscreen || !owner.mouseTracker.captured;
                     if (absolute) {
                         float x2 = motionEvent.getX();
                         float y2 = motionEvent.getY();

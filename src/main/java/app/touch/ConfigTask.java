@@ -45,9 +45,9 @@ public final class ConfigTask implements Runnable {
                 } catch (Exception e) {
                     desktopMode = false;
                 }
-                scene.isPaused = desktopMode;
+                scene.isDesktopMode = desktopMode;
                 // Kept so the setting is written only when fullscreen changes.
-                boolean wasFullscreen = scene.isRunning;
+                boolean wasFullscreen = scene.isFullscreen;
                 WindowManager windowManager = (WindowManager) context.getSystemService("window");
                 Point realSize = new Point();
                 windowManager.getDefaultDisplay().getRealSize(realSize);
@@ -62,7 +62,7 @@ public final class ConfigTask implements Runnable {
                 if (widthRatio < tolerance && heightRatio < tolerance) {
                     fullscreen = true;
                 }
-                scene.isRunning = fullscreen;
+                scene.isFullscreen = fullscreen;
                 if (fullscreen != wasFullscreen) {
                     SettingsStore.putBoolean("DesktopMode_Fullscreen", fullscreen);
                 }

@@ -83,7 +83,7 @@ public class SettingsApplication extends SelfThemedApplication {
 	 */
 	public static float getGeneralScale(VrScene window) {
 		// Default used when no scale setting is stored
-		final float defaultScale=window.isPaused ? 1f : computeScale(window.activity, 0.66666666f);
+		final float defaultScale=window.isDesktopMode ? 1f : computeScale(window.activity, 0.66666666f);
 		float scale=SettingsStore.getFloat("Settings_General_Scale", defaultScale);
 		final LaunchActivity activity=window.activity;
 		final float maxScale=getDensityScale(activity);

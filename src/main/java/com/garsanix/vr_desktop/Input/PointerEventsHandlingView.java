@@ -104,9 +104,9 @@ public class PointerEventsHandlingView extends View {
         // uncaptured, trapped cursor within 50 px of the top or bottom edge outside VR mode. The
         // second is a recent change. The non-short-circuit | evaluates both sides, which has no
         // side effects here.
-        if ((!inputManager.mouseTracker.captured && renderState.isRunning && inputManager.pointerTrapped
+        if ((!inputManager.mouseTracker.captured && renderState.isFullscreen && inputManager.pointerTrapped
                 && (distanceFromBottom < 50.0f || cursorY < 50.0f) && !renderState.isVrMode)
-                | (recentlyChanged && renderState.isRunning))
+                | (recentlyChanged && renderState.isFullscreen))
         {
             // In every other case the cursor is hidden behind a transparent 1x1 icon.
             return super.onResolvePointerIcon(motionEvent, pointerIndex);
