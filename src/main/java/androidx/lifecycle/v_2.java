@@ -185,7 +185,7 @@ public final class v_2 implements Runnable {
             case 12:
                 VrScene renderedScene = (VrScene) ((ScreenRenderer) this.k).owner;
                 renderedScene.requestRender();
-                VrScene.dispatcher.postDelayed(renderedScene.pendingTask, "requestRender() to maybe trigger screensaver", 10000L);
+                VrScene.dispatcher.postDelayed(renderedScene.screensaverTask, "requestRender() to maybe trigger screensaver", 10000L);
                 return;
             case 13:
                 DesktopHandler desktopHandler = (DesktopHandler) this.k;

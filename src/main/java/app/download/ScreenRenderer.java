@@ -66,16 +66,16 @@ public final class ScreenRenderer implements FrameRenderer {
             if (vs.overlayShader == null) {
                 vs.overlayShader = new LoadingShader(vs.activity, "screenSaverShader3.txt", true);
                 Object timerTask = new androidx.lifecycle.v_2(this, 12);
-                vs.pendingTask = (Runnable) timerTask;
+                vs.screensaverTask = (Runnable) timerTask;
                 VrScene.dispatcher.postDelayed((androidx.lifecycle.v_2) timerTask, "requestRender() to maybe trigger screensaver", 10000L);
             }
             // Screensaver after five minutes without interaction
             if (System.currentTimeMillis() - vs.inputController.idleSince >= 300000L) {
                 vs.requestRender();
-                if (vs.textureSet == null || vs.scaleFactor != vs.scrollOffset) {
+                if (vs.screensaverMesh == null || vs.screensaverOffset != vs.scrollOffset) {
                     float st = vs.scrollOffset;
-                    vs.scaleFactor = st;
-                    vs.textureSet = new QuadMesh(1.0f - st, 1.0f, 1.0f, 0);
+                    vs.screensaverOffset = st;
+                    vs.screensaverMesh = new QuadMesh(1.0f - st, 1.0f, 1.0f, 0);
                 }
                 float t = (float) ((System.nanoTime() / 1000000000.0D) % 1000.0D);
                 boolean layer = true;
@@ -86,7 +86,7 @@ public final class ScreenRenderer implements FrameRenderer {
                     GLES20.glUniform1f(s.timeLocation, t);
                     GLES20.glUniform2f(s.resolutionLocation, width, height);
                     GLES20.glDisable(GLES20.GL_BLEND);
-                    GlUtils.drawQuad(vs.textureSet, vs.uiRoot, layer
+                    GlUtils.drawQuad(vs.screensaverMesh, vs.uiRoot, layer
                             ? vs.leftLayer : vs.rightLayer, vs.overlayShader, false);
                     layer = !layer;
                 } while (vs.isVrMode && !layer);

@@ -71,14 +71,14 @@ public final class VrScene {
   public boolean isDesktopMode;
     public int frameCounter;
     public long lastFrameTime;
-    public QuadMesh textureSet;
+    public QuadMesh screensaverMesh;
     public ToastOverlay toastOverlay;
     public LoadingShader overlayShader;
     public WindowGroup rootNode;
-    public Runnable pendingTask;
+    public Runnable screensaverTask;
     public ContainerComponent leftRenderPass;
     public ContainerComponent rightRenderPass;
-    public float scaleFactor;
+    public float screensaverOffset;
     public InputController inputController;
 
     public TaggedHolder resourceHolder;
