@@ -89,7 +89,6 @@ public final class XvfbFrameSource implements DesktopFrameSource {
         } else {
             program = this.app.leftDrawList;
         }
-        boolean flag = program.upsideDown;
         program.upsideDown = false;
         return program;
     }
