@@ -8,7 +8,7 @@ public interface DesktopFrameSource extends TextureSource {
     float getPixelScaleY();
 
     /**
-     * Called from DesktopWindow.fireCallback when a handler is set.
+     * Called from DesktopWindow.fireCallback when a source is set.
      */
     void dispose();
 }
