@@ -22,13 +22,13 @@ public final class NomXFrameSource implements DesktopFrameSource {
     public final NomXWindow window;
     public final VrScene scene;
     public final FrameCallback callback;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.i_2 onDispose;
 
-    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.i_2 activity) {
+    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.i_2 onDispose) {
         this.window = window;
         this.scene = scene;
         this.callback = callback;
-        this.activity = activity;
+        this.onDispose = onDispose;
     }
 
     @Override
@@ -81,8 +81,8 @@ public final class NomXFrameSource implements DesktopFrameSource {
         if (window.screenIndex != -1) {
             scene.queueEvent(new v_2(new NomXDisposer(window), 24));
         }
-        if (activity != null) {
-            ((Runnable) activity.k).run();
+        if (onDispose != null) {
+            ((Runnable) onDispose.k).run();
         }
     }
 }

@@ -28,18 +28,18 @@ public final class XvfbFrameSource implements DesktopFrameSource {
     public final boolean useBgra;
     public final VrScene app;
     public final XVFB xvfb;
-    public final androidx.fragment.app.i_2 activity;
+    public final androidx.fragment.app.i_2 onDispose;
     public final Projection scale;
 
     public XvfbFrameSource(XvfbWindow owner, int width, int height, boolean useBgra, VrScene app, XVFB xvfb,
-                    androidx.fragment.app.i_2 loadingTask, OrthoProjection cursorProjection) {
+                    androidx.fragment.app.i_2 onDispose, OrthoProjection cursorProjection) {
         this.owner = owner;
         this.width = width;
         this.height = height;
         this.useBgra = useBgra;
         this.app = app;
         this.xvfb = xvfb;
-        this.activity = loadingTask;
+        this.onDispose = onDispose;
         this.scale = cursorProjection;
     }
 
@@ -120,8 +120,8 @@ public final class XvfbFrameSource implements DesktopFrameSource {
             xvfb.terminating = false;
         }
         this.owner.stopped = true;
-        if (this.activity != null) {
-            ((Runnable) this.activity.k).run();
+        if (this.onDispose != null) {
+            ((Runnable) this.onDispose.k).run();
         }
     }
 
