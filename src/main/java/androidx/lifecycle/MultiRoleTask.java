@@ -180,12 +180,12 @@ public final class MultiRoleTask implements Runnable {
             case 11:
                 VrScene scene = (VrScene) this.k;
                 boolean devBuild = VrScene.isDevBuild;
-                scene.requestRender2();
+                scene.requestRender();
                 return;
             case 12:
                 VrScene renderedScene = (VrScene) ((ScreenRenderer) this.k).owner;
-                renderedScene.requestRender2();
-                VrScene.dispatcher.postDelayed(renderedScene.pendingTask, "requestRender() to maybe trigger screensaver", 10000L);
+                renderedScene.requestRender();
+                VrScene.dispatcher.postDelayed(renderedScene.screensaverTask, "requestRender() to maybe trigger screensaver", 10000L);
                 return;
             case 13:
                 DesktopHandler desktopHandler = (DesktopHandler) this.k;
@@ -312,7 +312,7 @@ public final class MultiRoleTask implements Runnable {
                 licenseManager.launcher = new LauncherApplication(licenseManager.scene);
                 licenseManager.launcher.theme.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
                 licenseManager.trialState.addChild(licenseManager.launcher.surface, true);
-                licenseManager.viewState.surface = new PromptResultHandler(licenseManager, 5);
+                licenseManager.wallpaper.surface = new PromptResultHandler(licenseManager, 5);
                 if (SettingsStore.getBoolean("First launch", true)) {
                     long time = new Date().getTime();
                     if (SettingsStore.prefs.getLong("Server signature", -1L) == -1) {

@@ -144,7 +144,7 @@ public final class LinuxLaunchTask implements Runnable {
                             // Takes the first five characters of the language code, e.g. "de_DE"
                             // gives "de_DE.UTF-8". A shorter code throws, and en_US.UTF-8 is kept.
                             locale = AppSupport.getLanguageCode(launchActivity).substring(0, 5) + ".UTF-8";
-                        } catch (Exception unused2) {
+                        } catch (Exception unused) {
                         }
                     }
                     env.put("LC_ALL", locale);
@@ -178,7 +178,7 @@ public final class LinuxLaunchTask implements Runnable {
                     hostEnv.put("HOME", commonHPath);
                     hostEnv.put("TMPDIR", tmpDir);
                     boolean linuxAudio = linuxApplication.linuxAudio;
-                    PulseServer pulseServer = linuxApplication.cursor;
+                    PulseServer pulseServer = linuxApplication.pulseServer;
                     if (linuxAudio) {
                         ThreadGroup threadGroup = LinuxApplication.threadGroup;
                         // refCount counts sessions using this server. It is decremented after
@@ -220,7 +220,7 @@ public final class LinuxLaunchTask implements Runnable {
                         NativeUtils.nativeSymlink(pulseServer.socketPath(), tmpPath + "/pulseaudio.socket");
                     }
                     boolean hardwareAcceleration = linuxApplication.hardwareAcceleration;
-                    VirglServer virglServer = linuxApplication.timing;
+                    VirglServer virglServer = linuxApplication.virglServer;
                     if (hardwareAcceleration) {
                         ThreadGroup threadGroup = LinuxApplication.threadGroup;
                         // refCount is shared with other sessions, the same way as for the audio

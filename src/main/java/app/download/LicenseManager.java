@@ -53,13 +53,13 @@ public final class LicenseManager {
 
     public final LaunchActivity activity;
     public InputController overlay;
-    public WallpaperWindow viewState;
+    public WallpaperWindow wallpaper;
     public LauncherApplication launcher;
     public ToastOverlay inputManager;
     public TouchGroup eventQueue;
     public TouchGroup cursorState;
     public VrScene scene;
-    public DesktopHandler inputMonitor;
+    public DesktopHandler assetServer;
     public RootLayout rootLayout;
     public QueuedTaskHandler scheduler;
     public ThreadGroup threadGroup;
@@ -110,8 +110,8 @@ public final class LicenseManager {
 
         scene.setScrollOffset(vrMode ? SettingsStore.getFloat("Settings_VR_IPD", -0.1f) : 0.0f);
 
-        if (viewState != null) {
-            viewState.dragEnabled = vrMode;
+        if (wallpaper != null) {
+            wallpaper.dragEnabled = vrMode;
         }
     }
 
@@ -468,7 +468,7 @@ public final class LicenseManager {
             filter.offsetY = newY;
         }
         if (progress != 0.0f) {
-            scene.requestRender2();
+            scene.requestRender();
         }
     }
 
@@ -570,7 +570,7 @@ public final class LicenseManager {
         float newProgress = preferenceEnabled ? 0.7f : 0.0f;
         float oldProgress = scene.transitionProgress;
         scene.transitionProgress = newProgress;
-        scene.requestRender2();
+        scene.requestRender();
         if (oldProgress != newProgress) {
             lookDirty = true;
         }

@@ -58,27 +58,27 @@ public final class VrScene {
      */
     public final List modeListeners = Collections.synchronizedList(new ArrayList());
   public final LoadingShader loadingShader;
-  public float eyeSeparation = 34;
-  public final ArrayList eyeLayers = new ArrayList();
-  public final ArrayList overlays = new ArrayList();
+  public float minFrameTime = 34;
+  public final ArrayList frameTasks = new ArrayList();
+  public final ArrayList runningFrameTasks = new ArrayList();
   public final ShaderProgram leftDrawList = new ShaderProgram(false);
   public final ShaderProgram rightDrawList = new ShaderProgram(true);
     public final androidx.fragment.app.MultiRoleHolder uiRoot = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
     public final androidx.fragment.app.MultiRoleHolder leftLayer = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
     public final androidx.fragment.app.MultiRoleHolder rightLayer = new androidx.fragment.app.MultiRoleHolder((androidx.fragment.app.IdentityMarker) null);
     public final MultiRoleDelegate themeFiles = new MultiRoleDelegate(17, 0);
-    public boolean isRunning;
-  public boolean isPaused;
+    public boolean isFullscreen;
+  public boolean isDesktopMode;
     public int frameCounter;
     public long lastFrameTime;
-    public QuadMesh textureSet;
+    public QuadMesh screensaverMesh;
     public ToastOverlay toastOverlay;
     public LoadingShader overlayShader;
     public WindowGroup rootNode;
-    public Runnable pendingTask;
+    public Runnable screensaverTask;
     public ContainerComponent leftRenderPass;
     public ContainerComponent rightRenderPass;
-    public float scaleFactor;
+    public float screensaverOffset;
     public InputController inputController;
 
     public TaggedHolder resourceHolder;
@@ -159,7 +159,7 @@ public final class VrScene {
      */
     public final void dispose()
     {
-        requestRender2();
+        requestRender();
     }
 
     public final void log(String message)
@@ -170,7 +170,7 @@ public final class VrScene {
     /**
      * Only sets a flag. Drawing happens when the view next checks it.
      */
-    public final void requestRender2()
+    public final void requestRender()
     {
     this.view.renderRequested = true;
     }
@@ -178,7 +178,7 @@ public final class VrScene {
     public final void prepareViewport(boolean isRightEye, boolean clearBuffers)
     {
         // Binds framebuffer 0, so both eye passes draw to the window surface.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
     int pass_width = getEyeWidth(); // Ширина прохода
     int pass_height = this.screenHeight;       // Высота прохода
@@ -225,7 +225,7 @@ public final class VrScene {
         Matrix.setIdentityM((float[])surfacePassRight.k, 0);
         surfacePassLeft.translate(this.scrollOffset, 0.0f);
         surfacePassRight.translate(-this.scrollOffset, 0.0f);
-    this.requestRender2();
+    this.requestRender();
     }
 
     /**
@@ -235,7 +235,7 @@ public final class VrScene {
     public final void setOrientation(int orientation, boolean notify) {
         LaunchActivity activity = this.activity;
         AppSupport.applyOrientation(activity, orientation);
-    this.requestRender2();
+    this.requestRender();
   // Renders now and again 250 ms later, once the orientation change has taken effect.
   dispatcher.postDelayed(new androidx.lifecycle.MultiRoleTask(this, 11), "requestRender() after changing orientation", 250L);
         if (AppSupport.requestedOrientation == -1) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.MultiRoleTask;
 
 import app.desktop.input.FrameCallback;
 import app.desktop.input.NomXWindow;
-import app.desktop.input.PointerHandler;
+import app.desktop.input.DesktopFrameSource;
 import app.download.SharedRenderer;
 import app.download.VrScene;
 import app.touch.SettingsStore;
@@ -18,17 +18,17 @@ import support.NomXDisposer;
  * (window.textureInfo, set per frame by the window). Releasing the window gives its X screen back
  * and stops the guest.
  */
-public final class NomXFrameSource implements PointerHandler {
+public final class NomXFrameSource implements DesktopFrameSource {
     public final NomXWindow window;
     public final VrScene scene;
     public final FrameCallback callback;
-    public final androidx.fragment.app.MultiRoleHolder activity;
+    public final androidx.fragment.app.MultiRoleHolder onDispose;
 
-    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.MultiRoleHolder activity) {
+    public NomXFrameSource(NomXWindow window, VrScene scene, FrameCallback callback, androidx.fragment.app.MultiRoleHolder onDispose) {
         this.window = window;
         this.scene = scene;
         this.callback = callback;
-        this.activity = activity;
+        this.onDispose = onDispose;
     }
 
     @Override
@@ -65,24 +65,24 @@ public final class NomXFrameSource implements PointerHandler {
 
     /** X screen pixels per window unit. */
     @Override
-    public final float getScrollX() {
+    public final float getPixelScaleX() {
         return (float) window.textureInfo.width / window.view.getWidth();
     }
 
     @Override
-    public final float getScrollY() {
+    public final float getPixelScaleY() {
         return (float) window.textureInfo.height / window.view.getHeight();
     }
 
     @Override
-    public final void release2() {
+    public final void dispose() {
         scene.modeListeners.remove(callback);
         SettingsStore.removeListener("Settings_Linux_Sharpen", window.sharpenListener);
         if (window.screenIndex != -1) {
             scene.queueEvent(new MultiRoleTask(new NomXDisposer(window), 24));
         }
-        if (activity != null) {
-            ((Runnable) activity.k).run();
+        if (onDispose != null) {
+            ((Runnable) onDispose.k).run();
         }
     }
 }

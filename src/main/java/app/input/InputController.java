@@ -324,7 +324,7 @@ public final class InputController {
             // When the cursor is trapped, outside VR, and within 3 px of the top or bottom edge,
             // release is scheduled once after 1 s. Moving away from the edge clears the pending
             // flag.
-            if (this.pointerTrapped && r.isRunning && ((bottomGap < 3.0f || cursorY < 3.0f) && !r.isVrMode)) {
+            if (this.pointerTrapped && r.isFullscreen && ((bottomGap < 3.0f || cursorY < 3.0f) && !r.isVrMode)) {
                 if (!this.releaseScheduled) {
                     this.releaseScheduled = true;
                     VrScene.dispatcher.postDelayed(this.releaseTask, "releasePointerTask", 1000L);
@@ -335,7 +335,7 @@ public final class InputController {
             }
             // A mouse button-up (action 1) outside the touchpad requests pointer capture while the
             // renderer is running.
-            if (!isTouchpad && MouseTracker.isMouseEvent(motionEvent) && r.isRunning && motionEvent.getAction() == 1) {
+            if (!isTouchpad && MouseTracker.isMouseEvent(motionEvent) && r.isFullscreen && motionEvent.getAction() == 1) {
                 r.container.requestPointerCapture();
             }
         }
@@ -370,7 +370,7 @@ public final class InputController {
                 } else {
                     mouseTracker.captured = false;
                     InputController owner = (InputController) buttonTracker.owner;
-                    boolean absolute = !owner.host.isRunning || !owner.mouseTracker.captured;
+                    boolean absolute = !owner.host.isFullscreen || !owner.mouseTracker.captured;
                     if (absolute) {
                         float x = motionEvent.getX();
                         float y = motionEvent.getY();
@@ -610,7 +610,7 @@ public final class InputController {
         InputController owner = pB.host.overlay;
         // The prompt is re-rendered only while its bound controller's cursor is visible.
         if (owner != null && owner.cursorVisible) {
-            pB.host.scene.requestRender2();
+            pB.host.scene.requestRender();
         }
         moving = false;
         return true;
@@ -658,7 +658,7 @@ public final class InputController {
         r.container.performHapticFeedback(1);
         this.touchController.tapToClickEnabled = enabled;
         this.cursorView.controller = enabled ? this.fingerIcon : this.pointerIcon;
-        r.requestRender2();
+        r.requestRender();
     }
 
     public final void resetVisibilityTimer(boolean resetVisibility) {
@@ -703,7 +703,7 @@ public final class InputController {
             this.cursorVisible = isVisible;
             ((RenderWindow) this.activeCursor).drawLeft = isVisible;
             ((RenderWindow) this.activeCursor).drawRight = isVisible;
-            this.host.requestRender2();
+            this.host.requestRender();
         }
     }
 }

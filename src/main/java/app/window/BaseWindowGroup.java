@@ -72,7 +72,7 @@ public abstract class BaseWindowGroup implements WindowGroup {
 		}
 		object.setParent(this);
 		object.resize(width, height);
-		host.requestRender2();
+		host.requestRender();
 	}
 
 	public final void setOwnVisibility(final boolean b) {

@@ -1,6 +1,7 @@
 package app.desktop.input;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import app.download.SharedRenderer;
 import app.download.VrScene;
@@ -20,32 +21,32 @@ import com.garsanix.vr_desktop.Linux.X11.XVFB;
  * Feeds an XvfbWindow texture from the Xvfb memory-mapped frame buffer, pacing uploads by the
  * owner's countdown.
  */
-public final class XvfbFrameSource implements PointerHandler {
+public final class XvfbFrameSource implements DesktopFrameSource {
     public final XvfbWindow owner;
     public final int width;
     public final int height;
     public final boolean useBgra;
     public final VrScene app;
     public final XVFB xvfb;
-    public final androidx.fragment.app.MultiRoleHolder activity;
+    public final androidx.fragment.app.MultiRoleHolder onDispose;
     public final Projection scale;
 
     public XvfbFrameSource(XvfbWindow owner, int width, int height, boolean useBgra, VrScene app, XVFB xvfb,
-                    androidx.fragment.app.MultiRoleHolder loadingTask, OrthoProjection cursorProjection) {
+                    androidx.fragment.app.MultiRoleHolder onDispose, OrthoProjection cursorProjection) {
         this.owner = owner;
         this.width = width;
         this.height = height;
         this.useBgra = useBgra;
         this.app = app;
         this.xvfb = xvfb;
-        this.activity = loadingTask;
+        this.onDispose = onDispose;
         this.scale = cursorProjection;
     }
 
     @Override
     public final void release() {
         // Only clears the linked flag of the shared program. Its GL objects are deleted in
-        // release2.
+        // dispose.
         if (XvfbWindow.sharpenProgram != null) {
             XvfbWindow.sharpenProgram.linked = false;
         }
@@ -54,19 +55,19 @@ public final class XvfbFrameSource implements PointerHandler {
     @Override
     public final TextureInfo acquireTexture() {
         // When useBgra is false, red and blue are swapped and alpha is forced to GL_ONE.
-        int textureId = GlUtils.createTexture(3553, this.width, this.height, true, this.useBgra);
+        int textureId = GlUtils.createTexture(GLES20.GL_TEXTURE_2D, this.width, this.height, true, this.useBgra);
         TextureInfo info = new TextureInfo(textureId, this.width, this.height);
         if (!this.useBgra) {
-            GLES20.glBindTexture(3553, info.textureId);
-            GLES20.glTexParameterf(3553, 36418, 6405.0f);
-            GLES20.glTexParameterf(3553, 36420, 6403.0f);
-            GLES20.glTexParameterf(3553, 36421, 1.0f);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, info.textureId);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_R, GLES30.GL_BLUE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_B, GLES30.GL_RED);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES30.GL_TEXTURE_SWIZZLE_A, GLES20.GL_ONE);
         }
         return info;
     }
 
     @Override
-    public final float getScrollX() {
+    public final float getPixelScaleX() {
         // Texture pixels per projection unit. Example: 1280 wide on a 640-wide projection gives 2.
         return ((float) this.width) / this.scale.getWidth();
     }
@@ -88,18 +89,17 @@ public final class XvfbFrameSource implements PointerHandler {
         } else {
             program = this.app.leftDrawList;
         }
-        boolean flag = program.upsideDown;
         program.upsideDown = false;
         return program;
     }
 
     @Override
-    public final float getScrollY() {
+    public final float getPixelScaleY() {
         return ((float) this.height) / this.scale.getHeight();
     }
 
     @Override
-    public final void release2() {
+    public final void dispose() {
         this.app.modeListeners.remove(this.owner.input.callback);
         ((LooperThread) this.owner.input.inputThread).looper.quit();
         SettingsStore.removeListener("Settings_Linux_Sharpen", this.owner.sharpenListener);
@@ -120,8 +120,8 @@ public final class XvfbFrameSource implements PointerHandler {
             xvfb.terminating = false;
         }
         this.owner.stopped = true;
-        if (this.activity != null) {
-            ((Runnable) this.activity.k).run();
+        if (this.onDispose != null) {
+            ((Runnable) this.onDispose.k).run();
         }
     }
 
@@ -133,7 +133,7 @@ public final class XvfbFrameSource implements PointerHandler {
             return false;
         } else {
             if (this.owner.frameReady) {
-                GLES20.glBindTexture(3553, texture.textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
                 long startTime = System.nanoTime();
                 boolean needsLoading = XVFB.nativeUpdateTextureFromMemoryMappedFile(this.owner.displayNumber,
                         this.width, this.height, this.useBgra);

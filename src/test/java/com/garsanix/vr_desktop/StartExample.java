@@ -44,7 +44,7 @@ public class StartExample {
         VrScene scene = controller.scene;
         LaunchActivityTest.giveSurface(scene, scene.screenWidth, scene.screenHeight);
         for (int i = 0; i < 120; i++) {
-            scene.requestRender2();
+            scene.requestRender();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             Thread.sleep(2);
         }
@@ -55,7 +55,7 @@ public class StartExample {
         System.out.println("Window tree:");
         print(scene.rootNode, "  ");
         System.out.println("Toasts: " + controller.inputManager.queue.size() + " waiting; input: "
-                + controller.overlay.getClass().getSimpleName() + "; wallpaper: " + controller.viewState.getClass().getSimpleName());
+                + controller.overlay.getClass().getSimpleName() + "; wallpaper: " + controller.wallpaper.getClass().getSimpleName());
         System.out.println("Launcher: " + (controller.launcher == null ? "not open yet" : controller.launcher.getClass().getSimpleName())
                 + "; pages from " + AssetRequestHandler.toAssetUrl(""));
 
