@@ -62,12 +62,12 @@ public final class ActionRunnable implements Runnable {
             // deployment and aborts a running downloader.
             case 2:
                 DeployLinuxImage deployLinux = (DeployLinuxImage)first;
-                String result2 = (String)second;
-                VrScene thisDi2 = (VrScene)third;
-                if(result2.equals("Continue")) {
-                    deployLinux.install(thisDi2, false);
-                } else if(result2.equals("Proceed")) {
-                    deployLinux.install(thisDi2, true);
+                String result = (String)second;
+                VrScene scene = (VrScene)third;
+                if(result.equals("Continue")) {
+                    deployLinux.install(scene, false);
+                } else if(result.equals("Proceed")) {
+                    deployLinux.install(scene, true);
                 } else {
                     DeployLinuxImage.started = false;
                     if (deployLinux.downloader != null) {
@@ -75,7 +75,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     // "Stop" keeps the instance and the ready flag, and asks whether to resume
                     // later or abort.
-                    if(result2.equals("Stop")) {
+                    if(result.equals("Stop")) {
                         deployLinux.prompt.title = "Installing Linux: paused...";
                         deployLinux.prompt.message = "Will you be resuming the download later, or do you want to completely abort?";
                         deployLinux.prompt.addButton("Later");
@@ -85,7 +85,7 @@ public final class ActionRunnable implements Runnable {
                     } else {
                         // Only "Abort" and "Clean" forget the checkpoint and delete the image.
                         // Listeners are told about the removal as well as the preferences.
-                        if (result2.equals("Abort") || result2.equals("Clean")) {
+                        if (result.equals("Abort") || result.equals("Clean")) {
                             SharedPreferences.Editor sharedPrefsEditor = SettingsStore.prefs.edit();
                             // Forget the deployment checkpoint
                             sharedPrefsEditor.remove("Linux deployment checkpoint");
@@ -135,16 +135,16 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 3:
-                // Kills every process from nativeGetMyProcesses whose id is not in thisDi3.sizes.
+                // Kills every process from nativeGetMyProcesses whose id is not in linuxApp.sizes.
                 // It then runs ps in the given path with the given environment.
-                LinuxApplication thisDi3 = (LinuxApplication)first;
+                LinuxApplication linuxApp = (LinuxApplication)first;
                 String lxdCgroupPath = (String)second;
-                HashMap<String, String> environment3 = (HashMap<String, String>)third;
+                HashMap<String, String> environment = (HashMap<String, String>)third;
                 int[] processIds = NativeUtils.nativeGetMyProcesses();
 
                 for(int pid : processIds) {
                     boolean foundMatch = false;
-                    for(int appPid : thisDi3.sizes) {
+                    for(int appPid : linuxApp.sizes) {
                         if(pid == appPid) {
                             foundMatch = true;
                             break;
@@ -163,42 +163,40 @@ public final class ActionRunnable implements Runnable {
                 LinuxApplication.retryAfterNanos = System.nanoTime();
 
                 // Run ps
-                AppSupport.runCommand(new String[] {"ps"}, lxdCgroupPath, environment3, false, null, null);
+                AppSupport.runCommand(new String[] {"ps"}, lxdCgroupPath, environment, false, null, null);
 
                 break;
             case 4:
-                PromptApplication thisDi4 = (PromptApplication)first;
+                PromptApplication promptApp = (PromptApplication)first;
                 ErrorDialog prompt = (ErrorDialog)second;
-                ApplicationComponents bridge = (ApplicationComponents)third;
+                ApplicationComponents creator = (ApplicationComponents)third;
                 // The dialog's window is set up before it is attached to the prompt's host at the
                 // top when it owns the scene, over the desktop it hides.
-                thisDi4.initWindow(thisDi4.dialog);
-                LauncherApplication.attachToWindow(prompt.scene, thisDi4, bridge, prompt.ownsScene);
+                promptApp.initWindow(promptApp.dialog);
+                LauncherApplication.attachToWindow(prompt.scene, promptApp, creator, prompt.ownsScene);
                 break;
             case 5:
-                PhantomProcessKillingDisablingGuideActivity thisDi5 = (PhantomProcessKillingDisablingGuideActivity)first;
-                String response1 = (String)second;
+                PhantomProcessKillingDisablingGuideActivity guide = (PhantomProcessKillingDisablingGuideActivity)first;
+                String response = (String)second;
                 TaggedHolder halfLayout = (TaggedHolder)third;
                 // The TaskRunnable of kind 5 receives the response and layout once the command
                 // completes.
-                thisDi5.runCommand("$BIN/adb kill-server", null, new TaskRunnable(thisDi5, response1, halfLayout, 5));
+                guide.runCommand("$BIN/adb kill-server", null, new TaskRunnable(guide, response, halfLayout, 5));
                 break;
             case 6:
                 // Completes a pending surface creation under surfaceLock. Clearing
                 // surfaceCreationPending makes later runs of this action do nothing.
                 AndroidViewWindow ref = (AndroidViewWindow)first;
-                TextureView target2 = (TextureView) second;
+                TextureView oldView = (TextureView) second;
                 Runnable toRun = (Runnable)third;
                 synchronized (ref.surfaceLock) {
                     if (ref.surfaceCreationPending) {
                         // Remove the old texture view
-                        ref.view.removeView(target2);
+                        ref.view.removeView(oldView);
                         ref.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(ref, toRun, 0));
                         // Resize to the current size of the window
                         int w = ref.viewWidth;
                         int h = ref.viewHeight;
-                        ref.viewWidth = w;
-                        ref.viewHeight = h;
                         // The posted resize runs later on the view's thread; the ResizeTask below
                         // runs immediately on this thread.
                         ref.view.post(new SurfaceResizeTask(ref, w, h, 1));
