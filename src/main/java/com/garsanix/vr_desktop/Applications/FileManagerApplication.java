@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.download.VrScene;
 
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.ActionRouter;
 import app.bridge.FileManagerInitListener;
 import app.bridge.ErrorDialog;
@@ -34,7 +34,7 @@ public class FileManagerApplication extends SelfThemedApplication{
         appEnv = env;
         // The base size is in density-independent units. A density of 2 gives 1000x600.
         float scale = MyGeckoView.getGlobalDisplayDensity() * 1;
-        TitledApplication settings = new TitledApplication(env, fileManagerPage);
+        SelfThemedConfig settings = new SelfThemedConfig(env, fileManagerPage);
         settings.width = (int)(500 * scale);
         settings.height = (int)(300 * scale);
         settings.useDelegateScale = true;

@@ -8,7 +8,7 @@ import app.window.AndroidViewWindow;
 
 import app.download.VrScene;
 
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.WebMessageHandler;
 
 import server.AssetRequestHandler;
@@ -22,7 +22,7 @@ public class KeyboardApplication extends SelfThemedApplication{
         // Taken from the scene, so all keyboards share one controller.
         inputMethod = env.touchInput;
         float   scale = MyGeckoView.getGlobalDisplayDensity() * 1;
-        TitledApplication settings = new TitledApplication(env, keyboardPage);
+        SelfThemedConfig settings = new SelfThemedConfig(env, keyboardPage);
         settings.width = (int)(640 * scale);
         settings.height = (int)(280 * scale);
         settings.useDelegateScale = true;

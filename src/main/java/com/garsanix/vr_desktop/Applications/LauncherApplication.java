@@ -29,7 +29,7 @@ import app.touch.SettingsStore;
 import app.download.VrScene;
 
 import app.bridge.ApplicationComponents;
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.ActionRouter;
 import app.bridge.LauncherPageListener;
 
@@ -55,7 +55,7 @@ public class LauncherApplication extends SelfThemedApplication{
     public LauncherApplication(VrScene env){
         appEnv = env;
         float scale = MyGeckoView.getGlobalDisplayDensity() * 1;
-        TitledApplication settings = new TitledApplication(env, launcherPage);
+        SelfThemedConfig settings = new SelfThemedConfig(env, launcherPage);
         settings.width = (int)(510 * scale);
         settings.height = (int)(334 * scale);
         settings.useDelegateScale = true;
@@ -95,7 +95,7 @@ public class LauncherApplication extends SelfThemedApplication{
                 argumentsType.substring(argumentsType.indexOf(':') + 1);
         // sourceApp must be non-null: its position is the start position.
         PerspectiveProjection projection = sourceApp.getSessionInfo();
-        TitledApplication config = new TitledApplication(app, url);
+        SelfThemedConfig config = new SelfThemedConfig(app, url);
         /** Start at the position of the source app. */
         config.posX = projection.velocityYaw;
         config.posY = projection.velocityPitch;

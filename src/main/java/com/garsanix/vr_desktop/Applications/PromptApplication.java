@@ -4,7 +4,7 @@ import com.garsanix.GeckoView.MyGeckoView;
 
 import app.bridge.ApplicationComponents;
 import app.bridge.ErrorDialog;
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.WebMessageHandler;
 
 import app.download.VrScene;
@@ -86,7 +86,7 @@ public class PromptApplication extends SelfThemedApplication {
 		final VrScene scene=info.scene;
 		if (height>scene.screenHeight)
 			height=scene.screenHeight;
-		final TitledApplication config=new TitledApplication(scene, PAGE_URL);
+		final SelfThemedConfig config=new SelfThemedConfig(scene, PAGE_URL);
 
 		config.width=width;
 		config.height=height;

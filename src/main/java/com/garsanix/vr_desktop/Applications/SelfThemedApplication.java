@@ -15,7 +15,7 @@ import app.bridge.ApplicationNavigationDelegate;
 import app.bridge.PageStartListener;
 import app.bridge.ScaledLayoutDelegate;
 import app.bridge.TitleChangeListener;
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.ViewportWatcher;
 import app.bridge.WindowEvents;
 
@@ -29,7 +29,7 @@ import java.util.HashMap;
 import org.mozilla.geckoview.GeckoSession;
 
 /**
- * Base for pages built from a TitledApplication config. configure() creates the projection, the
+ * Base for pages built from a SelfThemedConfig. configure() creates the projection, the
  * framebuffered window and the Gecko view.
  */
 public class SelfThemedApplication implements ApplicationComponents {
@@ -44,7 +44,7 @@ public class SelfThemedApplication implements ApplicationComponents {
 	public SelfThemedApplication() {
 	}
 
-	public SelfThemedApplication(TitledApplication config) {
+	public SelfThemedApplication(SelfThemedConfig config) {
 		configure(config);
 	}
 
@@ -76,7 +76,7 @@ public class SelfThemedApplication implements ApplicationComponents {
 	/**
 	 * host must be assigned first, because the projection, window and view are all built on it.
 	 */
-	public final void configure(TitledApplication config) {
+	public final void configure(SelfThemedConfig config) {
 		host=config.app;
 		theme=new PerspectiveProjection(host, config.posX, config.posY, config.width, config.height);
 		surface=new FrameBufferedWindow(host, theme, host.leftDrawList);

@@ -9,7 +9,7 @@ import app.touch.SettingsStore;
 
 import app.download.VrScene;
 
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.WebMessageHandler;
 
 import app.cache.AppSupport;
@@ -28,7 +28,7 @@ public class SettingsApplication extends SelfThemedApplication {
 		this.window=window;
 
 		float scale=1*MyGeckoView.getGlobalDisplayDensity();
-		final TitledApplication config=new TitledApplication(window, PAGE_URL);
+		final SelfThemedConfig config=new SelfThemedConfig(window, PAGE_URL);
 
 		config.width=(int)(500*scale);
 		config.height=(int)(scale*300);

@@ -8,7 +8,7 @@ import helpers.NativeBridge;
  * Settings of a self-themed page window: the page draws its own frame from the theme page
  * `<theme>.html`.
  */
-public class TitledApplication extends FramedWindowConfig {
+public class SelfThemedConfig extends FramedWindowConfig {
 	public String theme;
 	/** Use the general scale from the settings instead of scale. */
 	public boolean useDelegateScale = false;
@@ -17,7 +17,7 @@ public class TitledApplication extends FramedWindowConfig {
 	public boolean topmost = false;
 	public NativeBridge bridge;
 
-	public TitledApplication(VrScene app, String url) {
+	public SelfThemedConfig(VrScene app, String url) {
 		super(app, url);
 	}
 }

@@ -3,8 +3,8 @@ package app.bridge;
 import app.download.VrScene;
 
 /** Settings of a TextureApplication window. */
-public class DefaultApplicationC extends WindowConfig {
-	public DefaultApplicationC(VrScene app) {
+public class TextureConfig extends WindowConfig {
+	public TextureConfig(VrScene app) {
 		super(app);
 	}
 }
