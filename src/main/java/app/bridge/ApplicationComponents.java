@@ -8,8 +8,8 @@ import app.window.FrameBufferedWindow;
  */
 public interface ApplicationComponents {
 	/** The window, or null once the application is closed. */
-	FrameBufferedWindow getAppInfo();
+	FrameBufferedWindow getWindow();
 
 	/** Places the window by yaw and pitch. */
-	PerspectiveProjection getSessionInfo();
+	PerspectiveProjection getProjection();
 }

@@ -323,7 +323,7 @@ public class FramedWindowTest {
         page(frame.view, "closeWindow");
         settle();
         assertFalse(children.contains(window));
-        assertNull(first.getAppInfo());
+        assertNull(first.getWindow());
         assertEquals(0, window.fbo.framebufferId);
         assertEquals(0, window.fbo.textureId);
         if (contentTexture != 0) assertNull(GlUtils.findTexture(contentTexture));
@@ -401,7 +401,7 @@ public class FramedWindowTest {
         assertEquals(height, browser.viewport.height);
         clickFrameButton(browser, "closeButton", 4, "closeWindow");
         assertFalse(m.trialState.getChildren().contains(browser.window));
-        assertNull(browser.getAppInfo());
+        assertNull(browser.getWindow());
     }
 
     /** Counts the eye passes the scene asks of its windows. */

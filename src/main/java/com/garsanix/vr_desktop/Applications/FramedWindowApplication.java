@@ -53,7 +53,7 @@ public class FramedWindowApplication implements ApplicationComponents{
     }
 
     @Override
-    public final FrameBufferedWindow getAppInfo(){
+    public final FrameBufferedWindow getWindow(){
         return window;
     }
     /** Removes the window from its parent and releases it. */
@@ -65,10 +65,10 @@ public class FramedWindowApplication implements ApplicationComponents{
         WindowGroup parent = current.parent;
         if(parent != null)parent.attachChild(current);
         
-        // Fired before window is cleared, while getAppInfo() still returns it.
+        // Fired before window is cleared, while getWindow() still returns it.
         current.fireCallback();
         
-        // From here on getAppInfo() returns null. The remaining teardown runs on the render
+        // From here on getWindow() returns null. The remaining teardown runs on the render
         // thread.
         window = null;
         app.queueEvent(new v_2(this, 6));
@@ -114,7 +114,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         content.setCallback(new WindowStateListener(FramedWindowApplication.this, resizeListener));
     }
     @Override
-    public final PerspectiveProjection getSessionInfo(){
+    public final PerspectiveProjection getProjection(){
         return viewport;
     }
     

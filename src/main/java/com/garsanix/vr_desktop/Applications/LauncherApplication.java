@@ -77,7 +77,7 @@ public class LauncherApplication extends SelfThemedApplication{
         if(!app.keepWindowPositions){
             String generalSettingsKey = SettingsApplication.PAGE_URL;
             if(!SettingsStore.getBoolean("Settings_General_LookingAround", false))
-                instance.getAppInfo().clampScroll(app.inputController.primaryInput);
+                instance.getWindow().clampScroll(app.inputController.primaryInput);
         }
     }
     
@@ -94,7 +94,7 @@ public class LauncherApplication extends SelfThemedApplication{
         String  argumentsType = arguments[0], url =
                 argumentsType.substring(argumentsType.indexOf(':') + 1);
         // sourceApp must be non-null: its position is the start position.
-        PerspectiveProjection projection = sourceApp.getSessionInfo();
+        PerspectiveProjection projection = sourceApp.getProjection();
         SelfThemedConfig config = new SelfThemedConfig(app, url);
         /** Start at the position of the source app. */
         config.posX = projection.velocityYaw;
@@ -258,7 +258,7 @@ public class LauncherApplication extends SelfThemedApplication{
             config.scale = updatedScale;
         }
         // The source window must have a parent, which is assumed to be a WindowGroup2.
-        WindowGroup2 parent = (WindowGroup2)sourceApp.getAppInfo().parent;
+        WindowGroup2 parent = (WindowGroup2)sourceApp.getWindow().parent;
         
         ApplicationComponents instance;
         VrScene scene = config.app;
@@ -279,7 +279,7 @@ public class LauncherApplication extends SelfThemedApplication{
     public static void attachToWindow(VrScene app, ApplicationComponents instance, ApplicationComponents existingApp, boolean alwaysOnTop){
         
         // Windows already closed have a null host and are refused here.
-        FrameBufferedWindow  host = instance.getAppInfo();
+        FrameBufferedWindow  host = instance.getWindow();
         if(host == null){
             AppLog.error("sdf", "LauncherApplication.launchApplication(): Attempted launching an app with null for window.");
             return;
@@ -287,17 +287,17 @@ public class LauncherApplication extends SelfThemedApplication{
         // A window that already has a parent is passed to it first, as close() does.
         if(host.parent != null)host.parent.attachChild(host);
         FrameBufferedWindow appWindow = existingApp == null ? null :
-                existingApp.getAppInfo();
+                existingApp.getWindow();
         WindowGroup initialPosition = null;
         // The window opens at the existing app's position in its group. Otherwise it opens
         // opposite the active touch group's offset, in the top or main layer.
         if(appWindow != null && (initialPosition = appWindow.parent) != null){
-            PerspectiveProjection  projection = existingApp.getSessionInfo();
-            instance.getSessionInfo().setVelocity(projection.velocityYaw, projection.velocityPitch);
+            PerspectiveProjection  projection = existingApp.getProjection();
+            instance.getProjection().setVelocity(projection.velocityYaw, projection.velocityPitch);
         }else{
             /** Place the window against the offset of the active touch group. */
             TouchGroup   input = app.inputController.primaryInput;
-            instance.getSessionInfo().setVelocity(-input.offsetX, -input.offsetY);
+            instance.getProjection().setVelocity(-input.offsetX, -input.offsetY);
             initialPosition = alwaysOnTop ? app.rightRenderPass : app.leftRenderPass;
         }
         initialPosition.appendChild(host);

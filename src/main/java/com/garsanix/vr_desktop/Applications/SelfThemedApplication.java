@@ -49,12 +49,12 @@ public class SelfThemedApplication implements ApplicationComponents {
 	}
 
 	@Override
-	public final PerspectiveProjection getSessionInfo() {
+	public final PerspectiveProjection getProjection() {
 		return theme;
 	}
 
 	@Override
-	public final FrameBufferedWindow getAppInfo() {
+	public final FrameBufferedWindow getWindow() {
 		return surface;
 	}
 
