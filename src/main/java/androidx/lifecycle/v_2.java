@@ -310,7 +310,7 @@ public final class v_2 implements Runnable {
                     licenseManager.postDelayed(new AppTask(licenseManager, 8), "", (new Random().nextInt(72) + 72) * 1000);
                 }
                 licenseManager.launcher = new LauncherApplication(licenseManager.scene);
-                licenseManager.launcher.theme.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
+                licenseManager.launcher.projection.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
                 licenseManager.trialState.addChild(licenseManager.launcher.surface, true);
                 licenseManager.viewState.surface = new PromptResultHandler(licenseManager, 5);
                 if (SettingsStore.getBoolean("First launch", true)) {

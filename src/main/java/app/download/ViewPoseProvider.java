@@ -53,7 +53,7 @@ public final class ViewPoseProvider implements InputSupplier {
       pose.latitude = -(maxPitch * 0.38f + dispatcher.offsetY);
       needsReset = false;
     }
-    PerspectiveProjection projection = ((KeyboardInputController)inputState).application.theme;
+    PerspectiveProjection projection = ((KeyboardInputController)inputState).application.projection;
     TouchGroup dispatcher2 = ((LicenseManager)owner).eventQueue;
     // While velocity plus offset stays within both limits, the projection's velocities are used
     // as-is. Otherwise the pose recentres on the active window.

@@ -97,7 +97,7 @@ public final class TextInputHandler implements GeckoSession.TextInputDelegate {
             // The keyboard is repositioned only when enabled or explicitly shown. The provider
             // must return a LatLong; anything else, null included, throws.
             if (controller.enabled || show) {
-                PerspectiveProjection p = controller.application.theme;
+                PerspectiveProjection p = controller.application.projection;
                 LatLong latLong = controller.provider.getEventSink();
                 if(latLong instanceof LatLong) {
                     p.setVelocity(latLong.longitude, latLong.latitude);

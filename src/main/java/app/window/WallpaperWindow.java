@@ -114,7 +114,7 @@ public final class WallpaperWindow extends BaseComponent {
                                 FrameBufferedWindow dialogWindow = manager.launcher.surface;
                                 // Acts only while the dialog is a child of the prompt overlay.
                                 if (promptOverlay.children.contains(dialogWindow)) {
-                                    manager.launcher.theme.setVelocity(direction, elevation);
+                                    manager.launcher.projection.setVelocity(direction, elevation);
                                     LauncherApplication.showLookHint(manager.scene, manager.launcher);
                                     manager.launcher.view.view.setActive(true);
                                     manager.launcher.view.view.refocusing = true;

@@ -204,7 +204,7 @@ public class FramedWindowTest {
     @Test
     public void cursorMovesResizesAndFramePageMaximisesTheWindow() {
         // The launcher's, a page window's and the browser's title bars move their windows.
-        moveByTitleBar(m.launcher.theme, m.launcher.view);
+        moveByTitleBar(m.launcher.projection, m.launcher.view);
         FramedWindowApplication app = open("https://example.org/");
         DesktopSurface frame = app.frame;
         moveByTitleBar(app.viewport, frame);

@@ -35,7 +35,7 @@ import org.mozilla.geckoview.GeckoSession;
 public class SelfThemedApplication implements ApplicationComponents {
 
 	public VrScene host;
-	public PerspectiveProjection theme;
+	public PerspectiveProjection projection;
 	public FrameBufferedWindow surface;
 	public DesktopSurface view;
 	public WindowEvents state;
@@ -50,7 +50,7 @@ public class SelfThemedApplication implements ApplicationComponents {
 
 	@Override
 	public final PerspectiveProjection getProjection() {
-		return theme;
+		return projection;
 	}
 
 	@Override
@@ -78,15 +78,15 @@ public class SelfThemedApplication implements ApplicationComponents {
 	 */
 	public final void configure(SelfThemedConfig config) {
 		host=config.app;
-		theme=new PerspectiveProjection(host, config.posX, config.posY, config.width, config.height);
-		surface=new FrameBufferedWindow(host, theme, host.leftDrawList);
+		projection=new PerspectiveProjection(host, config.posX, config.posY, config.width, config.height);
+		surface=new FrameBufferedWindow(host, projection, host.leftDrawList);
 		surface.hasPendingDraw=true;
 
 		final NativeBridge bridge=config.bridge;
 		// Every self-themed page gets the dark window theme content
 		((HashMap)host.themeFiles.delegate).put(MessageFormat.concat(new StringBuilder(), config.theme, ".html"), "<include>/assets/themes/darkWindowTheme/content.html</include>");
 		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new ScaledLayoutDelegate(this, bridge, config.url, config.scale, config.useDelegateScale), new ViewportWatcher(this, config.dismissOnExit));
-		view.target=theme;
+		view.target=projection;
 		view.active=config.focusable;
 
 		// The view is appended to the surface only after its page listener is attached.

@@ -68,7 +68,7 @@ public class KeyboardApplicationTest extends AppsTestBase {
 
     /** The cursor hovers over the middle of the window, presses and releases there. */
     private void click(SelfThemedApplication app) {
-        LatLong middle = FramedWindowTest.at(lm, app.theme, app.theme.width / 2f, app.theme.height / 2f);
+        LatLong middle = FramedWindowTest.at(lm, app.projection, app.projection.width / 2f, app.projection.height / 2f);
         FramedWindowTest.cursor(lm.scene, 8, 0, middle);
         FramedWindowTest.cursor(lm.scene, 4, 1, middle);
         FramedWindowTest.cursor(lm.scene, 5, 1, middle);
