@@ -20,7 +20,7 @@ import server.AssetRequestHandler;
 public class PromptApplication extends SelfThemedApplication {
 	public static final String PAGE_URL=AssetRequestHandler.toAssetUrl("apps/prompt/index.html");
 	public ErrorDialog dialog;
-	public boolean initialized;
+	public boolean closed;
 
 	// The window is set up later through initWindow()
 	public PromptApplication() {
@@ -62,11 +62,11 @@ public class PromptApplication extends SelfThemedApplication {
 
 	@Override
 	public final void close() {
-		// initialized acts as a closed flag here. Repeated calls run super.close() and the close
+		// Repeated calls run super.close() and the close
 		// listener at most once.
-		if (initialized)
+		if (closed)
 			return;
-		initialized=true;
+		closed=true;
 		super.close();
 		if (dialog!=null && dialog.ownsScene) {
 			host.leftRenderPass.setVisible(true);
@@ -100,7 +100,7 @@ public class PromptApplication extends SelfThemedApplication {
 		configure(config);
 
 		this.dialog =info;
-		initialized=false;
+		closed=false;
 
 		view.view.addMessageListener(new WebMessageHandler(this, info, 2));
 	}
