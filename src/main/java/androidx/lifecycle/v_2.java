@@ -166,10 +166,10 @@ public final class v_2 implements Runnable {
                 ((FramedWindowApplication) this.k).app.dispose();
                 return;
             case 7:
-                ((FramedWindowController) this.k).window.app.dispose();
+                ((FramedWindowController) this.k).application.app.dispose();
                 return;
             case 8:
-                ((MaximizeStateListener) this.k).window.updateLayout();
+                ((MaximizeStateListener) this.k).application.updateLayout();
                 return;
             case 9:
                 ((SelfThemedApplication) this.k).host.dispose();

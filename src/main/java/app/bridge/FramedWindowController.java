@@ -8,13 +8,13 @@ import app.control.WindowController;
 import app.projection.OrthoProjection;
 
 public final class FramedWindowController extends WindowController {
-    public final FramedWindowApplication window;
+    public final FramedWindowApplication application;
     public final OrthoProjection state;
 
     public FramedWindowController(FramedWindowApplication app, WindowConfig data) {
         super();
 
-        window = app;
+        application = app;
         state = data.state;
     }
 
@@ -25,18 +25,18 @@ public final class FramedWindowController extends WindowController {
 
     @Override
     public void onBoundsChanged(int x, int y, int width, int height) {
-        window.viewport.setSize(x, y);
+        application.viewport.setSize(x, y);
         state.setSize(width, height);
     }
 
     @Override
     public void onClose() {
-        // Does nothing when window.window is null, so a close after that point is ignored.
-        if (window.window == null) return;
+        // Does nothing when application.window is null, so a close after that point is ignored.
+        if (application.window == null) return;
 
         // The event is queued before close() runs.
-        window.app.queueEvent(new v_2(this, 7));
+        application.app.queueEvent(new v_2(this, 7));
 
-        window.close();
+        application.close();
     }
 }

@@ -7,13 +7,13 @@ import app.projection.OrthoProjection;
 import app.window.DesktopSurface;
 
 public final class FramedWindowPageListener implements MessageHandler {
-	public final FramedWindowApplication window;
+	public final FramedWindowApplication application;
 	public final float extraBarHeight;
 	public final boolean showCloseButton;
 	public final boolean showMaximizeButton;
 
 	public FramedWindowPageListener(FramedWindowApplication app, float height, boolean showClose, boolean showMaximize) {
-		window = app;
+		application = app;
 		extraBarHeight = height;
 		showCloseButton = showClose;
 		showMaximizeButton = showMaximize;
@@ -26,10 +26,10 @@ public final class FramedWindowPageListener implements MessageHandler {
 		if (!messageCandidate.startsWith("Page started")) {
 			if (messageCandidate.equals("maximizeButtonPressed")) {
 				// The button toggles: a saved size is restored, otherwise the layout is updated.
-				if (window.sizeSaved) window.restoreSize();
-				else window.updateLayout();
+				if (application.sizeSaved) application.restoreSize();
+				else application.updateLayout();
 
-				window.app.requestRender2();
+				application.app.requestRender2();
 
 				return true;
 			}
@@ -37,7 +37,7 @@ public final class FramedWindowPageListener implements MessageHandler {
 			return false;
 		}
 
-		DesktopSurface frame  = window.frame;
+		DesktopSurface frame  = application.frame;
 		OrthoProjection state = frame.viewport;
 
 		// The assignment also stores extraBarHeight in frame.toolbarScale; 32.0 gives '32.0px'.
@@ -46,8 +46,8 @@ public final class FramedWindowPageListener implements MessageHandler {
 
 		frame.setContentSize(state.width, state.height);
 
-		if (showCloseButton) window.frame.view.sendMessage( "EnableCloseButton");
-		if (showMaximizeButton) window.frame.view.sendMessage("EnableMaximizeButton");
+		if (showCloseButton) application.frame.view.sendMessage( "EnableCloseButton");
+		if (showMaximizeButton) application.frame.view.sendMessage("EnableMaximizeButton");
 
 		// Returns false even after setup so other listeners still see "Page started".
 		return false;

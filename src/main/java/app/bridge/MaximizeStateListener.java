@@ -8,18 +8,18 @@ import app.download.DeployListener;
 import app.download.VrScene;
 
 public final class MaximizeStateListener implements DeployListener {
-	public final FramedWindowApplication window;
+	public final FramedWindowApplication application;
 	public boolean maximized;
 
 	public MaximizeStateListener(FramedWindowApplication app) {
-		window = app;
+		application = app;
 	}
 
 	@Override
 	public void onStart() {
 		// The assignment records whether a saved size existed, and the restore runs only in that
 		// case.
-		if (maximized = window.sizeSaved) window.restoreSize();
+		if (maximized = application.sizeSaved) application.restoreSize();
 	}
 
 	@Override

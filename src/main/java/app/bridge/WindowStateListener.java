@@ -6,23 +6,23 @@ import app.download.DeployListener;
 import app.window.SurfaceListener;
 
 public final class WindowStateListener implements SurfaceListener {
-	public final FramedWindowApplication window;
+	public final FramedWindowApplication application;
 	public final DeployListener maximizeListener;
 
 	public WindowStateListener(FramedWindowApplication app, MaximizeStateListener listener) {
-		window = app;
+		application = app;
 		maximizeListener = listener;
 	}
 
 	@Override
 	public void onEnter() {
 		// Toggles fullscreen on each entry.
-		window.setFullscreen(!window.frame.fullscreen);
+		application.setFullscreen(!application.frame.fullscreen);
 	}
 
 	@Override
 	public void onExit() {
-		FramedWindowApplication app = window;
+		FramedWindowApplication app = application;
 
 		// Drops the cursor limits of fullscreen only if this frame holds them, then drops the
 		// maximize listener so it stops firing.

@@ -109,7 +109,7 @@ public class FramedWindowTest {
         for (Object child : m.trialState.getChildren()) {
             if (child instanceof FrameBufferedWindow && !before.contains(child)) {
                 DesktopSurface frame = (DesktopSurface) ((FrameBufferedWindow) child).getChildren().get(0);
-                FramedWindowApplication app = ((FramedWindowController) frame.controller).window;
+                FramedWindowApplication app = ((FramedWindowController) frame.controller).application;
                 page(frame.view, "Page started: " + url);
                 page(frame.view, "Theme started");
                 return app;
