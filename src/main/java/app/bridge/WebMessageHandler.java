@@ -71,8 +71,6 @@ public final class WebMessageHandler implements MessageHandler {
      */
     @Override
     public boolean accept(final String message) {
-        ApplicationComponents target = this.target;
-        Object payload = this.payload;
 
         // Every case block ends in a return, so no case falls through.
         switch (kind) {
@@ -80,12 +78,11 @@ public final class WebMessageHandler implements MessageHandler {
         {
         BrowserApplication app = (BrowserApplication) target;
         MyGeckoView parameter = (MyGeckoView) payload;
-        String startPage = BrowserApplication.startPageUrl;
                 if (message.equals("Start drawing frame")) {
-                    LaunchActivity renderScene = app.launchContext.activity;
-                    String html = AppSupport.readAssetAsString(renderScene,"apps/browser/controls/content.html");
-                    String css = AppSupport.readAssetAsString(renderScene,"apps/browser/controls/content.css");
-                    String js = AppSupport.readAssetAsString(renderScene,"apps/browser/controls/content.js");
+                    LaunchActivity activity = app.launchContext.activity;
+                    String html = AppSupport.readAssetAsString(activity,"apps/browser/controls/content.html");
+                    String css = AppSupport.readAssetAsString(activity,"apps/browser/controls/content.css");
+                    String js = AppSupport.readAssetAsString(activity,"apps/browser/controls/content.js");
                     // The CSS is placed in front of the markup, and the markup is inserted before
                     // the script runs, so the script can find its elements.
                     html = MessageFormat.concat("<style>", css, "</style>") + html;
@@ -166,7 +163,6 @@ public final class WebMessageHandler implements MessageHandler {
         {
             KeyboardApplication keyboard = (KeyboardApplication) target;
             char[] charArray = (char[]) payload;
-            String keyboardPage = KeyboardApplication.keyboardPage;
             boolean hapticFeedback = false;
 
             if (message.startsWith("Focus")) {
@@ -223,7 +219,6 @@ public final class WebMessageHandler implements MessageHandler {
         {
             PromptApplication prompt = (PromptApplication) target;
             ErrorDialog parameter = (ErrorDialog) payload;
-            String promptUrl = PromptApplication.PAGE_URL;
             if (message.startsWith("Prompt started")) {
                 MyGeckoView webView = prompt.view.view;
 
@@ -278,7 +273,7 @@ public final class WebMessageHandler implements MessageHandler {
             // exists; otherwise the setting is just stored.
             boolean canLinuxSettingTakeEffect = LinuxApplication.instance != null;
             TaggedHolder tag = scene.resourceHolder;
-            LaunchActivity renderScene = scene.activity;
+            LaunchActivity activity = scene.activity;
             final int currentSdkVersion = Build.VERSION.SDK_INT;
             if (message.startsWith("Settings started")) {
                 // Pushes every stored value to the page. Each default here must match the default
@@ -299,7 +294,7 @@ public final class WebMessageHandler implements MessageHandler {
                 parameter.runScript("updateSetting('VRFullscreenWidth: " + SettingsStore.getFloat("Settings_VR_FullscreenWidth", 1.3F) + "')");
                 parameter.runScript("updateSetting('VRFullscreenHeight: " + SettingsStore.getFloat("Settings_VR_FullscreenHeight", 1.2F) + "')");
                 parameter.runScript("updateSetting('StartLinuxFullscreen: " + SettingsStore.getBoolean("Settings_Linux_StartFullscreen", false) + "')");
-                parameter.runScript("updateSetting('Audio: " + SettingsApplication.isLinuxAudioEnabled(renderScene) + "')");
+                parameter.runScript("updateSetting('Audio: " + SettingsApplication.isLinuxAudioEnabled(activity) + "')");
                 // Below SDK 27 this always reports false, the same rule the AAudioSink handler
                 // uses for its current value.
                 parameter.runScript("updateSetting('AAudioSink: " + (currentSdkVersion < 27 ? false : SettingsStore.getBoolean("Settings_Linux_AAudioSink", true)) + "')");
@@ -310,7 +305,7 @@ public final class WebMessageHandler implements MessageHandler {
                 parameter.runScript("updateSetting('LimitMemory: " + SettingsStore.getBoolean("Settings_Linux_LimitMemory", false) + "')");
                 parameter.runScript("updateSetting('ForceEnglishLocale: " + SettingsStore.getBoolean("Settings_Linux_ForceEnglishLocale", false) + "')");
                 parameter.runScript("updateSetting('RunAsRoot: " + SettingsStore.getBoolean("Settings_Linux_RunAsRoot", true) + "')");
-                parameter.runScript("updateSetting('Ulauncher: " + SettingsApplication.isUlauncherEnabled(renderScene) + "')");
+                parameter.runScript("updateSetting('Ulauncher: " + SettingsApplication.isUlauncherEnabled(activity) + "')");
                 parameter.runScript("updateSetting('SafeMode: " + SettingsStore.getBoolean("Settings_Linux_SafeMode", false) + "')");
                 var sb = new StringBuilder();
                 sb.append("updateSetting('Scale: ");
@@ -322,7 +317,7 @@ public final class WebMessageHandler implements MessageHandler {
                 // a%,b%,<strong><em>100%</em></strong>,...,p".
                 for (int i = 0; i <= scaleCount; i++) {
                     float value = i / (float)scaleCount;
-                    int computedScale = Math.round(SettingsApplication.computeScale(renderScene, value) * 100);
+                    int computedScale = Math.round(SettingsApplication.computeScale(activity, value) * 100);
                     if (computedScale == 100) {
                         sb.append("<strong><em>");
                         sb.append(computedScale);
@@ -340,7 +335,7 @@ public final class WebMessageHandler implements MessageHandler {
                 // stored scale. For example, a general scale of 1.0 with a density scale of 1.3
                 // gives (1.0 - 0.7) / (1.3 - 0.7) = 0.5. The position is appended last, after the
                 // trailing comma of the percentage list.
-                float desktopScale = (SettingsApplication.getGeneralScale(scene) - 0.7F) / (SettingsApplication.getDensityScale(renderScene) - 0.7F);
+                float desktopScale = (SettingsApplication.getGeneralScale(scene) - 0.7F) / (SettingsApplication.getDensityScale(activity) - 0.7F);
                 sb.append(desktopScale);
                 sb.append("')");
                 parameter.runScript(sb.toString());
@@ -350,7 +345,7 @@ public final class WebMessageHandler implements MessageHandler {
                 // The page sends a slider position, not a scale. It goes through computeScale
                 // first, the same mapping used to build the labels at start-up.
                 float newValue = Float.parseFloat(newValueString);
-                float desktopScale = SettingsApplication.computeScale(renderScene, newValue);
+                float desktopScale = SettingsApplication.computeScale(activity, newValue);
                 // Exact float comparison: an unchanged scale stores nothing and does not move any
                 // windows.
                 if (SettingsApplication.getGeneralScale(scene) != desktopScale) {
@@ -479,11 +474,11 @@ public final class WebMessageHandler implements MessageHandler {
                 // Change the orientation of the current window immediately, if such a window is being rendered
                 if (tag != null) {
                     LicenseManager licenseManager = (LicenseManager) tag.extra;
-                    VrScene window = licenseManager.scene;
+                    VrScene currentScene = licenseManager.scene;
                     // With no scene, the orientation is applied to the activity directly.
                     // Otherwise the scene applies it.
-                    if (window == null) AppSupport.applyOrientation(licenseManager.activity, requestedOrientation);
-                    else window.setOrientation(requestedOrientation, true);
+                    if (currentScene == null) AppSupport.applyOrientation(licenseManager.activity, requestedOrientation);
+                    else currentScene.setOrientation(requestedOrientation, true);
                 }
             } else if (message.startsWith("ReleaseMouse: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
@@ -592,7 +587,7 @@ public final class WebMessageHandler implements MessageHandler {
             } else if (message.startsWith("Audio: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
                 boolean newValue = Boolean.parseBoolean(newValueString);
-                if (SettingsApplication.isLinuxAudioEnabled(renderScene) != newValue) {
+                if (SettingsApplication.isLinuxAudioEnabled(activity) != newValue) {
                     SettingsStore.putBoolean("Settings_Linux_Audio", newValue);
                     if (canLinuxSettingTakeEffect) toast.show(500, "Applies after restarting Linux");
                 }
@@ -675,7 +670,7 @@ public final class WebMessageHandler implements MessageHandler {
             } else if (message.startsWith("Ulauncher: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
                 boolean newValue = Boolean.parseBoolean(newValueString);
-                if (SettingsApplication.isUlauncherEnabled(renderScene) != newValue) {
+                if (SettingsApplication.isUlauncherEnabled(activity) != newValue) {
                     SettingsStore.putBoolean("Settings_Linux_Ulauncher", newValue);
                     if (canLinuxSettingTakeEffect) toast.show(500, "Applies after restarting Linux");
                 }
