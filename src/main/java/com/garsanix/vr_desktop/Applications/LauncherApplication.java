@@ -64,9 +64,9 @@ public class LauncherApplication extends SelfThemedApplication{
         
         frameWindow = view;
         frameWindow.ready = false;
-        MyGeckoView window = frameWindow.view;
+        MyGeckoView geckoView = frameWindow.view;
         
-        window.addMessageListener(statusPanel = new LauncherPageListener(this, env, window));
+        geckoView.addMessageListener(statusPanel = new LauncherPageListener(this, env, geckoView));
         frameWindow.view.addMessageListener(new ActionRouter(this, 1));
     }
     
@@ -75,7 +75,6 @@ public class LauncherApplication extends SelfThemedApplication{
         // Aligns only when window positions are not kept and "Settings_General_LookingAround" is
         // off or unset.
         if(!app.keepWindowPositions){
-            String generalSettingsKey = SettingsApplication.PAGE_URL;
             if(!SettingsStore.getBoolean("Settings_General_LookingAround", false))
                 instance.getWindow().clampScroll(app.inputController.primaryInput);
         }
@@ -103,7 +102,7 @@ public class LauncherApplication extends SelfThemedApplication{
         config.width = 640;
         config.height = 400;
         
-        boolean scaleDimensions = false, useSessionStore = false, alwaysOnTop = false;
+        boolean scaleDimensions = false, selfThemed = false, alwaysOnTop = false;
         String launchArguments = null, activityName = null;
         float displayScale = MyGeckoView.getGlobalDisplayDensity() * 1;
         
@@ -119,7 +118,6 @@ public class LauncherApplication extends SelfThemedApplication{
                     LaunchActivity activity = app.activity;
                     File targetDir = AppSupport.getCachedFile(activity, assetPath);
                     AppSupport.copyAssetFolder(activity.getAssets(), assetPath, targetDir.getPath());
-                    targetDir.getPath();
                 }
                 // The rewritten URL contains '/', so it is always opened as a web page.
                 config.url = "file://" + cacheDir.getPath() + "/index.html";
@@ -159,7 +157,7 @@ public class LauncherApplication extends SelfThemedApplication{
             if(arguments[i].startsWith("selfThemed:")){
                 config.theme = arguments[i].substring(arguments[i].indexOf(':') + 1);
                 /** Launch as a self-themed app. */
-                useSessionStore = true;
+                selfThemed = true;
                 continue;
             }
             // "env:NAME:a:b" sets NAME to "a:b". Only the first colon after the name splits, and
@@ -246,10 +244,10 @@ public class LauncherApplication extends SelfThemedApplication{
             // 1000/1300, giving 984x615.
             config.width *= displayScale;
             config.height *= displayScale;
-            ViewMetrics dimsension = config.settings;
-            float contentWidth = dimsension.getLeftWidth(1) + config.width + dimsension.getRightWidth(1),
-                  contentHeight = dimsension.getTopHeight(1, 0) + config.height +
-                                  dimsension.getBottomHeight(1),
+            ViewMetrics metrics = config.settings;
+            float contentWidth = metrics.getLeftWidth(1) + config.width + metrics.getRightWidth(1),
+                  contentHeight = metrics.getTopHeight(1, 0) + config.height +
+                                  metrics.getBottomHeight(1),
                   scale = contentWidth > app.getEyeWidth() ? app.getEyeWidth() / contentWidth : 1,
                   updatedScale = contentHeight > app.screenHeight ? app.screenHeight/contentHeight : 1;
             updatedScale = scale < updatedScale ? scale : updatedScale;
@@ -264,7 +262,7 @@ public class LauncherApplication extends SelfThemedApplication{
         VrScene scene = config.app;
         // These windows join the source app's group directly rather than going through
         // attachToWindow().
-        if(useSessionStore){
+        if(selfThemed){
             instance = new SelfThemedApplication(config);
             parent.addChild(((SelfThemedApplication)instance).surface, true);
             scene.requestRender2();
@@ -288,21 +286,21 @@ public class LauncherApplication extends SelfThemedApplication{
         if(host.parent != null)host.parent.attachChild(host);
         FrameBufferedWindow appWindow = existingApp == null ? null :
                 existingApp.getWindow();
-        WindowGroup initialPosition = null;
+        WindowGroup parent = null;
         // The window opens at the existing app's position in its group. Otherwise it opens
         // opposite the active touch group's offset, in the top or main layer.
-        if(appWindow != null && (initialPosition = appWindow.parent) != null){
+        if(appWindow != null && (parent = appWindow.parent) != null){
             PerspectiveProjection  projection = existingApp.getProjection();
             instance.getProjection().setVelocity(projection.velocityYaw, projection.velocityPitch);
         }else{
             /** Place the window against the offset of the active touch group. */
             TouchGroup   input = app.inputController.primaryInput;
             instance.getProjection().setVelocity(-input.offsetX, -input.offsetY);
-            initialPosition = alwaysOnTop ? app.rightRenderPass : app.leftRenderPass;
+            parent = alwaysOnTop ? app.rightRenderPass : app.leftRenderPass;
         }
-        initialPosition.appendChild(host);
+        parent.appendChild(host);
         /** Hide the App if the parent container is hidden. */
-        if(!initialPosition.isShown())host.setVisible(false);
+        if(!parent.isShown())host.setVisible(false);
         showLookHint(app, instance);
     }
     @Override
