@@ -2,8 +2,6 @@ package com.garsanix.vr_desktop.Applications;
 
 import com.garsanix.GeckoView.MyGeckoView;
 
-import app.window.AndroidViewWindow;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +31,7 @@ public class FileManagerApplication extends SelfThemedApplication{
     public FileManagerApplication(VrScene env){
         appEnv = env;
         // The base size is in density-independent units. A density of 2 gives 1000x600.
-        float scale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float scale = MyGeckoView.getGlobalDisplayDensity();
         SelfThemedConfig settings = new SelfThemedConfig(env, fileManagerPage);
         settings.width = (int)(500 * scale);
         settings.height = (int)(300 * scale);
@@ -43,11 +41,10 @@ public class FileManagerApplication extends SelfThemedApplication{
         settings.topmost = false;
         configure(settings);
         
-        AndroidViewWindow view = this.view;
         view.ready = false;
-        MyGeckoView window = view.view;
+        MyGeckoView geckoView = view.view;
         
-        window.addMessageListener(new FileManagerInitListener(FileManagerApplication.this, window));
+        geckoView.addMessageListener(new FileManagerInitListener(FileManagerApplication.this, geckoView));
         this.view.view.addMessageListener(new ActionRouter(this, 0));
     }
     public final void listDirectory(String path){

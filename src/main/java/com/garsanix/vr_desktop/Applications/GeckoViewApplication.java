@@ -71,7 +71,7 @@ public class GeckoViewApplication extends FramedWindowApplication{
             offsetX = -offsetX;
         lastRandomOffset = offsetX;
         
-        float displayScale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float displayScale = MyGeckoView.getGlobalDisplayDensity();
         // Width and height always sum to 780 before scaling. An offset of 20 at density 1.5 gives
         // 780x390.
         return new Offset2D((int)((500 + offsetX) * displayScale), (int)((280 - offsetX) * displayScale));

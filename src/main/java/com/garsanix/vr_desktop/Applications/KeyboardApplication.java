@@ -4,8 +4,6 @@ import app.input.KeyboardInputController;
 
 import com.garsanix.GeckoView.MyGeckoView;
 
-import app.window.AndroidViewWindow;
-
 import app.download.VrScene;
 
 import app.bridge.SelfThemedConfig;
@@ -21,7 +19,7 @@ public class KeyboardApplication extends SelfThemedApplication{
     public KeyboardApplication(VrScene env){
         // Taken from the scene, so all keyboards share one controller.
         inputMethod = env.touchInput;
-        float   scale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float   scale = MyGeckoView.getGlobalDisplayDensity();
         SelfThemedConfig settings = new SelfThemedConfig(env, keyboardPage);
         settings.width = (int)(640 * scale);
         settings.height = (int)(280 * scale);
@@ -34,12 +32,11 @@ public class KeyboardApplication extends SelfThemedApplication{
         char[] keyBuffer = new char[1];
         view.view.addMessageListener(new WebMessageHandler(this, keyBuffer, 1));
         
-        AndroidViewWindow view = this.view;
         // Unlike the other self-themed apps, the keyboard is marked ready at once.
         view.ready = true;
-        MyGeckoView window = view.view;
+        MyGeckoView geckoView = view.view;
         /** Prevent the virtual keyboard from getting focused itself. */
-        window.setFocusable(false);
-        window.setDescendantFocusability(MyGeckoView.FOCUS_BLOCK_DESCENDANTS);
+        geckoView.setFocusable(false);
+        geckoView.setDescendantFocusability(MyGeckoView.FOCUS_BLOCK_DESCENDANTS);
     }
 }

@@ -54,7 +54,7 @@ public class LauncherApplication extends SelfThemedApplication{
     
     public LauncherApplication(VrScene env){
         appEnv = env;
-        float scale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float scale = MyGeckoView.getGlobalDisplayDensity();
         SelfThemedConfig settings = new SelfThemedConfig(env, launcherPage);
         settings.width = (int)(510 * scale);
         settings.height = (int)(334 * scale);
@@ -104,7 +104,7 @@ public class LauncherApplication extends SelfThemedApplication{
         
         boolean scaleDimensions = false, selfThemed = false, alwaysOnTop = false;
         String launchArguments = null, activityName = null;
-        float displayScale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float displayScale = MyGeckoView.getGlobalDisplayDensity();
         
         // Options apply in order. fromCache and fromAssets both rewrite url, and a later
         // dimensions overrides an earlier one.

@@ -79,7 +79,7 @@ public class PromptApplication extends SelfThemedApplication {
 	public final void initWindow(ErrorDialog info) {
 		// Dialog sizes are multiplied by display density, so 460 at density 2.0 gives 920. Only
 		// the height is capped, at the scene's screen height.
-		final float density=1*MyGeckoView.getGlobalDisplayDensity();
+		final float density=MyGeckoView.getGlobalDisplayDensity();
 
 		int width=(int)(info.width*density);
 		int height=(int)(info.height*density);

@@ -27,7 +27,7 @@ public class SettingsApplication extends SelfThemedApplication {
 	public SettingsApplication(VrScene window) {
 		this.window=window;
 
-		float scale=1*MyGeckoView.getGlobalDisplayDensity();
+		float scale=MyGeckoView.getGlobalDisplayDensity();
 		final SelfThemedConfig config=new SelfThemedConfig(window, PAGE_URL);
 
 		config.width=(int)(500*scale);
@@ -66,7 +66,7 @@ public class SettingsApplication extends SelfThemedApplication {
 	}
 
 	public static float getDensityScale(LaunchActivity activity) {
-		final float scale=1*activity.getResources().getDisplayMetrics().density;
+		final float scale=activity.getResources().getDisplayMetrics().density;
 		// The result is never below 1.3, so a density of 1.0 counts as 1.3.
 		return scale<1.3f ? 1.3f : scale;
 	}
