@@ -267,7 +267,7 @@ public final class WebMessageHandler implements MessageHandler {
         {
             SettingsApplication settings = (SettingsApplication) target;
             MyGeckoView parameter = (MyGeckoView) payload;
-            VrScene scene = settings.window;
+            VrScene scene = settings.scene;
             ToastOverlay toast = scene.toastOverlay;
             // Evaluated once per message. The restart toast is shown only when a Linux instance
             // exists; otherwise the setting is just stored.

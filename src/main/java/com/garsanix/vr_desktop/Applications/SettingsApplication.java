@@ -22,13 +22,13 @@ import server.AssetRequestHandler;
 public class SettingsApplication extends SelfThemedApplication {
 	public static final String PAGE_URL=AssetRequestHandler.toAssetUrl("apps/settings/index.html");
 	public static SettingsApplication instance;
-	public final VrScene window;
+	public final VrScene scene;
 
-	public SettingsApplication(VrScene window) {
-		this.window=window;
+	public SettingsApplication(VrScene scene) {
+		this.scene=scene;
 
 		float scale=MyGeckoView.getGlobalDisplayDensity();
-		final SelfThemedConfig config=new SelfThemedConfig(window, PAGE_URL);
+		final SelfThemedConfig config=new SelfThemedConfig(scene, PAGE_URL);
 
 		config.width=(int)(500*scale);
 		config.height=(int)(scale*300);
@@ -71,9 +71,9 @@ public class SettingsApplication extends SelfThemedApplication {
 		return scale<1.3f ? 1.3f : scale;
 	}
 
-	public static SettingsApplication getInstance(VrScene window) {
+	public static SettingsApplication getInstance(VrScene scene) {
 		if (instance==null)
-			instance=new SettingsApplication(window);
+			instance=new SettingsApplication(scene);
 		return instance;
 	}
 
@@ -81,11 +81,11 @@ public class SettingsApplication extends SelfThemedApplication {
 	 * The result is clamped to the range from 0.7 to the density scale. A stored value of 5 on a
 	 * density 2.0 device gives 2.0.
 	 */
-	public static float getGeneralScale(VrScene window) {
+	public static float getGeneralScale(VrScene scene) {
 		// Default used when no scale setting is stored
-		final float defaultScale=window.isPaused ? 1f : computeScale(window.activity, 0.66666666f);
+		final float defaultScale=scene.isPaused ? 1f : computeScale(scene.activity, 0.66666666f);
 		float scale=SettingsStore.getFloat("Settings_General_Scale", defaultScale);
-		final LaunchActivity activity=window.activity;
+		final LaunchActivity activity=scene.activity;
 		final float maxScale=getDensityScale(activity);
 		if (scale>maxScale)
 			scale=maxScale;
