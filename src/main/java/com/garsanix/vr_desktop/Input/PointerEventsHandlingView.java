@@ -5,6 +5,7 @@ import app.input.InputController;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.View;
@@ -55,9 +56,9 @@ public class PointerEventsHandlingView extends View {
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        // For any event that is neither a mouse event per MouseTracker nor carries every bit of
-        // this source mask, the cached blank icon is marked for rebuilding on the next resolve.
-        if (!MouseTracker.isMouseEvent(motionEvent) && (motionEvent.getSource() & 1048584) != 1048584) {
+        // For any event that is neither a mouse event per MouseTracker nor from a touchpad, the
+        // cached blank icon is marked for rebuilding on the next resolve.
+        if (!MouseTracker.isMouseEvent(motionEvent) && (motionEvent.getSource() & InputDevice.SOURCE_TOUCHPAD) != InputDevice.SOURCE_TOUCHPAD) {
             needsBlankIcon = true;
         }
         return inputManager != null ? inputManager.handleMotionEvent(motionEvent) || super.dispatchTouchEvent(motionEvent) : super.dispatchTouchEvent(motionEvent);
@@ -81,8 +82,8 @@ public class PointerEventsHandlingView extends View {
                 // again.
                 inputManager.idleSince = 0L;
             }
-            VrScene renderState = inputManager.host;
-            renderState.toastOverlay.show(500, "Mouse ".concat(hasCapture ? "captured..." : " released..."));
+            VrScene scene = inputManager.host;
+            scene.toastOverlay.show(500, "Mouse ".concat(hasCapture ? "captured..." : " released..."));
             // Stores the capture state under this key whenever the controller is present.
             SettingsStore.putBoolean("Is pointer captured", hasCapture);
         }
@@ -94,19 +95,19 @@ public class PointerEventsHandlingView extends View {
         // Requires inputManager, its pointerController and its mouseTracker to be set before the
         // system asks for an icon.
         float cursorY = inputManager.pointerController.position.y;
-        VrScene renderState = inputManager.host;
+        VrScene scene = inputManager.host;
         // For example, with screenHeight 1080 and cursorY 1040 this is 40, which is within the 50
         // px edge band.
-        float distanceFromBottom = renderState.screenHeight - cursorY;
+        float distanceFromBottom = scene.screenHeight - cursorY;
         // True only within 5000 ms after idleSince.
         boolean recentlyChanged = System.currentTimeMillis() - inputManager.idleSince < 5000L;
         // The system cursor is shown in two cases while the scene is running. The first is an
         // uncaptured, trapped cursor within 50 px of the top or bottom edge outside VR mode. The
         // second is a recent change. The non-short-circuit | evaluates both sides, which has no
         // side effects here.
-        if ((!inputManager.mouseTracker.captured && renderState.isRunning && inputManager.pointerTrapped
-                && (distanceFromBottom < 50.0f || cursorY < 50.0f) && !renderState.isVrMode)
-                | (recentlyChanged && renderState.isRunning))
+        if ((!inputManager.mouseTracker.captured && scene.isRunning && inputManager.pointerTrapped
+                && (distanceFromBottom < 50.0f || cursorY < 50.0f) && !scene.isVrMode)
+                | (recentlyChanged && scene.isRunning))
         {
             // In every other case the cursor is hidden behind a transparent 1x1 icon.
             return super.onResolvePointerIcon(motionEvent, pointerIndex);
