@@ -11,7 +11,7 @@ import app.window.RenderableWindow;
  */
 public abstract class WindowConfig {
 	public final VrScene app;
-	public final ViewMetrics settings;
+	public final ViewMetrics metrics;
 
 	public float posX = 0.0F;
 	public float posY = 0.0F;
@@ -34,6 +34,6 @@ public abstract class WindowConfig {
 		// Creates the shared ViewMetrics on first use; every config then holds that same
 		// instance.
 		if (ViewMetrics.instance == null) ViewMetrics.instance = new ViewMetrics();
-		settings = ViewMetrics.instance;
+		metrics = ViewMetrics.instance;
 	}
 }

@@ -77,13 +77,13 @@ public class FramedWindowApplication implements ApplicationComponents{
     // Initialization
     public final void initialize(WindowConfig settings){
         content = settings.content;
-        ViewMetrics  offset = settings.settings;
+        ViewMetrics  metrics = settings.metrics;
         // Borders are added only for visible frames. For example, content 500 wide with 8-unit
         // side borders becomes 516.
         if(settings.visible){
             /** Add the frame borders to the content size. */
-            settings.width += offset.getLeftWidth(settings.scale) + offset.getRightWidth(settings.scale);
-            settings.height += offset.getTopHeight(settings.scale, settings.angle) + offset.getBottomHeight(settings.scale);
+            settings.width += metrics.getLeftWidth(settings.scale) + metrics.getRightWidth(settings.scale);
+            settings.height += metrics.getTopHeight(settings.scale, settings.angle) + metrics.getBottomHeight(settings.scale);
         }
         
         viewport = new PerspectiveProjection(settings.app, settings.posX, settings.posY,
@@ -91,7 +91,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         window = new FrameBufferedWindow(app = settings.app, viewport, app.leftDrawList);
         window.hasPendingDraw = true;
         (frame = new DesktopSurface(app, new OrthoProjection(settings.width, settings.height),
-                            offset, new FramedWindowController(this, settings))).target = viewport;
+                            metrics, new FramedWindowController(this, settings))).target = viewport;
         // Unfocusable settings leave the frame inactive.
         frame.active = settings.focusable;
         

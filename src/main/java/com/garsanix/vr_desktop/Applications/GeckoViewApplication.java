@@ -48,8 +48,8 @@ public class GeckoViewApplication extends FramedWindowApplication{
         OrthoProjection state = settings.state = new OrthoProjection(1, 1);
         AndroidViewWindow view = new AndroidViewWindow(environment, browser, state);
         settings.content = view;
-        // The "mouseInput" launch option sets index to 2, which ends up here as the cursor type.
-        view.cursorType = settings.index;
+        // The "mouseInput" launch option sets cursorType to 2, the view's cursor type.
+        view.cursorType = settings.cursorType;
         view.ready = settings.pinned;
         initialize(settings);
         

@@ -128,7 +128,7 @@ public class LauncherApplication extends SelfThemedApplication{
                 continue;
             }
             if(arguments[i].equals("mouseInput")){
-                config.index = 2;
+                config.cursorType = 2;
                 continue;
             }
             if(arguments[i].equals("fixedFrame")){
@@ -244,7 +244,7 @@ public class LauncherApplication extends SelfThemedApplication{
             // 1000/1300, giving 984x615.
             config.width *= displayScale;
             config.height *= displayScale;
-            ViewMetrics metrics = config.settings;
+            ViewMetrics metrics = config.metrics;
             float contentWidth = metrics.getLeftWidth(1) + config.width + metrics.getRightWidth(1),
                   contentHeight = metrics.getTopHeight(1, 0) + config.height +
                                   metrics.getBottomHeight(1),

@@ -196,9 +196,9 @@ public class LinuxApplication extends FramedWindowApplication {
 		int height=params.height;
 		// Insets are removed only for windowed mode, and scaling happens afterwards.
 		if (!params.fullscreen) {
-			final int horizontalPadding=params.settings.getLeftWidth(params.scale)+params.settings.getRightWidth(params.scale);
+			final int horizontalPadding=params.metrics.getLeftWidth(params.scale)+params.metrics.getRightWidth(params.scale);
 			width-=horizontalPadding;
-			final int verticalPadding=params.settings.getTopHeight(params.scale, params.angle)+params.settings.getBottomHeight(params.scale);
+			final int verticalPadding=params.metrics.getTopHeight(params.scale, params.angle)+params.metrics.getBottomHeight(params.scale);
 			height-=verticalPadding;
 		}
 		// The compound assignment truncates the float product: 533*0.75 = 399.75 becomes 399.
