@@ -25,16 +25,16 @@ import java.io.File;
 import java.util.Calendar;
 
 /**
- * Dispatches each message by `handle`: 0 expects a FileManagerApplication target, 1 a
+ * Dispatches each message by `kind`: 0 expects a FileManagerApplication target, 1 a
  * LauncherApplication, 2 an AndroidViewWindow, and any other value a DesktopSurface. The target is
  * cast without a check, so a mismatched pair throws ClassCastException on the first message.
  */
 public final class ActionRouter implements MessageHandler {
     public final Object target;
-    public final int handle;
+    public final int kind;
 
-    public ActionRouter(Object target, int action) {
-        handle = action;
+    public ActionRouter(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -42,7 +42,7 @@ public final class ActionRouter implements MessageHandler {
     public boolean accept(String messageCandidate) {
         // Returning true claims the message. Callers that loop over handlers, as onLoadError does,
         // stop at the first true.
-        switch (handle) {
+        switch (kind) {
             case 0: {
                 String command = messageCandidate;
                 FileManagerApplication app = (FileManagerApplication) target;

@@ -26,10 +26,7 @@ public class NativeUtils {
     public static native int nativeReplaceInFile(String filepath, String target, String replacement);
     public static native int nativeSetEnv(String key, String value, boolean overwrite);
     public static native boolean createPipe(String filePath);
-    /**
-     * Takes an int descriptor, as returned by openFD, despite the parameter name.
-     */
-    public static native void    closeFD(int filePath);
+    public static native void    closeFD(int fd);
     public static native String    readFromFD(int fd);
     public static native void    writeToFD(int fd, String data);
     public static native int    openFD(String path, boolean writeSide);
