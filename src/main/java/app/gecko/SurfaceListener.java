@@ -52,7 +52,7 @@ public final class SurfaceListener implements SurfaceViewWrapper.Listener {
         }
 
         if(display != null) {
-            display.setVerticalClipping(verticalClipping = verticalClipping);
+            display.setVerticalClipping(verticalClipping);
         }
         updateScreenOrigin();
         TextureSurfaceHost surfHost = view.surfaceHost;

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 
 import com.garsanix.browser_module.OpenGLView;
 import com.garsanix.vr_desktop.Input.PointerEventsHandlingView;
-import com.garsanix.vr_desktop.Input.RootLayout;
 
 import app.gms.bridge.DesktopHandler;
 
@@ -163,7 +162,7 @@ public class LaunchActivity extends Activity {
 		decorView.setOnSystemUiVisibilityChangeListener(new SystemUiListener(decorView));
 		controller.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-		controller.rootLayout = (RootLayout)controller.activity.findViewById(R.id.rootLayout);
+		controller.rootLayout = controller.activity.findViewById(R.id.rootLayout);
 
 		// Needs rootLayout and scheduler, so it comes after both. The application also keeps it as
 		// vrManager.
@@ -209,7 +208,7 @@ public class LaunchActivity extends Activity {
 		controller.scene.leftRenderPass = controller.trialState;
 		controller.scene.rightRenderPass = controller.premiumState;
 
-		FrameLayout toastLayout = (FrameLayout) controller.rootLayout.findViewById(R.id.toastLayout);
+		FrameLayout toastLayout = controller.rootLayout.findViewById(R.id.toastLayout);
 		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.i_2(controller, toastLayout, 29));
 		controller.scene.toastOverlay = controller.inputManager;
 		controller.overlay = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PromptDelegate(controller));
