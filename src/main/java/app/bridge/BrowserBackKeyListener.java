@@ -18,7 +18,7 @@ public final class BrowserBackKeyListener implements View.OnKeyListener {
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		if (keyCode != KeyEvent.KEYCODE_BACK) return false;
-		if (event.getAction() == KeyEvent.ACTION_UP) view.post(application.delayedTask);
+		if (event.getAction() == KeyEvent.ACTION_UP) view.post(application.goBackTask);
 		return true;
 	}
 }

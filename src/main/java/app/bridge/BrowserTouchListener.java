@@ -19,7 +19,7 @@ public final class BrowserTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getActionMasked() != MotionEvent.ACTION_BUTTON_PRESS || event.getActionButton() != MotionEvent.BUTTON_BACK)
 			return false;
-		view.post(application.delayedTask);
+		view.post(application.goBackTask);
 		return true;
 	}
 }

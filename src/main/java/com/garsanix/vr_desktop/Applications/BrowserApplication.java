@@ -37,7 +37,7 @@ public class BrowserApplication extends GeckoViewApplication{
     public String currentUrl = "";
     public boolean popUpFlag;
     public boolean pageFlag;
-    public final v_2 delayedTask = new v_2(this, 5);
+    public final v_2 goBackTask = new v_2(this, 5);
     public boolean isPopUp;
     public boolean popUpMode;
     
