@@ -9,24 +9,24 @@ import app.projection.OrthoProjection;
 
 public final class FramedWindowController extends WindowController {
     public final FramedWindowApplication application;
-    public final OrthoProjection state;
+    public final OrthoProjection contentProjection;
 
     public FramedWindowController(FramedWindowApplication app, WindowConfig data) {
         super();
 
         application = app;
-        state = data.state;
+        contentProjection = data.contentProjection;
     }
 
     @Override
     public void onSizeChanged(int width, int height) {
-        state.setOffset(width, height);
+        contentProjection.setOffset(width, height);
     }
 
     @Override
     public void onBoundsChanged(int x, int y, int width, int height) {
         application.viewport.setSize(x, y);
-        state.setSize(width, height);
+        contentProjection.setSize(width, height);
     }
 
     @Override

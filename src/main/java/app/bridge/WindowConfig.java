@@ -26,7 +26,7 @@ public abstract class WindowConfig {
 	public boolean resizable = true;
 
 	public RenderableWindow content = null;
-	public OrthoProjection  state   = null;
+	public OrthoProjection  contentProjection = null;
 
 	public WindowConfig(VrScene app) {
 		this.app = app;

@@ -45,8 +45,8 @@ public class GeckoViewApplication extends FramedWindowApplication{
             session.loadUri(url);
             session.open(MyGeckoView.getRuntime(activity, SettingsApplication.getGeneralScale(environment)));
         }
-        OrthoProjection state = settings.state = new OrthoProjection(1, 1);
-        AndroidViewWindow view = new AndroidViewWindow(environment, browser, state);
+        OrthoProjection contentProjection = settings.contentProjection = new OrthoProjection(1, 1);
+        AndroidViewWindow view = new AndroidViewWindow(environment, browser, contentProjection);
         settings.content = view;
         // The "mouseInput" launch option sets cursorType to 2, the view's cursor type.
         view.cursorType = settings.cursorType;

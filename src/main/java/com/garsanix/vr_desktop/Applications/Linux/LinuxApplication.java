@@ -206,7 +206,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		height*=params.scale2;
 		this.width=width;
 		this.height=height;
-		params.state=new OrthoProjection(1, 1);
+		params.contentProjection=new OrthoProjection(1, 1);
 		final LinuxLaunchTask mountAssetsRunner=new LinuxLaunchTask(this, 0);
 		this.cursor=PulseServer.DEFAULT;
 		this.linuxAudio=SettingsApplication.isLinuxAudioEnabled(app.activity);
@@ -224,7 +224,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		// Without capacity, handle stays 0, initialize() is skipped and the instance is closed at
 		// once.
 		if (windowServer.isAlive()) {
-			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new i_2(this, mountAssetsRunner, 23));
+			final DesktopWindow container=windowServer.createWindow(this, app, params.contentProjection, width, height, use16BitColor, new i_2(this, mountAssetsRunner, 23));
 			params.content=container;
 			this.handle=container.getActiveValue();
 			initialize(params);
