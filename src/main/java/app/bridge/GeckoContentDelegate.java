@@ -32,8 +32,8 @@ public final class GeckoContentDelegate implements GeckoSession.ContentDelegate 
 			return;
 		}
 
-		Runnable localRunnable = new PageTitleTask(surface, safeTitle);
-		VrScene.dispatcher.postDelayed(localRunnable, "setPageTitleTask", 100L);
+		Runnable titleTask = new PageTitleTask(surface, safeTitle);
+		VrScene.dispatcher.postDelayed(titleTask, "setPageTitleTask", 100L);
 	}
 
 	@Override

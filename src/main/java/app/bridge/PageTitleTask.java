@@ -9,20 +9,18 @@ import app.window.DesktopSurface;
  * never is, the title is dropped.
  */
 public final class PageTitleTask implements Runnable {
-	public final AndroidViewWindow state;
+	public final AndroidViewWindow surface;
 	public final String title;
 	public int retries;
 
 	public PageTitleTask(DesktopSurface surface, String string) {
-		state = surface;
+		this.surface = surface;
 		title = string;
 		retries = 24;
 	}
 
 	@Override
 	public void run() {
-		AndroidViewWindow surface = state;
-
 		if (surface.textureMode) {
 			String script = "document.getElementById('titleBar').textContent = `" + title + "`";
 			surface.view.runScript(script);

@@ -22,11 +22,9 @@ public final class WindowStateListener implements SurfaceListener {
 
 	@Override
 	public void onExit() {
-		FramedWindowApplication app = application;
-
 		// Drops the cursor limits of fullscreen only if this frame holds them, then drops the
 		// maximize listener so it stops firing.
-		if (app.frame.fullscreen) app.app.inputController.setBounds(null);
-		app.app.modeListeners.remove(maximizeListener);
+		if (application.frame.fullscreen) application.app.inputController.setBounds(null);
+		application.app.modeListeners.remove(maximizeListener);
 	}
 }

@@ -26,18 +26,18 @@ public final class NavigationDelegateForwarder implements GeckoSession.Navigatio
     }
 
     @Override
-    public final void onCanGoBack(GeckoSession gSession, boolean isBacky) {
+    public final void onCanGoBack(GeckoSession gSession, boolean canGoBack) {
         GeckoSession.NavigationDelegate realDelegate = owner.navigationDelegate;
         if(realDelegate != null) {
-            realDelegate.onCanGoBack(gSession, isBacky);
+            realDelegate.onCanGoBack(gSession, canGoBack);
         }
     }
 
     @Override
-    public final void onCanGoForward(GeckoSession gSession, boolean isForwardy) {
+    public final void onCanGoForward(GeckoSession gSession, boolean canGoForward) {
         GeckoSession.NavigationDelegate realDelegate = owner.navigationDelegate;
         if(realDelegate != null) {
-            realDelegate.onCanGoForward(gSession, isForwardy);
+            realDelegate.onCanGoForward(gSession, canGoForward);
         }
     }
 

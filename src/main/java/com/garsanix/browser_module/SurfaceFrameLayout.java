@@ -58,9 +58,7 @@ public class SurfaceFrameLayout extends FrameLayout {
         if (surface != null) {
             synchronized (this) {
                 try {
-                    Canvas target = null;
-
-                    target = surface.lockHardwareCanvas();
+                    Canvas target = surface.lockHardwareCanvas();
 
                     if (transparent) {
                         target.drawColor(0, PorterDuff.Mode.CLEAR);
