@@ -41,7 +41,7 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 		while (iterator.hasNext() && !((MessageHandler) iterator.next()).accept("Start drawing content")) {}
 
 		int category = error.category;
-		int result   = error.code;
+		int code     = error.code;
 
 		// Values with no matching case stay "UNKNOWN" in the details.
 		String categoryString = "UNKNOWN", reasonString = "UNKNOWN";
@@ -66,7 +66,7 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 
 		details.append(categoryString).append("<br>");
 
-		switch (result) {
+		switch (code) {
 			case 17:  reasonString = "ERROR_UNKNOWN"; break;
 			case 34:  reasonString = "ERROR_SECURITY_SSL"; break;
 			case 50:  reasonString = "ERROR_SECURITY_BAD_CERT"; break;
@@ -103,12 +103,11 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 
 	@Override
 	public GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri) {
-		GeckoViewApplication app = application;
 		Component current;
 
 		// Walks up the parents to the nearest TouchGroup. One must exist, since its offsets are
 		// read below without a null check.
-		for (  current = app.window;
+		for (  current = application.window;
 		     (current != null) && !(current instanceof TouchGroup);
 		       current = current.getParent()  ) {}
 
@@ -116,7 +115,7 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 		TouchGroup parentTouchGroup = (TouchGroup) current;
 
 		Offset2D newOffset = GeckoViewApplication.createRandomBounds();
-		WindowGroup2 container = (ContainerComponent) app.window.parent;
+		WindowGroup2 container = (ContainerComponent) application.window.parent;
 
 		// The new window sits at the negated group offset: an offset of (150, -40) places it at
 		// (-150, 40).
@@ -133,13 +132,13 @@ public final class GeckoNavigationDelegate implements GeckoSession.NavigationDel
 		data.width = width;
 		data.height = height;
 
-		FramedWindowApplication proxy = new GeckoViewApplication(data);
-		container.addChild(proxy.window, true);
+		FramedWindowApplication newWindow = new GeckoViewApplication(data);
+		container.addChild(newWindow.window, true);
 
 		env.requestRender2();
 
 		// Returning the new window's session makes GeckoView open the requested page in that
 		// window.
-		return GeckoResult.fromValue(((AndroidViewWindow) proxy.content).view.getSession());
+		return GeckoResult.fromValue(((AndroidViewWindow) newWindow.content).view.getSession());
 	}
 }
