@@ -14,17 +14,17 @@ public class ExitApplication extends PromptApplication{
     public static ExitApplication instance;
     
     public ExitApplication(VrScene env){
-        ErrorDialog  settings = new ErrorDialog(env);
-        settings.title = "Exit: Are you sure?";
-        settings.message = "Are you sure you want to exit?";
-        settings.setSize(460, 170);
-        settings.buttonWidth = 170;
-        settings.buttonHeight = 28;
-        settings.addButton("Yes");
+        ErrorDialog prompt = new ErrorDialog(env);
+        prompt.title = "Exit: Are you sure?";
+        prompt.message = "Are you sure you want to exit?";
+        prompt.setSize(460, 170);
+        prompt.buttonWidth = 170;
+        prompt.buttonHeight = 28;
+        prompt.addButton("Yes");
         // Buttons are added in this order, "Yes" then "Cancel".
-        settings.addButton("Cancel");
-        settings.callback = new ExitHandler(env);
-        initWindow(settings);
+        prompt.addButton("Cancel");
+        prompt.callback = new ExitHandler(env);
+        initWindow(prompt);
     }
     /**
      * Creates the instance on the first call, and again once the prompt was closed. Otherwise
