@@ -16,6 +16,5 @@ public class MyApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        getApplicationContext();
     }
 }
