@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.bridge.FramedWindowController;
 import app.bridge.GestureTutorialDialog;
 import app.bridge.MaximizeStateListener;
-import app.bridge.ViewportWatcher;
+import app.bridge.SelfThemedWindowController;
 import app.cache.AppSupport;
 import app.desktop.input.NomXWindow;
 import app.desktop.input.XvfbWindow;
@@ -175,7 +175,7 @@ public final class v_2 implements Runnable {
                 ((SelfThemedApplication) this.k).host.dispose();
                 return;
             case 10:
-                ((ViewportWatcher) this.k).application.host.dispose();
+                ((SelfThemedWindowController) this.k).application.host.dispose();
                 return;
             case 11:
                 VrScene scene = (VrScene) this.k;

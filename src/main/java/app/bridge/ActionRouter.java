@@ -162,7 +162,7 @@ public final class ActionRouter implements MessageHandler {
                         // Action index 0 goes with the storage prompt; the recording prompt uses
                         // 1.
                         extra.callback = new ApplicationAction(app, 0);
-                        extra.dismissHandler = new ActivityAction(app.appEnv.activity, 0);
+                        extra.dismissHandler = new WebsiteLinkListener(app.appEnv.activity, 0);
 
                         PromptApplication.create(extra, app);
                         return true;
@@ -207,7 +207,7 @@ public final class ActionRouter implements MessageHandler {
                         extra.message = "The Google Play version currently doesn't support audio recording. Head to our official website:<br><br>&nbsp&nbsp&nbsp&nbsp <a id='websiteLink' href=''>official-site.example</a><br><br>to know the options.";
                         extra.setSize(460, 280);
                         extra.callback = new ApplicationAction(app, 1);
-                        extra.dismissHandler = new ActivityAction(app.appEnv.activity, 1);
+                        extra.dismissHandler = new WebsiteLinkListener(app.appEnv.activity, 1);
 
                         PromptApplication.create(extra, app);
                         return true;

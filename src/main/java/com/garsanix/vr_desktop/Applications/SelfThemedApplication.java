@@ -13,10 +13,10 @@ import app.window.WindowGroup;
 import app.bridge.ApplicationComponents;
 import app.bridge.ApplicationNavigationDelegate;
 import app.bridge.PageStartListener;
-import app.bridge.ScaledLayoutDelegate;
+import app.bridge.SelfThemedMetrics;
 import app.bridge.TitleChangeListener;
 import app.bridge.SelfThemedConfig;
-import app.bridge.ViewportWatcher;
+import app.bridge.SelfThemedWindowController;
 import app.bridge.WindowEvents;
 
 import app.download.VrScene;
@@ -85,7 +85,7 @@ public class SelfThemedApplication implements ApplicationComponents {
 		final NativeBridge bridge=config.bridge;
 		// Every self-themed page gets the dark window theme content
 		((HashMap)host.themeFiles.delegate).put(MessageFormat.concat(new StringBuilder(), config.theme, ".html"), "<include>/assets/themes/darkWindowTheme/content.html</include>");
-		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new ScaledLayoutDelegate(this, bridge, config.url, config.scale, config.useDelegateScale), new ViewportWatcher(this, config.dismissOnExit));
+		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new SelfThemedMetrics(this, bridge, config.url, config.scale, config.useDelegateScale), new SelfThemedWindowController(this, config.dismissOnExit));
 		view.target=projection;
 		view.active=config.focusable;
 

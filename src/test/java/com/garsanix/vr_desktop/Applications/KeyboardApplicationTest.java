@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.robolectric.RobolectricTestRunner;
 
-import app.bridge.ViewportWatcher;
+import app.bridge.SelfThemedWindowController;
 import app.input.KeyboardInputController;
 import app.projection.LatLong;
 import app.touch.SettingsStore;
@@ -89,7 +89,7 @@ public class KeyboardApplicationTest extends AppsTestBase {
         send(lm.launcher.view.view, "Launch:com.garsanix.vr_desktop.Applications.FileManagerApplication");
         List<Component> group = launcherGroup();
         FrameBufferedWindow window = (FrameBufferedWindow) group.get(group.size() - 1);
-        SelfThemedApplication files = ((ViewportWatcher) ((DesktopSurface) window.getChildren().get(0)).controller).application;
+        SelfThemedApplication files = ((SelfThemedWindowController) ((DesktopSurface) window.getChildren().get(0)).controller).application;
         click(files);
         fieldFocused(files.view.view);
 

@@ -14,11 +14,11 @@ import app.window.WindowGroup;
  * matters: it closes the application (a prompt always, as its own close does), or, for the ones
  * kept for reuse, only takes the window off the desktop.
  */
-public final class ViewportWatcher extends WindowController {
+public final class SelfThemedWindowController extends WindowController {
 	public final SelfThemedApplication application;
 	public final boolean dismissOnExit;
 
-	public ViewportWatcher(SelfThemedApplication app, boolean dismiss) {
+	public SelfThemedWindowController(SelfThemedApplication app, boolean dismiss) {
 		application = app;
 		dismissOnExit = dismiss;
 	}
