@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.bridge.FramedWindowController;
 import app.bridge.GestureTutorialDialog;
 import app.bridge.MaximizeStateListener;
-import app.bridge.ViewportWatcher;
+import app.bridge.SelfThemedWindowController;
 import app.cache.AppSupport;
 import app.desktop.input.NomXWindow;
 import app.desktop.input.XvfbWindow;
@@ -166,16 +166,16 @@ public final class MultiRoleTask implements Runnable {
                 ((FramedWindowApplication) this.k).app.dispose();
                 return;
             case 7:
-                ((FramedWindowController) this.k).window.app.dispose();
+                ((FramedWindowController) this.k).application.app.dispose();
                 return;
             case 8:
-                ((MaximizeStateListener) this.k).window.updateLayout();
+                ((MaximizeStateListener) this.k).application.updateLayout();
                 return;
             case 9:
                 ((SelfThemedApplication) this.k).host.dispose();
                 return;
             case 10:
-                ((ViewportWatcher) this.k).application.host.dispose();
+                ((SelfThemedWindowController) this.k).application.host.dispose();
                 return;
             case 11:
                 VrScene scene = (VrScene) this.k;
@@ -310,7 +310,7 @@ public final class MultiRoleTask implements Runnable {
                     licenseManager.postDelayed(new AppTask(licenseManager, 8), "", (new Random().nextInt(72) + 72) * 1000);
                 }
                 licenseManager.launcher = new LauncherApplication(licenseManager.scene);
-                licenseManager.launcher.theme.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
+                licenseManager.launcher.projection.setVelocity(-licenseManager.eventQueue.offsetX, -licenseManager.eventQueue.offsetY);
                 licenseManager.trialState.addChild(licenseManager.launcher.surface, true);
                 licenseManager.wallpaper.surface = new PromptResultHandler(licenseManager, 5);
                 if (SettingsStore.getBoolean("First launch", true)) {

@@ -25,16 +25,16 @@ import java.io.File;
 import java.util.Calendar;
 
 /**
- * Dispatches each message by `handle`: 0 expects a FileManagerApplication target, 1 a
+ * Dispatches each message by `kind`: 0 expects a FileManagerApplication target, 1 a
  * LauncherApplication, 2 an AndroidViewWindow, and any other value a DesktopSurface. The target is
  * cast without a check, so a mismatched pair throws ClassCastException on the first message.
  */
 public final class ActionRouter implements MessageHandler {
     public final Object target;
-    public final int handle;
+    public final int kind;
 
-    public ActionRouter(Object target, int action) {
-        handle = action;
+    public ActionRouter(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -42,7 +42,7 @@ public final class ActionRouter implements MessageHandler {
     public boolean accept(String messageCandidate) {
         // Returning true claims the message. Callers that loop over handlers, as onLoadError does,
         // stop at the first true.
-        switch (handle) {
+        switch (kind) {
             case 0: {
                 String command = messageCandidate;
                 FileManagerApplication app = (FileManagerApplication) target;
@@ -162,7 +162,7 @@ public final class ActionRouter implements MessageHandler {
                         // Action index 0 goes with the storage prompt; the recording prompt uses
                         // 1.
                         extra.callback = new ApplicationAction(app, 0);
-                        extra.dismissHandler = new ActivityAction(app.appEnv.activity, 0);
+                        extra.dismissHandler = new WebsiteLinkListener(app.appEnv.activity, 0);
 
                         PromptApplication.create(extra, app);
                         return true;
@@ -207,7 +207,7 @@ public final class ActionRouter implements MessageHandler {
                         extra.message = "The Google Play version currently doesn't support audio recording. Head to our official website:<br><br>&nbsp&nbsp&nbsp&nbsp <a id='websiteLink' href=''>official-site.example</a><br><br>to know the options.";
                         extra.setSize(460, 280);
                         extra.callback = new ApplicationAction(app, 1);
-                        extra.dismissHandler = new ActivityAction(app.appEnv.activity, 1);
+                        extra.dismissHandler = new WebsiteLinkListener(app.appEnv.activity, 1);
 
                         PromptApplication.create(extra, app);
                         return true;

@@ -6,27 +6,25 @@ import app.download.DeployListener;
 import app.window.SurfaceListener;
 
 public final class WindowStateListener implements SurfaceListener {
-	public final FramedWindowApplication window;
+	public final FramedWindowApplication application;
 	public final DeployListener maximizeListener;
 
 	public WindowStateListener(FramedWindowApplication app, MaximizeStateListener listener) {
-		window = app;
+		application = app;
 		maximizeListener = listener;
 	}
 
 	@Override
 	public void onEnter() {
 		// Toggles fullscreen on each entry.
-		window.setFullscreen(!window.frame.fullscreen);
+		application.setFullscreen(!application.frame.fullscreen);
 	}
 
 	@Override
 	public void onExit() {
-		FramedWindowApplication app = window;
-
 		// Drops the cursor limits of fullscreen only if this frame holds them, then drops the
 		// maximize listener so it stops firing.
-		if (app.frame.fullscreen) app.app.inputController.setBounds(null);
-		app.app.modeListeners.remove(maximizeListener);
+		if (application.frame.fullscreen) application.app.inputController.setBounds(null);
+		application.app.modeListeners.remove(maximizeListener);
 	}
 }

@@ -109,7 +109,7 @@ public class FramedWindowTest {
         for (Object child : m.trialState.getChildren()) {
             if (child instanceof FrameBufferedWindow && !before.contains(child)) {
                 DesktopSurface frame = (DesktopSurface) ((FrameBufferedWindow) child).getChildren().get(0);
-                FramedWindowApplication app = ((FramedWindowController) frame.controller).window;
+                FramedWindowApplication app = ((FramedWindowController) frame.controller).application;
                 page(frame.view, "Page started: " + url);
                 page(frame.view, "Theme started");
                 return app;
@@ -204,7 +204,7 @@ public class FramedWindowTest {
     @Test
     public void cursorMovesResizesAndFramePageMaximisesTheWindow() {
         // The launcher's, a page window's and the browser's title bars move their windows.
-        moveByTitleBar(m.launcher.theme, m.launcher.view);
+        moveByTitleBar(m.launcher.projection, m.launcher.view);
         FramedWindowApplication app = open("https://example.org/");
         DesktopSurface frame = app.frame;
         moveByTitleBar(app.viewport, frame);
@@ -323,7 +323,7 @@ public class FramedWindowTest {
         page(frame.view, "closeWindow");
         settle();
         assertFalse(children.contains(window));
-        assertNull(first.getAppInfo());
+        assertNull(first.getWindow());
         assertEquals(0, window.fbo.framebufferId);
         assertEquals(0, window.fbo.textureId);
         if (contentTexture != 0) assertNull(GlUtils.findTexture(contentTexture));
@@ -401,7 +401,7 @@ public class FramedWindowTest {
         assertEquals(height, browser.viewport.height);
         clickFrameButton(browser, "closeButton", 4, "closeWindow");
         assertFalse(m.trialState.getChildren().contains(browser.window));
-        assertNull(browser.getAppInfo());
+        assertNull(browser.getWindow());
     }
 
     /** Counts the eye passes the scene asks of its windows. */

@@ -37,7 +37,7 @@ public class BrowserApplication extends GeckoViewApplication{
     public String currentUrl = "";
     public boolean popUpFlag;
     public boolean pageFlag;
-    public final MultiRoleTask delayedTask = new MultiRoleTask(this, 5);
+    public final MultiRoleTask goBackTask = new MultiRoleTask(this, 5);
     public boolean isPopUp;
     public boolean popUpMode;
     

@@ -45,11 +45,11 @@ public class GeckoViewApplication extends FramedWindowApplication{
             session.loadUri(url);
             session.open(MyGeckoView.getRuntime(activity, SettingsApplication.getGeneralScale(environment)));
         }
-        OrthoProjection state = settings.state = new OrthoProjection(1, 1);
-        AndroidViewWindow view = new AndroidViewWindow(environment, browser, state);
+        OrthoProjection contentProjection = settings.contentProjection = new OrthoProjection(1, 1);
+        AndroidViewWindow view = new AndroidViewWindow(environment, browser, contentProjection);
         settings.content = view;
-        // The "mouseInput" launch option sets index to 2, which ends up here as the cursor type.
-        view.cursorType = settings.index;
+        // The "mouseInput" launch option sets cursorType to 2, the view's cursor type.
+        view.cursorType = settings.cursorType;
         view.ready = settings.pinned;
         initialize(settings);
         
@@ -71,7 +71,7 @@ public class GeckoViewApplication extends FramedWindowApplication{
             offsetX = -offsetX;
         lastRandomOffset = offsetX;
         
-        float displayScale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float displayScale = MyGeckoView.getGlobalDisplayDensity();
         // Width and height always sum to 780 before scaling. An offset of 20 at density 1.5 gives
         // 780x390.
         return new Offset2D((int)((500 + offsetX) * displayScale), (int)((280 - offsetX) * displayScale));

@@ -29,7 +29,7 @@ import app.touch.SettingsStore;
 import app.download.VrScene;
 
 import app.bridge.ApplicationComponents;
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.ActionRouter;
 import app.bridge.LauncherPageListener;
 
@@ -54,8 +54,8 @@ public class LauncherApplication extends SelfThemedApplication{
     
     public LauncherApplication(VrScene env){
         appEnv = env;
-        float scale = MyGeckoView.getGlobalDisplayDensity() * 1;
-        TitledApplication settings = new TitledApplication(env, launcherPage);
+        float scale = MyGeckoView.getGlobalDisplayDensity();
+        SelfThemedConfig settings = new SelfThemedConfig(env, launcherPage);
         settings.width = (int)(510 * scale);
         settings.height = (int)(334 * scale);
         settings.useDelegateScale = true;
@@ -64,9 +64,9 @@ public class LauncherApplication extends SelfThemedApplication{
         
         frameWindow = view;
         frameWindow.ready = false;
-        MyGeckoView window = frameWindow.view;
+        MyGeckoView geckoView = frameWindow.view;
         
-        window.addMessageListener(statusPanel = new LauncherPageListener(this, env, window));
+        geckoView.addMessageListener(statusPanel = new LauncherPageListener(this, env, geckoView));
         frameWindow.view.addMessageListener(new ActionRouter(this, 1));
     }
     
@@ -75,9 +75,8 @@ public class LauncherApplication extends SelfThemedApplication{
         // Aligns only when window positions are not kept and "Settings_General_LookingAround" is
         // off or unset.
         if(!app.keepWindowPositions){
-            String generalSettingsKey = SettingsApplication.PAGE_URL;
             if(!SettingsStore.getBoolean("Settings_General_LookingAround", false))
-                instance.getAppInfo().clampScroll(app.inputController.primaryInput);
+                instance.getWindow().clampScroll(app.inputController.primaryInput);
         }
     }
     
@@ -94,8 +93,8 @@ public class LauncherApplication extends SelfThemedApplication{
         String  argumentsType = arguments[0], url =
                 argumentsType.substring(argumentsType.indexOf(':') + 1);
         // sourceApp must be non-null: its position is the start position.
-        PerspectiveProjection projection = sourceApp.getSessionInfo();
-        TitledApplication config = new TitledApplication(app, url);
+        PerspectiveProjection projection = sourceApp.getProjection();
+        SelfThemedConfig config = new SelfThemedConfig(app, url);
         /** Start at the position of the source app. */
         config.posX = projection.velocityYaw;
         config.posY = projection.velocityPitch;
@@ -103,9 +102,9 @@ public class LauncherApplication extends SelfThemedApplication{
         config.width = 640;
         config.height = 400;
         
-        boolean scaleDimensions = false, useSessionStore = false, alwaysOnTop = false;
+        boolean scaleDimensions = false, selfThemed = false, alwaysOnTop = false;
         String launchArguments = null, activityName = null;
-        float displayScale = MyGeckoView.getGlobalDisplayDensity() * 1;
+        float displayScale = MyGeckoView.getGlobalDisplayDensity();
         
         // Options apply in order. fromCache and fromAssets both rewrite url, and a later
         // dimensions overrides an earlier one.
@@ -119,7 +118,6 @@ public class LauncherApplication extends SelfThemedApplication{
                     LaunchActivity activity = app.activity;
                     File targetDir = AppSupport.getCachedFile(activity, assetPath);
                     AppSupport.copyAssetFolder(activity.getAssets(), assetPath, targetDir.getPath());
-                    targetDir.getPath();
                 }
                 // The rewritten URL contains '/', so it is always opened as a web page.
                 config.url = "file://" + cacheDir.getPath() + "/index.html";
@@ -130,7 +128,7 @@ public class LauncherApplication extends SelfThemedApplication{
                 continue;
             }
             if(arguments[i].equals("mouseInput")){
-                config.index = 2;
+                config.cursorType = 2;
                 continue;
             }
             if(arguments[i].equals("fixedFrame")){
@@ -159,7 +157,7 @@ public class LauncherApplication extends SelfThemedApplication{
             if(arguments[i].startsWith("selfThemed:")){
                 config.theme = arguments[i].substring(arguments[i].indexOf(':') + 1);
                 /** Launch as a self-themed app. */
-                useSessionStore = true;
+                selfThemed = true;
                 continue;
             }
             // "env:NAME:a:b" sets NAME to "a:b". Only the first colon after the name splits, and
@@ -246,10 +244,10 @@ public class LauncherApplication extends SelfThemedApplication{
             // 1000/1300, giving 984x615.
             config.width *= displayScale;
             config.height *= displayScale;
-            ViewMetrics dimsension = config.settings;
-            float contentWidth = dimsension.getLeftWidth(1) + config.width + dimsension.getRightWidth(1),
-                  contentHeight = dimsension.getTopHeight(1, 0) + config.height +
-                                  dimsension.getBottomHeight(1),
+            ViewMetrics metrics = config.metrics;
+            float contentWidth = metrics.getLeftWidth(1) + config.width + metrics.getRightWidth(1),
+                  contentHeight = metrics.getTopHeight(1, 0) + config.height +
+                                  metrics.getBottomHeight(1),
                   scale = contentWidth > app.getEyeWidth() ? app.getEyeWidth() / contentWidth : 1,
                   updatedScale = contentHeight > app.screenHeight ? app.screenHeight/contentHeight : 1;
             updatedScale = scale < updatedScale ? scale : updatedScale;
@@ -258,13 +256,13 @@ public class LauncherApplication extends SelfThemedApplication{
             config.scale = updatedScale;
         }
         // The source window must have a parent, which is assumed to be a BaseWindowGroup.
-        BaseWindowGroup parent = (BaseWindowGroup)sourceApp.getAppInfo().parent;
+        BaseWindowGroup parent = (BaseWindowGroup)sourceApp.getWindow().parent;
         
         ApplicationComponents instance;
         VrScene scene = config.app;
         // These windows join the source app's group directly rather than going through
         // attachToWindow().
-        if(useSessionStore){
+        if(selfThemed){
             instance = new SelfThemedApplication(config);
             parent.addChild(((SelfThemedApplication)instance).surface, true);
             scene.requestRender();
@@ -279,7 +277,7 @@ public class LauncherApplication extends SelfThemedApplication{
     public static void attachToWindow(VrScene app, ApplicationComponents instance, ApplicationComponents existingApp, boolean alwaysOnTop){
         
         // Windows already closed have a null host and are refused here.
-        FrameBufferedWindow  host = instance.getAppInfo();
+        FrameBufferedWindow  host = instance.getWindow();
         if(host == null){
             AppLog.error("sdf", "LauncherApplication.launchApplication(): Attempted launching an app with null for window.");
             return;
@@ -287,22 +285,22 @@ public class LauncherApplication extends SelfThemedApplication{
         // A window that already has a parent is passed to it first, as close() does.
         if(host.parent != null)host.parent.attachChild(host);
         FrameBufferedWindow appWindow = existingApp == null ? null :
-                existingApp.getAppInfo();
-        WindowGroup initialPosition = null;
+                existingApp.getWindow();
+        WindowGroup parent = null;
         // The window opens at the existing app's position in its group. Otherwise it opens
         // opposite the active touch group's offset, in the top or main layer.
-        if(appWindow != null && (initialPosition = appWindow.parent) != null){
-            PerspectiveProjection  projection = existingApp.getSessionInfo();
-            instance.getSessionInfo().setVelocity(projection.velocityYaw, projection.velocityPitch);
+        if(appWindow != null && (parent = appWindow.parent) != null){
+            PerspectiveProjection  projection = existingApp.getProjection();
+            instance.getProjection().setVelocity(projection.velocityYaw, projection.velocityPitch);
         }else{
             /** Place the window against the offset of the active touch group. */
             TouchGroup   input = app.inputController.primaryInput;
-            instance.getSessionInfo().setVelocity(-input.offsetX, -input.offsetY);
-            initialPosition = alwaysOnTop ? app.rightRenderPass : app.leftRenderPass;
+            instance.getProjection().setVelocity(-input.offsetX, -input.offsetY);
+            parent = alwaysOnTop ? app.rightRenderPass : app.leftRenderPass;
         }
-        initialPosition.appendChild(host);
+        parent.appendChild(host);
         /** Hide the App if the parent container is hidden. */
-        if(!initialPosition.isShown())host.setVisible(false);
+        if(!parent.isShown())host.setVisible(false);
         showLookHint(app, instance);
     }
     @Override

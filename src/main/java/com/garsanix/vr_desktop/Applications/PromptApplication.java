@@ -4,7 +4,7 @@ import com.garsanix.GeckoView.MyGeckoView;
 
 import app.bridge.ApplicationComponents;
 import app.bridge.ErrorDialog;
-import app.bridge.TitledApplication;
+import app.bridge.SelfThemedConfig;
 import app.bridge.WebMessageHandler;
 
 import app.download.VrScene;
@@ -20,7 +20,7 @@ import server.AssetRequestHandler;
 public class PromptApplication extends SelfThemedApplication {
 	public static final String PAGE_URL=AssetRequestHandler.toAssetUrl("apps/prompt/index.html");
 	public ErrorDialog dialog;
-	public boolean initialized;
+	public boolean closed;
 
 	// The window is set up later through initWindow()
 	public PromptApplication() {
@@ -62,11 +62,11 @@ public class PromptApplication extends SelfThemedApplication {
 
 	@Override
 	public final void close() {
-		// initialized acts as a closed flag here. Repeated calls run super.close() and the close
+		// Repeated calls run super.close() and the close
 		// listener at most once.
-		if (initialized)
+		if (closed)
 			return;
-		initialized=true;
+		closed=true;
 		super.close();
 		if (dialog!=null && dialog.ownsScene) {
 			host.leftRenderPass.setVisible(true);
@@ -79,14 +79,14 @@ public class PromptApplication extends SelfThemedApplication {
 	public final void initWindow(ErrorDialog info) {
 		// Dialog sizes are multiplied by display density, so 460 at density 2.0 gives 920. Only
 		// the height is capped, at the scene's screen height.
-		final float density=1*MyGeckoView.getGlobalDisplayDensity();
+		final float density=MyGeckoView.getGlobalDisplayDensity();
 
 		int width=(int)(info.width*density);
 		int height=(int)(info.height*density);
 		final VrScene scene=info.scene;
 		if (height>scene.screenHeight)
 			height=scene.screenHeight;
-		final TitledApplication config=new TitledApplication(scene, PAGE_URL);
+		final SelfThemedConfig config=new SelfThemedConfig(scene, PAGE_URL);
 
 		config.width=width;
 		config.height=height;
@@ -100,7 +100,7 @@ public class PromptApplication extends SelfThemedApplication {
 		configure(config);
 
 		this.dialog =info;
-		initialized=false;
+		closed=false;
 
 		view.view.addMessageListener(new WebMessageHandler(this, info, 2));
 	}

@@ -13,10 +13,10 @@ import app.window.WindowGroup;
 import app.bridge.ApplicationComponents;
 import app.bridge.ApplicationNavigationDelegate;
 import app.bridge.PageStartListener;
-import app.bridge.ScaledLayoutDelegate;
+import app.bridge.SelfThemedMetrics;
 import app.bridge.TitleChangeListener;
-import app.bridge.TitledApplication;
-import app.bridge.ViewportWatcher;
+import app.bridge.SelfThemedConfig;
+import app.bridge.SelfThemedWindowController;
 import app.bridge.WindowEvents;
 
 import app.download.VrScene;
@@ -29,13 +29,13 @@ import java.util.HashMap;
 import org.mozilla.geckoview.GeckoSession;
 
 /**
- * Base for pages built from a TitledApplication config. configure() creates the projection, the
+ * Base for pages built from a SelfThemedConfig. configure() creates the projection, the
  * framebuffered window and the Gecko view.
  */
 public class SelfThemedApplication implements ApplicationComponents {
 
 	public VrScene host;
-	public PerspectiveProjection theme;
+	public PerspectiveProjection projection;
 	public FrameBufferedWindow surface;
 	public DesktopSurface view;
 	public WindowEvents state;
@@ -44,17 +44,17 @@ public class SelfThemedApplication implements ApplicationComponents {
 	public SelfThemedApplication() {
 	}
 
-	public SelfThemedApplication(TitledApplication config) {
+	public SelfThemedApplication(SelfThemedConfig config) {
 		configure(config);
 	}
 
 	@Override
-	public final PerspectiveProjection getSessionInfo() {
-		return theme;
+	public final PerspectiveProjection getProjection() {
+		return projection;
 	}
 
 	@Override
-	public final FrameBufferedWindow getAppInfo() {
+	public final FrameBufferedWindow getWindow() {
 		return surface;
 	}
 
@@ -76,17 +76,17 @@ public class SelfThemedApplication implements ApplicationComponents {
 	/**
 	 * host must be assigned first, because the projection, window and view are all built on it.
 	 */
-	public final void configure(TitledApplication config) {
+	public final void configure(SelfThemedConfig config) {
 		host=config.app;
-		theme=new PerspectiveProjection(host, config.posX, config.posY, config.width, config.height);
-		surface=new FrameBufferedWindow(host, theme, host.leftDrawList);
+		projection=new PerspectiveProjection(host, config.posX, config.posY, config.width, config.height);
+		surface=new FrameBufferedWindow(host, projection, host.leftDrawList);
 		surface.hasPendingDraw=true;
 
 		final NativeBridge bridge=config.bridge;
 		// Every self-themed page gets the dark window theme content
 		((HashMap)host.themeFiles.delegate).put(MessageFormat.concat(new StringBuilder(), config.theme, ".html"), "<include>/assets/themes/darkWindowTheme/content.html</include>");
-		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new ScaledLayoutDelegate(this, bridge, config.url, config.scale, config.useDelegateScale), new ViewportWatcher(this, config.dismissOnExit));
-		view.target=theme;
+		view=new DesktopSurface(host, new OrthoProjection(config.width, config.height), new SelfThemedMetrics(this, bridge, config.url, config.scale, config.useDelegateScale), new SelfThemedWindowController(this, config.dismissOnExit));
+		view.target=projection;
 		view.active=config.focusable;
 
 		// The view is appended to the surface only after its page listener is attached.

@@ -196,9 +196,9 @@ public class LinuxApplication extends FramedWindowApplication {
 		int height=params.height;
 		// Insets are removed only for windowed mode, and scaling happens afterwards.
 		if (!params.fullscreen) {
-			final int horizontalPadding=params.settings.getLeftWidth(params.scale)+params.settings.getRightWidth(params.scale);
+			final int horizontalPadding=params.metrics.getLeftWidth(params.scale)+params.metrics.getRightWidth(params.scale);
 			width-=horizontalPadding;
-			final int verticalPadding=params.settings.getTopHeight(params.scale, params.angle)+params.settings.getBottomHeight(params.scale);
+			final int verticalPadding=params.metrics.getTopHeight(params.scale, params.angle)+params.metrics.getBottomHeight(params.scale);
 			height-=verticalPadding;
 		}
 		// The compound assignment truncates the float product: 533*0.75 = 399.75 becomes 399.
@@ -206,7 +206,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		height*=params.screenScale;
 		this.width=width;
 		this.height=height;
-		params.state=new OrthoProjection(1, 1);
+		params.contentProjection=new OrthoProjection(1, 1);
 		final LinuxLaunchTask mountAssetsRunner=new LinuxLaunchTask(this, 0);
 		this.pulseServer=PulseServer.DEFAULT;
 		this.linuxAudio=SettingsApplication.isLinuxAudioEnabled(app.activity);
@@ -224,7 +224,7 @@ public class LinuxApplication extends FramedWindowApplication {
 		// Without capacity, handle stays 0, initialize() is skipped and the instance is closed at
 		// once.
 		if (windowServer.isAlive()) {
-			final DesktopWindow container=windowServer.createWindow(this, app, params.state, width, height, use16BitColor, new MultiRoleHolder(this, mountAssetsRunner, 23));
+			final DesktopWindow container=windowServer.createWindow(this, app, params.contentProjection, width, height, use16BitColor, new MultiRoleHolder(this, mountAssetsRunner, 23));
 			params.content=container;
 			this.handle=container.getActiveValue();
 			initialize(params);
