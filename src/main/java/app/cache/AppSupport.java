@@ -107,14 +107,14 @@ public final class AppSupport {
     }
 
     /**
-     * Licence gate (licence area): the running package is not the one this code was built as,
+     * Licence gate: the running package is not the one this code was built as,
      * i.e. a repackaged copy.
      */
     public static boolean isCracked(Context context) {
         return !context.getPackageName().equals(nom.vrd.R.class.getPackage().getName());
     }
 
-    /** Licence gate (licence area): false lets AppTask 8 end the activity. */
+    /** Licence gate: false lets AppTask 8 end the activity. */
     public static boolean checkAccess(Activity activity) {
         return !isCracked(activity);
     }
