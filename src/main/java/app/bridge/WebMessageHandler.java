@@ -364,12 +364,12 @@ public final class WebMessageHandler implements MessageHandler {
                 float newValue = Float.parseFloat(newValueString);
                 SettingsStore.putFloat("Settings_General_CursorSpeed", newValue);
                 // The speed is always stored, and applied live only when a holder exists.
-                if (tag != null) ((LicenseManager)tag.extra).overlay.moveSpeed = newValue;
+                if (tag != null) ((LicenseManager)tag.extra).inputController.moveSpeed = newValue;
             } else if (message.startsWith("ScrollingSpeed: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
                 float newValue = Float.parseFloat(newValueString);
                 SettingsStore.putFloat("Settings_General_ScrollingSpeed", newValue);
-                if (tag != null) ((LicenseManager)tag.extra).overlay.scrollSpeed = newValue;
+                if (tag != null) ((LicenseManager)tag.extra).inputController.scrollSpeed = newValue;
             } else if (message.startsWith("DesktopLookingAround: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
                 boolean newValue = Boolean.parseBoolean(newValueString);
@@ -486,7 +486,7 @@ public final class WebMessageHandler implements MessageHandler {
                 if (SettingsStore.getBoolean("Settings_General_ReleaseMouse", true) != newValue) {
                     SettingsStore.putBoolean("Settings_General_ReleaseMouse", newValue);
                     // The value is assigned to pointerTrapped as is.
-                    if (tag != null) ((LicenseManager)tag.extra).overlay.pointerTrapped = newValue;
+                    if (tag != null) ((LicenseManager)tag.extra).inputController.pointerTrapped = newValue;
                 }
             } else if (message.startsWith("VR: ")) {
                 String newValueString = message.substring(message.indexOf(":") + 2);
@@ -500,7 +500,7 @@ public final class WebMessageHandler implements MessageHandler {
                             // tracked mouse device is connected, or if the mouse or remote input
                             // reports itself connected.
                             if (SettingsStore.getBoolean("Should show connect input device dialog", true)) {
-                                InputController inputController = ((LicenseManager)tag.extra).overlay;
+                                InputController inputController = ((LicenseManager)tag.extra).inputController;
                                 boolean isMouseConnected = false;
                                 Iterator iterator = MouseTracker.devices.iterator();
                                 while (iterator.hasNext()) {
@@ -546,7 +546,7 @@ public final class WebMessageHandler implements MessageHandler {
                         // Turning VR on always leaves touch mode, whether or not the dialog was
                         // shown.
                         if (newValue) {
-                            InputController inputController = ((LicenseManager)tag.extra).overlay;
+                            InputController inputController = ((LicenseManager)tag.extra).inputController;
                             if (inputController.touchController.tapToClickEnabled) inputController.setTouchMode(false);
                         }
                     }

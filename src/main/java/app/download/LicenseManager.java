@@ -52,10 +52,10 @@ public final class LicenseManager {
     public final ViewOffsetAnimator motionUpdater = new ViewOffsetAnimator(this);
 
     public final LaunchActivity activity;
-    public InputController overlay;
+    public InputController inputController;
     public WallpaperWindow wallpaper;
     public LauncherApplication launcher;
-    public ToastOverlay inputManager;
+    public ToastOverlay toastOverlay;
     public TouchGroup eventQueue;
     public TouchGroup cursorState;
     public VrScene scene;
@@ -104,8 +104,8 @@ public final class LicenseManager {
 
         PerspectiveProjection.eyeOffset = vrMode ? 0.2412f : 0.0f;
 
-        if (overlay != null) {
-            overlay.centerCursor();
+        if (inputController != null) {
+            inputController.centerCursor();
         }
 
         scene.setScrollOffset(vrMode ? SettingsStore.getFloat("Settings_VR_IPD", -0.1f) : 0.0f);

@@ -26,7 +26,7 @@ public final class StartupTask implements Runnable {
             case 0:
                 // Counts a minute only if there was interaction in the last 60 s. Reschedules
                 // itself every 60 s with no stop condition here.
-                if (System.currentTimeMillis() - host.overlay.idleSince < 60000L) {
+                if (System.currentTimeMillis() - host.inputController.idleSince < 60000L) {
                     SettingsStore.putInt(SettingsStore.getInt("Interactive time", 0) + 1, "Interactive time");
                 }
                 host.postDelayed(this, "Measure interactive time", 60000L);

@@ -65,7 +65,7 @@ public final class ViewPoseProvider implements InputSupplier {
     } else {
       // Центрируем на активном окне
       LatLong pose = (LatLong)outputPose;
-      CursorComponent w = ((LicenseManager)owner).overlay.activeCursor;
+      CursorComponent w = ((LicenseManager)owner).inputController.activeCursor;
       float longitude = ((RenderWindow)w).projection.yaw - eventQueue.offsetX;
       float latitude = -maxPitch * 0.38f + ((RenderWindow)w).projection.pitch - eventQueue.offsetY;
       pose.longitude = longitude;

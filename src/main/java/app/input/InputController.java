@@ -607,7 +607,7 @@ public final class InputController {
         PerspectiveProjection pp = cr.projection;
         float f11 = pp.velocityYaw;
         float f12 = pp.velocityPitch;
-        InputController owner = pB.host.overlay;
+        InputController owner = pB.host.inputController;
         // The prompt is re-rendered only while its bound controller's cursor is visible.
         if (owner != null && owner.cursorVisible) {
             pB.host.scene.requestRender();

@@ -120,9 +120,9 @@ public final class WallpaperWindow extends BaseComponent {
                                     manager.launcher.view.view.refocusing = true;
                                     manager.launcher.view.markDirty();
                                     manager.scene.touchInput.scheduleHide(0, null);
-                                    // Looks where the cursor window is; overlay.activeCursor must be a
+                                    // Looks where the cursor window is; inputController.activeCursor must be a
                                     // RenderWindow, or this throws ClassCastException.
-                                    manager.updateLookAngles(((RenderWindow) manager.overlay.activeCursor).projection.velocityYaw, ((RenderWindow) manager.overlay.activeCursor).projection.velocityPitch, true);
+                                    manager.updateLookAngles(((RenderWindow) manager.inputController.activeCursor).projection.velocityYaw, ((RenderWindow) manager.inputController.activeCursor).projection.velocityPitch, true);
                                 }
                             }
                         }

@@ -63,7 +63,7 @@ public abstract class LicenceTestBase {
     public void stopProgram() {
         if (controller != null) {
             LaunchActivityTest.takeSurface(lm.scene);
-            lm.overlay.cursorTcpServer.stopConnection(true);
+            lm.inputController.cursorTcpServer.stopConnection(true);
             controller.pause().stop().destroy();
         }
     }

@@ -76,7 +76,7 @@ public abstract class InputTestBase {
         idle(40);
 
 
-        ic = lm.overlay;
+        ic = lm.inputController;
         pointerView = controller.get().findViewById(R.id.pointerEventsHandlingView);
     }
 
@@ -102,10 +102,10 @@ public abstract class InputTestBase {
         if (lm == null) {
             return;
         }
-        synchronized (lm.inputManager.queue) {
+        synchronized (lm.toastOverlay.queue) {
             List<Object> slots = new ArrayList<>();
-            slots.add(lm.inputManager.current);
-            slots.addAll(lm.inputManager.queue);
+            slots.add(lm.toastOverlay.current);
+            slots.addAll(lm.toastOverlay.queue);
             for (Object slot : slots) {
                 String text = slot == null ? null : ((NamedSlot) slot).name;
                 if (text != null && !toasts.contains(text)) {

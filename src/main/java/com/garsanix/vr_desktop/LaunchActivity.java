@@ -84,9 +84,9 @@ public class LaunchActivity extends Activity {
 
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
-		// The overlay sees keys first. Returning true consumes the key before normal window
+		// The input controller sees keys first. Returning true consumes the key before normal window
 		// handling.
-		if (getController().overlay.handleKeyEvent(event))
+		if (getController().inputController.handleKeyEvent(event))
 			return true;
 		return super.dispatchKeyEvent(event);
 	}
@@ -209,20 +209,20 @@ public class LaunchActivity extends Activity {
 		controller.scene.rightRenderPass = controller.premiumState;
 
 		FrameLayout toastLayout = controller.rootLayout.findViewById(R.id.toastLayout);
-		controller.inputManager = new ToastOverlay(toastLayout, new androidx.fragment.app.MultiRoleHolder(controller, toastLayout, 29));
-		controller.scene.toastOverlay = controller.inputManager;
-		controller.overlay = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PromptDelegate(controller));
-		controller.rootLayout.setInputManager(controller.overlay);
+		controller.toastOverlay = new ToastOverlay(toastLayout, new androidx.fragment.app.MultiRoleHolder(controller, toastLayout, 29));
+		controller.scene.toastOverlay = controller.toastOverlay;
+		controller.inputController = new InputController(controller.scene, controller.eventQueue, controller.cursorState, new PromptDelegate(controller));
+		controller.rootLayout.setInputManager(controller.inputController);
 
 		PointerEventsHandlingView pointerEventsHandlingView = controller.activity.findViewById(R.id.pointerEventsHandlingView);
-		pointerEventsHandlingView.setInputManager(controller.overlay);
+		pointerEventsHandlingView.setInputManager(controller.inputController);
 
-		controller.overlay.moveSpeed = SettingsStore.getFloat("Settings_General_CursorSpeed", 1.0f);
-		controller.overlay.scrollSpeed = SettingsStore.getFloat("Settings_General_ScrollingSpeed", 1.0f);
-		controller.overlay.pointerTrapped = SettingsStore.getBoolean("Settings_General_ReleaseMouse", true);
+		controller.inputController.moveSpeed = SettingsStore.getFloat("Settings_General_CursorSpeed", 1.0f);
+		controller.inputController.scrollSpeed = SettingsStore.getFloat("Settings_General_ScrollingSpeed", 1.0f);
+		controller.inputController.pointerTrapped = SettingsStore.getBoolean("Settings_General_ReleaseMouse", true);
 		// VR mode turns touch mode off.
 		if (controller.scene.isVrMode)
-			controller.overlay.setTouchMode(false);
+			controller.inputController.setTouchMode(false);
 
 		// Fires after 60000 ms, one minute.
 		controller.postDelayed(new StartupTask(controller, 0), "Measure interactive time", 60000L);
@@ -280,23 +280,23 @@ public class LaunchActivity extends Activity {
 		// onResume reads this flag to decide whether to restart frame callbacks.
 		surfaceView.paused = true;
 
-		InputController overlay = controller.overlay;
-		BaseConnection cursorTcpServer = overlay.cursorTcpServer;
+		InputController inputController = controller.inputController;
+		BaseConnection cursorTcpServer = inputController.cursorTcpServer;
 		// paused is set on the cursor server whether or not it was connected.
 		if (cursorTcpServer.connected)
 			cursorTcpServer.setConnected(false);
 		cursorTcpServer.paused = true;
-		overlay.cursorBroadcaster.stopListening();
-		overlay.pointerController.animator.stop();
-		ToastOverlay inputManager = controller.inputManager;
+		inputController.cursorBroadcaster.stopListening();
+		inputController.pointerController.animator.stop();
+		ToastOverlay toastOverlay = controller.toastOverlay;
 		// A scheduled repositioner runs at once and its post is removed, so it cannot fire after
 		// pause.
-		inputManager.showing = true;
-		inputManager.containerView.removeCallbacks(inputManager.postDeferred);
-		ReleaseTask repositioner = inputManager.repositionTask;
+		toastOverlay.showing = true;
+		toastOverlay.containerView.removeCallbacks(toastOverlay.postDeferred);
+		ReleaseTask repositioner = toastOverlay.repositionTask;
 		if (repositioner.scheduled) {
 			repositioner.run();
-			inputManager.containerView.removeCallbacks(repositioner);
+			toastOverlay.containerView.removeCallbacks(repositioner);
 		}
 		super.onPause();
 	}
@@ -306,18 +306,18 @@ public class LaunchActivity extends Activity {
 		super.onResume();
 		LicenseManager controller = getController();
 		AppLog.error("sdf", "MainActivity resuming...");
-		ToastOverlay inputManager = controller.inputManager;
-		inputManager.showing = false;
+		ToastOverlay toastOverlay = controller.toastOverlay;
+		toastOverlay.showing = false;
 		// Reposts the pending task with displayTime as the delay in ms.
-		if (inputManager.scheduled)
-			inputManager.containerView.postDelayed(inputManager.postDeferred, inputManager.displayTime);
+		if (toastOverlay.scheduled)
+			toastOverlay.containerView.postDelayed(toastOverlay.postDeferred, toastOverlay.displayTime);
 
-		InputController overlay = controller.overlay;
-		BaseConnection cursorTcpServer = overlay.cursorTcpServer;
+		InputController inputController = controller.inputController;
+		BaseConnection cursorTcpServer = inputController.cursorTcpServer;
 		if (cursorTcpServer.connected)
 			cursorTcpServer.reconnect();
 		cursorTcpServer.paused = false;
-		overlay.cursorBroadcaster.startListening();
+		inputController.cursorBroadcaster.startListening();
 		OpenGLView surfaceView = controller.scene.view;
 		AppLog.error("sdf", "onResume() called! Was paused: " + surfaceView.paused);
 		// Runs only after onPause set the flag. Removing before posting keeps a single frame

@@ -102,8 +102,8 @@ public class LaunchActivityTest {
         assertTrue(c.eventQueue.getChildren().contains(c.lockState));
         assertSame(c.trialState, scene.leftRenderPass);
         assertSame(c.premiumState, scene.rightRenderPass);
-        assertSame(c.inputManager, scene.toastOverlay);
-        assertSame(c.overlay, scene.inputController);
+        assertSame(c.toastOverlay, scene.toastOverlay);
+        assertSame(c.inputController, scene.inputController);
 
         // The host's part: the surface comes, then a frame is asked for.
         giveSurface(scene, 800, 480);
@@ -127,7 +127,7 @@ public class LaunchActivityTest {
         assertEquals("<p>" + AppSupport.readAssetAsString(activity, "AdServers.txt") + "</p>", new String(body(get("/plain.html?t=1"))));
 
         // Toasts show in turn for their time; a pause holds the queue and a resume goes on.
-        ToastOverlay toasts = c.inputManager;
+        ToastOverlay toasts = c.toastOverlay;
         toasts.show(1000, "first");
         toasts.show(1000, "second");
         for (int i = 0; i < 100 && !"first".equals(toasts.toastView.getText().toString()); i++)

@@ -54,8 +54,8 @@ public class StartExample {
                 + "; frame drawn at " + ((ScreenRenderer) scene.view.listener).lastWidth + "x" + ((ScreenRenderer) scene.view.listener).lastHeight);
         System.out.println("Window tree:");
         print(scene.rootNode, "  ");
-        System.out.println("Toasts: " + controller.inputManager.queue.size() + " waiting; input: "
-                + controller.overlay.getClass().getSimpleName() + "; wallpaper: " + controller.wallpaper.getClass().getSimpleName());
+        System.out.println("Toasts: " + controller.toastOverlay.queue.size() + " waiting; input: "
+                + controller.inputController.getClass().getSimpleName() + "; wallpaper: " + controller.wallpaper.getClass().getSimpleName());
         System.out.println("Launcher: " + (controller.launcher == null ? "not open yet" : controller.launcher.getClass().getSimpleName())
                 + "; pages from " + AssetRequestHandler.toAssetUrl(""));
 

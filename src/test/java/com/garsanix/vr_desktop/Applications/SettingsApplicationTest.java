@@ -61,7 +61,7 @@ public class SettingsApplicationTest extends AppsTestBase {
         assertEquals(1.5f, SettingsStore.getFloat("Settings_General_CursorSpeed", 1), 0);
         type(page, "CursorSpeed", "2.5");
         assertEquals(2.5f, SettingsStore.getFloat("Settings_General_CursorSpeed", 1), 0);
-        assertEquals(2.5f, lm.overlay.moveSpeed, 0);
+        assertEquals(2.5f, lm.inputController.moveSpeed, 0);
 
         send(page, "Scale: 1");
         float scale = SettingsApplication.computeScale(lm.activity, 1);
