@@ -509,7 +509,7 @@ public final class WebMessageHandler implements MessageHandler {
                                         break;
                                     }
                                 }
-                                isMouseConnected = isMouseConnected || inputController.cursorTcpServer.isConnected() || inputController.cursorBroadcaster.isConnected();
+                                isMouseConnected = isMouseConnected || inputController.cursorTcpServer.isConnected() || inputController.cursorBluetoothServer.isConnected();
                                 // In this branch VR mode is not switched on here, even though the
                                 // stored setting is already true.
                                 if (!isMouseConnected) {

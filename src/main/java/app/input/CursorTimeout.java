@@ -3,7 +3,7 @@ package app.input;
 import app.touch.AppLog;
 
 /**
- * Mode 0 handles the TCP cursor server. Any other mode handles the Bluetooth broadcaster.
+ * Mode 0 handles the TCP cursor server. Any other mode handles the Bluetooth cursor server.
  */
 public final class CursorTimeout extends ConnectionFailure {
     public final InputController controller;
@@ -26,7 +26,7 @@ public final class CursorTimeout extends ConnectionFailure {
             default:
                 super.owner.host.toastOverlay.show(2000, "Remote not responding");
                 AppLog.error("sdf", "Remote cursor Bluetooth: client not responsive");
-                this.controller.cursorBroadcaster.disconnect();
+                this.controller.cursorBluetoothServer.disconnect();
         }
     }
 }

@@ -58,7 +58,7 @@ public final class InputController {
     public RenderWindow cursorView;
     public CursorComponent activeCursor;
     public TouchpadListener touchController;
-    public BluetoothConnection cursorBroadcaster;
+    public BluetoothConnection cursorBluetoothServer;
     public StylusTouchListener touchListener;
     public ButtonTracker buttonHandler;
 
@@ -140,16 +140,16 @@ public final class InputController {
         int tcpPort = SettingsStore.getInt("Settings_Remote_Cursor_TCP_Port", 12024);
         this.cursorTcpServer = new SocketConnection(handler, threadGroup, cursorTimeout, tcpPort);
         CursorTimeout cursorTimeout2 = new CursorTimeout(this, 1);
-        this.cursorBroadcaster = new BluetoothConnection(launchActivity, handler, threadGroup, cursorTimeout2);
+        this.cursorBluetoothServer = new BluetoothConnection(launchActivity, handler, threadGroup, cursorTimeout2);
         // The started flag makes each connection start at most once.
         if (!this.cursorTcpServer.started) {
             this.cursorTcpServer.start();
             this.cursorTcpServer.started = true;
         }
-        // The Bluetooth broadcaster is started only on API level 30 and below.
-        if (Build.VERSION.SDK_INT <= 30 && !this.cursorBroadcaster.started) {
-            this.cursorBroadcaster.start();
-            this.cursorBroadcaster.started = true;
+        // The Bluetooth server is started only on API level 30 and below.
+        if (Build.VERSION.SDK_INT <= 30 && !this.cursorBluetoothServer.started) {
+            this.cursorBluetoothServer.start();
+            this.cursorBluetoothServer.started = true;
         }
         KeyHandler keyHandler = new KeyHandler(this.pointerController, VrScene.dispatcher, new RemoteActions(this, 2));
         this.keyHandler = keyHandler;

@@ -286,7 +286,7 @@ public class LaunchActivity extends Activity {
 		if (cursorTcpServer.connected)
 			cursorTcpServer.setConnected(false);
 		cursorTcpServer.paused = true;
-		inputController.cursorBroadcaster.stopListening();
+		inputController.cursorBluetoothServer.stopListening();
 		inputController.pointerController.animator.stop();
 		ToastOverlay toastOverlay = controller.toastOverlay;
 		// A scheduled repositioner runs at once and its post is removed, so it cannot fire after
@@ -317,7 +317,7 @@ public class LaunchActivity extends Activity {
 		if (cursorTcpServer.connected)
 			cursorTcpServer.reconnect();
 		cursorTcpServer.paused = false;
-		inputController.cursorBroadcaster.startListening();
+		inputController.cursorBluetoothServer.startListening();
 		OpenGLView surfaceView = controller.scene.view;
 		AppLog.error("sdf", "onResume() called! Was paused: " + surfaceView.paused);
 		// Runs only after onPause set the flag. Removing before posting keeps a single frame
