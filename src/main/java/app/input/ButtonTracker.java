@@ -118,12 +118,12 @@ public final class ButtonTracker {
         window.centerY = flippedY;
         // Pixel to the -1..1 range. For example, 0 maps to -1 and viewWidth maps to 1.
         float scaledX = desiredX * 2.0F / window.viewWidth - 1.0F;
-        window.matrix.x = scaledX;
-        window.matrix.y = flippedY * 2.0F / window.viewHeight - 1.0F;
-        window.matrix.z = PerspectiveProjection.focalScale;
-        window.matrix.toLatLong(window.transform);
-        float yaw = window.transform.longitude - 180.0F;
-        float pitch = -window.transform.latitude + 90.0F;
+        window.direction.x = scaledX;
+        window.direction.y = flippedY * 2.0F / window.viewHeight - 1.0F;
+        window.direction.z = PerspectiveProjection.focalScale;
+        window.direction.toLatLong(window.directionAngles);
+        float yaw = window.directionAngles.longitude - 180.0F;
+        float pitch = -window.directionAngles.latitude + 90.0F;
         window.skewX = -yaw / PerspectiveProjection.getMaxYaw();
         window.skewY = pitch / PerspectiveProjection.getMaxPitch(yaw);
         // Back from -1..1 to pixels, so -1 maps to 0 and 1 maps to the view size.

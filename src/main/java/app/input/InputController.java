@@ -256,15 +256,15 @@ public final class InputController {
     public static void setInputMode(InputController inputController, int mode) {
         inputController.inputMode = mode;
         if (mode == 2 || mode == 3) {
-            inputController.cursorView.controller = inputController.pointerIcon;
+            inputController.cursorView.content = inputController.pointerIcon;
         } else if (mode == 4) {
-            inputController.cursorView.controller = inputController.stylusIcon;
+            inputController.cursorView.content = inputController.stylusIcon;
         } else if (mode == 1) {
             RenderWindow cursorDrawer = inputController.cursorView;
             if (inputController.touchController.tapToClickEnabled) {
-                cursorDrawer.controller = inputController.fingerIcon;
+                cursorDrawer.content = inputController.fingerIcon;
             } else {
-                cursorDrawer.controller = inputController.pointerIcon;
+                cursorDrawer.content = inputController.pointerIcon;
             }
         }
     }
@@ -657,7 +657,7 @@ public final class InputController {
         ((AudioManager) r.activity.getSystemService("audio")).playSoundEffect(enabled ? 8 : 7, 1.0f);
         r.container.performHapticFeedback(1);
         this.touchController.tapToClickEnabled = enabled;
-        this.cursorView.controller = enabled ? this.fingerIcon : this.pointerIcon;
+        this.cursorView.content = enabled ? this.fingerIcon : this.pointerIcon;
         r.requestRender();
     }
 

@@ -14,16 +14,16 @@ import app.touch.ShaderProgram;
 public class RenderWindow extends BaseComponent implements CursorComponent {
 	public float centerX, centerY, skewX, skewY;
 	public final PerspectiveProjection projection;
-	public final Rotation3D matrix = new Rotation3D();
+	public final Rotation3D direction = new Rotation3D();
 	public boolean drawLeft = true;
 	public boolean drawRight = true;
 	public int viewWidth;
 	public int viewHeight;
-	public final LatLong transform = new LatLong();
-	public ContentSource controller;
+	public final LatLong directionAngles = new LatLong();
+	public ContentSource content;
 	
 	public RenderWindow(VrScene scene, ContentSource contentSource) {
-		controller = contentSource;
+		content = contentSource;
 		projection = new PerspectiveProjection(scene, 0.0F, 0.0F, 0, 0);
 	}
 	
@@ -32,8 +32,8 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 		if (!isShown()) {
 			return false;
 		}
-		int width = controller.getWidth();
-		int height = controller.getHeight();
+		int width = content.getWidth();
+		int height = content.getHeight();
 		projection.setSize(width, height);
 		if (drawLeft) {
 			return drawEye(r, false);
@@ -46,8 +46,8 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 		if (!isShown()) {
 			return false;
 		}
-		int width = controller.getWidth();
-		int height = controller.getHeight();
+		int width = content.getWidth();
+		int height = content.getHeight();
 		projection.setSize(width, height);
 		if (drawRight) {
 			return drawEye(r, true);
@@ -74,7 +74,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 			PerspectiveProjection.targetYaw = yaw;
 			PerspectiveProjection.targetPitch = pitch;
 		}
-		controller.bind();
+		content.bind();
 		androidx.fragment.app.MultiRoleHolder layer;
 		if (right) {
 			layer = rend.host.leftLayer;
@@ -94,14 +94,14 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 		projection.setVelocity(yaw, pitch);
 		final float velocityYaw = projection.velocityYaw;
 		final float velocityPitch = projection.velocityPitch;
-		matrix.x = 0;
-		matrix.y = 0;
-		matrix.z = 1;
-		matrix.rotateX(velocityPitch * 0.017453292f);
-		matrix.rotateY(0.017453292f * velocityYaw);
-		final float scale = PerspectiveProjection.focalScale / matrix.z;
-		final float projectedX = matrix.x * scale;
-		final float projectedY = matrix.y * scale;
+		direction.x = 0;
+		direction.y = 0;
+		direction.z = 1;
+		direction.rotateX(velocityPitch * 0.017453292f);
+		direction.rotateY(0.017453292f * velocityYaw);
+		final float scale = PerspectiveProjection.focalScale / direction.z;
+		final float projectedX = direction.x * scale;
+		final float projectedY = direction.y * scale;
 		centerX = (projectedX + 1) / 2 * viewWidth;
 		centerY = (projectedY + 1) / 2 * viewHeight;
 		// Yaw is negated and normalized by the maximum yaw, so a yaw equal to that maximum gives
@@ -114,7 +114,7 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 
 	@Override
 	public final void release() {
-		controller.release();
+		content.release();
 	}
 	
 	@Override
