@@ -593,15 +593,14 @@ public final class InputController {
         }
         moving = true;
         CursorComponent tw = this.activeCursor;
-        LatLong latLong2 = this.scratchPoint;
-        ((RenderWindow) tw).computeOffsets(latLong2.longitude, latLong2.latitude);
+        ((RenderWindow) tw).computeOffsets(scratchPoint.longitude, scratchPoint.latitude);
         RenderWindow cr = (RenderWindow) this.activeCursor;
-        float yaw2 = cr.skewX;
-        float pitch2 = cr.skewY;
+        float cursorX = cr.skewX;
+        float cursorY = cr.skewY;
         markActivity();
         resetVisibilityTimer(false);
         VirtualCursor virtualCursor = this.pointerController;
-        virtualCursor.setPosition(yaw2, pitch2, true, true, virtualCursor.pressed, true);
+        virtualCursor.setPosition(cursorX, cursorY, true, true, virtualCursor.pressed, true);
         PromptDelegate pB = rootView;
         cr = (RenderWindow) this.activeCursor;
         PerspectiveProjection pp = cr.projection;
