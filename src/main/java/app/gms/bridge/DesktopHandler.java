@@ -117,13 +117,13 @@ public final class DesktopHandler
         }
 
         if(downloadSuccess == 2){
-            String errorMessage1 = "Something went wrong. Sorry!";
-            ErrorDialog errorMessage = deployer.prompt;
-            errorMessage.title = "Installing Linux: failed!";
-            errorMessage.message = errorMessage1;
-            errorMessage.setSize(460, 165);
-            errorMessage.addButton("Ok");
-            deployer.updatePrompt(errorMessage);
+            String message = "Something went wrong. Sorry!";
+            ErrorDialog dialog = deployer.prompt;
+            dialog.title = "Installing Linux: failed!";
+            dialog.message = message;
+            dialog.setSize(460, 165);
+            dialog.addButton("Ok");
+            deployer.updatePrompt(dialog);
         }
 
         // Elapsed time is truncated to whole seconds. For example, 125.9 s logs "2 minutes, 5
