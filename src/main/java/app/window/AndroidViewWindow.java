@@ -328,10 +328,10 @@ public class AndroidViewWindow implements RenderableWindow {
 	}
 
 	@Override
-	public final void resize(final int i, final int i2) {
-		textureWidth = i;
-		textureHeight = i2;
-		viewport.setTargetSize(i, i2);
+	public final void resize(final int width, final int height) {
+		textureWidth = width;
+		textureHeight = height;
+		viewport.setTargetSize(width, height);
 	 }
 	
 	@Override

@@ -103,11 +103,11 @@ public abstract class BaseWindowGroup implements WindowGroup {
 	}
 
 	@Override
-	public final void resize(final int i, final int i2) {
-		width = i;
-		height = i2;
-		for (int i3 = 0, l = children.size(); i3 < l; i3++) {
-			((Component) children.get(i3)).resize(i, i2);
+	public final void resize(final int width, final int height) {
+		this.width = width;
+		this.height = height;
+		for (int i = 0, l = children.size(); i < l; i++) {
+			((Component) children.get(i)).resize(width, height);
 		}
 	}
 	

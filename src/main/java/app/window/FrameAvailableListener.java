@@ -10,10 +10,10 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
 	public final AndroidViewWindow target;
 	public final Runnable runnable;
 
-	public FrameAvailableListener(AndroidViewWindow gw, Runnable x, int x2) {
-		action = x2;
+	public FrameAvailableListener(AndroidViewWindow gw, Runnable runnable, int action) {
+		this.action = action;
 		target = gw;
-		runnable = x;
+		this.runnable = runnable;
 	}
 
 	@Override

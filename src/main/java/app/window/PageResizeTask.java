@@ -7,10 +7,10 @@ public final class PageResizeTask implements Runnable {
 	public final int width, height;
 	public final OrthoProjection size;
 
-	public PageResizeTask(int i, int i2, OrthoProjection viewPort, DesktopSurface windowBase) {
+	public PageResizeTask(int width, int height, OrthoProjection viewPort, DesktopSurface windowBase) {
 		target = windowBase;
-		width = i;
-		height = i2;
+		this.width = width;
+		this.height = height;
 		size = viewPort;
 	}
 

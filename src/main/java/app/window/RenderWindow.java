@@ -118,10 +118,10 @@ public class RenderWindow extends BaseComponent implements CursorComponent {
 	}
 	
 	@Override
-	public void resize(int i, int i2) {
-		viewWidth = i;
-		viewHeight = i2;
-		projection.setTargetSize(i, i2);
+	public void resize(int width, int height) {
+		viewWidth = width;
+		viewHeight = height;
+		projection.setTargetSize(width, height);
 	}
 	
 	@Override

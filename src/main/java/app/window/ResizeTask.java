@@ -18,11 +18,11 @@ public final class ResizeTask implements Runnable {
 		this(gw);
 	}
 
-	public ResizeTask(AndroidViewWindow gw, int i, int i2) {
+	public ResizeTask(AndroidViewWindow gw, int width, int height) {
 		mode = 0;
 		window = gw;
-		width = i;
-		height = i2;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override

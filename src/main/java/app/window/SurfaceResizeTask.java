@@ -16,30 +16,28 @@ public final class SurfaceResizeTask implements Runnable {
 	public final AndroidViewWindow target;
 	public final int width, height;
 
-	public SurfaceResizeTask(AndroidViewWindow gw, int i, int i2, int x) {
-		action = x;
+	public SurfaceResizeTask(AndroidViewWindow gw, int width, int height, int action) {
+		this.action = action;
 		target = gw;
-		width = i;
-		height = i2;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override
 	public final void run() {
-		final int mHeight = height;
-		final int width2 = width;
 		final AndroidViewWindow gw = target;
 		switch (action) {
 			default: {
 				final MyGeckoView session = gw.view;
 				final Surface surface = session.getSurface();
-				session.display.onSurfaceChanged(surface, width2, mHeight);
+				session.display.onSurfaceChanged(surface, width, height);
 				return;
 			}
 			case 0: {
 				final InputEventHandler resizeState = gw.resizeState;
 				final DesktopSurface windowBase = (DesktopSurface) resizeState.target;
 				final OrthoProjection viewPort = (OrthoProjection) resizeState.argument;
-				PageResizeTask pageResizeTask = new PageResizeTask(width2, mHeight, viewPort, windowBase);
+				PageResizeTask pageResizeTask = new PageResizeTask(width, height, viewPort, windowBase);
 				// The scale is recomputed 33 ms later. flipY is set now and cleared by PageTask
 				// action 1 one second later, which also requests a redraw.
 				VrScene.dispatcher.postDelayed(pageResizeTask, "Finalize resize", 33L);

@@ -11,9 +11,9 @@ public final class WindowSpec extends OrthoProjection {
 	public final int mode;
 	public final VrScene host;
 
-	public WindowSpec(int i, int i2, VrScene r, int x) {
-		super(i, i2);
-		mode = x;
+	public WindowSpec(int width, int height, VrScene r, int mode) {
+		super(width, height);
+		this.mode = mode;
 		host = r;
 	}
 
