@@ -602,10 +602,6 @@ public final class InputController {
         VirtualCursor virtualCursor = this.pointerController;
         virtualCursor.setPosition(cursorX, cursorY, true, true, virtualCursor.pressed, true);
         PromptDelegate pB = rootView;
-        cr = (RenderWindow) this.activeCursor;
-        PerspectiveProjection pp = cr.projection;
-        float f11 = pp.velocityYaw;
-        float f12 = pp.velocityPitch;
         InputController owner = pB.host.inputController;
         // The prompt is re-rendered only while its bound controller's cursor is visible.
         if (owner != null && owner.cursorVisible) {
