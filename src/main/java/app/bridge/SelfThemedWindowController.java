@@ -41,6 +41,6 @@ public final class SelfThemedWindowController extends WindowController {
 			return;
 		}
 		WindowGroup parent = surface.parent;
-		if (parent != null) parent.attachChild(surface);
+		if (parent != null) parent.removeChild(surface);
 	}
 }

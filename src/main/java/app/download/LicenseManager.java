@@ -91,7 +91,7 @@ public final class LicenseManager {
     }
 
     public static void unlockWith(LicenseManager manager, FrameBufferedWindow window) {
-        window.parent.attachChild(window);
+        window.parent.removeChild(window);
         manager.eventQueue.addChild(window, true);
         ContainerComponent component = manager.lockState;
         component.touchable = false;

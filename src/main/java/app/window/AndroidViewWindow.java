@@ -440,7 +440,7 @@ public class AndroidViewWindow implements RenderableWindow {
 		final WindowGroup vg;
 		vg = parent;
 		if (vg != null) {
-			vg.attachChild(this);
+			vg.removeChild(this);
 		}
 		VrScene.dispatcher.schedule("AndroidViewWindow onDestroy", new ViewTask(this, 3));
 		try {

@@ -128,9 +128,9 @@ public abstract class BaseWindowGroup implements WindowGroup {
 	 * host.queueEvent.
 	 */
 	@Override
-	public final void attachChild(final Component z) {
-		z.setParent(null);
-		host.queueEvent(new DeferredRemoval(this, z, 0));
+	public final void removeChild(final Component child) {
+		child.setParent(null);
+		host.queueEvent(new DeferredRemoval(this, child, 0));
 	}
 	
 	/**
@@ -142,8 +142,8 @@ public abstract class BaseWindowGroup implements WindowGroup {
 	}
 
 	@Override
-	public final void appendChild(final Component z) {
-		addChild(z, true);
+	public final void appendChild(final Component child) {
+		addChild(child, true);
 	}
 	
 	@Override

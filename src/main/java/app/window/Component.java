@@ -56,8 +56,8 @@ public interface Component {
     }
 
     /**
-     * Walks up from the component to its first ContainerComponent ancestor. It then attaches and
-     * adds the child of that ancestor on this path, which is the component itself when its parent
+     * Walks up from the component to its first ContainerComponent ancestor. It then removes and re-adds
+     * the child of that ancestor on this path, which is the component itself when its parent
      * is already a container. With no such ancestor it returns without doing anything.
      */
     static void notifyContainer(Component component, boolean z) {
@@ -73,7 +73,7 @@ public interface Component {
             return;
         }
         ContainerComponent container = (ContainerComponent) component;
-        container.attachChild(parent);
+        container.removeChild(parent);
         if (z) {
             container.addChild(parent, true);
         } else {

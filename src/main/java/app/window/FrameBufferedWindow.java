@@ -298,9 +298,9 @@ public final class FrameBufferedWindow implements RenderableWindow, WindowGroup
 	}
 	
 	@Override
-	public final void attachChild(final Component component)
+	public final void removeChild(final Component component)
 	{
-		this.root.attachChild(component);
+		this.root.removeChild(component);
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ public interface WindowGroup extends Component
 {
 	void appendChild(final Component child);
 	
-	void attachChild(final Component child);
+	void removeChild(final Component child);
 	
 	Component getFirstChild();
 	

@@ -63,7 +63,7 @@ public class FramedWindowApplication implements ApplicationComponents{
         if(current == null)return;
         
         WindowGroup parent = current.parent;
-        if(parent != null)parent.attachChild(current);
+        if(parent != null)parent.removeChild(current);
         
         // Fired before window is cleared, while getWindow() still returns it.
         current.fireCallback();

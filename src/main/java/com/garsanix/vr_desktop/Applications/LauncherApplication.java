@@ -283,7 +283,7 @@ public class LauncherApplication extends SelfThemedApplication{
             return;
         }
         // A window that already has a parent is passed to it first, as close() does.
-        if(host.parent != null)host.parent.attachChild(host);
+        if(host.parent != null)host.parent.removeChild(host);
         FrameBufferedWindow appWindow = existingApp == null ? null :
                 existingApp.getWindow();
         WindowGroup parent = null;

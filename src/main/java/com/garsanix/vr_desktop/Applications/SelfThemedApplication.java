@@ -67,7 +67,7 @@ public class SelfThemedApplication implements ApplicationComponents {
 			return;
 		WindowGroup parent=surface.parent;
 		if (parent!=null)
-			parent.attachChild(surface);
+			parent.removeChild(surface);
 		surface.fireCallback();
 		surface=null;
 		host.queueEvent(new MultiRoleTask(this, 9));
