@@ -19,8 +19,8 @@ public abstract class ValuesInterpolator implements Interpolator {
         if (input <= 0.0F)
             return 0.0F;
         int i = Math.min((int) ((-1 + this.values.length) * input), -2 + this.values.length);
-        float f1 = i * this.step;
-        float f2 = this.values[i];
-        return f2 + (this.values[(i + 1)] - f2) * ((input - f1) / this.step);
+        float segmentStart = i * this.step;
+        float startValue = this.values[i];
+        return startValue + (this.values[(i + 1)] - startValue) * ((input - segmentStart) / this.step);
     }
 }

@@ -14,10 +14,10 @@ public final class FilterPredicate implements Predicate
 	public final int kind;
 	public final Serializable operand;
 
-	public FilterPredicate(Serializable obj, int kind)
+	public FilterPredicate(Serializable operand, int kind)
 	{
 		this.kind = kind;
-		operand = obj;
+		this.operand = operand;
 	}
 
 	@Override

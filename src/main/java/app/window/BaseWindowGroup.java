@@ -170,14 +170,14 @@ public abstract class BaseWindowGroup implements WindowGroup {
 			return false;
 		}
 		if (i != 0 && i == pressedState) {
-			final int i4 = r.action;
-			if (i4 == 5 || i4 == 7) {
+			final int action = r.action;
+			if (action == 5 || action == 7) {
 				pressedState = 0;
 			}
 			return focusedChild.onPointer(r);
 		}
-		for (int i6 = children.size() - 1; i6 > -1; i6--) {
-			final Component object = (Component) children.get(i6);
+		for (int index = children.size() - 1; index > -1; index--) {
+			final Component object = (Component) children.get(index);
 			if (object != null && object.onPointer(r)) {
 				// When a different child takes the pointer, the previous innermost target gets the
 				// far-away event before it is forgotten.

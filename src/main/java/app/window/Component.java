@@ -60,7 +60,7 @@ public interface Component {
      * the child of that ancestor on this path, which is the component itself when its parent
      * is already a container. With no such ancestor it returns without doing anything.
      */
-    static void notifyContainer(Component component, boolean z) {
+    static void notifyContainer(Component component, boolean append) {
         Component parent = component;
         while (true) {
             component = parent.getParent();
@@ -74,7 +74,7 @@ public interface Component {
         }
         ContainerComponent container = (ContainerComponent) component;
         container.removeChild(parent);
-        if (z) {
+        if (append) {
             container.addChild(parent, true);
         } else {
             container.addChild(parent, false);
