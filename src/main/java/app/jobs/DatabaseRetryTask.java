@@ -37,19 +37,19 @@ public final class DatabaseRetryTask implements Runnable {
     public final void run() {
         if (this.id != 0) {
             PhantomProcessKillingDisablingGuideActivity phantomProcessKillingDisablingGuideActivity = (PhantomProcessKillingDisablingGuideActivity) this.owner;
-            int i = this.number;
+            int port = this.number;
             TextView textView = (TextView) this.argument;
             PageContainer pageContainer = (PageContainer) this.callback;
             GestureTutorialDialog gestureTutorial = PhantomProcessKillingDisablingGuideActivity.gestureTutorial;
             phantomProcessKillingDisablingGuideActivity.getClass();
-            boolean z = false;
+            boolean portOpen = false;
             try {
                 Socket socket = new Socket();
                 // The connection goes to localhost on the given port, with a 1000 ms timeout. The
                 // port counts as open only if connect returns.
-                socket.connect(new InetSocketAddress("localhost", i), 1000);
+                socket.connect(new InetSocketAddress("localhost", port), 1000);
                 socket.close();
-                z = true;
+                portOpen = true;
             } catch (NetworkOnMainThreadException e) {
                 throw e;
             } catch (Exception e) {
@@ -57,10 +57,10 @@ public final class DatabaseRetryTask implements Runnable {
             }
             // Status text is posted only when the port is closed. The callback always receives the
             // result, and it runs on the UI thread.
-            if (!z) {
+            if (!portOpen) {
                 phantomProcessKillingDisablingGuideActivity.showErrorOnUiThread(R.string.ppkt_closedPort, textView);
             }
-            phantomProcessKillingDisablingGuideActivity.runOnUiThread(new CallbackInvokeRunnable(pageContainer, i, z));
+            phantomProcessKillingDisablingGuideActivity.runOnUiThread(new CallbackInvokeRunnable(pageContainer, port, portOpen));
             return;
         }
     }

@@ -80,9 +80,7 @@ public abstract class TextureComponent extends BaseComponent implements Renderab
         TextureInfo[] textures = this.textures;
         if (textures[index] == null) {
             TextureSource source = this.source;
-            TextureInfo[] textures1 = this.textures;
-            int index1 = textureIndex;
-            textures1[index1] = source != null ? source.acquireTexture() : null;
+            textures[index] = source != null ? source.acquireTexture() : null;
             if (textures[textureIndex] == null) {
                 return false;
             }
