@@ -58,7 +58,7 @@ public final class InputController {
     public RenderWindow cursorView;
     public CursorComponent activeCursor;
     public TouchpadListener touchController;
-    public BluetoothConnection cursorBroadcaster;
+    public BluetoothConnection cursorBluetoothServer;
     public StylusTouchListener touchListener;
     public ButtonTracker buttonHandler;
 
@@ -140,16 +140,16 @@ public final class InputController {
         int tcpPort = SettingsStore.getInt("Settings_Remote_Cursor_TCP_Port", 12024);
         this.cursorTcpServer = new SocketConnection(handler, threadGroup, cursorTimeout, tcpPort);
         CursorTimeout cursorTimeout2 = new CursorTimeout(this, 1);
-        this.cursorBroadcaster = new BluetoothConnection(launchActivity, handler, threadGroup, cursorTimeout2);
+        this.cursorBluetoothServer = new BluetoothConnection(launchActivity, handler, threadGroup, cursorTimeout2);
         // The started flag makes each connection start at most once.
         if (!this.cursorTcpServer.started) {
             this.cursorTcpServer.start();
             this.cursorTcpServer.started = true;
         }
-        // The Bluetooth broadcaster is started only on API level 30 and below.
-        if (Build.VERSION.SDK_INT <= 30 && !this.cursorBroadcaster.started) {
-            this.cursorBroadcaster.start();
-            this.cursorBroadcaster.started = true;
+        // The Bluetooth server is started only on API level 30 and below.
+        if (Build.VERSION.SDK_INT <= 30 && !this.cursorBluetoothServer.started) {
+            this.cursorBluetoothServer.start();
+            this.cursorBluetoothServer.started = true;
         }
         KeyHandler keyHandler = new KeyHandler(this.pointerController, VrScene.dispatcher, new RemoteActions(this, 2));
         this.keyHandler = keyHandler;
@@ -256,15 +256,15 @@ public final class InputController {
     public static void setInputMode(InputController inputController, int mode) {
         inputController.inputMode = mode;
         if (mode == 2 || mode == 3) {
-            inputController.cursorView.controller = inputController.pointerIcon;
+            inputController.cursorView.content = inputController.pointerIcon;
         } else if (mode == 4) {
-            inputController.cursorView.controller = inputController.stylusIcon;
+            inputController.cursorView.content = inputController.stylusIcon;
         } else if (mode == 1) {
             RenderWindow cursorDrawer = inputController.cursorView;
             if (inputController.touchController.tapToClickEnabled) {
-                cursorDrawer.controller = inputController.fingerIcon;
+                cursorDrawer.content = inputController.fingerIcon;
             } else {
-                cursorDrawer.controller = inputController.pointerIcon;
+                cursorDrawer.content = inputController.pointerIcon;
             }
         }
     }
@@ -593,21 +593,16 @@ public final class InputController {
         }
         moving = true;
         CursorComponent tw = this.activeCursor;
-        LatLong latLong2 = this.scratchPoint;
-        ((RenderWindow) tw).computeOffsets(latLong2.longitude, latLong2.latitude);
+        ((RenderWindow) tw).computeOffsets(scratchPoint.longitude, scratchPoint.latitude);
         RenderWindow cr = (RenderWindow) this.activeCursor;
-        float yaw2 = cr.skewX;
-        float pitch2 = cr.skewY;
+        float cursorX = cr.skewX;
+        float cursorY = cr.skewY;
         markActivity();
         resetVisibilityTimer(false);
         VirtualCursor virtualCursor = this.pointerController;
-        virtualCursor.setPosition(yaw2, pitch2, true, true, virtualCursor.pressed, true);
+        virtualCursor.setPosition(cursorX, cursorY, true, true, virtualCursor.pressed, true);
         PromptDelegate pB = rootView;
-        cr = (RenderWindow) this.activeCursor;
-        PerspectiveProjection pp = cr.projection;
-        float f11 = pp.velocityYaw;
-        float f12 = pp.velocityPitch;
-        InputController owner = pB.host.overlay;
+        InputController owner = pB.host.inputController;
         // The prompt is re-rendered only while its bound controller's cursor is visible.
         if (owner != null && owner.cursorVisible) {
             pB.host.scene.requestRender();
@@ -657,7 +652,7 @@ public final class InputController {
         ((AudioManager) r.activity.getSystemService("audio")).playSoundEffect(enabled ? 8 : 7, 1.0f);
         r.container.performHapticFeedback(1);
         this.touchController.tapToClickEnabled = enabled;
-        this.cursorView.controller = enabled ? this.fingerIcon : this.pointerIcon;
+        this.cursorView.content = enabled ? this.fingerIcon : this.pointerIcon;
         r.requestRender();
     }
 

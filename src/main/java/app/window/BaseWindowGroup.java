@@ -103,11 +103,11 @@ public abstract class BaseWindowGroup implements WindowGroup {
 	}
 
 	@Override
-	public final void resize(final int i, final int i2) {
-		width = i;
-		height = i2;
-		for (int i3 = 0, l = children.size(); i3 < l; i3++) {
-			((Component) children.get(i3)).resize(i, i2);
+	public final void resize(final int width, final int height) {
+		this.width = width;
+		this.height = height;
+		for (int i = 0, l = children.size(); i < l; i++) {
+			((Component) children.get(i)).resize(width, height);
 		}
 	}
 	
@@ -128,9 +128,9 @@ public abstract class BaseWindowGroup implements WindowGroup {
 	 * host.queueEvent.
 	 */
 	@Override
-	public final void attachChild(final Component z) {
-		z.setParent(null);
-		host.queueEvent(new DeferredRemoval(this, z, 0));
+	public final void removeChild(final Component child) {
+		child.setParent(null);
+		host.queueEvent(new DeferredRemoval(this, child, 0));
 	}
 	
 	/**
@@ -142,8 +142,8 @@ public abstract class BaseWindowGroup implements WindowGroup {
 	}
 
 	@Override
-	public final void appendChild(final Component z) {
-		addChild(z, true);
+	public final void appendChild(final Component child) {
+		addChild(child, true);
 	}
 	
 	@Override
@@ -170,14 +170,14 @@ public abstract class BaseWindowGroup implements WindowGroup {
 			return false;
 		}
 		if (i != 0 && i == pressedState) {
-			final int i4 = r.action;
-			if (i4 == 5 || i4 == 7) {
+			final int action = r.action;
+			if (action == 5 || action == 7) {
 				pressedState = 0;
 			}
 			return focusedChild.onPointer(r);
 		}
-		for (int i6 = children.size() - 1; i6 > -1; i6--) {
-			final Component object = (Component) children.get(i6);
+		for (int index = children.size() - 1; index > -1; index--) {
+			final Component object = (Component) children.get(index);
 			if (object != null && object.onPointer(r)) {
 				// When a different child takes the pointer, the previous innermost target gets the
 				// far-away event before it is forgotten.
